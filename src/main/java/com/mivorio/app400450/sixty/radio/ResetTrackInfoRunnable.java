@@ -1,0 +1,35 @@
+package com.mivorio.app400450.sixty.radio;
+
+/**
+ * Shows track info with only the item's title and description. Artist, album, year and the
+ * shoutcast field are cleared.
+ */
+final class ResetTrackInfoRunnable
+	implements Runnable
+{
+	final Shoutcastradio_1594228967_3841f72c83 player;
+	final AudioItem audioItem;
+
+	ResetTrackInfoRunnable(Shoutcastradio_1594228967_3841f72c83 player, AudioItem audioitem)
+	{
+		this.player = player;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		player.removeDialog(3);
+		Shoutcastradio_1594228967_3841f72c83.access$5200(player);
+		Shoutcastradio_1594228967_3841f72c83.access$5400(player);
+		player.trackInfoTitle = audioItem.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = audioItem.description;
+		Shoutcastradio_1594228967_3841f72c83.access$5000(player);
+		player.showingTrackInfo = true;
+		player.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.app400450.sixty.radio;
+
+/**
+ * Receives the stream info fetch result for one item.
+ */
+final class Shoutcastradio_1594224091_a261cf6f3a$15 implements StreamInfoFetcher.Callback {
+
+  Shoutcastradio_1594224091_a261cf6f3a$15(final Shoutcastradio_1594224091_a261cf6f3a owner
+    , final AudioItem item) {
+    this.owner=owner;
+    this.item=item;
+  }
+  final Shoutcastradio_1594224091_a261cf6f3a owner;
+  final AudioItem item;
+
+@Override
+  public final void onSuccess(StreamInfo metadata) {
+Shoutcastradio_1594224091_a261cf6f3a.access$3100(owner,item,metadata);
+  }
+
+@Override
+  public final void onFailure(String html, int responseCode) {
+    // Only response codes -3 and -1 keep the returned html; any other failure is dropped silently.
+    if(responseCode==-3||responseCode==-1)owner.lastFailedHtml = html;
+  }
+
+}

@@ -1,0 +1,34 @@
+package com.mivorio.app400450.sixty.radio;
+
+/**
+ * Fallback that opens the track info dialog with only the item's own title and description. All
+ * other fields are blank.
+ */
+final class Shoutcastradio_1594226629_1adc455081$17 implements Runnable
+{
+	final Shoutcastradio_1594226629_1adc455081 activity;
+	final AudioItem item;
+
+	Shoutcastradio_1594226629_1adc455081$17(Shoutcastradio_1594226629_1adc455081 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.clearTrackInfoState();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateNowPlayingUi();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

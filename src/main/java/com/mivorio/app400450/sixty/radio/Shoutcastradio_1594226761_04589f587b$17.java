@@ -1,0 +1,32 @@
+package com.mivorio.app400450.sixty.radio;
+
+/**
+ * Same result as the null-info path of the TrackInfoCallback, except the toolbar is shown before
+ * the fields are set.
+ */
+final class Shoutcastradio_1594226761_04589f587b$17 implements Runnable {
+    final Shoutcastradio_1594226761_04589f587b activity;
+    final AudioItem _track;
+
+    Shoutcastradio_1594226761_04589f587b$17(Shoutcastradio_1594226761_04589f587b ui, AudioItem track) {
+        this.activity = ui;
+        this._track = track;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.showAdView();
+        this.activity.showToolBar();
+        this.activity.trackInfoTitle = this._track.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this._track.description;
+        // Called after all fields are assigned, so the labels show this track's values.
+        this.activity.setTrackInfoLabels();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

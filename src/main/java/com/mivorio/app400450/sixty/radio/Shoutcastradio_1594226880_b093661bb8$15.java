@@ -1,0 +1,32 @@
+package com.mivorio.app400450.sixty.radio;
+
+/**
+ * Passes the resolved metadata, together with the item captured at creation, back to the activity.
+ */
+final class Shoutcastradio_1594226880_b093661bb8$15
+	implements StreamInfoTask.ResolveListener
+{
+
+	final Shoutcastradio_1594226880_b093661bb8 this$0;
+	final AudioItem val$item;
+
+	Shoutcastradio_1594226880_b093661bb8$15(Shoutcastradio_1594226880_b093661bb8 activity, AudioItem item)
+	{
+		this$0 = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onResolved(TrackMetadata metadata)
+	{
+		Shoutcastradio_1594226880_b093661bb8.access$3100(this$0, val$item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int what)
+	{
+		// Only codes -3 and -1 keep the returned HTML; any other error code is ignored.
+		if(what == -3 || what == -1)
+			this$0.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.app400450.sixty.radio;
+
+/**
+ * Resolve callback for one item. A failure records the URL only for results -3 and -1; other codes
+ * are ignored.
+ */
+final class Shoutcastradio_1594228276_b8e2eadf97$15 implements StreamInfoTask.ResolveListener {
+  final AudioItem item;
+  final Shoutcastradio_1594228276_b8e2eadf97 this$0;
+
+  Shoutcastradio_1594228276_b8e2eadf97$15(Shoutcastradio_1594228276_b8e2eadf97 shoutcastradio_1594228276_b8e2eadf97, AudioItem audioitem)
+  {
+    this.this$0 = shoutcastradio_1594228276_b8e2eadf97;
+    this.item = audioitem;
+  }
+
+  @Override
+  public final void onFailed(String url, int result)
+  {
+    if (result == -3 || result == -1)
+      this.this$0.lastFailedUrl = url;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    // Metadata is passed on together with the item captured at construction.
+    Shoutcastradio_1594228276_b8e2eadf97.access$3100(this.this$0, this.item, metadata);
+  }
+}

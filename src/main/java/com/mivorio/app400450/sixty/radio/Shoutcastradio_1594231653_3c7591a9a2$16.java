@@ -1,0 +1,47 @@
+package com.mivorio.app400450.sixty.radio;
+
+final class Shoutcastradio_1594231653_3c7591a9a2$16
+  implements TrackInfoCallback
+{
+  final Shoutcastradio_1594231653_3c7591a9a2 owner;
+  final AudioItem item;
+  
+  Shoutcastradio_1594231653_3c7591a9a2$16(Shoutcastradio_1594231653_3c7591a9a2 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo result)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.owner.removeDialog(3);
+    
+    // Cleared first so that no value from an earlier track survives. A null result leaves artist,
+    // album and year blank.
+    this.owner.clearTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
+    if (result != null)
+    {
+      this.owner.trackInfoArtist = result.artist;
+      this.owner.trackInfoAlbum = result.album;
+      this.owner.trackInfoYear = result.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    
+    this.owner.refreshTrackInfoText();
+    // showingTrackInfo is set before the buttons are updated, and both happen before dialog 2 is
+    // shown.
+    this.owner.showingTrackInfo = true;
+    this.owner.updateTrackInfoButtons();
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.app400450.sixty.radio;
+
+/**
+ * Shows the item's own title and description, with artist, album, year and the shoutcast field
+ * left blank.
+ */
+final class Shoutcastradio_1594231653_3c7591a9a2$17
+  implements Runnable
+{
+  final Shoutcastradio_1594231653_3c7591a9a2 owner;
+  final AudioItem item;
+  
+  Shoutcastradio_1594231653_3c7591a9a2$17(Shoutcastradio_1594231653_3c7591a9a2 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    
+    // Cleared before the item's values are filled in, so no earlier track's data remains.
+    this.owner.clearTrackInfo();
+    this.owner.updateTrackInfoButtons();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    
+    this.owner.refreshTrackInfoText();
+    this.owner.showingTrackInfo = true;
+    // Dialog 2 is shown after dialog 3 has been removed.
+    this.owner.showDialog(2);
+  }
+}

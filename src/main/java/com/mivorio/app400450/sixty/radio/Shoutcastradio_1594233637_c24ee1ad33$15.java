@@ -1,0 +1,32 @@
+package com.mivorio.app400450.sixty.radio;
+
+/**
+ * Bound to one AudioItem, doe, for the lifetime of this listener.
+ */
+final class Shoutcastradio_1594233637_c24ee1ad33$15 implements MetadataRetriever.Listener
+{
+    final AudioItem doe;
+    final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 this$0;
+    
+    Shoutcastradio_1594233637_c24ee1ad33$15(com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 shoutcastradio_1594233637_c24ee1ad33, AudioItem audioitem)
+    {
+        this$0 = shoutcastradio_1594233637_c24ee1ad33;
+        doe = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        Shoutcastradio_1594233637_c24ee1ad33.access$3100(this$0, doe, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 record the URL in lastFailedUrl; other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastFailedUrl = s;
+        }
+    }
+}

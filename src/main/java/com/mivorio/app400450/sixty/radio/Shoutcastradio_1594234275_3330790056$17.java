@@ -1,0 +1,36 @@
+package com.mivorio.app400450.sixty.radio;
+
+final class Shoutcastradio_1594234275_3330790056$17 implements Runnable
+{
+	final Shoutcastradio_1594234275_3330790056 outer;
+	final AudioItem item;
+
+	Shoutcastradio_1594234275_3330790056$17(Shoutcastradio_1594234275_3330790056 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback without track info: the title and description come from the item, and every other
+	 * field is cleared.
+	 */
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		Shoutcastradio_1594234275_3330790056.access$5200(this.outer);
+		this.outer.refreshTrackInfoButtons();
+
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+
+		this.outer.refreshTrackInfo();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.app400450.sixty.radio;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Shoutcastradio_1594234192_695b8f8ff6 owner;
+
+    TrackInfoErrorRunnable(Shoutcastradio_1594234192_695b8f8ff6 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

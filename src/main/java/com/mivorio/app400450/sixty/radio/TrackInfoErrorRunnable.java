@@ -1,0 +1,18 @@
+package com.mivorio.app400450.sixty.radio;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final ShoutcastradioActivity outer;	
+	
+    TrackInfoErrorRunnable(ShoutcastradioActivity activity) {
+		outer = activity;
+	}
+
+	@Override
+	public final void run() {
+        outer.removeDialog(3);
+        // Only dialog 3 is removed, and the trackInfo fields keep their earlier values.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

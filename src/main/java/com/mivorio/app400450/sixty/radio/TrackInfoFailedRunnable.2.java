@@ -1,0 +1,22 @@
+package com.mivorio.app400450.sixty.radio;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable
+  implements Runnable
+{
+  final Shoutcastradio_1594233207_3fb67bd6b1 outer;
+
+  TrackInfoFailedRunnable(Shoutcastradio_1594233207_3fb67bd6b1 activity)
+  {
+    this.outer = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

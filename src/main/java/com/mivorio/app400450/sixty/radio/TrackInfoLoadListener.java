@@ -1,0 +1,43 @@
+package com.mivorio.app400450.sixty.radio;
+
+/**
+ * Fills the player's track info fields for one item, then shows dialog 2.
+ */
+final class TrackInfoLoadListener
+	implements TrackInfoCallback
+{
+	final Shoutcastradio_1594228967_3841f72c83 player;
+	final AudioItem audioItem;
+
+	TrackInfoLoadListener(Shoutcastradio_1594228967_3841f72c83 player, AudioItem item)
+	{
+		this.player = player;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		player.removeDialog(3);
+		Shoutcastradio_1594228967_3841f72c83.access$5200(player);
+		player.trackInfoTitle = audioItem.title;
+		// With no track info, artist, album and year become empty strings rather than null.
+		if (trackinfo != null) {
+			player.trackInfoArtist = trackinfo.artist;
+			player.trackInfoAlbum = trackinfo.album;
+			player.trackInfoYear = trackinfo.year;
+		}
+		else {
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
+		}
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = audioItem.description;
+		Shoutcastradio_1594228967_3841f72c83.access$5000(player);
+		// The flag is set before showDialog so the dialog is built with it already true.
+		player.showingTrackInfo = true;
+		Shoutcastradio_1594228967_3841f72c83.access$5400(player);
+		player.showDialog(2);
+	}
+}

@@ -1,0 +1,52 @@
+package com.mivorio.app400450.sixty.radio;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+	final Shoutcastradio_1594237847_a934637f87 outer;
+    TrackInfoLoadedCallback(Shoutcastradio_1594237847_a934637f87 outer,
+			AudioItem item)
+    {
+		super();
+		this.outer = outer;
+		this.val$a = item;
+	}
+    final AudioItem val$a;
+
+	/**
+	 * Removes dialog 3, fills the track info fields from the item and the loaded metadata, then
+	 * shows dialog 2.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+	{
+		this.outer.removeDialog(3);
+		Shoutcastradio_1594237847_a934637f87.access$5200(this.outer);
+		String str6 = val$a.title;
+		this.outer.trackInfoTitle = str6;
+        // Without track info the fields are cleared, so values from a previously shown track do
+        // not carry over.
+        if (paramTrackInfo != null)
+        {
+          String str1 = paramTrackInfo.artist;
+          this.outer.trackInfoArtist = str1;
+          String str2 = paramTrackInfo.album;
+          this.outer.trackInfoAlbum = str2;
+          String str3 = paramTrackInfo.year;
+          this.outer.trackInfoYear = str3;
+        }
+        else
+        {
+          this.outer.trackInfoArtist = "";
+          this.outer.trackInfoAlbum = "";
+          this.outer.trackInfoYear = "";
+        }
+        // Always cleared on this path, whatever the track info holds.
+        this.outer.trackInfoShoutcast = "";
+        String str4 = val$a.description;
+        this.outer.trackInfoDescription = str4;
+        Shoutcastradio_1594237847_a934637f87.access$5000(this.outer);
+        this.outer.trackInfoShowing = true;
+        Shoutcastradio_1594237847_a934637f87.access$5400(this.outer);
+        outer.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.app400450.sixty.radio;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+    final Shoutcastradio_1594237938_8e35b87295 activity;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Shoutcastradio_1594237938_8e35b87295 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * A null trackInfo still shows dialog 2, with artist, album and year blanked. Title and
+     * description always come from the item. showingTrackInfo is set before showDialog runs.
+     */
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    {
+        activity.removeDialog(3);
+
+        Shoutcastradio_1594237938_8e35b87295.access$5200(activity);
+
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        Shoutcastradio_1594237938_8e35b87295.access$5000(activity);
+        activity.showingTrackInfo = true;
+        Shoutcastradio_1594237938_8e35b87295.access$5400(activity);
+        activity.showDialog(2);
+    }
+}
