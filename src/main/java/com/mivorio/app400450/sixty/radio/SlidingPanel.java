@@ -38,7 +38,7 @@ public class SlidingPanel extends LinearLayout {
             public final void onAnimationStart(final Animation animation) {
             }
         };
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, ResourceIds.Styleable.SlidingPanel, 0, 0);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styleable. Falls back to 300 when the attribute is not set in the layout.
         this.animDuration = obtainStyledAttributes.getInt(0, 300);
         // The TypedArray must be recycled after reading and must not be used afterwards.
