@@ -4,11 +4,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,6 +23,8 @@ public class ShoutcastServer {
     private final File filesDir;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    /** Bytes a second at which /files/ are sent, as over a slow network; 0 sends at once. */
+    public volatile int filesBytesPerSecond;
 
     public ShoutcastServer(int port, File filesDir) throws IOException {
         this.filesDir = filesDir;
@@ -58,8 +61,22 @@ public class ShoutcastServer {
         }
         exchange.getResponseHeaders().set("Content-Type", contentType(name));
         exchange.sendResponseHeaders(200, file.length());
-        try (OutputStream out = exchange.getResponseBody()) {
-            Files.copy(file.toPath(), out);
+        try (OutputStream out = exchange.getResponseBody();
+             InputStream in = new FileInputStream(file)) {
+            final byte[] buffer = new byte[65536];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+                if (filesBytesPerSecond > 0) sleep(1000L * read / filesBytesPerSecond);
+            }
+        }
+    }
+
+    private static void sleep(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 

@@ -125,6 +125,31 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        Files.write(new File(folder.getRoot(), "files/big.mp3").toPath(), new byte[8 << 20]);
+        server.filesBytesPerSecond = 2 << 20;
+        File to = new File(folder.getRoot(), "big.mp3");
+        Intent intent = request("/files/big.mp3", to);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, intent)
+                .create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(intent));
+        worker.start();
+        while (received.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/files/big.mp3"));
+        downloader.onStartCommand(cancel, 0, 2);
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(actions().contains(FileDownloader.ACTION_DOWNLOADED));
+        assertEquals(FileDownloader.ACTION_CANCELLED, received.get(received.size() - 1).getAction());
+        assertFalse(to.exists());
+    }
+
+    @Test
     public void existingFileIsKeptWithoutOverwrite() throws Exception {
         File to = folder.newFile("song.mp3");
         Files.write(to.toPath(), new byte[]{1, 2, 3});
