@@ -3,7 +3,7 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Receives the stream info fetch result for one item.
  */
-final class Shoutcastradio_1594224091_a261cf6f3a$15 implements StreamInfoFetcher.Callback {
+final class Shoutcastradio_1594224091_a261cf6f3a$15 implements StreamInfoTask.ResolveListener {
 
   Shoutcastradio_1594224091_a261cf6f3a$15(final Shoutcastradio_1594224091_a261cf6f3a owner
     , final AudioItem item) {
@@ -14,12 +14,12 @@ final class Shoutcastradio_1594224091_a261cf6f3a$15 implements StreamInfoFetcher
   final AudioItem item;
 
 @Override
-  public final void onSuccess(StreamInfo metadata) {
-Shoutcastradio_1594224091_a261cf6f3a.access$3100(owner,item,metadata);
+  public final void onResolved(TrackMetadata metadata) {
+owner.onTrackInfoLoaded(item,metadata);
   }
 
 @Override
-  public final void onFailure(String html, int responseCode) {
+  public final void onError(String html, int responseCode) {
     // Only response codes -3 and -1 keep the returned html; any other failure is dropped silently.
     if(responseCode==-3||responseCode==-1)owner.lastFailedHtml = html;
   }

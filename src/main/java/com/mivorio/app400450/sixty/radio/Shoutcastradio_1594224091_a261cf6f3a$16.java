@@ -1,6 +1,6 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class Shoutcastradio_1594224091_a261cf6f3a$16 implements TrackInfoListener {
+final class Shoutcastradio_1594224091_a261cf6f3a$16 implements TrackInfoCallback {
 
   Shoutcastradio_1594224091_a261cf6f3a$16(final Shoutcastradio_1594224091_a261cf6f3a owner
     , final AudioItem item) {
@@ -14,7 +14,8 @@ final class Shoutcastradio_1594224091_a261cf6f3a$16 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo data) {
 // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 owner.removeDialog(3);
-Shoutcastradio_1594224091_a261cf6f3a.access$5200(owner);
+owner.trackInfoTask = null;
+owner.trackInfoItem = null;
 owner.trackInfoTitle = item.title;
     if(data!=null){
       owner.trackInfoArtist = data.artist;
@@ -27,10 +28,9 @@ owner.trackInfoTitle = item.title;
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Shoutcastradio_1594224091_a261cf6f3a.access$5000(owner);
+    owner.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown.
     owner.showingTrackInfo = true;
-    Shoutcastradio_1594224091_a261cf6f3a.access$5400(owner);
     owner.showDialog(2);
   }
 }

@@ -136,7 +136,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 // matched, the service is moved onto the new object; otherwise the service's own
                 // playlist is left playing.
                 boolean newPlaylistNeedsPlayer = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatModeDefault();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager.getCurrentPlaylist();
@@ -168,7 +168,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 loadDefaultPlaylist();
             } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594224091_a261cf6f3a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean newPlaylistNeedsPlayer = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatModeDefault();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager.getCurrentPlaylist();
@@ -192,8 +192,8 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 String statusString = i.getStringExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
-                    // The status extra must be a PlaylistManagerStatus name, or valueOf throws.
-                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(statusString);
+                    // The status extra must be a PlaylistStatus name, or valueOf throws.
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
 
                     switch (playlistStatus) {
                         case ERROR_EXPANDING: {
@@ -462,7 +462,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -484,7 +484,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                     audioService.setPlaylist(playlist);
                     audioService.playerType = INITIAL_PLAYER_TYPE;
                     audioService.setResetPlayerType(false);
-                } else if (playlist.matches(previousPlaylist)) {
+                } else if (playlist.isSameAs(previousPlaylist)) {
                     playlist = previousPlaylist;
                     audioService.playerType = INITIAL_PLAYER_TYPE;
                     audioService.setResetPlayerType(false);
@@ -517,7 +517,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The selected file is set before the background load starts.
             audioCacheService.selectFile("audio_cache.dat");
@@ -692,7 +692,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -759,10 +759,9 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         // White means no swatch colour was supplied. The icon colour is then derived as a contrast
         // to the theme's toolbar colour, if that attribute resolves.
         if (secondaryColor == Color.WHITE) {
-            int float_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int float_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (float_theme != 0) {
-                float_theme = ThemeUtils.getThemeColor(this, float_theme);
-                secondaryColor = ThemeUtils.getContrastColor(float_theme);
+                secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, float_theme));
                 this.secondaryColor = secondaryColor;
             }
         } else {
@@ -771,10 +770,9 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
 
         primaryColor = this.secondaryColor;
 
-        int float_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int float_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (float_theme != 0) {
-            primaryColor = ThemeUtils.getThemeColor(this, float_theme);
-            primaryColor = ThemeUtils.blendColor(primaryColor, this.secondaryColor);
+            primaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, float_theme), this.secondaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -808,7 +806,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 return true;
             }
         }
@@ -905,7 +903,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
 
                     // Download is offered only for cacheable, non-live items. A live stream has no
                     // file to fetch.
-                    if ((mediaItem != null) && (mediaItem.isCacheable()) && (!mediaItem.type.isLive())) {
+                    if ((mediaItem != null) && (mediaItem.isDownloadable()) && (!mediaItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadIfAbsent(mediaItem.uri);
                         } else {
@@ -921,7 +919,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(position);
 
-                    if ((mediaItem != null) && (mediaItem.isCacheable()) && (!mediaItem.type.isLive())) {
+                    if ((mediaItem != null) && (mediaItem.isDownloadable()) && (!mediaItem.type.isLiveStream())) {
                         String title = mediaItem.title;
                         String url = mediaItem.uri;
                         requestCode = IdGenerator.next();
@@ -1014,7 +1012,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
 
                 // Pause and stop apply only when the service is playing this screen's playlist and
                 // the position is playable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = INITIAL_PLAYER_TYPE;
                     audioService.setResetPlayerType(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1022,7 +1020,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 }
                 break;
             case GROUP_CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = INITIAL_PLAYER_TYPE;
                     audioService.setResetPlayerType(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1037,16 +1035,16 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                     // Reset restarts the service only for this playlist's playable item. In every
                     // case the cached position of the item returns to 0 when the cache service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = INITIAL_PLAYER_TYPE;
                         audioService.setResetPlayerType(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         shouldUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         shouldUpdate = true;
                     }
 
@@ -1168,7 +1166,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.path = "Shoutcastradio_1594224091_a261cf6f3a/radio_playlist_0";
-                PlaylistExpander trackExpander = expander.withTracks(this,
+                PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Shoutcastradio_1594224091_a261cf6f3a_track_files,
                         R.array.Shoutcastradio_1594224091_a261cf6f3a_track_titles,
                         R.array.Shoutcastradio_1594224091_a261cf6f3a_track_descriptions,
@@ -1177,7 +1175,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 trackExpander.source = PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = RepeatMode.OFF;
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistView();
@@ -1195,7 +1193,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1303,7 +1301,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1328,8 +1326,8 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                // Closing or cancelling the info dialog clears the flag, so the
                                // dialog is not restored after recreation.
                                public void onClick(DialogInterface dialog, int whichButton) {
@@ -1337,14 +1335,14 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                                }
                            }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                public void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                            }
                         );
 
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
 
                 break;
             }
@@ -1397,7 +1395,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The base playlist is registered with the manager before the expand request starts, so
         // the manager expands it instead of an older one.
         Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1435,19 +1433,19 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // This runs only when the service is not already holding this screen's own
                 // playlist object. A service playlist that does not match the new one makes the
                 // method return before setPlaylist, so another playlist keeps playing.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Find the service's current item in the new playlist
-                    if ((index == -1) || !AudioItem.itemsMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1566,7 +1564,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if ((item1 != null) && (item1.isPlayable())) {
+                    if ((item1 != null) && (item1.hasShareableUri())) {
                         if (songTitle.length() > 0) {
                             songTitle += " ";
                         }
@@ -1638,7 +1636,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                     }
                     trackTitle += ")";
                 }
-                if (mediaItem.isPlayable()) {
+                if (mediaItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1790,14 +1788,14 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         // different playlist. A paused session on this same playlist is never restarted.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean updatePlaylist = (!(playlist.matches(audioService.getPlaylist())));
+                boolean updatePlaylist = (!(playlist.isSameAs(audioService.getPlaylist())));
 
                 if (audioService.isStopped() || (audioService.isPaused() && updatePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean updatePlaylist = (!(playlist.matches(audioService.getPlaylist())));
+                boolean updatePlaylist = (!(playlist.isSameAs(audioService.getPlaylist())));
 
                 if (audioService.isStopped() || (audioService.isPaused() && updatePlaylist)) {
                     playTrack(0);
@@ -1963,20 +1961,20 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             if (mediaItem != null) {
                 // Live streams get stream metadata. Everything else is read as track tags, from an
                 // asset descriptor or from the URL.
-                if (mediaItem.type.isLive()) {
+                if (mediaItem.type.isLiveStream()) {
                     // A live stream whose lookup failed last time is not retried. The dialog opens
                     // with empty metadata, showing just the item's title.
                     if (isDifferentFromLastBad(mediaItem.uri)) {
                         trackInfoItem = mediaItem;
                         final AudioItem currentItem = mediaItem;
-                        StreamInfoTask.TrackInfoConsumer consumer = new StreamInfoTask.TrackInfoConsumer() {
+                        StreamInfoTask.ResolveListener consumer = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void consume(String error, TrackMetadata icyMetaData) {
-                                if (error != null) {
-                                    handleTrackInfoError(currentItem.uri);
-                                    return;
-                                }
+                            public void onError(String url, int code) {
+                                handleTrackInfoError(currentItem.uri);
+                            }
 
+                            @Override
+                            public void onResolved(TrackMetadata icyMetaData) {
                                 onTrackInfoLoaded(currentItem, icyMetaData);
                             }
                         };
@@ -1992,10 +1990,10 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                     trackInfoItem = mediaItem;
 
                     final AudioItem currentItem = mediaItem;
-                    AudioTrackInfoTask.TrackInfoConsumer consumer = new AudioTrackInfoTask.TrackInfoConsumer() {
+                    TrackInfoCallback consumer = new TrackInfoCallback() {
                         @Override
-                        public void consume(String error, AudioTrackInfo trackInfo) {
-                            if (error != null) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            if (trackInfo == null) {
                                 handleTrackInfoError(currentItem.uri);
                                 return;
                             }
@@ -2009,7 +2007,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                         trackInfoTask = currentTask;
                         try {
                             String assetPath = mediaItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // A non-empty audioFolder prefixes the asset name. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
@@ -2057,7 +2055,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         }
     }
 
-    private void onTrackInfoLoaded(final AudioItem mediaItem, final TrackMetadata icyMetaData) {
+    void onTrackInfoLoaded(final AudioItem mediaItem, final TrackMetadata icyMetaData) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2075,15 +2073,15 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                     if ((icyMetaData != null) && (icyMetaData != TrackMetadata.empty())) {
                         String eol = System.getProperty("line.separator");
 
-                        if (icyMetaData.getDescription().length() > 0) {
+                        if (icyMetaData.getSongTitle().length() > 0) {
                             trackTitle =
                                     mediaItem.title + eol +
-                                            eol + icyMetaData.getDescription();
+                                            eol + icyMetaData.getSongTitle();
                         } else {
                             trackTitle = mediaItem.title;
                         }
                         shoutcast =
-                                getString(icyMetaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                getString(icyMetaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                         getString(R.string.metadata_current_listeners, icyMetaData.currentListeners,
                                                 icyMetaData.uniqueListeners) + eol +
                                         getString(R.string.metadata_peak_listeners, icyMetaData.peakListeners) + eol +
@@ -2108,7 +2106,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         }
     }
 
-    void onAudioTrackInfoLoaded(final AudioItem mediaItem, final AudioTrackInfo audioTrackInfo) {
+    void onAudioTrackInfoLoaded(final AudioItem mediaItem, final TrackInfo audioTrackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2270,7 +2268,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
     private void beginRefreshProgress() {
         if (refreshMenuItem != null) {
             progressPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             progressPending = true;
         }
@@ -2278,7 +2276,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
 
     private void endRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // progressPending is cleared even without a menu item, so a finished expansion never
         // starts a stale spinner later.
@@ -2363,14 +2361,14 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 if (item != null) {
                     // Live streams cannot become sounds, and a ringtone needs telephony. Both
                     // cases end with a toast instead of starting SetRingtoneService.
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra(EXTRA_AUDIO_ITEM, item);
-                            ringtoneIntent.putExtra(EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+                            ringtoneIntent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                             ringtoneIntent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(ringtoneIntent);
                         }
@@ -2531,11 +2529,11 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
 
         // The same listener serves both buttons, and the button id passed to onClick tells them
         // apart. Any answer other than positive clears the pending request.
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2567,15 +2565,15 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistManagerStatus playlistManagerStatus =
+            AdHelper.reset();
+            PlaylistStatus playlistManagerStatus =
                     Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager.getStatus(this);
 
             // After a restart, an expanded but unsaved playlist is expanded again, and a saved one
             // is reloaded with the 24-hour age limit.
-            if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
+            if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 loadDefaultPlaylist();
-            } else if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
+            } else if (playlistManagerStatus == PlaylistStatus.SAVED) {
                 startPlaylistLoad(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
@@ -2694,15 +2692,15 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             if (activity.playlist == null) return false;
 
             if (activity.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean isUpdated = false;
                 boolean isCurrentTrack = false;
                 int count;
 
                 if (activity.audioService != null) {
-                    isCurrentTrack = (activity.playlist.matches(activity.audioService.getPlaylist()));
-                    AudioItem playingUrl = (isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    isCurrentTrack = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+                    AudioItem playingUrl = (isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     count = activity.playlist.size();
 
@@ -2723,7 +2721,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                             // A pinned record is unpinned when cleanup is disabled or its file is
                             // no longer on disk.
                             if (localItem.pinned) {
-                                boolean missingFile = ((!cleanupEnabled) || (!activity.isCachedFileAvailable(localItem.filename)));
+                                boolean missingFile = ((!cleanupEnabled) || (!activity.isCachedFileAvailable(localItem.fileName)));
 
                                 if (missingFile) {
                                     activity.audioCacheService.setItemPinned(itemUrl, false);
@@ -2733,7 +2731,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                                 // An unpinned DOWNLOADED record becomes pinned when cleanup is
                                 // enabled and its file exists. Otherwise its state is reset to
                                 // NONE.
-                                boolean missingFile = (cleanupEnabled && activity.isCachedFileAvailable(localItem.filename));
+                                boolean missingFile = (cleanupEnabled && activity.isCachedFileAvailable(localItem.fileName));
 
                                 if (!missingFile) {
                                     activity.audioCacheService.setItemState(itemUrl, CacheState.NONE);
@@ -2747,7 +2745,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                             // Records left QUEUED are re-requested only when queuing is enabled,
                             // and never for live or non-cacheable items.
                             if ((queueEnabled) && (cacheState == CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && (!audioItem.type.isLive())) {
+                                if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                     activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
@@ -2793,7 +2791,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                             CacheItem localItem = activity.audioCacheService.getItem(itemUrl);
 
                             if (localItem.pinned) {
-                                boolean missingFile = ((!cleanupEnabled) || (!activity.isCachedFileAvailable(localItem.filename)));
+                                boolean missingFile = ((!cleanupEnabled) || (!activity.isCachedFileAvailable(localItem.fileName)));
 
                                 if (missingFile) {
                                     activity.audioCacheService.setItemPinned(itemUrl, false);
@@ -2803,7 +2801,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                             } else if (localItem.state != CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            boolean missingFile = (cleanupEnabled && activity.isCachedFileAvailable(localItem.filename));
+                            boolean missingFile = (cleanupEnabled && activity.isCachedFileAvailable(localItem.fileName));
 
                             if (!missingFile) {
                                 activity.audioCacheService.setItemState(itemUrl, CacheState.NONE);
