@@ -167,7 +167,7 @@ public class SoundboardService extends AudioService {
 
     public void onPrepared(final MediaPlayer mediaPlayer) {
         this.setPlaybackState(PlaybackState.Playing);
-        this.updateNotification(this.getTrackTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
+        this.updateNotification(this.getNowPlayingText() + " (" + this.getString(R.string.audio_notification_playing) + ")");
         this.startPlayback();
     }
 
