@@ -56,7 +56,7 @@ public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "br
 public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
-private android.support.v4.content.c broadcastManager;
+private android.support.v4.content.LocalBroadcastManager broadcastManager;
 private Playlist loadPlaylist(String filename, long maxAgeMillis){
 Playlist playlist = null;
 
@@ -82,7 +82,7 @@ try{
       playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // AudioService is told only about fresh loads.
-      AudioService.playlistLoaded(playlist);
+      AudioService.onPlaylistLoaded(playlist);
     }
   }
 }catch(FileNotFoundException e){
@@ -144,7 +144,7 @@ Intent broadcast = new Intent();
 broadcast.setAction(BROADCAST_PLAYLIST_SAVED); 
 broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 broadcast.putExtra(EXTRA_FILENAME,filename);
-broadcastManager.a(broadcast);
+broadcastManager.sendBroadcast(broadcast);
   }
   private void broadcastError(String filename, String playlistId){
 Intent broadcast = new Intent();
@@ -159,7 +159,7 @@ if(filename != null){
 if(playlistId != null){
   broadcast.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 }
-broadcastManager.a(broadcast);
+broadcastManager.sendBroadcast(broadcast);
   }
   static PlaylistStatus getStatus(ContextWrapper context){
 PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -192,7 +192,7 @@ return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   @Override
   public void onCreate(){
 super.onCreate();
-broadcastManager = android.support.v4.content.c.a(this);
+broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   @Override
   public void onDestroy(){
@@ -241,7 +241,7 @@ if(intent != null){
             setCurrentPlaylist(playlist);
             broadcast.putExtra(EXTRA_FILENAME,filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }else{
           // A null result (stale, not found, I/O error, or a failed load) is reported with the
@@ -252,7 +252,7 @@ if(intent != null){
           broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_STATUS,status.name());
           broadcast.putExtra(EXTRA_FILENAME,filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
     }
@@ -292,18 +292,18 @@ if(intent != null){
           String[] descriptions;
           String[] trackTypes;
 
-          builder = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
+          builder = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.title);
           if(builder != null){
             files = resources.getStringArray(filesResId);
             titles = resources.getStringArray(titlesResId);
             descriptions = resources.getStringArray(descriptionsResId);
             trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander expander = builder;
-            // The expanded playlist keeps the source playlist's play settings.
-            expander.playMode = sourcePlaylist.playMode;
-            expander.repeat = sourcePlaylist.repeat;
-            expander.shuffle = sourcePlaylist.shuffle;
-            expander.autoPlay = sourcePlaylist.autoPlay;
+            // The expanded playlist keeps the source playlist's details.
+            expander.description = sourcePlaylist.description;
+            expander.author = sourcePlaylist.author;
+            expander.imageUrl = sourcePlaylist.imageUrl;
+            expander.album = sourcePlaylist.album;
             playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
           }else{
             playlist = null;
@@ -320,7 +320,7 @@ if(intent != null){
       }else if(playlist != null){
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the source playlist, while the expanded one becomes current.
-        AudioService.playlistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(sourcePlaylist);
         if(playlist != null){
           Intent broadcast = new Intent();
 
@@ -328,7 +328,7 @@ if(intent != null){
           broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
           setCurrentPlaylist(playlist);
           broadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         // Saving comes after the broadcast, so the status moves from EXPANDED to SAVING and then
         // to SAVED or ERROR_SAVING.

@@ -141,7 +141,7 @@ public class Shoutcastradio_1594224941_c196bdc0d9_PlaylistManager extends Intent
 		if (status != PlaylistStatus.SAVING)
  		if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{ 
- 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+ 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
 				(playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -236,11 +236,11 @@ public class Shoutcastradio_1594224941_c196bdc0d9_PlaylistManager extends Intent
 			    				expander.description = original.description;
 			    				expander.author = original.author;
 			    				expander.imageUrl = original.imageUrl;
-			    				expander.link = original.link;
-			    				playlist = expander.setTracks(fileNames, 
+			    				expander.album = original.album;
+			    				playlist = expander.addTracks(fileNames, 
 			    						titles, 
 			    						descriptions, 
-			    						trackTypes).expand();
+			    						trackTypes).build();
 			    			}
 						}
 					}
@@ -349,7 +349,7 @@ public class Shoutcastradio_1594224941_c196bdc0d9_PlaylistManager extends Intent
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -370,7 +370,7 @@ public class Shoutcastradio_1594224941_c196bdc0d9_PlaylistManager extends Intent
 			try {
 				long timeBefore = System.currentTimeMillis();
 				playlistLoader.load(Shoutcastradio_1594224941_c196bdc0d9_PlaylistManager.this, file);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Age is measured from before the load began. Example: with maxAge 86,400,000,
 					// a timestamp 90,000,000 ms earlier gives STALE. A future timestamp gives a
 					// negative age, which also counts as stale. A maxAge of 0 or less skips the

@@ -79,11 +79,11 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 		// cut a save short. A running or pending expansion is still cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the loader by setting its state directly.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -182,7 +182,7 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed: no playlist is returned.
 				} else {
 					long age = (currentTimeMillis - loader.timestamp);
@@ -192,10 +192,10 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to the AudioService.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -209,7 +209,7 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 	}
 
 	/**
-	 * Builds a new playlist from the current one's id, name and URLs plus tracks from four
+	 * Builds a new playlist from the current one's id, title and details plus tracks from four
 	 * string-array resources named in the intent, and saves it afterwards if asked.
 	 */
 	private void expandPlaylist(Intent intent) {
@@ -230,7 +230,7 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 		}
 
 		if (extraced != null) {
-			oldPlaylistId = extraced.playlistId;
+			oldPlaylistId = extraced.id;
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -243,13 +243,13 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 					&& (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) == true);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, extraced.playlistId);
+				broadcastError(null, extraced.id);
 			} else {
 				if (extraced != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(extraced.playlistId,
-								extraced.name);
+						expander = new Playlist.PlaylistExpander(extraced.id,
+								extraced.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -257,12 +257,12 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-							expander.sourceUrl = extraced.sourceUrl;
-							expander.baseUrl = extraced.baseUrl;
+							expander.description = extraced.description;
+							expander.author = extraced.author;
 							expander.imageUrl = extraced.imageUrl;
-							expander.logoUrl = extraced.logoUrl;
+							expander.album = extraced.album;
 							playlist = expander
-									.expandTracks(files, titles, descriptions,
+									.addTracks(files, titles, descriptions,
 											trackTypes).build();
 						}
 					}
@@ -277,7 +277,7 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 		} else {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(extraced);
+				AudioService.onPlaylistExpanded(extraced);
 				if (playlist != null) {
 					broadcastExpanded(playlist);
 				}
@@ -329,7 +329,7 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 			// Store playlist in the static field for clients.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -341,7 +341,7 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Store playlist in the static field for clients.
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

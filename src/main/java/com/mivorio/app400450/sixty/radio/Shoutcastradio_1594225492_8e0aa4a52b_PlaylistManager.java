@@ -86,7 +86,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
             intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", s);
         if(s1 != null)
             intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String s)
@@ -95,13 +95,13 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
         intent.setAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", s);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Returns null for stale, missing or unreadable files, after setting the matching status. It
-     * also returns null, leaving the status unchanged, when the loader is cancelled or already
-     * finished after prepare.
+     * also returns null, leaving the status unchanged, when the loader is cancelled or failed
+     * after load.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -111,20 +111,20 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
         {
             try
             {
-                // The time is taken before prepare, so l1 becomes the file's age, e.g. now 10,000
-                // and lastModified 4,000 gives 6,000, which is rejected when l is 5,000.
+                // The time is taken before load, so l1 becomes the file's age, e.g. now 10,000
+                // and timestamp 4,000 gives 6,000, which is rejected when l is 5,000.
                 long l1 = System.currentTimeMillis();
-                storage.prepare(this, s);
-                if(!storage.isCancelled() && !storage.isFinished())
+                storage.load(this, s);
+                if(!storage.isCancelled() && !storage.isFailed())
                 {
-                    l1 -= storage.lastModified;
+                    l1 -= storage.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if(l > 0L && (l1 < 0L || l1 > l))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = storage.load(this);
+                    playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before onHandleIntent checks for cancellation, so
                     // it receives the playlist even when the load is then reported as cancelled.
@@ -227,9 +227,9 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
      */
     public void onDestroy()
     {
-        if(status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
+        if(status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isLoading() || expander.isExpanding()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -267,7 +267,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
                             loadedPlaylist = playlist;
                             intent1.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", filename);
                             intent1.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         return;
                     } else
@@ -279,7 +279,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
                         intent2.addCategory("android.intent.category.DEFAULT");
                         intent2.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                 } else
@@ -328,7 +328,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.url);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         Playlist playlist2 = null;
                         if(expander != null)
                         {
@@ -338,13 +338,13 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            // Copies the source playlist's name, title, description and type so
+                            // Copies the source playlist's author, image URL, description and album so
                             // the expanded playlist keeps them.
-                            expander.name = currentPlaylist.name;
-                            expander.title = currentPlaylist.title;
+                            expander.author = currentPlaylist.author;
+                            expander.imageUrl = currentPlaylist.imageUrl;
                             expander.description = currentPlaylist.description;
-                            expander.type = currentPlaylist.type;
-                            playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.album = currentPlaylist.album;
+                            playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         expandedPlaylist = playlist2;
                     } else
@@ -380,7 +380,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
                     intent.addCategory("android.intent.category.DEFAULT");
                     loadedPlaylist = expandedPlaylist;
                     intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 if(flag)
                 {

@@ -238,7 +238,7 @@ public class Shoutcastradio_1594225723_03e4b55900_PlaylistManager extends Intent
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						expander.description = source.description;
-						expander.genre = source.genre;
+						expander.album = source.album;
 						expander.author = source.author;
 						expander.imageUrl = source.imageUrl;
 
@@ -334,8 +334,8 @@ public class Shoutcastradio_1594225723_03e4b55900_PlaylistManager extends Intent
 			// Taken before open, so the time spent opening does not count toward the age.
 			final long now = System.currentTimeMillis();
 
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed())
 				return null;
 
 			// Example: timestamp 1,000,000 and now 1,500,000 give an age of 500,000 ms, fresh
@@ -349,7 +349,7 @@ public class Shoutcastradio_1594225723_03e4b55900_PlaylistManager extends Intent
 				}
 			}
 
-			Playlist playlist = loader.read(this);
+			Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -378,7 +378,7 @@ public class Shoutcastradio_1594225723_03e4b55900_PlaylistManager extends Intent
 		if (loader == null)
 			return;
 		try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;

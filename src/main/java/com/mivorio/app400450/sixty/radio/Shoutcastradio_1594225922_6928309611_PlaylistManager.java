@@ -84,9 +84,9 @@ public class Shoutcastradio_1594225922_6928309611_PlaylistManager extends Intent
 			try
 			{
 				final long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open leaves status at LOADING and returns null.
-				if (!(loader.isCancelled() || loader.hasFailed()))
+				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					// Age is measured from when this load started. With a max of 86400000 and a
 					// file written 25 hours earlier, age is 90000000, so the result is STALE and
@@ -97,7 +97,7 @@ public class Shoutcastradio_1594225922_6928309611_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent() sets currentPlaylist and
 						// broadcasts.
@@ -178,7 +178,7 @@ public class Shoutcastradio_1594225922_6928309611_PlaylistManager extends Intent
 			if (loader != null)
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -244,10 +244,10 @@ public class Shoutcastradio_1594225922_6928309611_PlaylistManager extends Intent
 	{
 		// Cancel the loader if we get destroyed
 		// (except if we've finished loading and are currently saving)
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isWaiting() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Cancel the expander if we get destroyed
-		if (expander != null && (expander.isWaiting() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -344,10 +344,10 @@ public class Shoutcastradio_1594225922_6928309611_PlaylistManager extends Intent
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.link = playlist.link;
+								expander.album = playlist.album;
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

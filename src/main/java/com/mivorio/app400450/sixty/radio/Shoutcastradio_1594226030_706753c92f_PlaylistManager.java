@@ -101,7 +101,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 			try
 			{
 				currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = (currentTime - loader.timestamp); // age in milliseconds
 					// Example: a max age of 86,400,000 ms (24 hours) and a file stamped 25 hours
@@ -111,7 +111,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -199,7 +199,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 		bcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra(EXTRA_FILENAME, filename);		
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 			bcast.putExtra(EXTRA_FILENAME, filename);	
 		if (playlistID != null)
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);		
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -258,7 +258,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 		// that loader cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -300,7 +300,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 							currentPlaylist = playlist;
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 					} else {
 						// broadcast that the playlist was not loaded
@@ -311,7 +311,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 						// LOADING.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -334,16 +334,16 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 							if (expander != null) {
 								expander.author = srcPlaylist.author;
-								expander.artwork = srcPlaylist.artwork;
+								expander.imageUrl = srcPlaylist.imageUrl;
 								expander.album = srcPlaylist.album;
-								expander.format = srcPlaylist.format;
+								expander.description = srcPlaylist.description;
 								
 								expandedPlaylist = // blocks current thread
-										expander.setTracks(res.getStringArray(files), res.getStringArray(titles), res.getStringArray(descriptions), res
-												.getStringArray(trackTypes)).expand();
+										expander.addTracks(res.getStringArray(files), res.getStringArray(titles), res.getStringArray(descriptions), res
+												.getStringArray(trackTypes)).build();
 							}
 						}
 					}
@@ -367,7 +367,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 
 						// The save runs after the expanded broadcast and after currentPlaylist is
@@ -408,7 +408,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -91,8 +91,8 @@ public class Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager
         // The start time is taken before open, so the time spent opening does not count toward the
         // age.
         long startTime = System.currentTimeMillis();
-        this.loader.open(this, playlistFilename);
-        if (!this.loader.isCancelled() && !this.loader.hasError())
+        this.loader.load(this, playlistFilename);
+        if (!this.loader.isCancelled() && !this.loader.isFailed())
         {
           long age = startTime - this.loader.timestamp;
           // A negative age (timestamp after the start time) also counts as stale. For example,
@@ -104,7 +104,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager
             return playlist;
           }
           // AudioService is notified only after the status becomes FRESH.
-          playlist = this.loader.read(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -261,7 +261,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager
     // expander is cancelled regardless.
     if (this.status != PlaylistStatus.SAVING)
     {
-      if ((this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+      if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
@@ -368,9 +368,9 @@ public class Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager
                 String[] types = localResouces.getStringArray(typesResId);
                 this.expander.description = currentPlaylist.description;
                 this.expander.album = currentPlaylist.album;
-                this.expander.artist = currentPlaylist.artist;
-                this.expander.genre = currentPlaylist.genre;
-                expandedPlaylist = this.expander.setTracks(files, titles, desc, types).expand();
+                this.expander.author = currentPlaylist.author;
+                this.expander.imageUrl = currentPlaylist.imageUrl;
+                expandedPlaylist = this.expander.addTracks(files, titles, desc, types).build();
               }
             }
           }

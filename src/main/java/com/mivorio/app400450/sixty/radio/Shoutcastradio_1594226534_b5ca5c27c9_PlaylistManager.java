@@ -103,7 +103,7 @@ public class Shoutcastradio_1594226534_b5ca5c27c9_PlaylistManager extends Intent
 			{
 				// Read before open() so the time spent opening does not add to the playlist's age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				
 				// A cancelled or failed open leaves the playlist null. The caller then decides
 				// which broadcast to send.
@@ -126,7 +126,7 @@ public class Shoutcastradio_1594226534_b5ca5c27c9_PlaylistManager extends Intent
 					}
 					else
 					{
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -453,7 +453,7 @@ public class Shoutcastradio_1594226534_b5ca5c27c9_PlaylistManager extends Intent
 								expander.description = partialPlaylist.description;
 								expander.author = partialPlaylist.author;
 								expander.imageUrl = partialPlaylist.imageUrl;
-								expander.website = partialPlaylist.website;
+								expander.album = partialPlaylist.album;
 								
 								playlist = expander.addTracks(streamUrls, streamTitles, streamDescriptions, streamTrackTypes).build();
 							}

@@ -82,7 +82,7 @@ public class Shoutcastradio_1594226629_1adc455081_PlaylistManager extends Intent
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load sets no status, so the status stays LOADING and null
                 // is returned.
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 } else {
                     // A negative diff means the saved timestamp is later than now. Example: max
                     // age 86,400,000 and a save 25 hours old gives diff 90,000,000, so the result
@@ -168,7 +168,7 @@ public class Shoutcastradio_1594226629_1adc455081_PlaylistManager extends Intent
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -195,7 +195,7 @@ public class Shoutcastradio_1594226629_1adc455081_PlaylistManager extends Intent
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Shoutcastradio_1594226629_1adc455081_PlaylistManager extends Intent
                         currentPlaylist = playlist;
                         iPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                         iPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(iPlaylistLoaded);
+                        broadcaster.sendBroadcast(iPlaylistLoaded);
                         return;
                     }
                     return;
@@ -279,7 +279,7 @@ public class Shoutcastradio_1594226629_1adc455081_PlaylistManager extends Intent
                     // after a failed load.
                     iPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     iPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(iPlaylistNotLoaded);
+                    broadcaster.sendBroadcast(iPlaylistNotLoaded);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -315,8 +315,8 @@ public class Shoutcastradio_1594226629_1adc455081_PlaylistManager extends Intent
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.album = playlist.album;
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.artworkUrl = playlist.artworkUrl;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -336,7 +336,7 @@ public class Shoutcastradio_1594226629_1adc455081_PlaylistManager extends Intent
                             // playlist.
                             currentPlaylist = newPlaylist;
                             iPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(iPlaylistExpanded);
+                            broadcaster.sendBroadcast(iPlaylistExpanded);
                         }
                         // Runs after the expanded broadcast, so status goes EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING.

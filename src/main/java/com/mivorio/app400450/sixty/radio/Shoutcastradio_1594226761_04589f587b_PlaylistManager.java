@@ -128,7 +128,7 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 					if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = ioTask.readPlaylist(this);
+						result = ioTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to AudioService
@@ -226,7 +226,7 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 		if (currPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, currPlaylistId);
 		}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -235,7 +235,7 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -314,7 +314,7 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
 					} else {
 						// Pass object to UI
 						if (pl != null) {
@@ -327,7 +327,7 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 							setCurrentPlaylist(pl);
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -364,9 +364,9 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								expander.author = pl.author;
-								expander.image = pl.image;
+								expander.imageUrl = pl.imageUrl;
 								expander.description = pl.description;
-								expander.info = pl.info;
+								expander.album = pl.album;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -390,7 +390,7 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 
 							setCurrentPlaylist(expandedPlaylist);
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// If requested to save new Playlist after expansion, pass it to savePlaylist() which
 						// will broadcast appropriate statuses and actions

@@ -253,12 +253,12 @@ public class Shoutcastradio_1594226880_b093661bb8_PlaylistManager extends Intent
 								String[] trackDescriptionPatterns = resources.getStringArray(descriptionsResId);
 	                            String[] trackTypePatterns = resources.getStringArray(trackTypesResId);
 
-	                            expander.artist = sourcePlaylist.artist;
-	                            expander.coverUrl = sourcePlaylist.coverUrl;
+	                            expander.author = sourcePlaylist.author;
+	                            expander.imageUrl = sourcePlaylist.imageUrl;
 	                            expander.album = sourcePlaylist.album;
-	                            expander.genre = sourcePlaylist.genre;
+	                            expander.description = sourcePlaylist.description;
 
-								playlist = expander.expand(streamNamePatterns,
+								playlist = expander.addTracks(streamNamePatterns,
 													  trackTitlePatterns,
 													  trackDescriptionPatterns,
 	                                                  trackTypePatterns)
@@ -362,7 +362,7 @@ public class Shoutcastradio_1594226880_b093661bb8_PlaylistManager extends Intent
 			    // age.
 			    long now = System.currentTimeMillis();
 				loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // failed or cancelled - don't overwrite status
                 } else {
                     long age = now - loader.timestamp;

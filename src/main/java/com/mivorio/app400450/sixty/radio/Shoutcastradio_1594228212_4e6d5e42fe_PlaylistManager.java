@@ -127,7 +127,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
               currentPlaylist = playlist;
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(loadedIntent);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           }
           else {
@@ -139,7 +139,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
             // failed without throwing.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
         else {
@@ -175,7 +175,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
             final Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                  oldPlaylist.name);
+                  oldPlaylist.title);
               if (expander != null) {
                 final String[] fileList = resources.getStringArray(filesResId);
                 final String[] titleList = resources
@@ -184,10 +184,10 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
                     .getStringArray(descriptionsResId);
                 final String[] trackTypeList = resources
                     .getStringArray(trackTypesResId);
-                expander.artist = oldPlaylist.artist;
-                expander.genre = oldPlaylist.genre;
+                expander.author = oldPlaylist.author;
+                expander.description = oldPlaylist.description;
                 expander.album = oldPlaylist.album;
-                expander.year = oldPlaylist.year;
+                expander.imageUrl = oldPlaylist.imageUrl;
                 playlist = expander.addTracks(fileList, titleList,
                     descriptionList, trackTypeList).build();
               }
@@ -210,7 +210,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(expandedIntent);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
@@ -287,7 +287,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
@@ -301,7 +301,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void setStatus(PlaylistStatus status) {
@@ -318,9 +318,9 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
       try {
         // Age is measured from before open, so time spent opening does not count toward it.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          final long loaderLastModifiedAge = now - loader.lastModified;
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.isFailed()) {
+          final long loaderLastModifiedAge = now - loader.timestamp;
           // Example: a max age of 86,400,000 and a file modified 25 h ago give an age of
           // 90,000,000, which exceeds the max, so the status is STALE and null is returned. A
           // future timestamp (negative age) is also stale, and a max age of 0 or less skips the
@@ -330,7 +330,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

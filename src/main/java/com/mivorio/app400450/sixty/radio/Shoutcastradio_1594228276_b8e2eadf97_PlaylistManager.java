@@ -152,7 +152,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
         loader.load(this, fileName);
         
         // On cancel or loader error, the status is left as the caller set it and null is returned.
-        if (!(loader.isCancelled() || loader.hasError()))
+        if (!(loader.isCancelled() || loader.isFailed()))
         {
           // Make sure the local cache is not too old.
           long age = loadTime - loader.timestamp;
@@ -274,7 +274,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_KEY_FILENAME, fileName);
     
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
 
@@ -315,7 +315,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
       broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
     }
     
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -441,7 +441,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
               setCurrentPlaylist(newPlaylist);
               broadcastIntent.putExtra(EXTRA_KEY_FILENAME, fileName);
               broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, newPlaylist.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           }
           else
@@ -453,7 +453,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
             // ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_KEY_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_KEY_FILENAME, fileName);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -505,7 +505,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
             
             if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(playlistToUse.id, playlistToUse.name);
+              expander = new Playlist.PlaylistExpander(playlistToUse.id, playlistToUse.title);
               
               if (expander != null)
               {
@@ -513,7 +513,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
                 String[] titles = resources.getStringArray(titleArrayId);
                 String[] descriptions = resources.getStringArray(descriptionArrayId);
                 String[] types = resources.getStringArray(typeArrayId);
-                expander.title = playlistToUse.title;
+                expander.album = playlistToUse.album;
                 expander.description = playlistToUse.description;
                 expander.author = playlistToUse.author;
                 expander.imageUrl = playlistToUse.imageUrl;
@@ -546,7 +546,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
               // Same order as the load path: replace currentPlaylist before broadcasting its id.
               setCurrentPlaylist(newPlaylist);
               broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, newPlaylist.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
 
             // Runs after the EXPANDED broadcast and moves the status on to SAVING, then SAVED or

@@ -78,14 +78,14 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
             long nowMilliseconds = System.currentTimeMillis();
 
             // Read the header of the playlist file if it exists.
-            playlistFile.readHeader(this, filename);
+            playlistFile.load(this, filename);
             // When the loader is cancelled or failed, this returns null without changing the
             // status, so the caller reports whatever status was last set.
             if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
                 // If the saved file is older than the allowed maximum age,
                 // report it as stale.
-                long ageMilliseconds = nowMilliseconds - playlistFile.savedAtMillis;
+                long ageMilliseconds = nowMilliseconds - playlistFile.timestamp;
                 // A negative age means the saved time is later than now, which is treated as stale
                 // too. Example: with the 24 hour default of 86,400,000 ms, a file saved 25 hours
                 // ago is stale.
@@ -95,7 +95,7 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
                 }
 
                 // Load the playlist items from the file.
-                playlist = playlistFile.readPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
 
                 // Report that the playlist is fresh and hand it to the AudioService.
                 setStatus(PlaylistStatus.FRESH);
@@ -161,7 +161,7 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
                     sharedPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 final Intent broadcast = new Intent();
@@ -172,7 +172,7 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
                 // can tell why nothing was loaded.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -214,7 +214,7 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
 
                     // Create an expander that builds the full playlist from
                     // the resource arrays.
-                    this.playlistBuilder = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+                    this.playlistBuilder = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
                     if (playlistBuilder != null) {
 
                         String[] resFiles = resources.getStringArray(filesResId);
@@ -222,14 +222,14 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
                         String[] resDescriptions = resources.getStringArray(descriptionsResId);
                         String[] resTrackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The expander is built from only the id and name, so the remaining
+                        // The expander is built from only the id and title, so the remaining
                         // metadata is copied over from the loaded playlist.
-                        playlistBuilder.artist = initialPlaylist.artist;
-                        playlistBuilder.image = initialPlaylist.image;
+                        playlistBuilder.author = initialPlaylist.author;
+                        playlistBuilder.imageUrl = initialPlaylist.imageUrl;
                         playlistBuilder.album = initialPlaylist.album;
-                        playlistBuilder.genre = initialPlaylist.genre;
+                        playlistBuilder.description = initialPlaylist.description;
 
-                        playlist = playlistBuilder.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+                        playlist = playlistBuilder.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
                     // goes out.
                     sharedPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // Saving happens after the EXPANDED broadcast. savePlaylist() then moves the
@@ -351,9 +351,9 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
     public void onDestroy() {
         // A loader is not cancelled while saving, so a save in progress is allowed to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isStarted() || playlistFile.isInProgress()))
+                (playlistFile.isRunning() || playlistFile.isPending()))
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isInProgress()))
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();
 
         super.onDestroy();
@@ -442,7 +442,7 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -459,6 +459,6 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

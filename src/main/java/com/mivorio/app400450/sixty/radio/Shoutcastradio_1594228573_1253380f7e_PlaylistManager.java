@@ -163,18 +163,18 @@ public class Shoutcastradio_1594228573_1253380f7e_PlaylistManager extends Intent
 							// Start expanding the playlist
 							expandTask = new Playlist.PlaylistExpander(
 									sourcePlaylist.id, 
-									sourcePlaylist.name);
+									sourcePlaylist.title);
 							if (expandTask != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expandTask.description = sourcePlaylist.description;
-								expandTask.artwork = sourcePlaylist.artwork;
-								expandTask.category = sourcePlaylist.category;
-								expandTask.extras = sourcePlaylist.extras;
-								mergedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();						
+								expandTask.imageUrl = sourcePlaylist.imageUrl;
+								expandTask.author = sourcePlaylist.author;
+								expandTask.album = sourcePlaylist.album;
+								mergedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes)
+										.build();						
 							}
 						}
 					}
@@ -186,7 +186,7 @@ public class Shoutcastradio_1594228573_1253380f7e_PlaylistManager extends Intent
 					}
 					else if (mergedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						if (mergedPlaylist != null) {
 							final Intent broadcast = new Intent();
@@ -264,7 +264,7 @@ public class Shoutcastradio_1594228573_1253380f7e_PlaylistManager extends Intent
 				// Time is taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistTask.load(this, filename);
-				if (!playlistTask.isCancelled() && !playlistTask.hasError()) {
+				if (!playlistTask.isCancelled() && !playlistTask.isFailed()) {
 					long ageMillis = now - playlistTask.timestamp;
 					// If maxAgeMillis <= 0, never 'flush cache'
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -273,7 +273,7 @@ public class Shoutcastradio_1594228573_1253380f7e_PlaylistManager extends Intent
 					else {
 						loadedPlaylist = playlistTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setStreamItems(loadedPlaylist);		
+						AudioService.onPlaylistLoaded(loadedPlaylist);		
 					}
 				}
 			}

@@ -60,28 +60,28 @@ public class Shoutcastradio_1594228670_ce8f049245_PlaylistManager extends Intent
 		if(loader == null) return null;
 		Playlist playlist = null;
 		try{
-			// Age is measured from this moment back to loader.loadedAt. For example, with a max
+			// Age is measured from this moment back to loader.timestamp. For example, with a max
 			// age of 86,400,000 ms (one day), a file loaded 25 hours earlier has an age of
 			// 90,000,000 ms and is stale.
 			long currentMillis = System.currentTimeMillis();
 
 			// load the playlist file
 			loader.load(this, filename);
-			if(loader.isCancelled() || loader.isError()) return playlist;
+			if(loader.isCancelled() || loader.isFailed()) return playlist;
 
 			// Make sure the file is not too old.
-			long loadedAtMillis = loader.loadedAt;
+			long loadedAtMillis = loader.timestamp;
 			long actualMaxAge = currentMillis - loadedAtMillis;
-			// A negative age means loadedAt is later than now, and that is also treated as stale.
+			// A negative age means timestamp is later than now, and that is also treated as stale.
 			if(maxAgeMillis > 0 && (actualMaxAge < 0 || actualMaxAge > maxAgeMillis)){		// consider playlist stale
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
 
 			// convert to a playlist
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch(FileNotFoundException fe){
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -146,9 +146,9 @@ public class Shoutcastradio_1594228670_ce8f049245_PlaylistManager extends Intent
 		// A loader that is saving is not cancelled, so a save in progress can finish when the
 		// service is destroyed.
 		if(status != PlaylistStatus.SAVING && loader != null){
-			if(loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isExpanding() || expander.isFinished())) expander.cancel();
+		if(expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
     	super.onDestroy();
     }
 
@@ -223,11 +223,11 @@ public class Shoutcastradio_1594228670_ce8f049245_PlaylistManager extends Intent
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.episodesTitle = currentPlaylist.episodesTitle;
-							expander.episodesDescription = currentPlaylist.episodesDescription;
-							expander.episodesDetailUrl = currentPlaylist.episodesDetailUrl;
-							expander.episodesFile = currentPlaylist.episodesFile;
-							Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).finish();
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.album = currentPlaylist.album;
+							Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							playlist = expandedPlaylist;
 						}
 					}
@@ -239,7 +239,7 @@ public class Shoutcastradio_1594228670_ce8f049245_PlaylistManager extends Intent
 				}
 				else if(playlist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving happens after the expanded broadcast, so listeners see EXPANDED
 					// before SAVED or the save error.
@@ -275,7 +275,7 @@ public class Shoutcastradio_1594228670_ce8f049245_PlaylistManager extends Intent
 			final String action = intent.getAction();
 			if(ACTION_CANCEL.equals(action)){
 				cancelled = true;
-				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -273,7 +273,7 @@ public class Shoutcastradio_1594228967_3841f72c83_PlaylistManager extends Intent
                             expander.description = currentPlaylist.description;
                             expander.imageUrl = currentPlaylist.imageUrl;
                             expander.author = currentPlaylist.author;
-                            expander.category = currentPlaylist.category;
+                            expander.album = currentPlaylist.album;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -293,7 +293,7 @@ public class Shoutcastradio_1594228967_3841f72c83_PlaylistManager extends Intent
 
                         // Expansion was successful
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         // This also makes the expanded playlist the current one before its
                         // broadcast goes out.
                         broadcastPlaylistExpanded(playlist);
@@ -368,17 +368,17 @@ public class Shoutcastradio_1594228967_3841f72c83_PlaylistManager extends Intent
                 loader.load(this, filename);
                 // A cancelled load, or one with an error but no exception, leaves playlist null
                 // and the status unchanged.
-                if (!loader.isCancelled() && ! loader.hasError()) {
+                if (!loader.isCancelled() && ! loader.isFailed()) {
                     // Example: maxAge 86,400,000 and a file last modified 25 hours ago gives an
                     // age of 90,000,000 ms, which is STALE; an age of one hour is FRESH.
-                    long lastModifiedAge = now - loader.lastModified;
-                    // maxAge <= 0 disables the check; otherwise a lastModified in the future gives
+                    long lastModifiedAge = now - loader.timestamp;
+                    // maxAge <= 0 disables the check; otherwise a timestamp in the future gives
                     // a negative age and counts as stale.
                     if (maxAge <= 0 || lastModifiedAge >= 0 && lastModifiedAge <= maxAge) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -86,9 +86,9 @@ public class Shoutcastradio_1594229340_20202411ac_PlaylistManager extends Intent
             try {
                 // Set current time - we will need this.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Carry on only if the loader was neither cancelled nor failed.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A maxAge of zero or less disables the age check.
                     final long playlistAge = now - loader.timestamp;	// A negative age counts as stale.
                     // Example: with maxAge 86,400,000 a file stamped 90,000,000 ms ago is STALE
@@ -96,11 +96,11 @@ public class Shoutcastradio_1594229340_20202411ac_PlaylistManager extends Intent
                     // too.
                     if (maxAge <= 0 || playlistAge >= 0 && playlistAge <= maxAge) {
                         // Now get the playlist.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         // We got Playlist object - save the status.
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the newly loaded Playlist to the audio service.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // The playlist stays null, so the caller broadcasts PLAYLIST_NOT_LOADED
                         // carrying STALE.
@@ -316,13 +316,13 @@ public class Shoutcastradio_1594229340_20202411ac_PlaylistManager extends Intent
 			    			// Get the track types to set up arrays.
 			    			trackTypes = resources.getStringArray(trackTypesResourceId);
 			    			// Pass items to set up the in memory playlist.
-				    		expander.creator = sourcePlaylist.creator;
-				    		expander.image = sourcePlaylist.image;
-				    		expander.annotation = sourcePlaylist.annotation;
-				    		expander.info = sourcePlaylist.info;
-                            // The four arrays are passed together. Creator, image, annotation and
-                            // info are copied from the source before expanding.
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				    		expander.author = sourcePlaylist.author;
+				    		expander.imageUrl = sourcePlaylist.imageUrl;
+				    		expander.description = sourcePlaylist.description;
+				    		expander.album = sourcePlaylist.album;
+                            // The four arrays are passed together. Author, image URL, description
+                            // and album are copied from the source before expanding.
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    		} else {
 			    			playlist = null;
 			    		}
@@ -338,7 +338,7 @@ public class Shoutcastradio_1594229340_20202411ac_PlaylistManager extends Intent
     				// We got Playlist object - save the status.
     				setStatus(PlaylistStatus.EXPANDED);
     				// Let the audio service know about the expanded playlist.
-    		    	AudioService.playlistExpanded(sourcePlaylist);
+    		    	AudioService.onPlaylistExpanded(sourcePlaylist);
     		    	// Let clients know that we finished.
     				if (playlist != null) {
 						final Intent playlistExpandedIntent = new Intent(PLAYLIST_EXPANDED_ACTION);

@@ -76,7 +76,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasError())
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
                     // The clock is read before the load starts. For example, with a max age of
                     // 86400000 a playlist written 25 hours earlier has an age of 90000000 and is
@@ -88,7 +88,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -249,7 +249,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
     public void onDestroy()
     {
         // A loader is not marked cancelled while the recorded status is SAVING.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = com.mivorio.app400450.sixty.radio.Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -352,13 +352,12 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                // Carries the playback state over so the expanded playlist resumes
-                                // at the same track and position.
-                                expander.shuffle = current.shuffle;
-                                expander.trackIndex = current.trackIndex;
-                                expander.repeat = current.repeat;
-                                expander.trackPosition = current.trackPosition;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                // Carries the playlist's details over to the expanded playlist.
+                                expander.description = current.description;
+                                expander.author = current.author;
+                                expander.imageUrl = current.imageUrl;
+                                expander.album = current.album;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -96,7 +96,7 @@ public class Shoutcastradio_1594230848_688c8c8f61_PlaylistManager extends Intent
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -175,7 +175,7 @@ public class Shoutcastradio_1594230848_688c8c8f61_PlaylistManager extends Intent
 					else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -184,7 +184,7 @@ public class Shoutcastradio_1594230848_688c8c8f61_PlaylistManager extends Intent
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.linkUrl = playlist.linkUrl;
+								expander.album = playlist.album;
 								expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -243,7 +243,7 @@ public class Shoutcastradio_1594230848_688c8c8f61_PlaylistManager extends Intent
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -280,7 +280,7 @@ public class Shoutcastradio_1594230848_688c8c8f61_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        deserialized = loader.createPlaylist(this);
+                        deserialized = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(deserialized);
                     }

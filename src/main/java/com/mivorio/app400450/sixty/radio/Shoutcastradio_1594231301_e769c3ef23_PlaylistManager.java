@@ -109,7 +109,7 @@ public class Shoutcastradio_1594231301_e769c3ef23_PlaylistManager
     // A running load is stopped, but a save in progress is left to finish
     if (this.status != PlaylistStatus.SAVING) {
       if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
@@ -129,7 +129,7 @@ public class Shoutcastradio_1594231301_e769c3ef23_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
@@ -227,10 +227,10 @@ public class Shoutcastradio_1594231301_e769c3ef23_PlaylistManager
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
                   Playlist.PlaylistExpander activeExpander = this.expander;
                   activeExpander.description = sourcePlaylist.description;
-                  activeExpander.artworkUrl = sourcePlaylist.artworkUrl;
+                  activeExpander.imageUrl = sourcePlaylist.imageUrl;
                   activeExpander.author = sourcePlaylist.author;
-                  activeExpander.category = sourcePlaylist.category;
-                  resultsPlaylist = activeExpander.expand(fileUrls, titles, descriptions, trackTypes).build();
+                  activeExpander.album = sourcePlaylist.album;
+                  resultsPlaylist = activeExpander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -247,7 +247,7 @@ public class Shoutcastradio_1594231301_e769c3ef23_PlaylistManager
               
               // AudioService gets the source playlist. The broadcast that follows swaps
               // currentPlaylist to the expanded one.
-              AudioService.notifyPlaylistExpanded(sourcePlaylist);
+              AudioService.onPlaylistExpanded(sourcePlaylist);
               
               showPlaylistExpandedBroadcast(resultsPlaylist);
               if (saveExpanded) {
@@ -294,10 +294,10 @@ public class Shoutcastradio_1594231301_e769c3ef23_PlaylistManager
       try
       {
         long start = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         
         // When cancelled or errored, playlist stays null and the status is left as LOADING.
-        boolean interrupted = (this.loader.isCancelled()) || (this.loader.hasError());
+        boolean interrupted = (this.loader.isCancelled()) || (this.loader.isFailed());
         if (!interrupted)
         {
           // Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is
@@ -311,11 +311,11 @@ public class Shoutcastradio_1594231301_e769c3ef23_PlaylistManager
           }
           else
           {
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }

@@ -388,11 +388,11 @@ public class Shoutcastradio_1594231653_3c7591a9a2_PlaylistManager
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] types = resources.getStringArray(trackTypesResId);
-									expander.creator = playlistToExpand.creator;
-									expander.info = playlistToExpand.info;
-									expander.annotation = playlistToExpand.annotation;
-									expander.image = playlistToExpand.image;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, types).expand();
+									expander.author = playlistToExpand.author;
+									expander.description = playlistToExpand.description;
+									expander.album = playlistToExpand.album;
+									expander.imageUrl = playlistToExpand.imageUrl;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -545,7 +545,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2_PlaylistManager
 						// Example: with maxAge 86400000 (one day), a file dated 25 hours ago gives
 						// age 90000000 and is STALE. A negative age, meaning a file dated in the
 						// future, is also stale.
-						long age = now - loader.fileDate;
+						long age = now - loader.timestamp;
 						if (age < 0  ||  age > maxAgeMilliSecs)
 						{
 							setStatus(PlaylistStatus.STALE);

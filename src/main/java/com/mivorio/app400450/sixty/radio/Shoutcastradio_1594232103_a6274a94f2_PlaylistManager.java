@@ -85,15 +85,15 @@ public class Shoutcastradio_1594232103_a6274a94f2_PlaylistManager extends Intent
 				// The time is taken before the header read, so the read's duration is not counted
 				// in the age.
 				long currentTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: a header stamped 1,000 ms ago with max age 86,400,000 gives age
 					// 1,000 and is accepted.
 					long playlistAge = currentTime - loader.timestamp;
 						// A positive max age rejects playlists older than it (or dated in the future).
 						if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-							playlist = loader.readPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -234,7 +234,7 @@ public class Shoutcastradio_1594232103_a6274a94f2_PlaylistManager extends Intent
 		// A save in progress is left to finish. Only pending or running loads and expansions are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -308,7 +308,7 @@ public class Shoutcastradio_1594232103_a6274a94f2_PlaylistManager extends Intent
 					} else if (origPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -317,10 +317,10 @@ public class Shoutcastradio_1594232103_a6274a94f2_PlaylistManager extends Intent
 							
 								expander.description = origPlaylist.description;
 								expander.album = origPlaylist.album;
-								expander.artist = origPlaylist.artist;
-								expander.artworkUrl = origPlaylist.artworkUrl;
+								expander.author = origPlaylist.author;
+								expander.imageUrl = origPlaylist.imageUrl;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class Shoutcastradio_1594232103_a6274a94f2_PlaylistManager extends Intent
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {

@@ -82,7 +82,7 @@ public class Shoutcastradio_1594232369_2e03101aba_PlaylistManager extends Intent
                     // a timestamp two hours old, age is 7200000 and the playlist is FRESH. A
                     // negative age, meaning a timestamp later than now, counts as STALE.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        loaded = loader.createPlaylist(this);
+                        loaded = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else {
@@ -263,9 +263,9 @@ public class Shoutcastradio_1594232369_2e03101aba_PlaylistManager extends Intent
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = current.description;
-                        expander.imageUri = current.imageUri;
+                        expander.imageUrl = current.imageUrl;
                         expander.author = current.author;
-                        expander.link = current.link;
+                        expander.album = current.album;
                         expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     if (expander != null && expander.isCancelled()) {

@@ -52,7 +52,7 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 	private static final String EXTRA_FILENAME = "com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = "com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID";
 	// object used to broadcast the end result of the loading operation
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Held in a field so that onStartCommand and onDestroy, which run on the main thread, can
@@ -135,7 +135,7 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 					if (resources != null) {
 						
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-								playlistToExpand.name);
+								playlistToExpand.title);
 						
 						if (expander != null) {
 							String[] titles = resources.getStringArray(titlesResId);
@@ -229,13 +229,13 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							String[] files = resources.getStringArray(filesResId);
 							
-							expander.baseUrl = playlistToExpand.baseUrl;
-							expander.maxTracks = playlistToExpand.maxTracks;
-							expander.type = playlistToExpand.type;
-							expander.displayOrder = playlistToExpand.displayOrder;
+							expander.description = playlistToExpand.description;
+							expander.author = playlistToExpand.author;
+							expander.imageUrl = playlistToExpand.imageUrl;
+							expander.album = playlistToExpand.album;
 							
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-								.getPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+								.build();
 						}
 					}
 				}
@@ -248,7 +248,7 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 					setStatus(PlaylistStatus.EXPANDED);
 							
 					// inform the audio service so that it can refresh the track info
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					
 					// This also makes the expanded playlist the current one before it is saved.
 					broadcastPlaylistExpanded(expandedPlaylist);
@@ -302,7 +302,7 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 
 	
 	/**
-	 * Returns null when the load is cancelled, skipped, stale, missing or fails; the status
+	 * Returns null when the load is cancelled, stale, missing or fails; the status
 	 * records which case occurred. Example: start 10000 and timestamp 4000 give delta 6000, which
 	 * loads with a max age of 6000 or more. A negative delta (a timestamp after start) is stale
 	 * unless the max age is 0 or less.
@@ -313,19 +313,19 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isSkipped()) { // cancelled or told not to load
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) { // cancelled or failed
 					return result;
 				}
 				long delta = start - loader.timestamp;
 				if ((maxAgeMillisecs <= 0L) || // zero value implies read it even if out of date 
 						(delta >= 0L) && // 0 is okay
 						(delta <= maxAgeMillisecs)) {
-					Playlist newPlaylist = loader.readPlaylist(this); 
+					Playlist newPlaylist = loader.getPlaylist(this); 
 					setStatus(PlaylistStatus.FRESH);
 					
 					// inform the audio service so that it can refresh the track info
-					AudioService.playlistLoaded(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 					result = newPlaylist;
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -353,7 +353,7 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			// Broadcasts the Intent to receivers in this app.
-			broadcaster.a(localIntent);
+			broadcaster.sendBroadcast(localIntent);
 		}
 	}
 	
@@ -374,7 +374,7 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -407,7 +407,7 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			// Broadcasts the Intent to receivers in this app.
-			broadcaster.a(localIntent);
+			broadcaster.sendBroadcast(localIntent);
 		}
 	}
 	
@@ -446,7 +446,7 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {

@@ -139,7 +139,7 @@ public class Shoutcastradio_1594232769_805fd9c039_PlaylistManager extends Intent
 					return playlist;
 				}
 
-				playlist = this.playlistFile.createPlaylist(this);
+				playlist = this.playlistFile.getPlaylist(this);
 
 				this.setStatus(PlaylistStatus.FRESH);
 
@@ -399,7 +399,7 @@ public class Shoutcastradio_1594232769_805fd9c039_PlaylistManager extends Intent
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (this.playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -407,8 +407,8 @@ public class Shoutcastradio_1594232769_805fd9c039_PlaylistManager extends Intent
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						this.playlistExpander.description = playlist.description;
 						this.playlistExpander.album = playlist.album;
-						this.playlistExpander.artist = playlist.artist;
-						this.playlistExpander.artworkUrl = playlist.artworkUrl;
+						this.playlistExpander.author = playlist.author;
+						this.playlistExpander.imageUrl = playlist.imageUrl;
 						expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

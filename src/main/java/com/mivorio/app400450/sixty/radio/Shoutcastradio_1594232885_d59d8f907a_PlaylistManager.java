@@ -23,7 +23,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
    * announcing their result.
    */
   private static Playlist cachedPlaylist = null;
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
   /**
    * These fields are volatile because onStartCommand and onDestroy write them on the main thread
    * while onHandleIntent reads them on the worker.
@@ -77,8 +77,8 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
     // this playlist.
     cachedPlaylist = playlist;
     intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", fileName);
-    intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-    this.broadcaster.a(intent);
+    intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistNotLoaded(String fileName)
@@ -90,7 +90,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
     // receivers can tell why nothing loaded.
     intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.STATUS", this.status.name());
     intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String fileName)
@@ -99,7 +99,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
     intent.setAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232885_d59d8f907a.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist)
@@ -108,8 +108,8 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
     intent.setAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232885_d59d8f907a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
     intent.addCategory("android.intent.category.DEFAULT");
     cachedPlaylist = playlist;
-    intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-    this.broadcaster.a(intent);
+    intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastError(String fileName, String playlistId)
@@ -122,7 +122,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
       intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static PlaylistStatus getStatus(ContextWrapper wrapper)
@@ -177,7 +177,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
   public void onCreate()
   {
     super.onCreate();
-    this.broadcaster = android.support.v4.content.c.a(this);
+    this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -229,7 +229,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
         }
         else
         {
-          String playlistId = sourcePlaylist.playlistId;
+          String playlistId = sourcePlaylist.id;
           // getStringArray throws Resources.NotFoundException for an ID that does not exist,
           // including the default 0, and nothing here catches it.
           int filesResId = intent.getIntExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -244,7 +244,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, sourcePlaylist.playlistId);
+            broadcastError(null, sourcePlaylist.id);
             expandedPlaylist = null;
           }
           else if (sourcePlaylist != null)
@@ -252,7 +252,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander == null)
               {
                 expandedPlaylist = null;
@@ -264,13 +264,13 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander currentExpander = this.expander;
-                // The expander is seeded with the source playlist's lists before the resource
-                // arrays are applied.
-                currentExpander.files = sourcePlaylist.files;
-                currentExpander.titles = sourcePlaylist.titles;
-                currentExpander.descriptions = sourcePlaylist.descriptions;
-                currentExpander.trackTypes = sourcePlaylist.trackTypes;
-                expandedPlaylist = currentExpander.withResources(fileNames, titles, descriptions, trackTypes).build();
+                // The expander takes the source playlist's details before the resource arrays
+                // are applied.
+                currentExpander.author = sourcePlaylist.author;
+                currentExpander.imageUrl = sourcePlaylist.imageUrl;
+                currentExpander.description = sourcePlaylist.description;
+                currentExpander.album = sourcePlaylist.album;
+                expandedPlaylist = currentExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
               }
             }
             else
@@ -293,7 +293,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService gets the source playlist, while the broadcast and the cache get the
             // expanded one.
-            AudioService.notifyPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED first and then
             // SAVED or ERROR_SAVING.
@@ -337,7 +337,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
         // The time is taken before loading, so load time does not add to the age.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Example: maxAgeMillis 86400000 and a timestamp 90000000 ms before now give age
           // 90000000, which is more than 86400000, so STALE.
@@ -348,10 +348,10 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.build(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService receives the playlist before the caller broadcasts it.
-          AudioService.setPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
       catch (FileNotFoundException notFound)
@@ -405,7 +405,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
     // finish; the expander is cancelled either way.
     if (this.status != PlaylistStatus.SAVING)
       if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -422,7 +422,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
       {
         this.cancelled = true;
         if (this.loader != null)
-          this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (this.expander != null)
           this.expander.cancel();
         // Stopping leads to onDestroy, which cancels any loader or expander still running or

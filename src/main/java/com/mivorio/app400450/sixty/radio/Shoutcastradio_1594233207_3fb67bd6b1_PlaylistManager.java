@@ -120,7 +120,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1_PlaylistManager extends Intent
     public void onDestroy() {
         // Marks a busy loader cancelled, except when the status is SAVING. A save in progress is
         // left to finish.
-        if (!(status == PlaylistStatus.SAVING || loader == null || !(loader.isLoading() || loader.isSaving()))) {
+        if (!(status == PlaylistStatus.SAVING || loader == null || !(loader.isRunning() || loader.isPending()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -216,8 +216,8 @@ public class Shoutcastradio_1594233207_3fb67bd6b1_PlaylistManager extends Intent
                                 final String[] types = res.getStringArray(typesResId);
                                 expander.author = original.author;
                                 expander.description = original.description;
-                                expander.artworkUrl = original.artworkUrl;
-                                expander.link = original.link;
+                                expander.imageUrl = original.imageUrl;
+                                expander.album = original.album;
                                 expanded = expander.addTracks(files, titles, desciptions, types).build();
                             }
                         }
@@ -296,7 +296,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1_PlaylistManager extends Intent
                 // file's age.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: a
                     // max age of 86,400,000 with a file saved 25 hours ago gives an age of

@@ -70,8 +70,8 @@ public class Shoutcastradio_1594233292_ea78669e7f_PlaylistManager extends Intent
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (fileHandler != null) fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
-				if (expander != null) expander.stopExpanding();
+				if (fileHandler != null) fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (expander != null) expander.cancel();
 				stopSelf();
 			}
 		}
@@ -83,13 +83,13 @@ public class Shoutcastradio_1594233292_ea78669e7f_PlaylistManager extends Intent
 	public void onDestroy() {
 	    // Stop loading if the service is not saving
 	    if (status != PlaylistStatus.SAVING) {
-		    if ((fileHandler != null) && (fileHandler.isLoading() || fileHandler.isExpanding())) {
-		       fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    if ((fileHandler != null) && (fileHandler.isRunning() || fileHandler.isPending())) {
+		       fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    }
 	    }
 	    // Stop expanding
-	    if ((expander != null) && (expander.isLoading() || expander.isExpanding())) {
-	       expander.stopExpanding();
+	    if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+	       expander.cancel();
 	    }
 		super.onDestroy();
 	}
@@ -263,8 +263,8 @@ public class Shoutcastradio_1594233292_ea78669e7f_PlaylistManager extends Intent
 							    expander.description = origPlaylist.description;
 							    expander.imageUrl = origPlaylist.imageUrl;
 							    expander.author = origPlaylist.author;
-							    expander.link = origPlaylist.link;
-							    playlist = expander.expand(files, titles, descriptions,
+							    expander.album = origPlaylist.album;
+							    playlist = expander.addTracks(files, titles, descriptions,
 							    		trackTypes).build();
 		            		}
 	            		}
@@ -286,7 +286,7 @@ public class Shoutcastradio_1594233292_ea78669e7f_PlaylistManager extends Intent
 	    			setStatus(PlaylistStatus.EXPANDED);
 	    			// AudioService gets the playlist from before expansion; sharedPlaylist is
 	    			// replaced with the expanded one below.
-	    			AudioService.playlistExpanded(origPlaylist);
+	    			AudioService.onPlaylistExpanded(origPlaylist);
 	    			if (playlist != null) {
 	    				// Broadcast expanded playlist
 	    				Intent broadcastIntent = new Intent();
@@ -330,19 +330,19 @@ public class Shoutcastradio_1594233292_ea78669e7f_PlaylistManager extends Intent
             	long nowMillisecs = System.currentTimeMillis();
             	
             	// Get last modified time
-                fileHandler.open(this, filename);
+                fileHandler.load(this, filename);
             	if (!fileHandler.isCancelled() &&
             			!fileHandler.isFailed()) {
 	                // Load playlist unless it is stale
 	
 	            	long ageMillisecs = nowMillisecs -
-	            			fileHandler.lastModified;
+	            			fileHandler.timestamp;
 	            	if (maxAgeMillisecs <= 0L ||
 	            			((ageMillisecs >= 0L) &&
 	            					(ageMillisecs <= maxAgeMillisecs))) {
-	                	playlist = fileHandler.read(this);
+	                	playlist = fileHandler.getPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
-	                	AudioService.playlistLoaded(playlist);
+	                	AudioService.onPlaylistLoaded(playlist);
 	            	} else {
 	            		setStatus(PlaylistStatus.STALE);
 	            		return playlist;
@@ -371,7 +371,7 @@ public class Shoutcastradio_1594233292_ea78669e7f_PlaylistManager extends Intent
         	fileHandler = new Playlist.PlaylistLoader(playlist);
         	if (fileHandler != null) {
 	            try {
-	        		fileHandler.write(this, filename);
+	        		fileHandler.save(this, filename);
 	        		setStatus(PlaylistStatus.SAVED);
 	        		broadcastPlaylistSaved(filename);
 	        		return;

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.app400450.sixty.radio.Playlist.PlaylistExpander;
 import com.mivorio.app400450.sixty.radio.Playlist.PlaylistLoader;
-import com.mivorio.app400450.sixty.radio.Playlist.PlaylistLoader.PlaylistLoaderState;
+import com.mivorio.app400450.sixty.radio.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class Shoutcastradio_1594233767_a2c05d546f_PlaylistManager extends Intent
 				loader.load(this, fullPath);
 				// If the loader was cancelled or failed, status stays LOADING and null is
 				// returned. The caller then tells the two cases apart.
-				if (!(loader.isCancelled() || loader.hasFailed()))
+				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					// Example: maxAge 86,400,000 and a file saved 25 hours ago gives an age of
 					// 90,000,000, which is STALE. A timestamp after currentTime gives a negative
@@ -248,13 +248,13 @@ public class Shoutcastradio_1594233767_a2c05d546f_PlaylistManager extends Intent
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((loader != null) &&
-				(loader.isStarted() || loader.isRunning()))
+				(loader.isPending() || loader.isRunning()))
 			{
-				loader.state = PlaylistLoaderState.CANCELLED;
+				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) &&
-			(expander.isStarted() || expander.isRunning()))
+			(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -356,10 +356,10 @@ public class Shoutcastradio_1594233767_a2c05d546f_PlaylistManager extends Intent
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = origPlaylist.creator;
-								expander.image = origPlaylist.image;
-								expander.info = origPlaylist.info;
-								expander.credits = origPlaylist.credits;
+								expander.author = origPlaylist.author;
+								expander.imageUrl = origPlaylist.imageUrl;
+								expander.description = origPlaylist.description;
+								expander.album = origPlaylist.album;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -436,7 +436,7 @@ public class Shoutcastradio_1594233767_a2c05d546f_PlaylistManager extends Intent
 						
 			if (loader != null)
 			{
-				loader.state = PlaylistLoaderState.CANCELLED;
+				loader.state = LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

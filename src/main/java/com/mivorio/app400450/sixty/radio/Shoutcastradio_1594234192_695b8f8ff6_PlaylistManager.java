@@ -47,7 +47,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
-				this.loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((this.expander != null) && (this.expander.isPending() || expander.isRunning()))
@@ -71,7 +71,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 				this.canceled = true;
 
 				if (this.loader != null)
-					this.loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				
@@ -146,7 +146,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 					// or less.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
 					{
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -254,7 +254,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 		intent.setAction(Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager.getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -269,7 +269,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename)
@@ -346,7 +346,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(loadedIntent);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -358,7 +358,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(notLoadedIntent);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else
@@ -399,7 +399,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 						Resources res = this.getResources();
 						if (res != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (this.expander != null)
 							{
 								String[] files = res.getStringArray(filesRef);
@@ -408,11 +408,11 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 								String[] trackTypes = res.getStringArray(typesRef);
 								
 								this.expander.author = currentPlaylist.author;
-								this.expander.artwork = currentPlaylist.artwork;
+								this.expander.imageUrl = currentPlaylist.imageUrl;
 								this.expander.description = currentPlaylist.description;
-								this.expander.genre = currentPlaylist.genre;
+								this.expander.album = currentPlaylist.album;
 								
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -437,7 +437,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager.currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(expandedIntent);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so receivers may see SAVING

@@ -228,7 +228,7 @@ public class Shoutcastradio_1594234275_3330790056_PlaylistManager extends Intent
                     expander = new Playlist.PlaylistExpander
                     (
                         parentPlaylist.id,
-                        parentPlaylist.name
+                        parentPlaylist.title
                     );
                     if (expander != null)
                     {
@@ -241,8 +241,8 @@ public class Shoutcastradio_1594234275_3330790056_PlaylistManager extends Intent
                         expandedPlaylist.description = parentPlaylist.description;
                         expandedPlaylist.imageUrl = parentPlaylist.imageUrl;
                         expandedPlaylist.author = parentPlaylist.author;
-                        expandedPlaylist.category = parentPlaylist.category;
-                        playlist = expandedPlaylist.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist.album = parentPlaylist.album;
+                        playlist = expandedPlaylist.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     else
                     {
@@ -266,7 +266,7 @@ public class Shoutcastradio_1594234275_3330790056_PlaylistManager extends Intent
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told about the parent playlist, not the expanded one.
-                AudioService.notifyPlaylistExpanded(parentPlaylist);
+                AudioService.onPlaylistExpanded(parentPlaylist);
 
                 if (playlist != null)
                 {
@@ -352,7 +352,7 @@ public class Shoutcastradio_1594234275_3330790056_PlaylistManager extends Intent
 
                 // Skip it if loading was cancelled or failed
                 if (!storage.isCancelled()
-                    && !storage.hasFailed())
+                    && !storage.isFailed())
                 {
                     // Example: with a max age of 86400000 and a timestamp 25 hours old, the age is
                     // 90000000 and the playlist is STALE. A negative age (a timestamp in the
@@ -367,7 +367,7 @@ public class Shoutcastradio_1594234275_3330790056_PlaylistManager extends Intent
                     }
                     playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }

@@ -83,7 +83,7 @@ public class Shoutcastradio_1594234352_271b5526c7_PlaylistManager extends Intent
                 playlistFile.load(this, filename);
                 // If the loader was cancelled or failed, the status is left unchanged and null is
                 // returned; onHandleIntent decides what to report.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     long age = now - playlistFile.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
@@ -93,7 +93,7 @@ public class Shoutcastradio_1594234352_271b5526c7_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     // Status and the AudioService callback both happen before onHandleIntent sends
                     // PLAYLIST_LOADED.
                     setStatus(PlaylistStatus.FRESH);
@@ -396,7 +396,7 @@ public class Shoutcastradio_1594234352_271b5526c7_PlaylistManager extends Intent
                         Resources r = getResources();
                         if (r != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (playlistExpander != null)
                             {
                                 String[] files = r.getStringArray(filesResId);
@@ -404,10 +404,10 @@ public class Shoutcastradio_1594234352_271b5526c7_PlaylistManager extends Intent
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 playlistExpander.description = pl.description;
-                                playlistExpander.artwork = pl.artwork;
+                                playlistExpander.imageUrl = pl.imageUrl;
                                 playlistExpander.author = pl.author;
-                                playlistExpander.genre = pl.genre;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlistExpander.album = pl.album;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

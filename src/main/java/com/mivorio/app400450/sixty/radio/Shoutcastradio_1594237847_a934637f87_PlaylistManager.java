@@ -151,7 +151,7 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
     if (status != PlaylistStatus.SAVING) {
       // cancel any playlist load
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
@@ -177,7 +177,7 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
 
         // On cancellation or failure nothing is set here and null is returned. The status stays
         // LOADING and the caller picks the broadcast.
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           long fileAge = now - loader.timestamp;
           if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
@@ -240,7 +240,7 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
         cancelled = true;
 
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -326,10 +326,10 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
                     .getStringArray(trackTypesResId);
 
                 Playlist.PlaylistExpander playlistExpander = expander;
-                playlistExpander.albumId = playlist.albumId;
-                playlistExpander.albumName = playlist.albumName;
-                playlistExpander.artistId = playlist.artistId;
-                playlistExpander.artistName = playlist.artistName;
+                playlistExpander.description = playlist.description;
+                playlistExpander.album = playlist.album;
+                playlistExpander.imageUrl = playlist.imageUrl;
+                playlistExpander.author = playlist.author;
 
                 expandedPlaylist = playlistExpander.addTracks(files, titles,
                     descriptions, trackTypes).build();
@@ -403,7 +403,7 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
     if (playlistId != null) {
       errorStatusBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorStatusBroadcast);
+    broadcastManager.sendBroadcast(errorStatusBroadcast);
   }
 
   private void broadcastLoaded(Playlist playlist, final String filename) {
@@ -416,7 +416,7 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
       currentPlaylist = playlist;
       loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
       loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(loadedBroadcast);
+      broadcastManager.sendBroadcast(loadedBroadcast);
     }
   }
 
@@ -426,7 +426,7 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
     notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
     notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
     notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(notLoadedBroadcast);
+    broadcastManager.sendBroadcast(notLoadedBroadcast);
   }
 
   private void broadcastExpanded(Playlist expandedPlaylist) {
@@ -436,7 +436,7 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
       expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = expandedPlaylist;
       expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-      broadcastManager.a(expandedBroadcast);
+      broadcastManager.sendBroadcast(expandedBroadcast);
     }
   }
 
@@ -445,6 +445,6 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
     savedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
     savedBroadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(savedBroadcast);
+    broadcastManager.sendBroadcast(savedBroadcast);
   }
 }

@@ -274,10 +274,10 @@ public class Shoutcastradio_1594237938_8e35b87295_PlaylistManager extends Intent
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.expander;
                                 // carry the source playlist's settings over to the expanded one
-                                expander.artist = source.artist;
+                                expander.author = source.author;
                                 expander.imageUrl = source.imageUrl;
                                 expander.album = source.album;
-                                expander.genre = source.genre;
+                                expander.description = source.description;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

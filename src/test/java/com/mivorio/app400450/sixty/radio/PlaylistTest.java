@@ -96,7 +96,7 @@ public class PlaylistTest {
         ShoutcastServer server = new ShoutcastServer(0, folder.newFolder("empty")).start();
         try {
             assertNull(new PlaylistExpander("id", "title").addTracks(
-                    new String[]{server.url("/files/stations.m3u")}, new String[]{"More"},
+                    new String[]{server.url("/files/none.m3u")}, new String[]{"More"},
                     new String[]{""}, new String[]{"playlist"}).build());
         } finally {
             server.stop();

@@ -16,7 +16,7 @@ import java.io.IOException;
  * onStartCommand and onDestroy run on the main thread. That split is why the fields shared between
  * them are volatile.
  */
-public class PlaylistManager extends IntentService {
+public class Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager extends IntentService {
 	private static final String ACTION_LOAD = "com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33.PlaylistManager.action.LOAD";
 	private static final String EXTRA_FILENAME = "com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.app400450.sixty.radio.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -56,13 +56,13 @@ public class PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	public PlaylistManager() {
+	public Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager() {
     	super("Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
-				PlaylistManager.class);
+				Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns the age check off, so these loads read the file however old it is.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
@@ -79,19 +79,19 @@ public class PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a max age of 86,400,000 and a file 90,000,000 ms old, the
 					// status becomes STALE and null is returned. A negative age, meaning a
 					// modified time in the future, also counts as stale.
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// This runs before the caller checks for cancellation.
 						AudioService.onPlaylistLoaded(playlist);
@@ -151,7 +151,7 @@ public class PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -182,7 +182,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/*
@@ -284,10 +284,10 @@ public class PlaylistManager extends IntentService {
 	    						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	    						// The playlist is stored before broadcasting, so receivers calling
 	    						// getCurrentPlaylist see the new playlist.
-	    						PlaylistManager.currentPlaylist = playlist;
+	    						Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager.currentPlaylist = playlist;
 	    						intent2.putExtra(EXTRA_FILENAME, filename);
 	    						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    						broadcastManager.a(intent2);
+	    						broadcastManager.sendBroadcast(intent2);
 	    					}
 	    				}
 	    				else {
@@ -298,7 +298,7 @@ public class PlaylistManager extends IntentService {
 	    					// NOT_FOUND or ERROR_LOADING.
 	    					intent2.putExtra(EXTRA_STATUS, status.name());
 	    					intent2.putExtra(EXTRA_FILENAME, filename);
-	    					broadcastManager.a(intent2);
+	    					broadcastManager.sendBroadcast(intent2);
 	    				}
 	    			}
 	    			else {
@@ -309,7 +309,7 @@ public class PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist basePlaylist = PlaylistManager.currentPlaylist;
+				Playlist basePlaylist = Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager.currentPlaylist;
 				String playlistId = null;
 				Playlist playlist = null;
 				
@@ -347,7 +347,7 @@ public class PlaylistManager extends IntentService {
 									expander.author = basePlaylist.author;
 									expander.imageUrl = basePlaylist.imageUrl;
 									expander.description = basePlaylist.description;
-									expander.link = basePlaylist.link;
+									expander.album = basePlaylist.album;
 	
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -373,9 +373,9 @@ public class PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the base one before the broadcast
 							// goes out.
-							PlaylistManager.currentPlaylist = playlist;
+							Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager.currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						if (saveAfterExpanding) {

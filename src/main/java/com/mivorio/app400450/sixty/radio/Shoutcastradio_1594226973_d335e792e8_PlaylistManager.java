@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * IntentService runs intents one at a time on a worker thread. Progress is also stored in
  * SharedPreferences, so the static helpers can read it from any ContextWrapper.
  */
-public class ShoutcastradioPlaylistManager extends IntentService {
+public class Shoutcastradio_1594226973_d335e792e8_PlaylistManager extends IntentService {
     public static final String PREFS_FILENAME = "com.mivorio.app400450.sixty.radio.Shoutcastradio_1594226973_d335e792e8.PlaylistManager";
 
     public static final String ACTION_CANCEL = "com.mivorio.app400450.sixty.radio.Shoutcastradio_1594226973_d335e792e8.PlaylistManager.action.CANCEL";
@@ -59,7 +59,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
 
     static Intent buildLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, ShoutcastradioPlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1594226973_d335e792e8_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so any saved copy is accepted
         // however old it is.
@@ -82,7 +82,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -90,7 +90,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -167,7 +167,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                     // maxAge 86400000 (one day), a file written 25 hours earlier gives age
                     // 90000000, so the status is STALE and null is returned.
                     if (maxAgeInMilliseconds <= 0 || (age >= 0 && age <= maxAgeInMilliseconds)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -228,7 +228,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
         putStatus(PREF_STATUS, status);
     }
 
-    public ShoutcastradioPlaylistManager() {
+    public Shoutcastradio_1594226973_d335e792e8_PlaylistManager() {
         // This name is given to the IntentService worker thread.
         super("Shoutcastradio_1594226973_d335e792e8_PlaylistManager");
     }
@@ -246,7 +246,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone. Otherwise a running load or save is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -288,7 +288,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                             //broadcast only filename and playlistId
                             outIntent.putExtra(EXTRA_FILENAME, filename);
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(outIntent);
+                            localBroadcastManager.sendBroadcast(outIntent);
                         }
                     } else {
                         Intent outIntent = new Intent();
@@ -298,12 +298,12 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         outIntent.putExtra(EXTRA_STATUS, status.name());
                         outIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(outIntent);
+                        localBroadcastManager.sendBroadcast(outIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = ShoutcastradioPlaylistManager.getCurrentPlaylist();
+                Playlist playlist = Shoutcastradio_1594226973_d335e792e8_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     String playlistId = playlist.id;
                     Playlist expandedPlaylist = null;
@@ -326,19 +326,19 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.album = playlist.album;
                                 // While expand runs, onStartCommand can cancel this expander
                                 // through the volatile field.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesArray).getPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesArray).build();
                             }
                         }
                     }
@@ -359,7 +359,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             //broadcast only the playlistId
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(outIntent);
+                            localBroadcastManager.sendBroadcast(outIntent);
                         }
 
                         // Status moves on to SAVING, then to SAVED or ERROR_SAVING, only after the
@@ -378,7 +378,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 // On invalid input, savePlaylist goes straight from this SAVING to ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(ShoutcastradioPlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(Shoutcastradio_1594226973_d335e792e8_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
