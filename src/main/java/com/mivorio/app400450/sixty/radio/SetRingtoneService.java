@@ -5,10 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +44,7 @@ public class SetRingtoneService extends IntentService {
         Intent broadcast;
 
         try {
-            File file = copyToSoundFolder(item, folder, ringtoneType);
-            Uri soundUri = addToMediaStore(file, item.title, ringtoneType);
+            Uri soundUri = saveSound(item, folder, ringtoneType);
 
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
             broadcast = new Intent(BROADCAST_RINGTONE_SET);
@@ -60,61 +59,61 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the item under its own file name into Ringtones, Notifications or Alarms.
+     * Copies the item under its own file name into Ringtones, Notifications or Alarms and enters
+     * it in the media store as a sound of that type. From Android 10 the shared folders are written
+     * through the media store; before, the file is written and then entered by its path.
      */
-    private File copyToSoundFolder(AudioItem item, String folder, int ringtoneType) throws IOException {
+    private Uri saveSound(AudioItem item, String folder, int ringtoneType) throws IOException {
         String directory = (ringtoneType == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                 : (ringtoneType == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
-        File soundFolder = Environment.getExternalStoragePublicDirectory(directory);
-        File file = new File(soundFolder, Uri.parse(item.uri).getLastPathSegment());
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
         HttpURLConnection connection = null;
         InputStream in;
+        OutputStream out;
+        Uri soundUri;
 
-        soundFolder.mkdirs();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
         if (item.isAsset()) {
             in = getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
         } else {
             connection = DownloadUtil.openConnection(item.uri, null, null, 30000, 60000);
             in = connection.getInputStream();
         }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = (soundUri != null) ? getContentResolver().openOutputStream(soundUri) : null;
+            } else {
+                File soundFolder = Environment.getExternalStoragePublicDirectory(directory);
+                File file = new File(soundFolder, name);
 
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+                soundFolder.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+            if ((soundUri == null) || (out == null)) {
+                throw new IOException("The media store took no entry for " + name);
+            }
+            try (InputStream input = in; OutputStream output = out) {
+                byte[] buffer = new byte[8192];
+                int count;
+
+                while ((count = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, count);
+                }
             }
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-        return file;
-    }
-
-    /**
-     * Enters the file in the media store as a sound of the given type. An entry left by an earlier
-     * copy of the same file is replaced.
-     */
-    private Uri addToMediaStore(File file, String title, int ringtoneType) throws IOException {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentValues values = new ContentValues();
-
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-
-        if (soundUri == null) {
-            throw new IOException("The media store took no entry for " + path);
         }
         return soundUri;
     }
