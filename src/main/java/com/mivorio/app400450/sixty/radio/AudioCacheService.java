@@ -197,10 +197,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (isPending(serial))
             return true; // Already queued or in progress
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("") // Initially empty, will be filled in later after first progress received.
-                .build());
-
         if (cacheMap != null && serial != null && !serial.isEmpty()) {
             // An entry marked as cached only counts when its file still exists. Otherwise the item
             // is downloaded again.
@@ -216,6 +212,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
             // With no storage available nothing is queued and false is returned.
             if (CacheSettings.isStorageAvailable()) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("") // Initially empty, will be filled in later after first progress received.
+                        .build());
                 cacheMap.setState(serial, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -241,7 +240,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (autoPlayIntent != null)
                     intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
-                intent.putExtra("com.mivorio.app400450.sixty.radio.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.app400450.sixty.radio.extra.OVERWRITE", overwrite);
                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TIMESTAMP", System.currentTimeMillis());
                 startService(intent);
                 // The serial is only tracked once the downloader has been started, so a failed
@@ -1013,7 +1012,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.app400450.sixty.radio.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FILE", errorMessage);
+                    broadcastIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.ERROR_MESSAGE", errorMessage);
+                    broadcastIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else
                     notifyError();

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Runs one download per start intent, queued in order on the service's worker thread, and reports
@@ -57,6 +59,10 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile long timestamp;
+    /**
+     * Cancels for downloads still queued: URI to the cancel's timestamp. Guarded by this.
+     */
+    private final Map<String, Long> queuedCancels = new HashMap<>();
     ProgressReporter reporter;
     LocalBroadcastManager broadcastManager;
 
@@ -80,8 +86,18 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-        timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A cancel is acted on in onStartCommand; it is queued only so the service stops once the
+        // queue is empty.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        synchronized (this) {
+            fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+            // A download cancelled while it was queued is reported as cancelled without starting,
+            // unless the cancel is older than the request, as for a running download.
+            final Long cancelTimestamp = fromUri == null ? null : queuedCancels.remove(fromUri);
+            cancelled = cancelTimestamp != null
+                    && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
+        }
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes =
@@ -92,7 +108,7 @@ public class FileDownloader extends IntentService {
             sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        final File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes,
+        final File toFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes,
                 overwrite, intent);
         // Checked after the download returns, so a cancel that arrives late still produces
         // CANCELLED rather than DOWNLOADED.
@@ -104,7 +120,7 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
@@ -120,15 +136,15 @@ public class FileDownloader extends IntentService {
                         }
                     }
                     // A cancel without FROM_URI applies to whatever is running; one with an empty
-                    // or different URI is ignored.
+                    // URI is ignored, and one with a different URI is kept for that queued download.
+                    if (thatFromUri != null && thatFromUri.length() > 0 && !thatFromUri.equals(fromUri))
+                        queuedCancels.put(thatFromUri, thatTimestamp);
                     if (thatFromUri != null && (thatFromUri.length() == 0
                             || !thatFromUri.equals(fromUri) || !cancel)) return super
                             .onStartCommand(
                                     intent, flags, startId);
                 cancelled = true;
                 if (reporter != null) reporter.cancelled = true;
-                sendCancelledBroadcast(fromUri, intent);
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);
