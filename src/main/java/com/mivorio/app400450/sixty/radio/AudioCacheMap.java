@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -174,7 +173,7 @@ public class AudioCacheMap {
                     .put("pinned", item.pinned)
                     .put("progress", item.progress));
         }
-        out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+        out.write(array.toString().getBytes("UTF-8"));
     }
 
     /**
@@ -182,7 +181,7 @@ public class AudioCacheMap {
      */
     public static AudioCacheMap readFrom(InputStream in, int capacity) throws IOException, JSONException {
         StringBuilder text = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         String line;
         while ((line = reader.readLine()) != null)
             text.append(line);

@@ -533,14 +533,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     /**
      * A map already registered for the file is reused, and the current map is merged into it when
-     * preferCurrent is set. Otherwise an empty map is registered and filled later by the loader.
+     * preferCurrent is set. Otherwise an empty map, or with preferCurrent the current one, is
+     * registered and filled later by the loader.
      * currentFilename changes only after the map has been swapped.
      */
     private void switchCache(String filename, boolean preferCurrent) {
         AudioCacheMap map = getMap(filename);
         if (map == null) {
-            // Switch to new empty map and load cache file
-            cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
+            // Switch to new empty map, unless the current one is preferred, and load cache file
+            if (!preferCurrent)
+                cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             startLoader(filename);

@@ -3,7 +3,6 @@ package com.mivorio.app400450.sixty.radio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +62,7 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private Notification progressNotification;
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +80,7 @@ public class AudioCacheServiceTest {
         filter.addAction(FileDownloader.ACTION_PROGRESS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // Registered after the service's own receivers, so it sees each broadcast once the service has.
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (FileDownloader.ACTION_PROGRESS.equals(intent.getAction()))
@@ -88,11 +88,14 @@ public class AudioCacheServiceTest {
                 else
                     received.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         controller.destroy();
         for (ServiceController<? extends Service> other : started.values())
             other.destroy();
@@ -285,7 +288,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchesCacheFilesAndMergesAnOlderOne() throws Exception {
+        // Entries made before any file is selected go into the first file selected.
+        service.setItemState("early", CacheItem.CacheState.STOPPED);
         selectFileAndWait("old.dat");
+        assertTrue(service.hasItem("early"));
         service.setItemState("kept", CacheItem.CacheState.STOPPED);
         service.setItemState("both", CacheItem.CacheState.STOPPED);
         selectFileAndWait("new.dat");
@@ -302,6 +308,24 @@ public class AudioCacheServiceTest {
         // The merged file is not loaded again.
         service.loadInBackground("old.dat");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void mapPastItsCapacityDropsTheLeastRecentlyUsedEntryWithItsFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (serial, file, success) -> deleted.add(serial + " " + success));
+        File file = new File(map.createFilePath("http://host/a.mp3"));
+        assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+        map.setFilePath("a", file.getPath());
+        map.setState("b", CacheItem.CacheState.QUEUED);
+        map.getItem("a");
+        map.setState("c", CacheItem.CacheState.QUEUED);
+        assertFalse(map.contains("b"));
+        map.setState("d", CacheItem.CacheState.QUEUED);
+        assertFalse(map.contains("a"));
+        await(() -> !deleted.isEmpty());
+        assertEquals(List.of("a true"), deleted);
+        assertFalse(file.exists());
     }
 
     @Test
