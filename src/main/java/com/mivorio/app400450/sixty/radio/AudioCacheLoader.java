@@ -8,7 +8,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file from the app's files into a map, publishes the map with
@@ -29,8 +28,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String action;
-        try (InputStream in = openFileInput(filename)) {
-            AudioCacheService.registerMap(filename, AudioCacheMap.readFrom(in, AudioCacheService.getCacheCapacity()));
+        try {
+            AudioCacheService.registerMap(filename, AudioCacheMap.read(this, filename, AudioCacheService.getCacheCapacity()));
             action = ACTION_LOADED;
         } catch (FileNotFoundException e) {
             action = ACTION_FILE_NOT_FOUND;

@@ -1,5 +1,6 @@
 package com.mivorio.app400450.sixty.radio;
 
+import android.content.Context;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -9,7 +10,6 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
@@ -160,9 +160,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the entries as a JSON array, least recently used first.
+     * Writes the entries to the app's file of that name as a JSON array, least recently used first.
      */
-    public synchronized void writeTo(OutputStream out) throws IOException, JSONException {
+    public synchronized void write(Context context, String filename) throws IOException, JSONException {
         JSONArray array = new JSONArray();
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -173,18 +173,21 @@ public class AudioCacheMap {
                     .put("pinned", item.pinned)
                     .put("progress", item.progress));
         }
-        out.write(array.toString().getBytes("UTF-8"));
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write(array.toString().getBytes("UTF-8"));
+        }
     }
 
     /**
-     * Reads what writeTo wrote into a new map without listeners.
+     * Reads what write wrote to the app's file of that name into a new map without listeners.
      */
-    public static AudioCacheMap readFrom(InputStream in, int capacity) throws IOException, JSONException {
+    public static AudioCacheMap read(Context context, String filename, int capacity) throws IOException, JSONException {
         StringBuilder text = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        String line;
-        while ((line = reader.readLine()) != null)
-            text.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"))) {
+            String line;
+            while ((line = reader.readLine()) != null)
+                text.append(line);
+        }
         JSONArray array = new JSONArray(text.toString());
         AudioCacheMap map = new AudioCacheMap(capacity, null);
         for (int i = 0; i < array.length(); i++) {

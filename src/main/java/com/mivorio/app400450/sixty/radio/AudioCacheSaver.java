@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map AudioCacheService registered under a cache file's name to that file in the app's
@@ -49,8 +48,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getMap(filename);
         String action = ACTION_ERROR;
         if (map != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.writeTo(out);
+            try {
+                map.write(this, filename);
                 action = ACTION_SAVED;
             } catch (IOException | JSONException e) {
                 e.printStackTrace();

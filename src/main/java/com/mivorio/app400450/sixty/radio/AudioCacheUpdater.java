@@ -8,17 +8,14 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
- * Records a download that finished for a cache file that is no longer current: marks KEY as
- * downloaded at PATH in that file's map (the registered one, else the one read from the file) and
- * writes the file. Answers SAVED or ERROR carrying the request's extras, so the autoplay extras
- * travel back. Started as a foreground service.
+ * Its one action, SET_DOWNLOADED, records a download that finished for a cache file that is no
+ * longer current: marks KEY as downloaded at PATH in that file's map (the registered one, else the
+ * one read from the file) and writes the file. Answers SAVED or ERROR carrying the request's
+ * extras, so the autoplay extras travel back. Started as a foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
-    static final String ACTION_SET_DOWNLOADED = "com.mivorio.app400450.sixty.radio.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String ACTION_SAVED = "com.mivorio.app400450.sixty.radio.AudioCacheUpdater.broadcast.SAVED";
     static final String ACTION_ERROR = "com.mivorio.app400450.sixty.radio.AudioCacheUpdater.broadcast.ERROR";
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.app400450.sixty.radio.extra.AUDIO_CACHE_FILENAME";
@@ -37,8 +34,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction()))
-            return;
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String action = ACTION_ERROR;
@@ -49,9 +44,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setFilePath(key, intent.getStringExtra(EXTRA_PATH));
             map.setPinned(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                map.writeTo(out);
-            }
+            map.write(this, filename);
             action = ACTION_SAVED;
         } catch (IOException | JSONException e) {
             e.printStackTrace();
@@ -66,8 +59,8 @@ public class AudioCacheUpdater extends IntentService {
      * A file that does not exist yet gives an empty map.
      */
     private AudioCacheMap read(String filename) throws IOException, JSONException {
-        try (InputStream in = openFileInput(filename)) {
-            return AudioCacheMap.readFrom(in, AudioCacheService.getCacheCapacity());
+        try {
+            return AudioCacheMap.read(this, filename, AudioCacheService.getCacheCapacity());
         } catch (FileNotFoundException e) {
             return new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
         }
