@@ -5,8 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -19,14 +21,16 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Objects;
 
 /**
  * The playback service pages bind to and start. A page hands it its playlist (setPlaylist) and
  * sends the intents named by getPlayAction() and the other action getters; the service plays the
- * playlist's current item with a MediaPlayer (a live stream as it comes, a file from its URL, an
- * asset from the app's assets) and reports through local broadcasts: STATE_CHANGED,
+ * playlist's current item with a MediaPlayer (a live stream as it comes, a file from the audio
+ * cache when it is downloaded there and else from its URL, an asset from the app's assets) and
+ * reports through local broadcasts: STATE_CHANGED,
  * NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED and ERROR.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -214,6 +218,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioFocusRequest audioFocusRequest;
     private Handler handler;
     private LocalBroadcastManager localBroadcastManager;
+    private PlaylistLoader audioCache;
+
+    private final ServiceConnection audioCacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            // Without a binder the cache is out of reach, and files play from their URLs.
+            if (binder != null) {
+                audioCache = (PlaylistLoader) ((ServiceBinder<?>) binder).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
 
     /**
      * A play request for a playlist the service does not hold waits for the playlist's manager to
@@ -241,6 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -255,6 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         abandonAudioFocus();
         stopForeground(true);
+        unbindService(audioCacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -672,6 +694,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
                 descriptor.close();
+            } else if (item.isDownloadable() && (audioCache != null) && audioCache.isCached(item.uri)
+                    && new File(audioCache.getFilePath(item.uri)).exists()) {
+                player.mediaPlayer.setDataSource(audioCache.getFilePath(item.uri));
             } else {
                 player.mediaPlayer.setDataSource(item.uri);
             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,6 +122,29 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsADownloadedFileFromTheCache() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setFilePath(SONG_ONE, map.createFilePath(SONG_ONE));
+        map.setPinned(SONG_ONE, true);
+        File file = new File(map.getFilePath(SONG_ONE));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(60000, 100));
+        AudioCacheService.registerMap("audio_cache.dat", map);
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.selectFile("audio_cache.dat");
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist);
+        idle(10);
+        send(service.getPlayAction(), 1);
+
+        assertEquals(DataSource.toDataSource(file.getPath()), player().getDataSource());
+        assertEquals(PlaybackState.Playing, service.getState());
+    }
+
+    @Test
     public void stopsAndReleasesThePlayer() {
         send(service.getPlayAction(), 2);
         send(service.getStopAction(), -1);
@@ -197,8 +222,9 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayForAnotherPlaylistWaitsForItsManagerToLoadIt() {
-        Intent loadIntent = new Intent().setClassName(context, "com.mivorio.app400450.sixty.radio.Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager");
+    public void aPlayForAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
+        new Playlist.PlaylistLoader(givenStations("other")).save(context, "other.json");
+        Intent loadIntent = Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager.createLoadIntent(context, "other.json");
         Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 2);
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "other");
@@ -206,10 +232,14 @@ public class AudioServiceTest {
                 PendingIntent.getService(context, 1, loadIntent, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
         idle(10);
-        assertEquals(loadIntent.getComponent(), shadowOf(context).getNextStartedService().getComponent());
         assertEquals(PlaybackState.Stopped, service.getState());
 
-        AudioService.onPlaylistLoaded(givenStations("other"));
+        Intent sent;
+        do {
+            sent = shadowOf(context).getNextStartedService();
+        } while (!loadIntent.getComponent().equals(sent.getComponent()));
+        Robolectric.buildService(Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager.class, sent)
+                .create().get().onHandleIntent(sent);
         idle(200);
 
         assertEquals("other", service.getPlaylist().id);
