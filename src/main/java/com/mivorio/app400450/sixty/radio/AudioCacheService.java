@@ -197,10 +197,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (isPending(serial))
             return true; // Already queued or in progress
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("") // Initially empty, will be filled in later after first progress received.
-                .build());
-
         if (cacheMap != null && serial != null && !serial.isEmpty()) {
             // An entry marked as cached only counts when its file still exists. Otherwise the item
             // is downloaded again.
@@ -216,6 +212,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
             // With no storage available nothing is queued and false is returned.
             if (CacheSettings.isStorageAvailable()) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("") // Initially empty, will be filled in later after first progress received.
+                        .build());
                 cacheMap.setState(serial, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -241,7 +240,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (autoPlayIntent != null)
                     intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
-                intent.putExtra("com.mivorio.app400450.sixty.radio.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.app400450.sixty.radio.extra.OVERWRITE", overwrite);
                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TIMESTAMP", System.currentTimeMillis());
                 startService(intent);
                 // The serial is only tracked once the downloader has been started, so a failed
@@ -534,14 +533,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     /**
      * A map already registered for the file is reused, and the current map is merged into it when
-     * preferCurrent is set. Otherwise an empty map is registered and filled later by the loader.
+     * preferCurrent is set. Otherwise an empty map, or with preferCurrent the current one, is
+     * registered and filled later by the loader.
      * currentFilename changes only after the map has been swapped.
      */
     private void switchCache(String filename, boolean preferCurrent) {
         AudioCacheMap map = getMap(filename);
         if (map == null) {
-            // Switch to new empty map and load cache file
-            cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
+            // Switch to new empty map, unless the current one is preferred, and load cache file
+            if (!preferCurrent)
+                cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             startLoader(filename);
@@ -1013,7 +1014,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.app400450.sixty.radio.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FILE", errorMessage);
+                    broadcastIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.ERROR_MESSAGE", errorMessage);
+                    broadcastIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else
                     notifyError();
