@@ -159,7 +159,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                     updateNowPlayingUi();
 
                     if ((audioService != null) && isPlaylistActive()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -258,7 +258,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -294,7 +294,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 // Empty or missing text shows "no track". Text that arrives after playback has
                 // stopped is blanked, unless "no track" is already shown.
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
-                    if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -468,7 +468,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             updateNowPlayingUi();
 
             if ((audioService != null) && isPlaylistActive()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     startTimeBlink();
                 }
             }
@@ -483,11 +483,11 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 if ((previousPlaylist == null) || (previousPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = INITIAL_PLAYER_TYPE;
-                    audioService.setResetPlayerType(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(previousPlaylist)) {
                     playlist = previousPlaylist;
                     audioService.playerType = INITIAL_PLAYER_TYPE;
-                    audioService.setResetPlayerType(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -549,7 +549,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     // A position of -1 from the service shows "0:00" instead of a formatted time.
                     if (seekPosition != -1) {
@@ -566,7 +566,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -670,7 +670,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             }
         } else if (viewId == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 // Without an active session, previous and next only move the playlist's current
@@ -703,7 +703,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            ShuffleMode shuffleMode = this.getPlaylistMode();
+            ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : this.getPlaylistMode();
 
             if (shuffleMode == ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(ShuffleMode.SHUFFLE,
@@ -714,7 +714,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             }
 
         } else if (viewId == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF: {
@@ -1014,7 +1014,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                 // the position is playable.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = INITIAL_PLAYER_TYPE;
-                    audioService.setResetPlayerType(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1022,7 +1022,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             case GROUP_CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = INITIAL_PLAYER_TYPE;
-                    audioService.setResetPlayerType(false);
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1037,8 +1037,8 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                     // bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = INITIAL_PLAYER_TYPE;
-                        audioService.setResetPlayerType(false);
-                        audioService.reset();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
@@ -1236,7 +1236,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = INITIAL_PLAYER_TYPE;
-                audioService.setResetPlayerType(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1463,7 +1463,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = INITIAL_PLAYER_TYPE;
@@ -1553,8 +1553,8 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             case R.id.share: {
                 String songTitle = "";
 
-                if ((audioService != null) && audioService.isActive()) {
-                    String trackInfo = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String trackInfo = audioService.getNowPlayingText();
 
                     // A missing title, an empty title or the "no track" text adds no "listening
                     // to" part. A playable current item still adds its uri after a space.
@@ -2285,12 +2285,12 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
 
     private void updateNowPlayingUi() {
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int initialSeekPosition = audioService.getCurrentPosition();
+                int initialSeekPosition = audioService.getPosition();
 
                 String initialTimeText = (initialSeekPosition != -1 ? TimeFormatter.format(initialSeekPosition) : "0:00");
                 setCurrentTimeText(initialTimeText);

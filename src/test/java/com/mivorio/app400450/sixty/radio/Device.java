@@ -1,0 +1,164 @@
+package com.mivorio.app400450.sixty.radio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.ShoutcastServer;
+
+/**
+ * The device's part, for the tests and the start. Android would run the services the app starts
+ * and binds, and the device's media player and tag reader would decode the audio; Robolectric
+ * does neither. So this creates each service the app starts, hands it the intents started for it,
+ * binds AudioService, and tells MediaPlayer and MediaMetadataRetriever what they would find. It
+ * also runs the stand-in server on 127.0.0.1:8765, where the stations are.
+ */
+final class Device implements AutoCloseable {
+    static final int SONG_MILLIS = 30000;
+    private static final int PREPARE_MILLIS = 200;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShoutcastServer server;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric lists a bind among the started services; a bind starts nothing. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+
+    Device() throws IOException {
+        server = new ShoutcastServer(ShoutcastServer.DEFAULT_PORT, new File("stubs/server/files")).start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_MILLIS, PREPARE_MILLIS));
+        // The app has one asset, read through a descriptor that differs on each open.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "the app's asset");
+        tag(DataSource.toDataSource(new FileDescriptor(), 0, 0), "Chime", "Sixty Radio", "Station Sounds", "2020", "Jingle");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The media store's file for its first entry, where a sound is written.
+        shadowOf(app.getContentResolver()).registerOutputStream(
+                Uri.parse("content://media/external/audio/media/1"), new ByteArrayOutputStream());
+        tag(DataSource.toDataSource(server.url("/files/song1.mp3"), new HashMap<>()),
+                "Morning Loop", "The Stand-ins", "Loopback Sessions", "2019", "Ambient");
+        // AudioService binds the cache when it is created, and the page binds AudioService.
+        bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        bindable(new Intent("com.mivorio.app400450.sixty.radio.audio.action.START", null, app, AudioService.class),
+                AudioService.class);
+    }
+
+    private void bindable(Intent intent, Class<? extends Service> type) {
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(type).onBind(intent));
+    }
+
+    /** The tags the device's retriever finds in a file. */
+    static void tag(DataSource file, String title, String artist, String album, String year, String genre) {
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return type.cast(service);
+    }
+
+    /**
+     * Starts the launcher as the home screen does, through the manifest's LAUNCHER intent, and
+     * opens the page at position in its list.
+     */
+    Activity openPage(int position) throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity launcher = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        ListView pages = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+
+        shadowOf(pages).performItemClick(position);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        Activity page = Robolectric.buildActivity(
+                Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+        run();
+        return page;
+    }
+
+    /**
+     * Runs every intent started for a service, and those they start in turn, delivering what the
+     * services send on the main thread.
+     */
+    void run() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+
+            if (service instanceof IntentService) {
+                // An IntentService handles its intents one by one on its own thread.
+                Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+
+    /** Lets time pass on the main thread, so players prepare and timers tick. */
+    void pass(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run();
+    }
+
+    /** Waits for work on other threads (track-info lookups) until done is true. */
+    void until(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
