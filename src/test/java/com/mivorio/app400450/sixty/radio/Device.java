@@ -101,14 +101,16 @@ final class Device implements AutoCloseable {
         return type.cast(service);
     }
 
-    /**
-     * Starts the launcher as the home screen does, through the manifest's LAUNCHER intent, and
-     * opens the page at position in its list.
-     */
-    Activity openPage(int position) throws Exception {
+    /** Starts the launcher as the home screen does, through the manifest's LAUNCHER intent. */
+    Activity openLauncher() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(
+
+        return Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+    }
+
+    /** Taps the page at position in the launcher's list and lets the page load. */
+    Activity openPage(Activity launcher, int position) throws Exception {
         ListView pages = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
 
         shadowOf(pages).performItemClick(position);

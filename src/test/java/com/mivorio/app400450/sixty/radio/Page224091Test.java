@@ -50,7 +50,7 @@ public class Page224091Test {
     @Before
     public void setUp() throws Exception {
         device = new Device();
-        page = (Shoutcastradio_1594224091_a261cf6f3a) device.openPage(0);
+        page = (Shoutcastradio_1594224091_a261cf6f3a) device.openPage(device.openLauncher(), 0);
         audioService = device.service(AudioService.class);
     }
 
