@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -127,6 +128,23 @@ public class Page224091Test {
         shadowOf(page).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aPageAskedForATrackPlaysItFromTheSavedListButOneOpenedFromTheNotificationPlaysNone() throws Exception {
+        click(R.id.stop);
+        Intent open = new Intent(device.app, Shoutcastradio_1594224091_a261cf6f3a.class);
+
+        Robolectric.buildActivity(Shoutcastradio_1594224091_a261cf6f3a.class,
+                new Intent(open).putExtra("fromNotification", true)).setup();
+        device.pass(1000);
+        assertTrue(audioService.isStopped());
+
+        Robolectric.buildActivity(Shoutcastradio_1594224091_a261cf6f3a.class, open.putExtra("AutoPlayTrack", 2)).setup();
+        device.run();
+        device.pass(1000);
+        assertEquals("Chime", audioService.getCurrentItem().title);
+        assertTrue(audioService.isPlaying());
     }
 
     @Test
