@@ -43,7 +43,7 @@ import stubs.ShoutcastServer;
  * also runs the stand-in server on 127.0.0.1:8765, where the stations are.
  */
 final class Device implements AutoCloseable {
-    static final int SONG_MILLIS = 30000;
+    private static final int SONG_MILLIS = 30000;
     private static final int PREPARE_MILLIS = 200;
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -78,7 +78,7 @@ final class Device implements AutoCloseable {
     }
 
     /** The tags the device's retriever finds in a file. */
-    static void tag(DataSource file, String title, String artist, String album, String year, String genre) {
+    private static void tag(DataSource file, String title, String artist, String album, String year, String genre) {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
