@@ -16,6 +16,8 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,7 +50,8 @@ final class Device implements AutoCloseable {
 
     final Application app = RuntimeEnvironment.getApplication();
     final ShoutcastServer server;
-    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** Robolectric lists a bind among the started services; a bind starts nothing. */
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
@@ -86,27 +89,44 @@ final class Device implements AutoCloseable {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
     }
 
+    /**
+     * Ends the activities and services as the device would, so none stays registered for the
+     * broadcasts of later tests, and stops the server.
+     */
     @Override
     public void close() {
+        for (ActivityController<? extends Activity> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         server.stop();
     }
 
     <T extends Service> T service(Class<T> type) {
-        Service service = services.get(type);
+        ServiceController<? extends Service> service = services.get(type);
 
         if (service == null) {
-            service = Robolectric.buildService(type).create().get();
+            service = Robolectric.buildService(type).create();
             services.put(type, service);
         }
-        return type.cast(service);
+        return type.cast(service.get());
+    }
+
+    /** Starts an activity as the device does when the app asks for it. */
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
+
+        activities.add(activity);
+        return activity.get();
     }
 
     /** Starts the launcher as the home screen does, through the manifest's LAUNCHER intent. */
     Activity openLauncher() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
-        return Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        return start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
     }
 
     /** Taps the page at position in the launcher's list and lets the page load. */
@@ -115,8 +135,7 @@ final class Device implements AutoCloseable {
 
         shadowOf(pages).performItemClick(position);
         Intent open = shadowOf(app).getNextStartedActivity();
-        Activity page = Robolectric.buildActivity(
-                Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+        Activity page = start(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open);
         run();
         return page;
     }

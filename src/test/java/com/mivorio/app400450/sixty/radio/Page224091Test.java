@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -135,12 +134,11 @@ public class Page224091Test {
         click(R.id.stop);
         Intent open = new Intent(device.app, Shoutcastradio_1594224091_a261cf6f3a.class);
 
-        Robolectric.buildActivity(Shoutcastradio_1594224091_a261cf6f3a.class,
-                new Intent(open).putExtra("fromNotification", true)).setup();
+        device.start(Shoutcastradio_1594224091_a261cf6f3a.class, new Intent(open).putExtra("fromNotification", true));
         device.pass(1000);
         assertTrue(audioService.isStopped());
 
-        Robolectric.buildActivity(Shoutcastradio_1594224091_a261cf6f3a.class, open.putExtra("AutoPlayTrack", 2)).setup();
+        device.start(Shoutcastradio_1594224091_a261cf6f3a.class, open.putExtra("AutoPlayTrack", 2));
         device.run();
         device.pass(1000);
         assertEquals("Chime", audioService.getCurrentItem().title);
