@@ -522,6 +522,9 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             // The selected file is set before the background load starts.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadInBackground("Shoutcastradio_1594224091_a261cf6f3a_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1594224091_a261cf6f3a.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2595,6 +2598,9 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter receiverFilter = new IntentFilter("com.mivorio.app400450.sixty.radio.broadcast.STATE_CHANGED");
 
@@ -2657,6 +2663,10 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

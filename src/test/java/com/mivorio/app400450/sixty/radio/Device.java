@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,24 +141,31 @@ final class Device implements AutoCloseable {
     }
 
     /**
-     * Runs every intent started for a service, and those they start in turn, delivering what the
-     * services send on the main thread.
+     * Hands every intent started for a service to it, and those they start in turn, delivering
+     * what the services send on the main thread. An IntentService takes its intents on the main
+     * thread, as on a device, and handles them one by one on its own thread; this waits for it.
      */
     void run() throws Exception {
         idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
-                continue;
-            }
-            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        for (boolean started = true; started; idle()) {
+            final List<Looper> workers = new ArrayList<>();
+            started = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+                if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    continue;
+                }
+                started = true;
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
 
-            if (service instanceof IntentService) {
-                // An IntentService handles its intents one by one on its own thread.
-                Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
-            } else {
                 service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    workers.add((Looper) looper.get(service));
+                }
+            }
+            for (Looper worker : workers) {
+                shadowOf(worker).idle();
             }
         }
     }

@@ -307,10 +307,17 @@ public class Page224091Test {
         device.pass(1000);
         assertTrue(file.exists());
         assertEquals("Song One", text(R.id.track_title));
+    }
 
-        // Cancelling needs the bound cache service, which the page never binds.
+    @Test
+    public void aRunningDownloadIsCancelled() throws Exception {
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        device.server.filesBytesPerSecond = 20000;
+
+        page.onContextItemSelected(new RoboMenu(page).add(Shoutcastradio_1594224091_a261cf6f3a.GROUP_DOWNLOAD_TRACK_NO_PLAY, 1, 0, ""));
         contextGroup(Shoutcastradio_1594224091_a261cf6f3a.GROUP_CANCEL_DOWNLOAD, 1);
-        assertNull(shadowOf(device.app).peekNextStartedService());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(SONG).state);
+        assertFalse(new File(cache.getFilePath(SONG)).exists());
     }
 
     @Test
