@@ -15,7 +15,8 @@ final class Shoutcastradio_1594226761_04589f587b$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        this.activity.showAdView();
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackItem = null;
         this.activity.trackInfoTitle = this._track.title;
         // Null info blanks the fields, so the labels never keep values from an earlier track.
         if (info != null) {
@@ -31,9 +32,8 @@ final class Shoutcastradio_1594226761_04589f587b$16 implements TrackInfoCallback
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this._track.description;
         // Runs only after every field is assigned, so the labels show this track's values.
-        this.activity.setTrackInfoLabels();
-        this.activity.showingTrackInfo = true;
-        this.activity.showToolBar();
+        this.activity.trackInfoScrollY = 0;
+        this.activity.retrievingMetadata = true;
         this.activity.showDialog(2);
     }
 }

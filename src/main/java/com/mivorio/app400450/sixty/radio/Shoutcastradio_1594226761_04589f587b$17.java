@@ -1,8 +1,7 @@
 package com.mivorio.app400450.sixty.radio;
 
 /**
- * Same result as the null-info path of the TrackInfoCallback, except the toolbar is shown before
- * the fields are set.
+ * Same result as the null-info path of the TrackInfoCallback.
  */
 final class Shoutcastradio_1594226761_04589f587b$17 implements Runnable {
     final Shoutcastradio_1594226761_04589f587b activity;
@@ -16,8 +15,8 @@ final class Shoutcastradio_1594226761_04589f587b$17 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.showAdView();
-        this.activity.showToolBar();
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackItem = null;
         this.activity.trackInfoTitle = this._track.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -25,8 +24,8 @@ final class Shoutcastradio_1594226761_04589f587b$17 implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this._track.description;
         // Called after all fields are assigned, so the labels show this track's values.
-        this.activity.setTrackInfoLabels();
-        this.activity.showingTrackInfo = true;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.retrievingMetadata = true;
         this.activity.showDialog(2);
     }
 }

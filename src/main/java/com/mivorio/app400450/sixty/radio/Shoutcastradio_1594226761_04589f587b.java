@@ -62,12 +62,12 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
 			// The reference can be empty. Every use below checks audioService for null.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if ((audioService != null) && isPlayingCurrentPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					startBlinking();
 				}
@@ -82,16 +82,16 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// For the same logical playlist, the service's instance is adopted so that
 					// both sides share the current index and state. The adapter is switched to it
 					// as well.
 					playlist = servicePlaylist;
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -125,14 +125,14 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		}
 	};
 
-	private CacheServiceHandle cacheServiceHandle;
+	private PlaylistLoader cacheServiceHandle;
 	private boolean audioCacheBound;
 	private ServiceConnection audioCacheConnection = new ServiceConnection()
 	{
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			audioCacheBound = true;
 			// The cache file is selected before the background load, which reads this activity's
 			// own cache file name.
@@ -269,7 +269,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 
 		if (stationId == -1)
 		{
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -325,7 +325,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		// build starts. Only the refresh spinner is restored if an expansion is running.
 		if (!Shoutcastradio_1594226761_04589f587b_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.loadResources(this, R.array.Shoutcastradio_1594226761_04589f587b_track_types, R.array.Shoutcastradio_1594226761_04589f587b_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1594226761_04589f587b_track_types, R.array.Shoutcastradio_1594226761_04589f587b_track_files);
 			// An expandable playlist comes asynchronously from the manager (a saved file or an
 			// expansion). Otherwise it is built here straight from the resource arrays.
 			if (playlistExpandable)
@@ -347,12 +347,12 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This id must match the one built in expandPlaylist so that both paths produce
 				// the same logical playlist.
-				builder.id = "Shoutcastradio_1594226761_04589f587b" + '/' + "radio_playlist_10";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Shoutcastradio_1594226761_04589f587b_track_files, R.array.Shoutcastradio_1594226761_04589f587b_track_titles, R.array.Shoutcastradio_1594226761_04589f587b_track_descriptions, R.array.Shoutcastradio_1594226761_04589f587b_track_types);
+				builder.path = "Shoutcastradio_1594226761_04589f587b" + '/' + "radio_playlist_10";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1594226761_04589f587b_track_files, R.array.Shoutcastradio_1594226761_04589f587b_track_titles, R.array.Shoutcastradio_1594226761_04589f587b_track_descriptions, R.array.Shoutcastradio_1594226761_04589f587b_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -361,7 +361,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadResources(this, R.array.Shoutcastradio_1594226761_04589f587b_track_types, R.array.Shoutcastradio_1594226761_04589f587b_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1594226761_04589f587b_track_types, R.array.Shoutcastradio_1594226761_04589f587b_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			
@@ -375,7 +375,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, container);
+		AdHelper.loadContentAd(this, container);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -473,10 +473,10 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		// attribute.
 		if (accentColor == -1)
 		{
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, theme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -485,10 +485,10 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		}
 
 		tintColor = themeColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarTheme), themeColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -585,7 +585,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		super.onDelayedAdLoad();
 		LinearLayout container;
 		container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, container);
+		AdHelper.loadContentAd(this, container);
 	}
 
 	@Override
@@ -602,7 +602,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.reset();
 
 			// On return, the activity resyncs with the manager's last status: it re-expands an
 			// expanded list, or reloads a saved one with the 24-hour limit.
@@ -771,9 +771,9 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 
 			case R.id.share:
 				String nowPlayingText = "";
-				if ((audioService != null) && audioService.hasCurrent())
+				if ((audioService != null) && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
@@ -781,7 +781,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isPlayingNow())
+					if ((item2 != null) && item2.hasShareableUri())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -789,7 +789,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 						}
 						// Example: a title "Song" and a live URL give the listening_to text for
 						// "Song", then a space and the URL.
-						nowPlayingText += item2.url;
+						nowPlayingText += item2.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -929,7 +929,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -973,7 +973,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					// An empty now-playing text shows the no-track string.
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 				{
 					// Once stopped, stale stream text is blanked instead of shown.
 					nowPlaying = "";
@@ -1007,7 +1007,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				// This must be worked out before the playlist field is replaced, because it
 				// compares against the old list. It is also true when the service has no playlist
 				// yet.
-				boolean currentIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean currentIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				newList = Shoutcastradio_1594226761_04589f587b_PlaylistManager.getCurrentPlaylist();
@@ -1032,7 +1032,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					
 					if ((audioService != null) && isPlayingCurrentPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
 						}
@@ -1047,7 +1047,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 			else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594226761_04589f587b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// This must be worked out before the field is replaced, as in the LOADED branch.
-				boolean currentIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean currentIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				newList = Shoutcastradio_1594226761_04589f587b_PlaylistManager.getCurrentPlaylist();
@@ -1343,25 +1343,31 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 						});
 					}
 				}
-				else if (item.source.isStream())
+				else if (item.type.isLiveStream())
 				{
 					// A stream whose URL last returned a bad page is not fetched again. The dialog
 					// shows the item with empty metadata instead.
-					if (isNotLastBad(item.url))
+					if (isNotLastBad(item.uri))
 					{
 						gettingTrackItem = item;
-						final TrackInfoFetchListener listener = new TrackInfoFetchListener()
+						final StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener()
 						{
 							@Override
-							public void onTrackInfoFetched(final AudioItem fetchedItem, TrackMetadata metadata)
+							public void onResolved(TrackMetadata metadata)
 							{
-								showTrackInfo(fetchedItem, metadata);
+								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								showTrackInfo(item, null);
 							}
 						};
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -1371,12 +1377,12 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				else
 				{
 					gettingTrackItem = item;
-					final TrackInfoFetchListener listener = new TrackInfoFetchListener()
+					final TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfoFetched(final AudioItem fetchedItem, TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							showTrackInfo(fetchedItem, metadata);
+							showTrackInfo(item, null);
 						}
 					};
 
@@ -1386,7 +1392,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 						trackInfoTask = task;
 						try
 						{
-							String filename = item.url;
+							String filename = item.uri;
 							String folderName = playlist.folder;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". An
 							// empty or null folder gives just "a.mp3".
@@ -1418,7 +1424,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					{
 						UrlInfoTask task = new UrlInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 				
@@ -1448,7 +1454,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					edit.putInt(PREFERENCE_LIST_INDEX, index);
 					if (playlist != null)
 					{
-						edit.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
+						edit.putString(PREFERENCE_PLAYER_STATE, playlist.playerState.name());
 						edit.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before the activity
@@ -1476,11 +1482,11 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594226761_04589f587b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1594226761_04589f587b_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This id must stay identical to the one used in onCreate.
-		builder.id = "Shoutcastradio_1594226761_04589f587b" + '/' + "radio_playlist_10";
+		builder.path = "Shoutcastradio_1594226761_04589f587b" + '/' + "radio_playlist_10";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager is seeded with an empty list carrying the id and modes. The extras give it
 		// the resource arrays to expand into that list.
 		Shoutcastradio_1594226761_04589f587b_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1514,15 +1520,15 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// Both callers assign the field before calling, so playlist and newPlaylist are
 				// the same object here. The remap runs only when the service holds a different
 				// instance.
-				if (!servicePlaylist.isSameInstance(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A logically different playlist returns early, so the service is not pointed
 					// at this list and its playback state is not copied.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1533,7 +1539,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					// the service reports as current. Otherwise the current item is searched in
 					// the new list, first as an item and then by URL. If neither search finds it,
 					// the index becomes -1, and the new list keeps its own current index.
-					if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1541,7 +1547,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1557,7 +1563,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				}
 				// The playback state is copied from the service even when the service already
 				// holds this instance.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -1594,10 +1600,10 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Autoplay fires only if the service is preparing, or is paused on some other
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// Autoplay fires only if the service is stopped, or is paused on some other
 				// playlist. Playback already running or paused on this list is never restarted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1607,8 +1613,8 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 			}
 			else if (autoPlayPending)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1675,7 +1681,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1710,7 +1716,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		
 		audioService.setPlaylist(playlist);
 		audioService.playerType = AUDIO_PLAYER_TYPE;
-		audioService.setAutoPlay(false);
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", position);
 		startService(intent);
@@ -1732,7 +1738,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return ((audioService != null) && (playlist != null)) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return ((audioService != null) && (playlist != null)) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCachedFileAvailable(String filename)
@@ -1763,12 +1769,12 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
 				boolean cacheEnabledFlag = CacheSettings.isCacheEnabled();
-				boolean queueEnabledFlag = CacheSettings.isQueueEnabled();
+				boolean queueEnabledFlag = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean currentIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = currentIsSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean currentIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = currentIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// isCancelled() is checked on each item, so cancel(true) in onStop ends the
@@ -1781,8 +1787,8 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 							continue;
 						}
 						
-						String url = item.url;
-						boolean itemIsCurrent = item.isSameAs(currentItem);
+						String url = item.uri;
+						boolean itemIsCurrent = item.matches(currentItem);
 						
 						if (activity.audioCacheService.hasItem(url))
 						{
@@ -1791,7 +1797,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 							{
 								// A pinned entry is unpinned when caching is off or its file is
 								// gone from the cache path.
-								if (!(cacheEnabledFlag && activity.isCachedFileAvailable(cacheItem.filename)))
+								if (!(cacheEnabledFlag && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setItemPinned(url, false);
 									changed = true;
@@ -1801,7 +1807,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 							{
 								// A finished download is pinned if its file exists and caching is
 								// on. Otherwise it is reset to NONE.
-								if (cacheEnabledFlag && activity.isCachedFileAvailable(cacheItem.filename))
+								if (cacheEnabledFlag && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemPinned(url, true);
 								}
@@ -1816,9 +1822,9 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 
 							if (queueEnabledFlag && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isCacheable() && !item.source.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadIfAbsent(item.url);
+									activity.audioCacheService.downloadIfAbsent(item.uri);
 								}
 							}
 							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!currentIsSame || !itemIsCurrent))
@@ -1857,14 +1863,14 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 							continue;
 						}
 						
-						String url = item.url;
+						String url = item.uri;
 						
 						if (activity.audioCacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.pinned)
 							{
-								if (!(cacheEnabledFlag && activity.isCachedFileAvailable(cacheItem.filename)))
+								if (!(cacheEnabledFlag && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setItemPinned(url, false);
 									changed = true;
@@ -1872,7 +1878,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabledFlag && activity.isCachedFileAvailable(cacheItem.filename))
+								if (cacheEnabledFlag && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemPinned(url, true);
 								}
@@ -1923,7 +1929,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -2093,7 +2099,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				// and redraw it.
 				if (isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -2117,7 +2123,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2185,14 +2191,14 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 	{
 		if ((audioService != null) && isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasCurrent())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is written only when the cached view is null. playTrack and onStop
 				// clear trackTitleView so that the next call here refreshes the title from the
 				// service.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// A position of -1 means no position is known and is shown as 0:00.
@@ -2220,7 +2226,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		boolean needAction = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			needAction = false;
 		}
 		// If the menu item does not exist yet, the request is recorded, and onCreateOptionsMenu
@@ -2232,7 +2238,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressStartPending = false;
 	}
@@ -2439,7 +2445,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					if (playlist != null)
 					{
 						AudioItem contextItem = playlist.getItem(trackIndex);
-						if (contextItem != null && contextItem.isCacheable() && !contextItem.source.isStream())
+						if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream())
 						{
 							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
@@ -2469,14 +2475,14 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(contextItem.url, false, true, autoPlayIntent);
+									audioCacheService.download(contextItem.uri, false, true, autoPlayIntent);
 								}
 								else
 								{
 									// When the cache service is not bound, the same download is
 									// requested through an intent with the same autoplay extras.
 									Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", contextItem.url);
+									downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", contextItem.uri);
 									downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(downloadIntent);
@@ -2496,18 +2502,18 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					if (playlist != null)
 					{
 						AudioItem contextItem = playlist.getItem(trackIndex);
-						if (contextItem != null && contextItem.isCacheable() && !contextItem.source.isStream())
+						if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadIfAbsent(contextItem.url);
+								audioCacheService.downloadIfAbsent(contextItem.uri);
 							}
 							else
 							{
 								// The queue path through the intent sets AUTOPLAY to false, unlike
 								// the download-now path.
 								Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", contextItem.url);
+								downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", contextItem.uri);
 								downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -2522,7 +2528,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 						AudioItem contextItem = playlist.getItem(trackIndex);
 						if (contextItem != null)
 						{
-							audioCacheService.cancelDownload(contextItem.url);
+							audioCacheService.cancelDownload(contextItem.uri);
 						}
 					}
 					break;
@@ -2539,10 +2545,10 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				{
 					// Pause acts only when the service is on this playlist and the long-pressed
 					// row is its current track.
-					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesCurrent(trackIndex))
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2550,10 +2556,10 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				}
 					
 				case CACHE_MENU_GROUP_STOP:
-					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesCurrent(trackIndex))
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2566,20 +2572,20 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 						// For the current track, the service position is also cleared. Any other
 						// track only has its cached progress reset, and only while the cache
 						// service is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesCurrent(trackIndex))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setAutoPlay(false);
-							audioService.clearCurrent();
+							audioService.setAutoResume(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getUrlAt(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrlAt(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						
@@ -2602,12 +2608,12 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(contextItem.url);
+								audioCacheService.deleteItem(contextItem.uri);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", contextItem.url);
+								deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", contextItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2785,9 +2791,9 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2797,7 +2803,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 							retrievingMetadata = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2805,7 +2811,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 							retrievingMetadata = false;
 						}
 					})
-					.c();
+					.create();
 				return dialog;
 				
 			case DIALOG_GETTING_INFO:
@@ -2839,7 +2845,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 	int trackInfoScrollY;
 	boolean retrievingMetadata;
 	
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// The task and the pending item are cleared first, so the cancel listener on the progress
 		// dialog does nothing afterwards.
@@ -2870,15 +2876,15 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 						// Example: title "Jazz" and description "Smooth" give "Jazz", two line
 						// separators, then "Smooth". With an empty description only the title
 						// shows.
-						titleText = (metadata.getDescription().length() > 0) ? item.title + separator + separator + metadata.getDescription() : item.title;
-						// A streamStatus of 0 means offline. Any other value means online.
-						boolean online = metadata.streamStatus != 0;
+						titleText = (metadata.getSongTitle().length() > 0) ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+						// A status of 0 means offline. Any other value means online.
+						boolean online = metadata.status != 0;
 						detailsText =
 							(online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ separator +
-								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.maxListeners) +
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 								separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
-								separator + getString(R.string.metadata_max_listeners, metadata.listenerLimit) +
+								separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
 								separator + getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					
@@ -2893,7 +2899,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					
 					retrievingMetadata = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNotLastBad(item.url);
+					isNotLastBad(item.uri);
 				}
 			});
 		}
@@ -2920,11 +2926,11 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -3096,7 +3102,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -3232,22 +3238,22 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 					title += ")";
 				}
 
-				if (audioItem.isPlayingNow())
+				if (audioItem.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			}
 			else
 			{
 				// With no title, the URL is used. With neither, the text is empty.
-				title = audioItem.url;
+				title = audioItem.uri;
 				if ((title != null) && (title.length() > 0))
 				{
-					title = audioItem.url;
+					title = audioItem.uri;
 				}
 				else
 				{
