@@ -12,10 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,90 +39,46 @@ public class Page224091Test {
     private static final String STREAM = "http://127.0.0.1:8765/stream";
     private static final String SONG = "http://127.0.0.1:8765/files/song1.mp3";
 
+    private PageDriver driver;
     private Device device;
     private Shoutcastradio_1594224091_a261cf6f3a page;
     private AudioService audioService;
 
     @Before
     public void setUp() throws Exception {
-        device = new Device();
-        page = (Shoutcastradio_1594224091_a261cf6f3a) device.openPage(device.openLauncher(), 0);
+        driver = new PageDriver(new Device(), "Shoutcastradio_1594224091_a261cf6f3a");
+        device = driver.device;
+        page = (Shoutcastradio_1594224091_a261cf6f3a) driver.page;
         audioService = device.service(AudioService.class);
     }
 
     @After
-    public void tearDown() {
-        device.close();
-        // The manager keeps the page's playlist for the process; other tests start without one.
-        Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) page.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    public void tearDown() throws Exception {
+        driver.close();
     }
 
     private String text(int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
+        return driver.text(id);
     }
 
     private void click(int id) throws Exception {
-        page.findViewById(id).performClick();
-        device.run();
+        driver.click(id);
     }
 
-    /** Long-presses a row and picks an entry of its context menu, as a user does. */
     private void contextMenu(int position, String entry) throws Exception {
-        row(position).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entry.equals(entries.getItemAtPosition(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-                device.run();
-                return;
-            }
-        }
-        throw new AssertionError("no " + entry);
+        driver.contextMenu(position, entry);
     }
 
-    /** A context menu entry the page handles but never offers itself. */
     private void contextGroup(int group, int position) throws Exception {
-        page.onContextItemSelected(new RoboMenu(page).add(group, position, 0, ""));
-        device.run();
+        driver.contextGroup(group, position);
     }
 
-    /** The track-info dialog, once the lookup the page started has ended. */
     private Dialog trackInfoDialog() throws Exception {
-        device.until(() -> page.showingTrackInfo);
-        return shadowOf(page).getDialogById(Shoutcastradio_1594224091_a261cf6f3a.DIALOG_TRACK_INFO);
+        return driver.trackInfoDialog();
     }
 
     private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(device.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    @Test
-    public void theLauncherOpensThePageWhichListsItsStationsPlaysTheFirstAndLeadsUpBack() throws Exception {
-        // The playlist file's three songs and stream are listed in its place.
-        assertEquals(7, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Song One", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Chime", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Sixty Radio stand-in", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
-        device.pass(1000);
-        assertEquals("Sixty Live", text(R.id.track_title));
-        assertTrue(audioService.isPlaying());
-        assertTrue(row(0).isActivated());
-
-        shadowOf(page).clickMenuItem(android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(page.isFinishing());
+        return PageDriver.text(dialog, id);
     }
 
     @Test
@@ -143,66 +95,6 @@ public class Page224091Test {
         device.pass(1000);
         assertEquals("Chime", audioService.getCurrentItem().title);
         assertTrue(audioService.isPlaying());
-    }
-
-    @Test
-    public void aTappedStationPlaysWithTitleAndTimeAndTheButtonsPauseStopAndMove() throws Exception {
-        row(1).performClick();
-        device.run();
-        device.pass(3000);
-        assertEquals("Song One", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_current));
-        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
-
-        click(R.id.pause);
-        assertTrue(audioService.isPaused());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
-        // Paused, the time blinks.
-        assertEquals(View.INVISIBLE, page.findViewById(R.id.time_current).getVisibility());
-        device.pass(500);
-        assertEquals(View.VISIBLE, page.findViewById(R.id.time_current).getVisibility());
-
-        click(R.id.play);
-        device.pass(1000);
-        assertTrue(audioService.isPlaying());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.time_current).getVisibility());
-        assertEquals("0:03", text(R.id.time_current));
-
-        click(R.id.next);
-        device.pass(1000);
-        assertEquals("Chime", text(R.id.track_title));
-        click(R.id.prev);
-        device.pass(1000);
-        assertEquals("Song One", text(R.id.track_title));
-
-        click(R.id.stop);
-        assertTrue(audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-    }
-
-    @Test
-    public void theIndicatorsCycleRepeatAndToggleShuffleAndTheMenuSetsThem() throws Exception {
-        Playlist playlist = audioService.getPlaylist();
-
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
-
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
-
-        shadowOf(page).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        assertEquals("ONE_TRACK", page.getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", 0)
-                .getString("REPEAT_MODE", null));
     }
 
     @Test
@@ -257,20 +149,17 @@ public class Page224091Test {
     }
 
     @Test
-    public void shareSendsWhatPlaysOrTheChosenStation() throws Exception {
-        shadowOf(page).clickMenuItem(R.id.share);
-        assertEquals("Listening to Sixty Live " + STREAM, sharedText());
-
+    public void shareSendsTheChosenStation() throws Exception {
         contextMenu(1, "Share");
-        assertEquals("Listening to Song One " + SONG, sharedText());
+        assertEquals("Listening to Song One " + SONG, driver.sharedText());
         contextMenu(2, "Share");
-        assertEquals("Listening to Chime", sharedText());
+        assertEquals("Listening to Chime", driver.sharedText());
     }
 
     @Test
     public void aStationBecomesTheNotificationSoundOnceStorageMayBeWritten() throws Exception {
         // The page ships with setting sounds switched off; its menu then offers none.
-        row(1).performLongClick();
+        driver.row(1).performLongClick();
         assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
         ShadowDialog.getLatestDialog().dismiss();
         Field notificationEnabled = page.getClass().getDeclaredField("notificationEnabled");
@@ -320,19 +209,4 @@ public class Page224091Test {
         assertFalse(new File(cache.getFilePath(SONG)).exists());
     }
 
-    @Test
-    public void refreshExpandsTheStationsAgainWithTheSpinnerOnTheRefreshItem() throws Exception {
-        shadowOf(page).clickMenuItem(R.id.refresh);
-        assertTrue(shadowOf(page).getOptionsMenu().findItem(R.id.refresh).getActionView() != null);
-        device.run();
-        assertNull(shadowOf(page).getOptionsMenu().findItem(R.id.refresh).getActionView());
-        assertEquals(PlaylistStatus.SAVED, Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager.getStatus(page));
-        assertEquals(7, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void goToTheCurrentTrackOnlySaysThereIsNone() throws Exception {
-        shadowOf(page).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-    }
 }

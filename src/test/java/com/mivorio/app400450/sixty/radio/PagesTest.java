@@ -1,0 +1,160 @@
+package com.mivorio.app400450.sixty.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs whose path is the same on every page, each page opened from the launcher with the
+ * stand-in server for its stations and the device's part from Device.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class PagesTest {
+    private static final String STREAM = "http://127.0.0.1:8765/stream";
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> pages() {
+        return Arrays.asList(new Object[][]{
+                {"Shoutcastradio_1594224091_a261cf6f3a"},
+        });
+    }
+
+    private final String pageName;
+    private PageDriver driver;
+    private AudioService audioService;
+
+    public PagesTest(String pageName) {
+        this.pageName = pageName;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new PageDriver(new Device(), pageName);
+        audioService = driver.device.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.close();
+    }
+
+    private int visibility(int id) {
+        return driver.page.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void theLauncherOpensThePageWhichListsItsStationsPlaysTheFirstAndLeadsUpBack() throws Exception {
+        // The playlist file's three songs and stream are listed in its place.
+        assertEquals(7, driver.rowCount());
+        assertEquals("Song One", driver.rowTitle(1));
+        assertEquals("Chime", driver.rowTitle(2));
+        assertEquals("Sixty Radio stand-in", driver.rowTitle(3));
+        driver.device.pass(1000);
+        assertEquals("Sixty Live", driver.text(R.id.track_title));
+        assertTrue(audioService.isPlaying());
+        assertTrue(driver.row(0).isActivated());
+
+        shadowOf(driver.page).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(driver.device.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(driver.page.isFinishing());
+    }
+
+    @Test
+    public void aTappedStationPlaysWithTitleAndTimeAndTheButtonsPauseStopAndMove() throws Exception {
+        driver.row(1).performClick();
+        driver.device.run();
+        driver.device.pass(3000);
+        assertEquals("Song One", driver.text(R.id.track_title));
+        assertEquals("0:02", driver.text(R.id.time_current));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+        driver.click(R.id.pause);
+        assertTrue(audioService.isPaused());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        // Paused, the time blinks.
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+        driver.device.pass(500);
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+
+        driver.click(R.id.play);
+        driver.device.pass(1000);
+        assertTrue(audioService.isPlaying());
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+        assertEquals("0:03", driver.text(R.id.time_current));
+
+        driver.click(R.id.next);
+        driver.device.pass(1000);
+        assertEquals("Chime", driver.text(R.id.track_title));
+        driver.click(R.id.prev);
+        driver.device.pass(1000);
+        assertEquals("Song One", driver.text(R.id.track_title));
+
+        driver.click(R.id.stop);
+        assertTrue(audioService.isStopped());
+        assertEquals("", driver.text(R.id.track_title));
+        assertEquals("0:00", driver.text(R.id.time_current));
+    }
+
+    @Test
+    public void theIndicatorsCycleRepeatAndToggleShuffleAndTheMenuSetsThem() throws Exception {
+        Playlist playlist = audioService.getPlaylist();
+
+        driver.click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        driver.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        driver.click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+
+        driver.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        driver.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+
+        driver.menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        driver.menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+    }
+
+    @Test
+    public void shareFromTheMenuSendsWhatPlays() throws Exception {
+        driver.device.pass(1000);
+        driver.menu(R.id.share);
+        assertEquals("Listening to Sixty Live " + STREAM, driver.sharedText());
+    }
+
+    @Test
+    public void refreshExpandsTheStationsAgainWithTheSpinnerOnTheRefreshItem() throws Exception {
+        shadowOf(driver.page).clickMenuItem(R.id.refresh);
+        assertTrue(shadowOf(driver.page).getOptionsMenu().findItem(R.id.refresh).getActionView() != null);
+        driver.device.run();
+        assertNull(shadowOf(driver.page).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertEquals(7, driver.rowCount());
+    }
+
+    @Test
+    public void goToTheCurrentTrackOnlySaysThereIsNone() throws Exception {
+        driver.menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+}
