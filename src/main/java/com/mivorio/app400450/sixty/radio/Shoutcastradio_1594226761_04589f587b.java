@@ -2137,7 +2137,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode mode = getShuffleMode();
+				Playlist.ShuffleMode mode = (playlist != null) ? playlist.shuffleMode : getShuffleMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					mode = Playlist.ShuffleMode.SHUFFLE;
@@ -2151,7 +2151,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = RepeatMode_OFF();
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : RepeatMode_OFF();
 				switch (mode)
 				{
 					case OFF:

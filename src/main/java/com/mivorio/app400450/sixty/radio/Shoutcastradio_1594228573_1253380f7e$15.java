@@ -11,8 +11,8 @@ final class Shoutcastradio_1594228573_1253380f7e$15 implements StreamInfoTask.Re
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
-        Shoutcastradio_1594228573_1253380f7e.showTrackInfo(this.outer, this.item, trackMetadata);
+    public final void onResolved(TrackMetadata trackMetadata) {
+        this.outer.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

@@ -14,7 +14,8 @@ final class Shoutcastradio_1594228573_1253380f7e$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Shoutcastradio_1594228573_1253380f7e.clearTrackInfo(this.outer);
+        this.outer.metadataAsyncTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result falls back to empty strings, so values from an earlier track are not left
         // behind.
@@ -32,9 +33,8 @@ final class Shoutcastradio_1594228573_1253380f7e$16 implements TrackInfoCallback
         this.outer.trackInfoDescription = this.item.description;
         // Views are refreshed and the flag is set before the dialog is prepared and shown, so it
         // opens with the new values.
-        Shoutcastradio_1594228573_1253380f7e.refreshTrackInfoViews(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Shoutcastradio_1594228573_1253380f7e.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

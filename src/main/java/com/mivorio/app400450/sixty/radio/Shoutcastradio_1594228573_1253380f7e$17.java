@@ -13,10 +13,10 @@ final class Shoutcastradio_1594228573_1253380f7e$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Shoutcastradio_1594228573_1253380f7e.clearTrackInfo(this.outer);
+        this.outer.metadataAsyncTask = null;
+        this.outer.pendingItem = null;
         // Here the dialog is prepared before the fields are set, and refreshTrackInfoViews() fills
         // in the values afterwards.
-        Shoutcastradio_1594228573_1253380f7e.prepareTrackInfoDialog(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // Only the item's own title and description are shown; every other field is blanked.
         this.outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Shoutcastradio_1594228573_1253380f7e$17 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Shoutcastradio_1594228573_1253380f7e.refreshTrackInfoViews(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

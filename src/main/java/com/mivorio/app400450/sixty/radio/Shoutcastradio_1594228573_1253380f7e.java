@@ -180,7 +180,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					}
 					track += ")";
 				}
-				if (item.isUriVisible()) {
+				if (item.hasShareableUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -207,7 +207,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		pendingPermissionType = type;
 		pendingPermissionTrack = trackNum;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -375,7 +375,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 	 * created with the activity, so it runs on the main thread whatever thread the callback came
 	 * from.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
 		// Clearing these first means that a state save from here on no longer asks for the
 		// metadata again.
@@ -392,11 +392,11 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					// item title.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						int descriptionLength = metadata.getDescription().length();
+						int descriptionLength = metadata.getSongTitle().length();
 						if (descriptionLength > 0) {
 							// For example, title "Song" and description "Live set" give "Song", a
 							// blank line, then "Live set".
-							trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -474,12 +474,12 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -504,18 +504,18 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		if (textColor != -1) {
 			toolbarIconColor = textColor;
 		} else {
-			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getColor(ThemeUtils.loadTheme(this, themeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				toolbarIconColor = textColor;
 			}
 		}
 		toolbarTextColor = toolbarIconColor;
 		// The text colour starts as the icon colour and is replaced from the theme when one
 		// resolves.
-		int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId), toolbarIconColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), toolbarIconColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -576,7 +576,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG)
@@ -594,7 +594,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -642,7 +642,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPendingStart(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", trackNum);
 
@@ -678,11 +678,11 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		Context context = getApplicationContext();
 		Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594228573_1253380f7e.PlaylistManager.action.EXPAND", null, context, Shoutcastradio_1594228573_1253380f7e_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Shoutcastradio_1594228573_1253380f7e/radio_playlist_16";
+		expander.path = "Shoutcastradio_1594228573_1253380f7e/radio_playlist_16";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// PlaylistManager is given the playlist built from this expander before the EXPAND request
 		// goes out. PLAYLIST_EXPANDED later hands the result back through getLoadedPlaylist.
 		Shoutcastradio_1594228573_1253380f7e_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -723,18 +723,18 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		if (playlist != null && audioService != null) {
 
 			// An explicit AutoPlayTrack from the launch intent wins over the default start at
-			// track 0. Either one only plays when the service is active, or when it is paused on a
+			// track 0. Either one only plays when the service is stopped, or when it is paused on a
 			// different playlist.
 			if (autoPlayTrack >= 0) {
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoStartPending) {
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 			}
@@ -761,11 +761,11 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			// audioService can come back null from the binder's reference, so every use below
 			// checks it.
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -780,14 +780,14 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSameAs(audioServicePlaylist)) {
 					// Use the audio service playlist so that it has the most current
 					// playlist state to continue playing from.
 					playlist = audioServicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -819,7 +819,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -862,12 +862,12 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					// playing an item that is now at index 6 in the loaded list, loadIndex becomes
 					// 6.
 					int loadIndex = servicePlaylist.getCurrentIndex();
-					if (loadIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(loadIndex), audioService.getCurrentItem())) {
+					if (loadIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(loadIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							loadIndex = loadedPlaylist.indexOf(currentItem);
 							if (loadIndex == -1) {
-								loadIndex = loadedPlaylist.indexOf(currentItem.uri);
+								loadIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -882,7 +882,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				}
 				// This keeps the loaded list's playerState in step with the service.
 				// savePlaylistState later stores this value by name.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist at all; the loaded list is
 			// then simply handed over.
@@ -952,7 +952,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		// by onCreateOptionsMenu. It is also saved across recreation.
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else {
@@ -963,7 +963,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 
 	private void stopRefreshing() { // for refresh menu item
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -1010,7 +1010,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultIconRes == -1) {
-			defaultIconRes = StationNames.getDefaultIndex(this);
+			defaultIconRes = StationNames.getDefaultId(this);
 		}
 
 		// This is true when the track info dialog was open, or its metadata was still being
@@ -1057,7 +1057,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		// notification. Recreation and notification taps leave the service as it is.
 		autoStartPending = savedInstanceState == null && !fromNotification;
 
-		if (!Shoutcastradio_1594228573_1253380f7e_PlaylistManager.isInitialized(this)) {
+		if (!Shoutcastradio_1594228573_1253380f7e_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1594228573_1253380f7e_track_types,
 					R.array.Shoutcastradio_1594228573_1253380f7e_track_files);
@@ -1071,7 +1071,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				// A playlist that needs no expanding is built straight from the resource arrays,
 				// with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Shoutcastradio_1594228573_1253380f7e/radio_playlist_16";
+				expander.path = "Shoutcastradio_1594228573_1253380f7e/radio_playlist_16";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Shoutcastradio_1594228573_1253380f7e_track_files,
 						R.array.Shoutcastradio_1594228573_1253380f7e_track_titles,
@@ -1080,7 +1080,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1101,7 +1101,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 
 		// 3 is the platform's music stream, so the hardware volume keys adjust playback volume.
 		setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1164,7 +1164,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		super.onStop();
 		// An expandable playlist that PlaylistManager has not saved yet is written out when the
 		// activity stops.
-		if (playlistExpandable && !Shoutcastradio_1594228573_1253380f7e_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Shoutcastradio_1594228573_1253380f7e_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (metadataTask != null) {
@@ -1291,7 +1291,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1426,7 +1426,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 						nowPlaying = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUriVisible()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1588,7 +1588,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				else if (playlist != null) {
 					// When the service is not playing this list, previous and next only move the
 					// local selection and redraw the rows.
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1604,7 +1604,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1616,7 +1616,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1632,7 +1632,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				}
 				break;
 			case R.id.indicator_shuffle:
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (((playlist != null) ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
@@ -1645,7 +1645,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 	}
 
 	@Override
-	public final void onItemClicked(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions, such as RecyclerView's -1 for a row that is no longer bound, are
 		// ignored.
 		if (position < 0) {
@@ -1825,7 +1825,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null &&
 					!statusText.equals(getString(R.string.no_track))) {
 
@@ -1911,7 +1911,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -1972,7 +1972,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int pos) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int pos) {
 
 		if (playlist == null || !playlist.isValidIndex(pos)) {
 			return;
@@ -2094,11 +2094,11 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackNum);
 					// Live streams and items not marked cacheable are skipped without any message.
-					if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
-						// Each PendingIntent gets its own request code from UniqueIds.next().
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// PendingIntents whose intents differ only in extras are otherwise matched
 						// as one, so a later download would reuse an earlier track index.
-						int requestCode = UniqueIds.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item1.title;
 						Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -2107,14 +2107,14 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594228573_1253380f7e_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594228573_1253380f7e_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", title);
 						}
 						Intent loadIntent = Shoutcastradio_1594228573_1253380f7e_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1594228573_1253380f7e_playlist.json");
 						// The load intent travels inside the play intent as a PendingIntent with a
 						// request code of its own, for the same reason.
-						playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// When the cache service is bound, the download is requested directly.
@@ -2143,7 +2143,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			case 12: // queue for caching
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackNum);
-					if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadIfAbsent(item1.uri);
 						}
@@ -2175,9 +2175,9 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only when the service is playing this same playlist and
 					// the track can play.
-					if (isServicePlaylist && playlist.canPlay(trackNum)) {
+					if (isServicePlaylist && playlist.isCurrentIndex(trackNum)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2185,9 +2185,9 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			case 17: // stop
 				if (audioService != null && playlist != null) {
 					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (isServicePlaylist && playlist.canPlay(trackNum)) {
+					if (isServicePlaylist && playlist.isCurrentIndex(trackNum)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2199,9 +2199,9 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					// redrawn only if something was cleared.
 					boolean clearResumePosition = false;
 					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (isServicePlaylist && playlist.canPlay(trackNum)) {
+					if (isServicePlaylist && playlist.isCurrentIndex(trackNum)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoResume(false);
 						audioService.resetPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(trackNum), 0);
@@ -2318,23 +2318,23 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			// dialog is not reopened after recreation.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.app400450.sixty.radio.R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			// Dialog 3 is the indeterminate wait while metadata loads, and cancelling it cancels
 			// the running task.
@@ -2551,19 +2551,19 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				return;
 			}
 			final AudioItem item = pendingItem;
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 				// A live stream whose URL is recorded in lastBadHtml skips the fetch, and the
 				// dialog shows only its title and description.
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+					StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
 						@Override
-						public void onMetadata(TrackMetadata metadata) {
+						public void onResolved(TrackMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 
 						@Override
-						public void onBadData() {
+						public void onError(String url, int code) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -2583,14 +2583,17 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			}
 			else {
 				pendingItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onMetadata(TrackMetadata metadata) {
-						showTrackInfo(item, metadata);
+					public void onTrackInfo(TrackInfo trackInfo) {
+						if (trackInfo == null) {
+							onError();
+							return;
+						}
+						showTrackInfo(item, null);
 					}
 
-					@Override
-					public void onError(Exception e) {
+					public void onError() {
 						metadataAsyncTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2606,14 +2609,14 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					}
 				};
 
-				if (item.isAssetItem()) {
+				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					metadataAsyncTask = assetInfoTask;
 					try {
 						String uri = item.uri;
 						// For example, folder "audio" and uri "a.mp3" open the asset
 						// "audio/a.mp3"; with no folder the uri is used as it is.
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							uri = folder + "/" + uri;
 						}
@@ -2660,8 +2663,8 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean keepPinned = CacheSettings.isKeepPinned();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepPinned = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2673,7 +2676,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2682,7 +2685,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 								if (cacheItem.pinned) {
 									// A pinned entry stays pinned only while pinning is kept and
 									// its file still exists.
-									if (!(keepPinned && activity.cacheFileExists(cacheItem.filename))) {
+									if (!(keepPinned && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemPinned(uri, false);
 										updated = true;
 									}
@@ -2690,7 +2693,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded, unpinned entry becomes pinned when pinning is
 									// kept and its file exists; otherwise it goes back to NONE.
-									if (keepPinned && activity.cacheFileExists(cacheItem.filename)) {
+									if (keepPinned && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									}
 									else {
@@ -2701,7 +2704,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadIfAbsent(item.uri);
 									}
 								}
@@ -2750,13 +2753,13 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 
 								// Unpin items whose cache file is gone or when pinning is disabled
 								if (cacheItem.pinned) {
-									if (keepPinned && activity.cacheFileExists(cacheItem.filename)) {
+									if (keepPinned && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemPinned(uri, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepPinned && activity.cacheFileExists(cacheItem.filename)) {
+									if (keepPinned && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									}
 									else {

@@ -32,6 +32,9 @@ public class PagesTest {
     public static List<Object[]> pages() {
         return Arrays.asList(new Object[][]{
                 {"Shoutcastradio_1594224091_a261cf6f3a"},
+                // Pages of issue #13
+                {"Shoutcastradio_1594226761_04589f587b"},
+                {"Shoutcastradio_1594228573_1253380f7e"},
         });
     }
 
