@@ -3,18 +3,18 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Forwards resolved metadata for one audio item to the activity.
  */
-final class TrackInfoResolveListener implements MetadataResolver.ResolveListener {
+final class Shoutcastradio_1594231301_e769c3ef23$15 implements StreamInfoTask.ResolveListener {
     final Shoutcastradio_1594231301_e769c3ef23 activity;
     private final AudioItem item;
 
-    TrackInfoResolveListener(Shoutcastradio_1594231301_e769c3ef23 activity, AudioItem audioItem) {
+    Shoutcastradio_1594231301_e769c3ef23$15(Shoutcastradio_1594231301_e769c3ef23 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onResolved(TrackMetadata metadata) {
-        this.activity.onTrackMetadataResolved(this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override

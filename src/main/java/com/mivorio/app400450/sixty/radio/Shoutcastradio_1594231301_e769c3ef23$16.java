@@ -3,19 +3,20 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Fills the track info fields from the loaded info, then shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Shoutcastradio_1594231301_e769c3ef23$16 implements TrackInfoCallback {
     final Shoutcastradio_1594231301_e769c3ef23 activity;
     private final AudioItem item;
 
-    TrackInfoLoadedCallback(Shoutcastradio_1594231301_e769c3ef23 activity, AudioItem audioItem) {
+    Shoutcastradio_1594231301_e769c3ef23$16(Shoutcastradio_1594231301_e769c3ef23 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
+        this.activity.infoTask = null;
+        this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
         // With null info the fields are cleared, so values from an earlier track are not shown.
         if (info != null) {
@@ -32,9 +33,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         // The fields are set before the refresh and showDialog, so the dialog opens with this
         // item's values.
-        this.activity.refreshTrackInfo();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

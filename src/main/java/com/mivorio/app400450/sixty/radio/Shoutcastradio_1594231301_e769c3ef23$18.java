@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that no track info could be fetched.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Shoutcastradio_1594231301_e769c3ef23$18 implements Runnable {
     final Shoutcastradio_1594231301_e769c3ef23 activity;
 
-    UnableToGetTrackInfoRunnable(Shoutcastradio_1594231301_e769c3ef23 activity) {
+    Shoutcastradio_1594231301_e769c3ef23$18(Shoutcastradio_1594231301_e769c3ef23 activity) {
         this.activity = activity;
     }
 

@@ -191,12 +191,12 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
         final Intent serviceIntent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594231301_e769c3ef23.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Shoutcastradio_1594231301_e769c3ef23_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Shoutcastradio_1594231301_e769c3ef23/radio_playlist_22";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Shoutcastradio_1594231301_e769c3ef23/radio_playlist_22";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.requesterClassName = getClass().getName();
-        Shoutcastradio_1594231301_e769c3ef23_PlaylistManager.setCurrentPlaylist(expander.expand());
+        expander.ownerClassName = getClass().getName();
+        Shoutcastradio_1594231301_e769c3ef23_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Shoutcastradio_1594231301_e769c3ef23_track_files);
         serviceIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -244,7 +244,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
         {
             if (autoPlayIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                 {
                     playTrack(autoPlayIndex);
@@ -253,7 +253,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
             }
             else if (autoStartPending)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                 {
                     playTrack(0);
@@ -376,7 +376,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause
@@ -393,7 +393,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -452,7 +452,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
         boolean shouldStartProgress = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         else
         {
@@ -469,7 +469,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -500,16 +500,16 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
     {
         if ((audioService != null) && isPlaylistPlaying())
         {
-            if (audioService.hasLoaded())
+            if (audioService.hasCurrentTrack())
             {
                 // Set up the track title, if not already set
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getSongTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Set up the current time, and schedule a progress update
-                int currentTime = audioService.getSeekPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1)
                 {
                     setCurrentTime(TimeFormatter.format(currentTime));
@@ -553,7 +553,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
             {
                 if (seekBar != null)
                 {
-                    int currentTime = audioService.getSeekPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                     {
                         // Update the seekBar and the current time
@@ -575,7 +575,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                 }
                 else
                 {
-                    int currentTime = audioService.getSeekPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                     {
                         // Update the current time
@@ -701,7 +701,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         // Keys here must match those written in onSaveInstanceState.
@@ -778,17 +778,17 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The non-expandable playlist is built synchronously from resources with no
                 // manager round trip.
-                expander.assetFolder = "Shoutcastradio_1594231301_e769c3ef23/radio_playlist_22";
-                Playlist.PlaylistExpander initialized = expander.initializeFrom(this,
+                expander.path = "Shoutcastradio_1594231301_e769c3ef23/radio_playlist_22";
+                Playlist.PlaylistExpander initialized = expander.fromResources(this,
                     R.array.Shoutcastradio_1594231301_e769c3ef23_track_files,
                     R.array.Shoutcastradio_1594231301_e769c3ef23_track_titles,
                     R.array.Shoutcastradio_1594231301_e769c3ef23_track_descriptions,
                     R.array.Shoutcastradio_1594231301_e769c3ef23_track_types);
-                initialized.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                initialized.source = Playlist.PlaylistSource.AUTOMATIC;
                 initialized.shuffleMode = getPlaylistMode();
                 initialized.repeatMode = Playlist.RepeatMode.OFF;
-                initialized.requesterClassName = getClass().getName();
-                playlist = initialized.expand();
+                initialized.ownerClassName = getClass().getName();
+                playlist = initialized.build();
                 refreshPlaylistView();
             }
         }
@@ -815,7 +815,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
         // Set the volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the display rotation at init
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -890,7 +890,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -910,13 +910,13 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistManagerStatus status = Shoutcastradio_1594231301_e769c3ef23_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            AdHelper.reset();
+            PlaylistStatus status = Shoutcastradio_1594231301_e769c3ef23_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(1000L * 60 * 60 * 24); // 1 day
             }
@@ -1255,17 +1255,17 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
             case R.id.share:
             {
                 String sharable = "";
-                if ((audioService != null) && (audioService.hasLoaded()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
-                    String title = audioService.getSongTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) &&
                         (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track))))
                     {
                         sharable = getString(R.string.listening_to, title);
                     }
-                    AudioItem shareTrack = audioService.getCurrentTrack();
-                    if ((shareTrack != null) && (shareTrack.isUrl()))
+                    AudioItem shareTrack = audioService.getCurrentItem();
+                    if ((shareTrack != null) && (shareTrack.hasShareableUri()))
                     {
                         if (sharable.length() > 0)
                         {
@@ -1281,7 +1281,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                 }
                 if (sharable.length() == 0)
                 {
-                    sharable = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    sharable = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1365,7 +1365,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
         }
         if (audioService != null)
         {
-            currentPlaylist = audioService.getCurrentPlaylist();
+            currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null)
         {
@@ -1436,10 +1436,10 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
         if (pendingColor == -1)
         {
             // No custom color; read the primary color from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                pendingColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                pendingColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = pendingColor;
             }
         }
@@ -1453,10 +1453,10 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
         secondaryColor = primaryColor;
 
         // Get the secondary from the toolbar theme
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Make color adjustments
@@ -1498,12 +1498,12 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1591,7 +1591,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.RINGTONE_TYPE", setType);
                         startService(intent);
                     }
@@ -1846,7 +1846,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
 
                 if (sharable.length() == 0)
                 {
-                    sharable = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    sharable = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
 
                 sendIntent = new Intent();
@@ -1917,7 +1917,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                 }
 
                 String streamUrl = track.uri;
-                if (track.isUrl())
+                if (track.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -1955,10 +1955,10 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                 // Kept in a field so onSaveInstanceState can read the scroll offset of the open
                 // dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
@@ -1968,7 +1968,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -1976,7 +1976,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -2238,12 +2238,18 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                         if (isNewHtml(track.uri))
                         {
                             pendingTrack = track;
-                            final TrackInfoListener listener = new TrackInfoListener()
+                            final StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener()
                             {
                                 @Override
-                                public void Complete(final TrackMetadata info)
+                                public void onResolved(final TrackMetadata info)
                                 {
                                     showTrackInfo(track, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    showTrackInfo(track, null);
                                 }
                             };
 
@@ -2259,12 +2265,12 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                     else
                     {
                         pendingTrack = track;
-                        final TrackInfoListener listener = new TrackInfoListener()
+                        final TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void Complete(final TrackMetadata info)
+                            public void onTrackInfo(final TrackInfo info)
                             {
-                                showTrackInfo(track, info);
+                                showTrackInfo(track, null);
                             }
                         };
 
@@ -2276,7 +2282,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                             try
                             {
                                 final String filePath = track.uri;
-                                final String folder = playlist.assetFolder;
+                                final String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "f" and file "a.mp3" give "f/a.mp3".
                                 final String pathToAsset = (folder != null && !"".equals(folder)) ? folder + "/" + filePath : filePath;
@@ -2354,7 +2360,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
      * Can be called from a task callback. The task fields are cleared immediately, and the UI work
      * is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata info)
+    void showTrackInfo(final AudioItem track, final TrackMetadata info)
     {
         infoTask = null;
         pendingTrack = null;
@@ -2379,8 +2385,8 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                         String separator = System.getProperty("line.separator");
                         // Example: track "Station" with metadata title "Song" shows "Station", a
                         // blank line, then "Song".
-                        title = (info.getTitle().length() > 0)
-                            ? track.title + separator + separator + info.getTitle()
+                        title = (info.getSongTitle().length() > 0)
+                            ? track.title + separator + separator + info.getSongTitle()
                             : track.title;
                         // A non-zero status counts as online. The following lines give listeners,
                         // peak, maximum and bitrate, one per line.
@@ -2417,7 +2423,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
     private boolean isCacheFilePresent(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2429,11 +2435,11 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
     {
         if ((audioService != null) && (newPlaylist != null))
         {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkDefaults();
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -2445,15 +2451,15 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                     // The service's index is trusted only if it still points at the service's
                     // current track. Otherwise the track is searched for in the new playlist,
                     // first as an item and then by URI.
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentTrack()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentTrack.uri);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else
@@ -2468,7 +2474,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                     }
                 }
                 // The service's playback state is copied so the list shows the right row state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2569,10 +2575,10 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                         if ((contextItem != null) && (contextItem.isDownloadable()) && (!contextItem.type.isLiveStream()))
                         {
                             // Both PendingIntents get fresh request codes from
-                            // IdGenerator.nextId(). Android returns an existing PendingIntent when
+                            // IdGenerator.next(). Android returns an existing PendingIntent when
                             // request code and Intent match, so a repeated code would reuse an
                             // earlier track's extras.
-                            final int requestId = IdGenerator.nextId();
+                            final int requestId = IdGenerator.next();
                             final Playlist contextPlaylist = playlist;
                             final String title = contextItem.title;
 
@@ -2585,7 +2591,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", contextPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1594231301_e769c3ef23_PlaylistManager.getPrefix());
+                                Shoutcastradio_1594231301_e769c3ef23_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty()))
                             {
                                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", title);
@@ -2595,7 +2601,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                             Intent loadIntent = Shoutcastradio_1594231301_e769c3ef23_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1594231301_e769c3ef23_playlist.json");
                             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent playPendingIntent = PendingIntent.getService(
                                 this, requestId, intent, 0);
 
@@ -2679,19 +2685,19 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                 case CONTEXT_MENU_PAUSE:
                     // Pause and Stop act only on the row that is the current track of the playlist
                     // the service holds.
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case CONTEXT_MENU_STOP:
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2701,21 +2707,21 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean cacheChanged = false;
-                        if ((playlist.isSameAs(audioService.getCurrentPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId)))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoResume(false);
                             // Playback of the item is stopped before its cache entry is reset.
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.resetItem(playlist.getUri(menuItemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                             }
                             cacheChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.resetItem(playlist.getUri(menuItemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                             cacheChanged = true;
                         }
                         if (cacheChanged)
@@ -2914,7 +2920,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                if (((playlist != null) ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -2927,7 +2933,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2992,15 +2998,15 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean useDownload = CacheSettings.isDownloadEnabled();
+                boolean useDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, the empty item is used so no row matches
                     // the player.
-                    final AudioItem playerTrack = (samePlaylist) ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    final AudioItem playerTrack = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; ++i)
                     {
@@ -3200,7 +3206,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
             {
                 // Evaluated before playlist is replaced, so it compares against the old playlist.
                 // It is true when the service has no playlist or holds the old one.
-                boolean playing = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || (audioService.getCurrentPlaylist().isSameAs(playlist)));
+                boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Shoutcastradio_1594231301_e769c3ef23_PlaylistManager.getCurrentPlaylist();
@@ -3238,7 +3244,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
             else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594231301_e769c3ef23.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Evaluated before playlist is replaced, as in the loaded case.
-                boolean playing = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || (audioService.getCurrentPlaylist().isSameAs(playlist)));
+                boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Shoutcastradio_1594231301_e769c3ef23_PlaylistManager.getCurrentPlaylist();
@@ -3266,9 +3272,9 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                 final String statusString = intent.getStringExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.STATUS");
                 if (statusString != null)
                 {
-                    // The STATUS extra must be a PlaylistManagerStatus name; valueOf throws
+                    // The STATUS extra must be a PlaylistStatus name; valueOf throws
                     // IllegalArgumentException for any other string.
-                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -3312,7 +3318,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getSongTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3470,7 +3476,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", which);
@@ -3524,13 +3530,13 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
             // Synchronize the playlist with the audio service
             if ((playlist != null) && (audioService != null))
             {
-                Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
                 // An empty service receives this playlist.
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(audioServicePlaylist))
                 {
@@ -3538,7 +3544,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                     // the index and state match playback.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {

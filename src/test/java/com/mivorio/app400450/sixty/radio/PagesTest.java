@@ -35,6 +35,7 @@ public class PagesTest {
                 // Pages of issue #13
                 {"Shoutcastradio_1594226761_04589f587b"},
                 {"Shoutcastradio_1594228573_1253380f7e"},
+                {"Shoutcastradio_1594231301_e769c3ef23"},
         });
     }
 
