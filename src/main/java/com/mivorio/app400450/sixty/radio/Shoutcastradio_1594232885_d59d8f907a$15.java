@@ -17,7 +17,7 @@ final class Shoutcastradio_1594232885_d59d8f907a$15 implements StreamInfoTask.Re
 	}
 
 	@Override
-	public final void onResponse(String response, int code)
+	public final void onError(String response, int code)
 	{
 		// Only responses with code -3 or -1 are kept in lastTrackHtml. Responses with any other
 		// code are dropped.

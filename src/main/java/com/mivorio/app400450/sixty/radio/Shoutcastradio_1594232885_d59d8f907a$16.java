@@ -15,7 +15,8 @@ final class Shoutcastradio_1594232885_d59d8f907a$16 implements TrackInfoCallback
 		// A null trackInfo blanks artist, album and year, so the dialog shows only the item's
 		// title and description. showingTrackInfo is set before the dialog is shown.
 		activity.removeDialog(3);
-		activity.showingStreamingDialog();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -30,9 +31,8 @@ final class Shoutcastradio_1594232885_d59d8f907a$16 implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showPaymentOptions();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.removeTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -14,17 +14,17 @@ final class Shoutcastradio_1594232885_d59d8f907a$17 implements Runnable {
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.showingStreamingDialog();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		// This fallback shows the same dialog as a successful lookup, with only the title and
 		// description filled in and every metadata field blanked.
-		activity.removeTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showPaymentOptions();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -121,13 +121,13 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
             updateNowPlayingUi();
             // Resumes the paused-time blink when the screen reconnects to a paused session of this
             // list.
             if(audioService != null && isCurrentPlaylistPlaying()) {
-                if(audioService.getState() == AudioService.State.Paused) {
+                if(audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -141,13 +141,13 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                     if((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                    } else if(playlist.matches(audioPlaylist)) {
+                        audioService.setAutoResume(false);
+                    } else if(playlist.isSameAs(audioPlaylist)) {
                         // When the lists match, the screen switches to the service's instance so
                         // its current index and state drive the rows shown.
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -178,7 +178,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache service first switches to the shared cache file, then loads this screen's
             // own cache file in the background.
@@ -222,7 +222,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if(audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
                 // Menu group ids are the action codes read back in onContextItemSelected: 6 track
@@ -324,7 +324,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -344,7 +344,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 // While the service plays this list, prev and next go through it. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if(isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if(playlist != null) {
                     playlist.previous();
@@ -362,7 +362,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -373,7 +373,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                             Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = (playlist != null) ? playlist.shuffleMode : getShuffleMode();
                 switch(mode) {
                     case SEQUENTIAL:
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
@@ -387,7 +387,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                         break;
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -460,12 +460,12 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                     if(shareEnabled) {
                         Intent intent = null;
                         if(playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if(item1 != null) {
                                 String shareText = buildNowPlayingText(item1);
                                 if(shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, accentColor));
+                                            StationNames.getName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -488,7 +488,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
 
                 case 6:
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(3);
@@ -499,16 +499,16 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 case 11:
                     // Download and play
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             Intent intent;
 
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent with the same action, component and request
                             // code is returned with its old extras, which would replay a stale
                             // TRACK_INDEX.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             PendingIntent pendingIntent;
                             Playlist syncPlaylist = playlist;
                             String itemTitle = audioItem.title;
@@ -523,14 +523,14 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", syncPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.getPrefix());
+                                    Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.getActionPrefix());
                             if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", itemTitle);
                             }
-                            Intent loadIntent = Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.buildLoadIntent(this,
+                            Intent loadIntent = Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.createLoadIntent(this,
                                     "Shoutcastradio_1594232885_d59d8f907a_playlist.json");
                             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                             // With the cache service bound, the download is requested directly.
@@ -562,8 +562,8 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 case 12:
                     // Download
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             Intent intent;
                             if (audioCacheService != null) {
                                 audioCacheService.downloadIfAbsent(audioItem.uri);
@@ -581,7 +581,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 case 13:
                     // Cancel download
                     if((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -591,7 +591,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 case 19:
                     // Delete
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null)) {
                             Intent intent;
                             if (audioCacheService != null) {
@@ -616,9 +616,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
 
                 case 16:
                     // Pause
-                    if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (playlist.isAllowed(position))) {
+                    if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -626,9 +626,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
 
                 case 17:
                     // Stop
-                    if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (playlist.isAllowed(position))) {
+                    if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -637,20 +637,20 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 case 18:
                     // Reset playback position
                     if((audioService != null) && (playlist != null)) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                         // The service's playback is reset only when it is on this list and the
                         // position is allowed. Otherwise only the cached progress for that URL is
                         // zeroed. Either way the list is redrawn when something changed.
-                        boolean shouldReset = (playlistMatches && (playlist.isAllowed(position)));
+                        boolean shouldReset = (playlistMatches && (playlist.isCurrentIndex(position)));
                         if(shouldReset) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.resetPlayback();
                             if(audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         } else if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             shouldReset = true;
                         }
                         if(shouldReset) {
@@ -720,7 +720,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
 
         // -1 means not yet fetched, so an accent color already set is kept.
         if(accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
         boolean restoreScrollPosition = false;
 		if(savedInstanceState != null) {
@@ -762,7 +762,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
         // If the manager has no playlist ready, an expandable list is loaded from its file.
         // Otherwise the list is built straight from the resource arrays, and auto-play then
         // happens in refreshPlaylistAdapter.
-        if(!Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.isReady(this)) {
+        if(!Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1594232885_d59d8f907a_track_types, R.array.Shoutcastradio_1594232885_d59d8f907a_track_files);
             if (playlistExpandable) {
                 // 86400000 ms is 24 hours, the usual age limit for the saved playlist file. A
@@ -773,8 +773,8 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 loadPlaylist(maxPlaylistAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Shoutcastradio_1594232885_d59d8f907a/radio_playlist_28";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                playlistExpander.path = "Shoutcastradio_1594232885_d59d8f907a/radio_playlist_28";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Shoutcastradio_1594232885_d59d8f907a_track_files,
                         R.array.Shoutcastradio_1594232885_d59d8f907a_track_titles,
                         R.array.Shoutcastradio_1594232885_d59d8f907a_track_descriptions,
@@ -795,7 +795,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                         R.array.Shoutcastradio_1594232885_d59d8f907a_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if(Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.isRefreshing(this)) {
+            if(Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -803,7 +803,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -821,9 +821,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
         switch(dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog1, int which) {
                                 // Both closing paths clear the flag, so onSaveInstanceState no
@@ -831,12 +831,12 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog1) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -906,7 +906,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -974,27 +974,27 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
             // While the service is active, the share text is its current title, unless that title
             // is empty or the no-track text, followed by the uri for streams. Otherwise the
             // playlist's current item is used, and finally the station name.
-            if((audioService != null) && (audioService.isActive())) {
-                String currentTitle = audioService.getCurrentTitle();
+            if((audioService != null) && (audioService.hasCurrentTrack())) {
+                String currentTitle = audioService.getNowPlayingText();
                 if((currentTitle != null) && (currentTitle.length() > 0) &&
                         (!currentTitle.equals(getString(R.string.no_track)))) {
                     shareText = getString(R.string.listening_to, currentTitle);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if((audioItem != null) && (audioItem.isStream())) {
+                if((audioItem != null) && (audioItem.hasShareableUri())) {
                     if(shareText.length() > 0) {
                         shareText += " ";
                     }
                     shareText += audioItem.uri;
                 }
-            } else if((playlist != null) && (playlist.currentIndex() != -1)) {
-                shareText = buildNowPlayingText(playlist.currentItem());
+            } else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if(shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        StationNames.getStationName(this, accentColor));
+                        StationNames.getName(this, accentColor));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1190,34 +1190,30 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 // the progress dialog is shown.
                 if(pendingTrackItem != null) {
                     final AudioItem audioItem = pendingTrackItem;
-                    if(audioItem.type.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         // A live item fetches stream info only when its uri differs from
                         // lastTrackHtml. Otherwise the dialog opens at once with empty metadata. A
                         // null lastTrackHtml makes any non-null uri count as new.
                         if(isNewTrackHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            AudioHelperCallback callback =
-                                    new AudioHelperCallback() {
+                            StreamInfoTask.ResolveListener callback =
+                                    new StreamInfoTask.ResolveListener() {
                                         @Override
-                                        public void infoReadyWithShoutCastBad7Metadata(TrackMetadata metadata) {
+                                        public void onResolved(TrackMetadata metadata) {
                                             showTrackInfo(audioItem, metadata);
                                         }
 
-                                        @Override
-                                        public void infoReadyWithBad7Metadata(BasicId3Tag id3Tag) {
+                                        public void infoReadyWithBad7Metadata(TrackInfo id3Tag) {
                                         }
 
-                                        @Override
-                                        public void infoReadyWithId3Metadata(ShoutcastId3Tag id3Tag) {
+                                        public void infoReadyWithId3Metadata(TrackInfo id3Tag) {
                                         }
 
-                                        @Override
                                         public void imageReadyWithArtBitmap(Bitmap bitmap) {
                                         }
 
                                         @Override
-                                        public void onException(Exception e) {
-                                            e.printStackTrace();
+                                        public void onError(String url, int code) {
                                             trackInfoTask = null;
                                             pendingTrackItem = null;
                                             // Callback work that touches the UI is posted to the
@@ -1244,14 +1240,21 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        AudioHelperCallback callback =
-                                new AudioHelperCallback() {
+                        TrackInfoCallback callback =
+                                new TrackInfoCallback() {
                                     @Override
+                                    public void onTrackInfo(TrackInfo trackInfo) {
+                                        if(trackInfo != null) {
+                                            infoReadyWithId3Metadata(trackInfo);
+                                        } else {
+                                            onException(new IOException("No tags in " + audioItem.uri));
+                                        }
+                                    }
+
                                     public void infoReadyWithShoutCastBad7Metadata(TrackMetadata trackMetadata) {
                                     }
 
-                                    @Override
-                                    public void infoReadyWithBad7Metadata(BasicId3Tag basicId3Tag) {
+                                    public void infoReadyWithBad7Metadata(TrackInfo basicId3Tag) {
                                         pendingTrackItem = null;
                                         trackInfoTask = null;
                                         if(handler != null) {
@@ -1266,8 +1269,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                                         }
                                     }
 
-                                    @Override
-                                    public void infoReadyWithId3Metadata(ShoutcastId3Tag id3Tag) {
+                                    public void infoReadyWithId3Metadata(TrackInfo id3Tag) {
                                         pendingTrackItem = null;
                                         trackInfoTask = null;
                                         if(handler != null) {
@@ -1282,11 +1284,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                                         }
                                     }
 
-                                    @Override
                                     public void imageReadyWithArtBitmap(Bitmap bitmap) {
                                     }
 
-                                    @Override
                                     public void onException(Exception e) {
                                         e.printStackTrace();
                                         pendingTrackItem = null;
@@ -1528,7 +1528,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
 		super.onStop();
 
         // An expandable list not yet saved is written out before the screen stops.
-        if(playlistExpandable && !Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.isSaved(this)) {
+        if(playlistExpandable && !Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1611,9 +1611,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
      */
     private void applyToolbarColor(int swatchTextColor) {
         if(swatchTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0x00000000) {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarThemeId));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = swatchTextColor;
             }
         } else {
@@ -1621,9 +1621,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
         }
         accentTextColor = textColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0x00000000) {
-            accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getStyle(this, toolbarThemeId), textColor);
+            accentTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1688,7 +1688,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                     titleAlbumYearText += ")";
                 }
 
-                if(audioItem.isStream()) {
+                if(audioItem.hasShareableUri()) {
                     if(titleAlbumYearText.length() > 0) {
                         titleAlbumYearText += " ";
                     }
@@ -1712,7 +1712,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
         pendingRingtoneType = ringtoneType;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
@@ -1781,7 +1781,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         pendingTrackItem = null;
         trackInfoTask = null;
         if(handler != null) {
@@ -1804,9 +1804,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                         // With now-playing text the title is the item title, a blank line, then
                         // that text, for example "Station" + newline + newline + "Song". Without
                         // it, the title is the item title alone.
-                        trackInfoTitle = (metadata.getNowPlaying().length() > 0) ?
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
                                 audioItem.title + newLine +
-                                newLine + metadata.getNowPlaying() : audioItem.title;
+                                newLine + metadata.getSongTitle() : audioItem.title;
                         // Status reads online for any non-zero status, followed by current and
                         // unique listeners, peak, maximum and bitrate, one per line.
                         trackInfoShoutcast = getString((metadata.status != 0) ?
@@ -1844,7 +1844,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
      */
     private boolean isCachedFileAvailable(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void savePlaylist() {
@@ -1852,19 +1852,19 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 null, Shoutcastradio_1594232885_d59d8f907a.this, Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1594232885_d59d8f907a_playlist.json");
-        Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.writePlaylist(playlist);
+        Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.setCachedPlaylist(playlist);
         startService(serviceIntent);
     }
 
     private void showPermissionRationale(String msg,
                                          DialogInterface.OnClickListener clickHandler,
                                          DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /**
@@ -2002,9 +2002,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
 	private void setRingtoneFromItem(int index, int type) {
 		if(isExternalStorageMounted()) {
 			if(playlist != null) {
-				AudioItem item = (playlist.isValidIndex(index) ? playlist.itemAt(index) : null);
+				AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if(item != null) {
-					if(item.type.isLive()) {
+					if(item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2081,7 +2081,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 // this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Shoutcastradio_1594232885_d59d8f907a.this, audioService.getClass());
                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", trackIndex);
@@ -2129,12 +2129,12 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
         final Intent serviceIntent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232885_d59d8f907a.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Shoutcastradio_1594232885_d59d8f907a/radio_playlist_28";
+        playlistExpander.path = "Shoutcastradio_1594232885_d59d8f907a/radio_playlist_28";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.writePlaylist(playlistExpander.build());
+        Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.setCachedPlaylist(playlistExpander.build());
         serviceIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1594232885_d59d8f907a_track_files);
         serviceIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2173,7 +2173,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 // The service's playlist is replaced only if it is still loading, or if it is
                 // paused on a different list. A track already playing, from this list or another,
                 // is never interrupted by auto-play.
-                boolean replacePlaylist = ((audioService.isLoading()) || ((audioService.isPaused()) && (!playlist.matches(mediaPlaylist))));
+                boolean replacePlaylist = ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(mediaPlaylist))));
                 if(replacePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -2182,7 +2182,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist mediaPlaylist = audioService.getPlaylist();
-                boolean replacePlaylist = ((audioService.isLoading()) || ((audioService.isPaused()) && (!playlist.matches(mediaPlaylist))));
+                boolean replacePlaylist = ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(mediaPlaylist))));
                 if(replacePlaylist) {
                     playTrack(0);
                 }
@@ -2244,8 +2244,8 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                     editor.putInt("listIndex", viewIndex);
                     if(playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
-                        currentTrack = playlist.currentIndex();
+                                playlist.playerState.name());
+                        currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
                     editor.commit();
@@ -2260,7 +2260,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
      */
     private boolean isCurrentPlaylistPlaying() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
     /**
      * When the refresh menu item exists, it is handed over now and the flag stays false. Before
@@ -2270,7 +2270,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
     private void showRefreshProgress() {
         boolean startProgress = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         }
         progressRunning = startProgress;
@@ -2278,18 +2278,18 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
 
     private void updateNowPlayingUi() {
         if(audioService != null && isCurrentPlaylistPlaying()) {
-            if(audioService.isActive()) {
+            if(audioService.hasCurrentTrack()) {
                 // The title is set only when the view reference is null. Callers that need a fresh
                 // title (playTrack, onStop) clear trackTitleView first.
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int timeRemainingMillisec = audioService.getPosition();
                 setCurrentTimeText((timeRemainingMillisec != -1) ? TimeFormatter.format(timeRemainingMillisec) : "0:00");
@@ -2314,17 +2314,17 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
             Playlist existingPlaylist = audioService.getPlaylist();
             if(existingPlaylist != null) {
                 Playlist.prepare();
-                if(!existingPlaylist.sameAs(playlist)) {
-                    if(!existingPlaylist.matches(newPlaylist)) {
+                if(!existingPlaylist.matches(playlist)) {
+                    if(!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
                     // the one it is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by uri. If neither finds it, the index stays
                     // -1 and the new list keeps its own current index.
-                    int existingTrackIndex = existingPlaylist.currentIndex();
+                    int existingTrackIndex = existingPlaylist.getCurrentIndex();
                     if((existingTrackIndex == -1) ||
-                            !AudioItem.isSameItem(existingPlaylist.itemAt(existingTrackIndex),
+                            !AudioItem.areSame(existingPlaylist.getItem(existingTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem existingItem = audioService.getCurrentItem();
                         if(existingItem != null) {
@@ -2342,7 +2342,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 }
                 // The new list takes over the service's play state so the row highlighting agrees
                 // with what is audible.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2393,13 +2393,13 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 if ("com.mivorio.app400450.sixty.radio.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.app400450.sixty.radio.extra.STATE");
                     intent.getIntExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be the exact name of an AudioService.State constant.
+                    // The STATE extra must be the exact name of an AudioService.PlaybackState constant.
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException for a missing one.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Stopping the blink can leave the time hidden mid-cycle, so it is
@@ -2473,7 +2473,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                     // Stopped case does.
                     if((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if((audioService != null) && (audioService.getState() == AudioService.State.Stopped) &&
+                    } else if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -2516,12 +2516,12 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 // the previously shown one. The service adopts the loaded list only if it held
                 // nothing or was already playing this screen's list.
                 boolean startFromNewPlaylist = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 // A loaded list always starts with repeat OFF and the shuffle mode from
                 // getShuffleMode, whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.takeLoadedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.getCachedPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2537,7 +2537,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                     }
                     updateNowPlayingUi();
                     if((audioService != null) && (isCurrentPlaylistPlaying())) {
-                        if(audioService.getState() == AudioService.State.Paused) {
+                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2550,10 +2550,10 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                 // Same rule as the loaded case: evaluated against the old list before the expanded
                 // one replaces it.
                 boolean startFromExpandedPlaylist = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.takeLoadedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1594232885_d59d8f907a_PlaylistManager.getCachedPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2602,10 +2602,10 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem = (isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
@@ -2613,10 +2613,10 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                         if(isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if(audioItem != null) {
                             String url = audioItem.uri;
-                            boolean activeTrack = audioItem.isSameAs(activeItem);
+                            boolean activeTrack = audioItem.matches(activeItem);
 
                             if(activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
@@ -2626,38 +2626,38 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                                 // rule, or else reset to NONE.
                                 if(item.pinned) {
                                     if(keepCached) {
-                                        cached = activity.isCachedFileAvailable(item.filePath);
+                                        cached = activity.isCachedFileAvailable(item.fileName);
                                     }
 
                                     if(!cached) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
-                                } else if(item.state == CacheItem.State.DOWNLOADED) {
+                                } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     cached = false;
                                     if(keepCached) {
-                                        cached = activity.isCachedFileAvailable(item.filePath);
+                                        cached = activity.isCachedFileAvailable(item.fileName);
                                     }
                                     if(cached) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // With auto-download on, queued items that are cacheable and not
                                 // live are downloaded if absent.
-                                if(autoDownload && (state == CacheItem.State.QUEUED)) {
-                                    if((audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                                if(autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING)) {
+                                } else if((state == CacheItem.CacheState.PLAYING) ||
+                                        (state == CacheItem.CacheState.STREAMING)) {
                                     if(!isCurrentPlaylist || (!activeTrack)) {
                                         activity.audioCacheService.setItemState(url,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2667,15 +2667,15 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                             // STREAMING, playing gives PLAYING, paused gives PAUSED. Any other
                             // state leaves the entry untouched.
                             if((isCurrentPlaylist) && (activeTrack)) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if(activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2692,7 +2692,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                         if(isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if(audioItem != null) {
                             String url = audioItem.uri;
 
@@ -2701,22 +2701,22 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                                 boolean cached = false;
                                 if(item.pinned) {
                                     if(keepCached) {
-                                        cached = activity.isCachedFileAvailable(item.filePath);
+                                        cached = activity.isCachedFileAvailable(item.fileName);
                                     }
 
                                     if(!cached) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
-                                } else if(item.state == CacheItem.State.DOWNLOADED) {
+                                } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     cached = false;
                                     if(keepCached) {
-                                        cached = activity.isCachedFileAvailable(item.filePath);
+                                        cached = activity.isCachedFileAvailable(item.fileName);
                                     }
                                     if(cached) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
