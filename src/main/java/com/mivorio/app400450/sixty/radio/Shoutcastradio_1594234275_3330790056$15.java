@@ -3,7 +3,7 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Forwards resolved metadata for the captured item to the outer class.
  */
-final class Shoutcastradio_1594234275_3330790056$15 implements MetadataResolver.ResolveListener
+final class Shoutcastradio_1594234275_3330790056$15 implements StreamInfoTask.ResolveListener
 {
 	final Shoutcastradio_1594234275_3330790056 outer;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Shoutcastradio_1594234275_3330790056$15 implements MetadataResolver.
 	@Override
 	public final void onResolved(TrackMetadata metadata)
 	{
-		Shoutcastradio_1594234275_3330790056.access$3100(this.outer, this.item, metadata);
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -12,14 +12,15 @@ final class Shoutcastradio_1594234275_3330790056$16 implements TrackInfoCallback
 	}
 
 	/**
-	 * Every field is filled before refreshTrackInfo and showDialog(2), so the dialog never shows
+	 * Every field is filled before showDialog(2), so the dialog never shows
 	 * values from an earlier track.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.outer.removeDialog(3);
-		Shoutcastradio_1594234275_3330790056.access$5200(this.outer);
+		this.outer.infoTask = null;
+		this.outer.trackInfoItem = null;
 
 		this.outer.trackInfoTitle = this.item.title;
 		if (info != null)
@@ -37,9 +38,8 @@ final class Shoutcastradio_1594234275_3330790056$16 implements TrackInfoCallback
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 
-		this.outer.refreshTrackInfo();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.refreshTrackInfoButtons();
 		this.outer.showDialog(2);
 	}
 }

@@ -19,8 +19,8 @@ final class Shoutcastradio_1594234275_3330790056$17 implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Shoutcastradio_1594234275_3330790056.access$5200(this.outer);
-		this.outer.refreshTrackInfoButtons();
+		this.outer.infoTask = null;
+		this.outer.trackInfoItem = null;
 
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Shoutcastradio_1594234275_3330790056$17 implements Runnable
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 
-		this.outer.refreshTrackInfo();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -81,7 +81,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null) {
@@ -166,7 +166,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                     // While stopped, incoming text blanks the title unless the title currently
                     // shows the placeholder, so text from before the stop does not reappear.
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if ( ! statusText.equals(getString(R.string.no_track)) ) {
                                     nowPlayingText = "";
@@ -225,7 +225,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -299,8 +299,8 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFlag = CacheSettings.isKeepCached();
-                boolean autoDownloadFlag = CacheSettings.isAutoDownload();
+                boolean keepCachedFlag = CacheSettings.isCacheEnabled();
+                boolean autoDownloadFlag = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item stands in when the service plays another list. The
@@ -319,14 +319,14 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                                 // cached file is gone. Unpinned downloaded entries are pinned if
                                 // kept, and reset to NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    boolean keepItem = keepCachedFlag && activity.hasCachedFile(cacheItem.filename);
+                                    boolean keepItem = keepCachedFlag && activity.hasCachedFile(cacheItem.fileName);
                                     if ( ! keepItem ) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean keepItem = keepCachedFlag && activity.hasCachedFile(cacheItem.filename);
+                                        boolean keepItem = keepCachedFlag && activity.hasCachedFile(cacheItem.fileName);
                                         if (keepItem) {
                                             activity.audioCacheService.setItemPinned(uri, true);
                                         } else {
@@ -341,7 +341,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for cacheable, non-live items.
                                 if (autoDownloadFlag && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -378,14 +378,14 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean keepItem = keepCachedFlag && activity.hasCachedFile(cacheItem.filename);
+                                    boolean keepItem = keepCachedFlag && activity.hasCachedFile(cacheItem.fileName);
                                     if ( ! keepItem ) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean keepItem = keepCachedFlag && activity.hasCachedFile(cacheItem.filename);
+                                        boolean keepItem = keepCachedFlag && activity.hasCachedFile(cacheItem.fileName);
                                         if (keepItem) {
                                             activity.audioCacheService.setItemPinned(uri, true);
                                         } else {
@@ -580,7 +580,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
             updateNowPlaying();
             if (audioService != null) {
                 if (isPlaylistActive())  {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -595,7 +595,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                     } else {
                         // The service already holds a playlist; adopt it if it is the same one.
                         if (playlist.isSameAs(servicePlaylist)) {
@@ -603,7 +603,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                             // shown here are the ones the service plays.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -705,7 +705,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
             // When the service plays this list, previous and next go through the service;
             // otherwise only the local selection moves and the list is redrawn.
             if (isPlaylistActive()) {
-                Intent allTracksIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent allTracksIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(allTracksIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -721,7 +721,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 Intent allTracksIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(allTracksIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -730,14 +730,14 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+            Playlist.ShuffleMode currentShuffleMode = (playlist != null) ? playlist.shuffleMode : getShuffleMode();
             if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.app400450.sixty.radio.R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.app400450.sixty.radio.R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.app400450.sixty.radio.R.string.repeating_current_song));
                     break;
@@ -803,7 +803,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                         if (audioItem != null) {
                             String subject = formatNowPlaying(audioItem);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                                subject = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -834,7 +834,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Distinct request codes keep this PendingIntent separate from others
                             // built on the same intent.
                             int autoplayRequestId = IdGenerator.next();
@@ -844,7 +844,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                             service.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", trackIndex);
                             service.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
                             if (clonedPlaylist != null) {
-                                service.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", clonedPlaylist.playlistId);
+                                service.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", clonedPlaylist.id);
                             }
                             service.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594234275_3330790056_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
@@ -881,7 +881,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && ! audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             Intent dlService;
                             if (audioCacheService == null) {
                                 dlService = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -914,10 +914,10 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when it holds this playlist
                     // and the index is playable.
-                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaylistActive) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -925,10 +925,10 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 break;
             case 17: // Stop selected item
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaylistActive) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -937,12 +937,12 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
             case 18: // Reset playback progress
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaylistActive) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                         // Reset clears the service's current item and zeroes the cached progress.
-                        audioService.clearCurrent();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
@@ -1039,7 +1039,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
 
         if (accentColor == ~0) {
-            accentColor = StationInfo.getStationId(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // The keys must match those written in onSaveInstanceState, including "LastBad7Html" for
@@ -1080,7 +1080,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
     	// While the manager is already loading, no second load is started. Only the refresh flag
     	// is recomputed on a fresh start, and the spinner resumes if an expansion is running.
     	if ( ! Shoutcastradio_1594234275_3330790056_PlaylistManager.isLoading(this) ) {
-            playlistExpandable = Playlist.hasAudioResources(this, R.array.Shoutcastradio_1594234275_3330790056_track_types, R.array.Shoutcastradio_1594234275_3330790056_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1594234275_3330790056_track_types, R.array.Shoutcastradio_1594234275_3330790056_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000*60*60*24 = 86,400,000 ms, a one-day maximum age for the saved playlist
@@ -1092,7 +1092,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Shoutcastradio_1594234275_3330790056/radio_playlist_34";
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(this,
+                        .fromResources(this,
                                 R.array.Shoutcastradio_1594234275_3330790056_track_files,
                                 R.array.Shoutcastradio_1594234275_3330790056_track_titles,
                                 R.array.Shoutcastradio_1594234275_3330790056_track_descriptions,
@@ -1101,13 +1101,13 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasAudioResources(this, R.array.Shoutcastradio_1594234275_3330790056_track_types, R.array.Shoutcastradio_1594234275_3330790056_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1594234275_3330790056_track_types, R.array.Shoutcastradio_1594234275_3330790056_track_files);
                 if (playlistExpandable) {
                     needRefreshAction = true;
                 }
@@ -1120,7 +1120,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1141,21 +1141,21 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             }
             case 3: {
@@ -1224,7 +1224,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1263,13 +1263,13 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
             case R.id.share:
                 String subject = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -1282,7 +1282,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+                    subject = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1500,17 +1500,17 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNotLastBadUrl(item.uri)) {
                             trackInfoItem = item;
-                            UrlInfoCallback infoCallback = new UrlInfoCallback() {
+                            StreamInfoTask.ResolveListener infoCallback = new StreamInfoTask.ResolveListener() {
                                 @Override
-                                public void onSuccess(TrackMetadata metadata) {
+                                public void onResolved(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onError(String message) {
+                                public void onError(String message, int code) {
                                     lastBadUrl = item.uri;
                                     showTrackInfo(item, TrackMetadata.empty());
                                 }
@@ -1523,13 +1523,16 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        UrlInfoCallback infoCallback = new UrlInfoCallback() {
+                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
                             @Override
-                            public void onSuccess(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo == null) {
+                                    onError(null);
+                                    return;
+                                }
+                                showTrackInfo(item, null);
                             }
 
-                            @Override
                             public void onError(String message) {
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
@@ -1624,7 +1627,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Shoutcastradio_1594234275_3330790056_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1902,7 +1905,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager's loaded-playlist slot is seeded with a playlist built without resources.
         // The resource array ids travel in the intent extras instead.
         Shoutcastradio_1594234275_3330790056_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1956,8 +1959,8 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.contains(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service holds a different list, return here without handing
                     // anything over, so that list keeps playing.
                     if (!servicePlaylist.isSameAs(targetPlaylist)) {
@@ -1968,12 +1971,12 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                     // target, first by item and then by its uri. An index of -1, or any other
                     // invalid index, leaves the target's own index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || ! AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = targetPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = targetPlaylist.indexOf(audioItem.uri);
+                                index = targetPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1985,7 +1988,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 }
                 // Playback state is copied whenever the service has a playlist, even when the
                 // index is not carried over.
-                targetPlaylist.playbackState = audioService.getPlaybackState();
+                targetPlaylist.playerState = audioService.getState();
             }
             // Reached when the service has no playlist, or has the same list.
             audioService.setPlaylist(targetPlaylist);
@@ -2028,20 +2031,20 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
 
         restoreScrollPosition();
 
-        // Autoplay fires only when the service is active, or paused on a different playlist. The
+        // Autoplay fires only when the service is stopped, or paused on a different playlist. The
         // requested index is consumed either way. With no service yet, the flags are left alone so
         // onServiceConnected can act on them.
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayIndex >= 0) {
                     boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !activePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                 } else if (autoStartPending) {
                     boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !activePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -2082,7 +2085,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                     // Save player state
                     if (playlist != null) {
                         // playbackState must be non-null, since name() is called on it.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before onPause returns.
@@ -2099,9 +2102,9 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
             Context context = this;
-            int theme = ThemeUtils.resolveThemeStyle(context, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(context, R.attr.toolbar_theme);
             if (theme != 0) {
-                int device = ThemeUtils.getDefaultToolbarColor(ThemeUtils.getThemedContext(context, theme));
+                int device = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(context, theme));
                 toolbarColor = device;
                 this.toolbarColor = toolbarColor;
             }
@@ -2110,9 +2113,9 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
         }
         toolbarTextColor = this.toolbarColor;
         Context context = this;
-        int theme = ThemeUtils.resolveThemeStyle(context, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(context, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(context, theme), this.toolbarColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(context, theme), this.toolbarColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2156,7 +2159,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                     audioItem = currentPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2236,12 +2239,12 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
     private void
     showPermissionDialog(String messageString, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // One listener serves both buttons; `which` tells them apart.
-        new android.support.v7.app.c.a_2(this)
-            .b(messageString)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(messageString)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     private void
@@ -2270,7 +2273,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -2304,7 +2307,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
      * Clears the task and item first, so cancelling the progress dialog does nothing more. The UI
      * work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2317,8 +2320,8 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                         String lineSep = System.getProperty("line.separator");
                         // For example, title "Song" with description "Live" gives "Song", two line
                         // separators, then "Live".
-                        trackInfoTitle = metadata.getDescription().length() > 0 ?
-                                item.title + lineSep + lineSep + metadata.getDescription() :
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                item.title + lineSep + lineSep + metadata.getSongTitle() :
                                 item.title;
                         shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
@@ -2443,14 +2446,14 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean deferProgress = refreshMenuItem == null;
         if (!deferProgress) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         startProgressPending = deferProgress;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -2465,7 +2468,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
             if (isPlaylistActive()) {
                 if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2558,7 +2561,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                 } else {
                     subject = currentTitle;
                 }
-                if (currentItem.isShareable()) {
+                if (currentItem.hasShareableUri()) {
                     if (subject.length() > 0) {
                         subject += " ";
                     }
@@ -2601,7 +2604,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

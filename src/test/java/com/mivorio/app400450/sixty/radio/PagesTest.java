@@ -37,6 +37,7 @@ public class PagesTest {
                 {"Shoutcastradio_1594228573_1253380f7e"},
                 {"Shoutcastradio_1594231301_e769c3ef23"},
                 {"Shoutcastradio_1594232885_d59d8f907a"},
+                {"Shoutcastradio_1594234275_3330790056"},
         });
     }
 
