@@ -402,6 +402,10 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 			intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -551,6 +555,11 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 			serviceBound = false;
 			// Both flags are reset so that the next onStart binds again.
 			serviceBindRequested = false;
+		}
+		if (audioCacheBound)
+		{
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

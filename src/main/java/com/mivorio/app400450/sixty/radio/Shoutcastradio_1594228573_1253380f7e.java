@@ -1121,6 +1121,9 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is created and registered once per start, and onStop unregisters and nulls
 		// it, so start and stop stay balanced.
 		if (audioReceiver == null) {
@@ -1175,6 +1178,10 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

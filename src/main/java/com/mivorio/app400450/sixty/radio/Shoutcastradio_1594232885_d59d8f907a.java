@@ -1269,7 +1269,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                                         }
                                     }
 
-                                    public void infoReadyWithId3Metadata(TrackInfo id3Tag) {
+                                    public void infoReadyWithId3Metadata(final TrackInfo id3Tag) {
                                         pendingTrackItem = null;
                                         trackInfoTask = null;
                                         if(handler != null) {
@@ -1277,6 +1277,13 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                                                 @Override
                                                 public void run() {
                                                     removeDialog(3);
+                                                    trackInfoTitle = audioItem.title;
+                                                    trackInfoArtist = id3Tag.artist;
+                                                    trackInfoAlbum = id3Tag.album;
+                                                    trackInfoYear = id3Tag.year;
+                                                    trackInfoShoutcast = "";
+                                                    trackInfoDescription = audioItem.description;
+                                                    trackInfoScrollY = 0;
                                                     showingTrackInfo = true;
                                                     showDialog(2);
                                                 }
@@ -1481,6 +1488,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when their field is null, and onStop unregisters them and
         // clears the fields, so each is registered at most once while started.
@@ -1542,6 +1552,10 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null) {

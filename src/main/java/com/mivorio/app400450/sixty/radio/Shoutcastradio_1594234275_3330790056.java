@@ -1699,6 +1699,9 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
             bindIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final String[] actions = {
@@ -1784,6 +1787,10 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
