@@ -22,6 +22,6 @@ final class Shoutcastradio_1594226135_4c88b1ee2f$15 implements StreamInfoTask.Re
 
 	@Override
 	public final void onResolved(final TrackMetadata metadata) {
-		Shoutcastradio_1594226135_4c88b1ee2f.access$3100(this0, audioItem, metadata);
+		this0.showTrackInfo(audioItem, metadata);
 	}
 }

@@ -16,7 +16,8 @@ final class Shoutcastradio_1594226135_4c88b1ee2f$16 implements TrackInfoCallback
 		// A null albumInfo blanks artist, album and year. All fields are set before dialog 2 is
 		// shown.
 		this0.removeDialog(3);
-		Shoutcastradio_1594226135_4c88b1ee2f.access$5200(this0);
+		this0.currentTask = null;
+		this0.pendingItem = null;
 		this0.trackInfoTitle = this.audioItem.title;
 		if(albumInfo != null) {
 			this0.trackInfoArtist = albumInfo.artist;
@@ -29,11 +30,8 @@ final class Shoutcastradio_1594226135_4c88b1ee2f$16 implements TrackInfoCallback
 		}
 		this0.trackInfoShoutcast = "";
 		this0.trackInfoDescription = this.audioItem.description;
-		Shoutcastradio_1594226135_4c88b1ee2f.access$5000(this0);
-		// showingTrackInfo is set before access$5400 here, while $17 calls access$5400 before
-		// filling the fields.
+		this0.trackInfoScrollY = 0;
 		this0.showingTrackInfo = true;
-		Shoutcastradio_1594226135_4c88b1ee2f.access$5400(this0);
 		this0.showDialog(2);
 	}
 }

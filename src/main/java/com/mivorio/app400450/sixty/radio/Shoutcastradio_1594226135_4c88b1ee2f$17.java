@@ -14,15 +14,15 @@ final class Shoutcastradio_1594226135_4c88b1ee2f$17 implements Runnable {
 	@Override
 	public final void run() {
 		this0.removeDialog(3);
-		Shoutcastradio_1594226135_4c88b1ee2f.access$5200(this0);
-		Shoutcastradio_1594226135_4c88b1ee2f.access$5400(this0);
+		this0.currentTask = null;
+		this0.pendingItem = null;
 		this0.trackInfoTitle = audioItem.title;
 		this0.trackInfoArtist = "";
 		this0.trackInfoAlbum = "";
 		this0.trackInfoYear = "";
 		this0.trackInfoShoutcast = "";
 		this0.trackInfoDescription = audioItem.description;
-		Shoutcastradio_1594226135_4c88b1ee2f.access$5000(this0);
+		this0.trackInfoScrollY = 0;
 		this0.showingTrackInfo = true;
 		this0.showDialog(2);
 	}

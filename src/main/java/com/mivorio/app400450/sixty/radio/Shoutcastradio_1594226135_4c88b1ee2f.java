@@ -58,7 +58,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
     protected LinearLayoutManager layoutManager;
 
     private static boolean enabled = true;
-    private static ParentActivityChecker themeChecker = new ParentActivityChecker();
+    private static MivorioActivity.ParentActivityChecker themeChecker = new MivorioActivity.ParentActivityChecker();
     private boolean refreshInProgress;
     private boolean needRefreshAction;
     private int toolbarColor;
@@ -94,7 +94,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheHolder cacheHolder;
+    private PlaylistLoader cacheHolder;
     private CacheSyncTask cacheSyncTask;
     private MenuItem refreshMenuItem;
     private boolean ringtoneAllowed = false;
@@ -144,10 +144,10 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 // instead.
                 boolean playCurrent = Shoutcastradio_1594226135_4c88b1ee2f.this.audioService != null &&
                         (Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.getPlaylist() == null ||
-                                Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.getPlaylist().isSame(Shoutcastradio_1594226135_4c88b1ee2f.this.playlist));
+                                Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1594226135_4c88b1ee2f.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Shoutcastradio_1594226135_4c88b1ee2f.this.getPlaylistMode();
-                Playlist loadedPlaylist = Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Shoutcastradio_1594226135_4c88b1ee2f.this.playlist = loadedPlaylist;
                     // A loaded playlist always gets repeat OFF and the mode from getPlaylistMode.
@@ -186,10 +186,10 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 // the test is against the playlist the screen was showing.
                 boolean playCurrent = Shoutcastradio_1594226135_4c88b1ee2f.this.audioService != null &&
                         (Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.getPlaylist() == null ||      // true if nothing playing
-                                Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.getPlaylist().isSame(Shoutcastradio_1594226135_4c88b1ee2f.this.playlist)); // true if the playing playlist is the same as the loaded playlist
+                                Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1594226135_4c88b1ee2f.this.playlist)); // true if the playing playlist is the same as the loaded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = Shoutcastradio_1594226135_4c88b1ee2f.this.getPlaylistMode();
-                Playlist loadedPlaylist = Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Shoutcastradio_1594226135_4c88b1ee2f.this.playlist = loadedPlaylist;
                     Shoutcastradio_1594226135_4c88b1ee2f.this.playlist.repeatMode = repeatMode;
@@ -231,7 +231,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
     }
 
     private boolean playlistExpandable;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -259,7 +259,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -408,11 +408,11 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (Shoutcastradio_1594226135_4c88b1ee2f.this.playlist != null && Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.isStorageReady();
+                boolean checkFiles = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (Shoutcastradio_1594226135_4c88b1ee2f.this.audioService != null) {
                     boolean trackMatches = false;
-                    boolean playing = Shoutcastradio_1594226135_4c88b1ee2f.this.playlist.isSame(Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.getPlaylist());
+                    boolean playing = Shoutcastradio_1594226135_4c88b1ee2f.this.playlist.isSameAs(Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.getPlaylist());
                     // When the service plays another playlist, playing is false. The current track
                     // is then AudioItem.empty(), and the per-track state updates below are skipped
                     // for every item.
@@ -431,22 +431,22 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                             // DOWNLOADED entry that is not yet marked cached becomes cached if its
                             // file exists, and is reset to NONE if it does not. When checkFiles is
                             // false, every cached entry is un-cached.
-                            if (Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.contains(uri)) {
+                            if (Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.getItem(uri);
-                                if (ci.cached) {
-                                    boolean ok = checkFiles && Shoutcastradio_1594226135_4c88b1ee2f.this.cachedFileExists(ci.filename);
+                                if (ci.pinned) {
+                                    boolean ok = checkFiles && Shoutcastradio_1594226135_4c88b1ee2f.this.cachedFileExists(ci.fileName);
                                     if (!ok) {
-                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setCached(uri, false);
+                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillCached = checkFiles && Shoutcastradio_1594226135_4c88b1ee2f.this.cachedFileExists(ci.filename);
+                                    boolean stillCached = checkFiles && Shoutcastradio_1594226135_4c88b1ee2f.this.cachedFileExists(ci.fileName);
                                     if (stillCached) {
-                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setCached(uri, true);
+                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setItemPinned(uri, true);
                                     }
                                     else {
-                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -459,7 +459,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                                 // only if they are downloadable and not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.queueDownload(item.uri);
+                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.downloadIfAbsent(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -467,7 +467,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                                     // item that is not the service's current track of this
                                     // playlist. This keeps at most one row marked as active.
                                     if (!playing || !trackMatches) {
-                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -479,11 +479,11 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                                 if (trackMatches) {
                                     if (Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.isPlaying()) {
                                         CacheItem.CacheState state = Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setState(uri, state);
+                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setItemState(uri, state);
                                         changed = true;
                                     }
                                     else if (Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.isPaused()) {
-                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -499,22 +499,22 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                         AudioItem item = Shoutcastradio_1594226135_4c88b1ee2f.this.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.contains(uri)) {
+                            if (Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.getItem(uri);
-                                if (ci.cached) {
-                                    boolean ok = checkFiles && Shoutcastradio_1594226135_4c88b1ee2f.this.cachedFileExists(ci.filename);
+                                if (ci.pinned) {
+                                    boolean ok = checkFiles && Shoutcastradio_1594226135_4c88b1ee2f.this.cachedFileExists(ci.fileName);
                                     if (!ok) {
-                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setCached(uri, false);
+                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean stillCached = checkFiles && Shoutcastradio_1594226135_4c88b1ee2f.this.cachedFileExists(ci.filename);
+                                    boolean stillCached = checkFiles && Shoutcastradio_1594226135_4c88b1ee2f.this.cachedFileExists(ci.fileName);
                                     if (stillCached) {
-                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setCached(uri, true);
+                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setItemPinned(uri, true);
                                     }
                                     else {
-                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -551,7 +551,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track selected.
@@ -563,8 +563,8 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 // If the service's playlist differs in content from this.playlist and is also not
                 // the same playlist as newPlaylist, the service keeps its own list and nothing is
                 // changed. Callers have already set this.playlist to newPlaylist.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only if it still points at the item the
@@ -631,7 +631,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         if (titleColor == -1) {
             int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                titleColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, tbTheme));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbTheme));
                 toolbarTextColor = titleColor;
             }
         }
@@ -642,7 +642,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         toolbarTextColorAlt = toolbarTextColor;
         int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tbTheme != 0) {
-            toolbarTextColorAlt = ThemeUtils.getSecondaryTextColorFor(ThemeUtils.getPrimaryColor(this, tbTheme), toolbarTextColor);
+            toolbarTextColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, tbTheme), toolbarTextColor);
         }
 
         ImageView imgView = (ImageView) this.findViewById(R.id.play);
@@ -719,7 +719,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = StationNames.getDefaultId(this);
 
         boolean avoidPlaylistCheckForNow = false;
         // Restored values take priority over defaults. refreshInProgress is read from the
@@ -761,7 +761,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
 
         // When the playlist manager is idle, the playlist is either loaded from the saved file
         // (expandable playlists) or built here directly from the resource arrays.
-        if (!Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.isBusy(this)) {
+        if (!Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1594226135_4c88b1ee2f_track_types, R.array.Shoutcastradio_1594226135_4c88b1ee2f_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -774,7 +774,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Shoutcastradio_1594226135_4c88b1ee2f/radio_playlist_7";
 
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Shoutcastradio_1594226135_4c88b1ee2f_track_files,
                         R.array.Shoutcastradio_1594226135_4c88b1ee2f_track_titles,
                         R.array.Shoutcastradio_1594226135_4c88b1ee2f_track_descriptions,
@@ -788,7 +788,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 trackExpander.repeatMode = repeatMode;
                 // The id is this activity's class name, the same id expandPlaylist uses, so both
                 // ways of building the playlist carry the same id.
-                trackExpander.id = id;
+                trackExpander.ownerClassName = id;
                 this.playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1002,20 +1002,20 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Shoutcastradio_1594226135_4c88b1ee2f.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Shoutcastradio_1594226135_4c88b1ee2f.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3:
@@ -1172,8 +1172,17 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                         // queried again. It shows empty metadata straight away.
                         if (isDifferentFromLastHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoDownloadCallback callback = new TrackInfoDownloadCallback() {
+                            StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
                                 @Override
+                                public final void onResolved(TrackMetadata metadata) {
+                                    onTrackInfo(metadata, null);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    onTrackInfo(null, url);
+                                }
+
                                 public final void onTrackInfo(TrackMetadata metadata, String badHtml) {
                                     if (badHtml != null) {
                                         // Only a non-null badHtml replaces the remembered value,
@@ -1194,10 +1203,11 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     }
                     else {
                         this.pendingItem = item;
-                        TrackInfoDownloadCallback callback = new TrackInfoDownloadCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public final void onTrackInfo(TrackMetadata metadata, String badHtml) {
-                                showTrackInfo(item, metadata);
+                            public final void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, TrackMetadata.empty());
+
                             }
                         };
 
@@ -1254,7 +1264,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
      * which was created with the activity and therefore runs on its thread. If handler is null,
      * nothing is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata md) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata md) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1373,7 +1383,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             // An item without usable text falls back to "listening to" plus the
                             // app name, so the share text is never empty.
-                            if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                            if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1402,7 +1412,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                                 this.startService(deleteIntent);
                             }
                             else {
-                                this.audioCacheService.delete(item8.uri);
+                                this.audioCacheService.deleteItem(item8.uri);
                             }
                         }
                     }
@@ -1414,7 +1424,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                             item7.isDownloadable() && !item7.type.isLiveStream()) {
                         final String fileName = item7.uri;
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(fileName);
+                            this.audioCacheService.downloadIfAbsent(fileName);
                         }
                         else {
                             Intent intent8 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1441,7 +1451,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                         if (playlist3 != null) {
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", playlist3.id);
                         }
-                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.getPackagePrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", trackTitle);
                         }
@@ -1487,12 +1497,12 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     boolean currentOne = false;
                     // Stop acts only when the chosen row is the service's current track in this
                     // same playlist. Any other row is ignored.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())) {
-                        currentOne = this.playlist.isCurrent(menuItemIndex);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                        currentOne = this.playlist.isCurrentIndex(menuItemIndex);
                     }
                     if (currentOne) {
                         this.audioService.playerType = 3;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.setAutoResume(false);
                         Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent7);
                     }
@@ -1501,12 +1511,12 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     boolean currentOne1 = false;
                     // Pause uses the same rule as stop: only the service's current track of this
                     // playlist is affected.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())) {
-                        currentOne1 = this.playlist.isCurrent(menuItemIndex);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                        currentOne1 = this.playlist.isCurrentIndex(menuItemIndex);
                     }
                     if (currentOne1) {
                         this.audioService.playerType = 3;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1523,17 +1533,17 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                         // Resetting the current track also clears the service's saved position.
                         // Any other track only has its cached position set to 0, and this needs
                         // the cache service.
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(menuItemIndex)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setRestorePosition(false);
-                            this.audioService.clearSavedPosition();
+                            this.audioService.setAutoResume(false);
+                            this.audioService.resetPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(menuItemIndex), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(menuItemIndex), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(menuItemIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(menuItemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1589,7 +1599,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         public final void onServiceConnected(ComponentName className, final IBinder service) {
             // The binder carries the service through a get() call, and the result may be null.
             // That is why the code below checks audioService again.
-            Shoutcastradio_1594226135_4c88b1ee2f.this.audioService = (AudioService) ((ServiceBinder)service).service.get();
+            Shoutcastradio_1594226135_4c88b1ee2f.this.audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             Shoutcastradio_1594226135_4c88b1ee2f.this.serviceBound = true;
 
             updatePlaybackUi();
@@ -1609,13 +1619,13 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 if (boundPlaylist == null || boundPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSame(boundPlaylist)) {
+                else if (playlist.isSameAs(boundPlaylist)) {
                     playlist = boundPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1650,13 +1660,13 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, final IBinder service) {
-            Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             Shoutcastradio_1594226135_4c88b1ee2f.this.cacheBound = true;
 
             // Once connected, the cache service is pointed at this screen's cache and status file
             // names.
-            Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setCacheFilename(Shoutcastradio_1594226135_4c88b1ee2f.cacheFilename);
-            Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.setStatusFilename(Shoutcastradio_1594226135_4c88b1ee2f.statusFilename);
+            Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.selectFile(Shoutcastradio_1594226135_4c88b1ee2f.cacheFilename);
+            Shoutcastradio_1594226135_4c88b1ee2f.this.audioCacheService.loadInBackground(Shoutcastradio_1594226135_4c88b1ee2f.statusFilename);
         }
 
         @Override
@@ -1672,7 +1682,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
      */
     private void updatePlaybackUi() {
         if (Shoutcastradio_1594226135_4c88b1ee2f.this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.isActive()) {
+            if (Shoutcastradio_1594226135_4c88b1ee2f.this.audioService.hasCurrentTrack()) {
                 // The title is only pushed when trackTitleView is null, which is after onStop or
                 // playTrackAt. This avoids overwriting a title that broadcasts have already set.
                 if (Shoutcastradio_1594226135_4c88b1ee2f.this.trackTitleView == null) {
@@ -1794,13 +1804,13 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
 
                 // An active service supplies the share text. Otherwise the playlist's current item
                 // does, and if neither yields text, the app name is used.
-                if (this.audioService != null && audioService.isActive()) {
+                if (this.audioService != null && audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) text += " ";
                         text += currentItem.uri;
                     }
@@ -1809,7 +1819,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                if (text.length() == 0) text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                if (text.length() == 0) text = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1864,7 +1874,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1883,7 +1893,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void setTimeText(final String time) {
@@ -2008,12 +2018,12 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2125,7 +2135,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         // when nothing is started, so auto-play is tried only once.
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = this.playlist.isSame(audioService.getPlaylist());
+                boolean playingCurrent = this.playlist.isSameAs(audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingCurrent)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -2133,7 +2143,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 this.autoPlayPending = false;
             }
             else if (this.autoPlayPending) {
-                boolean playingCurrent = this.playlist.isSame(audioService.getPlaylist());
+                boolean playingCurrent = this.playlist.isSameAs(audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingCurrent)) {
                     this.playTrackAt(0);
                 }
@@ -2154,7 +2164,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshInProgress = false;
         }
         else {
@@ -2165,7 +2175,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshInProgress = false;
     }
@@ -2182,11 +2192,11 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         expander.source = source;
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = repeatMode;
-        expander.id = id;
+        expander.ownerClassName = id;
 
         // The freshly built playlist is handed to the manager before the service is started, so it
         // is in place when the EXPAND intent is handled.
-        Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.setPlaylist(expander.build());
+        Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.setLoadedPlaylist(expander.build());
 
         managerIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1594226135_4c88b1ee2f_track_files);
         managerIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1594226135_4c88b1ee2f_track_titles);
@@ -2200,7 +2210,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Item ids carry the position. Group 6 is track info, 1 ringtone (only with telephony), 2
         // notification, 3 alarm and 4 share, matching the groups handled in onContextItemSelected.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -2278,7 +2288,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdHelper.reset();
             PlaylistStatus status = Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.getStatus(this);
             // On return to the screen, an already expanded playlist is expanded again, while a
             // saved one is reloaded with the one-day max age.
@@ -2298,7 +2308,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamMode(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // The two flags keep onStart from binding twice while a bind is still connecting. onStop
         // resets both after unbinding.
         if (serviceBound == false && serviceBinding == false) {
@@ -2390,7 +2400,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
     public void onStop() {
         super.onStop();
         // The playlist is not saved again while the manager is already saving.
-        if (this.playlistExpandable && !Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // The cache scan is cancelled with interruption, since its loop reads activity fields that
@@ -2491,7 +2501,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         intent.putExtra(PLAYLIST_FILENAME_KEY, playlistFilename);
         // The manager is given the playlist before the SAVE intent is sent, for the same ordering
         // reason as in expandPlaylist.
-        Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.setPlaylist(this.playlist);
+        Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2528,7 +2538,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -2590,7 +2600,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrackAt(position);
@@ -2612,7 +2622,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
             if (this.audioService != null) {
                 audioService.setPlaylist(this.playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2633,5 +2643,5 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         }
     }
 
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 }

@@ -151,7 +151,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.sameAs(svcList)) {
+                    if (playlist.isSameAs(svcList)) {
                         playlist = svcList;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -281,7 +281,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                     display += ")";
                     title = display;
                 }
-                title = item.hasLink() ? ((title.length() > 0 ? title + " " : title) + item.uri) : title;
+                title = item.hasShareableUri() ? ((title.length() > 0 ? title + " " : title) + item.uri) : title;
                 msg = title;
             } else {
                 String file = item.uri;
@@ -302,7 +302,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
     private void ensureStoragePermission(final int type, final int position) {
         pendingRequestCode = type;
         pendingRequestArg = position;
-        int permStat2 = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permStat2 = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permStat2 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
@@ -374,7 +374,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // infoTask and pendingItem are cleared before anything else. A state save after this point
         // will not store GettingTrackInfo, so a rotation will not fetch again.
         infoTask = null;
@@ -395,8 +395,8 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                     // title. An empty stream title leaves just the item title.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-                                (item.title + newLine + newLine + metadata.getStreamTitle()) :
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                (item.title + newLine + newLine + metadata.getSongTitle()) :
                                 item.title;
                         String statusValue = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
@@ -484,12 +484,12 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c alertDialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -657,10 +657,10 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 // the comparison would be against the freshly loaded list. It is true when the
                 // service has no list yet or holds the same one as this screen.
                 boolean svcMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 boolean continuous = false;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist svcList = Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.getLoadedPlaylist();
+                Playlist svcList = Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.getCurrentPlaylist();
                 if (svcList != null) {
                     playlist = svcList;
                     // continuous is always false here, so a freshly loaded playlist starts with
@@ -688,10 +688,10 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 requestPlaylistExpand();
             } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594228212_4e6d5e42fe.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean svcMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 boolean continuous = false;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist svcList = Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.getLoadedPlaylist();
+                Playlist svcList = Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.getCurrentPlaylist();
                 if (svcList != null) {
                     playlist = svcList;
                     playlist.repeatMode = continuous ? Playlist.RepeatMode.ALL_TRACKS : Playlist.RepeatMode.OFF;
@@ -732,9 +732,9 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem item = playlist.get(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id encodes the action and the item id encodes the list position.
@@ -855,7 +855,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         if (themeColor == -1) {
             c = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (c != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, c));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, c));
                 toolbarThemeColor = themeColor;
             }
         } else {
@@ -864,7 +864,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         toolbarTintColor = toolbarThemeColor;
         c = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (c != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, c), toolbarThemeColor);
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, c), toolbarThemeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null)
@@ -892,9 +892,9 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         boolean mounted = isExternalStorageMounted();
         if (mounted) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1012,7 +1012,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         // If the playlist manager is already running, no new load is started. The expandable flag
         // is computed only on a fresh launch, and the spinner is shown while expansion is in
         // progress.
-        if (Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.isActive(this)) {
+        if (Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1594228212_4e6d5e42fe_track_types,
@@ -1035,7 +1035,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Shoutcastradio_1594228212_4e6d5e42fe/radio_playlist_13";
+                expander.path = "Shoutcastradio_1594228212_4e6d5e42fe/radio_playlist_13";
                 expander = expander.fromResources(this,
                         R.array.Shoutcastradio_1594228212_4e6d5e42fe_track_files,
                         R.array.Shoutcastradio_1594228212_4e6d5e42fe_track_titles,
@@ -1044,13 +1044,13 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1067,22 +1067,22 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1251,15 +1251,24 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 // therefore restarts the metadata fetch here.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A null uri counts as known bad, just like the uri that last returned no
                         // metadata. That stream is shown straight away with empty metadata and no
                         // new request.
                         boolean knownBad = !isNewBadHtml(item.uri);
                         if (!knownBad) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
                                 @Override
+                                public void onResolved(TrackMetadata metadata) {
+                                    onTrackInfo(metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    onTrackInfo(null);
+                                }
+
                                 public void onTrackInfo(TrackMetadata metadata) {
                                     // remember streams that returned no usable status page
                                     if (metadata == null || metadata == TrackMetadata.empty()) {
@@ -1276,10 +1285,11 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, null);
+
                             }
                         };
                         if (item.isAsset()) {
@@ -1424,21 +1434,21 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 // the "no track" placeholder) plus the current item's link. Otherwise the current
                 // playlist item is described. An empty result falls back to a station name from
                 // StationNames.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 &&
                             !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += item2.uri;
                     }
                 } else {
                     int p = playlist != null ? playlist.getCurrentIndex() : -1;
-                    shareText = p != -1 ? describeItem(playlist.getCurrent()) : "";
+                    shareText = p != -1 ? describeItem(playlist.getCurrentItem()) : "";
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
@@ -1472,7 +1482,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         switch (group) {
             case 6: // track info
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.get(position);
+                    AudioItem item2 = this.playlist.getItem(position);
                     if (item2 != null) {
                         pendingItem = item2;
                         showDialog(3);
@@ -1511,7 +1521,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                     String msg = "";
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item3 = playlist.get(position);
+                        AudioItem item3 = playlist.getItem(position);
                         if (item3 != null) {
                             msg = describeItem(item3);
                             if (msg.length() == 0)
@@ -1534,9 +1544,9 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
             // Only cacheable, non-stream items can be downloaded.
             case 11: // download, then play
                 if (playlist != null) {
-                    AudioItem item4 = playlist.get(position);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    AudioItem item4 = playlist.getItem(position);
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         String pendingTitle = item4.title;
                         final Intent intent3 = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1545,12 +1555,12 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                         if (playlist != null)
                             intent3.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", playlist.id);
                         intent3.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.getPrefix());
+                                Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.getPrefsName());
                         if (pendingTitle != null && !pendingTitle.isEmpty())
                             intent3.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", pendingTitle);
                         Intent intent2 = Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1594228212_4e6d5e42fe_playlist.json");
-                        int requestCode1 = IdGenerator.nextId();
+                        int requestCode1 = IdGenerator.next();
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same, so a shared
                         // code would let a later download's intents replace an earlier one's track
@@ -1589,11 +1599,11 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item5 = playlist.get(position);
-                    if (item5 != null && item5.isCacheable() && !item5.type.isStream()) {
+                    AudioItem item5 = playlist.getItem(position);
+                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         Intent intent4;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item5.uri);
+                            audioCacheService.downloadIfAbsent(item5.uri);
                         } else {
                             intent4 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1606,7 +1616,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item6 = playlist.get(position);
+                    AudioItem item6 = playlist.getItem(position);
                     if (item6 != null) {
                         audioCacheService.cancelDownload(item6.uri);
                     }
@@ -1622,7 +1632,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 // Pause and stop act only when the service holds this playlist and the chosen row
                 // is its current track.
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1631,7 +1641,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1643,16 +1653,16 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                     boolean changed = false;
                     // The stored position for the track is reset to 0. If the track is the one
                     // playing, the service's own position is reset as well.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1664,10 +1674,10 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 break;
             case 19: // delete from cache
                 if (playlist != null) {
-                    AudioItem item7 = playlist.get(position);
+                    AudioItem item7 = playlist.getItem(position);
                     if (item7 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item7.uri);
+                            audioCacheService.deleteItem(item7.uri);
                         } else {
                             Intent intent5 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1690,7 +1700,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again; a
         // SAVED status reloads the JSON if it is younger than 24 hours.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus state = Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -1795,7 +1805,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2027,7 +2037,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
      */
     private void syncPlayerState() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 String position = "0:00";
@@ -2134,7 +2144,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceIsCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean serviceIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A paused track from this playlist is not replaced. The flags are
                 // cleared either way, so auto-play is tried once.
@@ -2144,7 +2154,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean serviceIsCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean serviceIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceIsCurrentPlaylist))
                     playTrack(0);
@@ -2157,14 +2167,14 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         Intent loadAssetsIntent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594228212_4e6d5e42fe.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Shoutcastradio_1594228212_4e6d5e42fe/radio_playlist_13";
+        expander.path = "Shoutcastradio_1594228212_4e6d5e42fe/radio_playlist_13";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The expanded playlist template goes through a static slot that the manager reads. It has
         // to be set before the service starts.
-        Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.setPendingPlaylist(expander.build());
+        Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.setCurrentPlaylist(expander.build());
         loadAssetsIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1594228212_4e6d5e42fe_track_files);
         loadAssetsIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2214,7 +2224,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -2254,14 +2264,14 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         // spinner, and the flag survives a state save.
         boolean triggerPending = refreshMenuItem == null;
         if (!triggerPending) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         refreshPending = triggerPending;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshPending = false;
     }
 
@@ -2271,7 +2281,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1594228212_4e6d5e42fe_playlist.json");
         // The playlist to save goes through the manager's static slot before the service starts.
-        Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2280,13 +2290,13 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         if (audioService != null && newList != null) {
             Playlist curSvcList = audioService.getPlaylist();
             if (curSvcList != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // If the service already holds the activity's own playlist object, the index
                 // transfer is skipped and only the player state is copied. Otherwise the service
                 // list must at least be sameAs the new one. If it is not, the service is left
                 // untouched and keeps playing its own list.
-                if (!curSvcList.identicalTo((Object) playlist)) {
-                    if (!curSvcList.sameAs(newList)) {
+                if (!curSvcList.matches((Object) playlist)) {
+                    if (!curSvcList.isSameAs(newList)) {
                         return;
                     }
                     int curPos = curSvcList.getCurrentIndex();
@@ -2294,7 +2304,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first by equality and then by uri. Example: index 2 in the old
                     // list may be index 5 after expansion.
-                    if (curPos == -1 || !AudioItem.areSame(curSvcList.get(curPos), audioService.getCurrentItem())) {
+                    if (curPos == -1 || !AudioItem.areSame(curSvcList.getItem(curPos), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             curPos = newList.indexOf(curItem);
@@ -2319,7 +2329,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
 
     private boolean hasCacheFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2338,32 +2348,32 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
             if (owner.playlist != null &&
                     owner.audioCacheService != null) {
                 boolean cacheMounted = CacheSettings.isStorageAvailable();
-                boolean connectionValid = CacheSettings.isNetworkAvailable();
+                boolean connectionValid = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentList = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem curItem = isCurrentList ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = owner.playlist.size();
                          i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String file = item.uri;
-                        boolean isCurrentItem = item.sameAs(curItem);
-                        if (owner.audioCacheService.contains(file)) {
+                        boolean isCurrentItem = item.matches(curItem);
+                        if (owner.audioCacheService.hasItem(file)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(file);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // A record marked cached whose file is gone, or whose storage is
                                 // unavailable, is unmarked.
                                 if (!(cacheMounted && owner.hasCacheFile(cacheItem.fileName))) {
-                                    owner.audioCacheService.setCached(file, false);
+                                    owner.audioCacheService.setItemPinned(file, false);
                                     isChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheMounted && owner.hasCacheFile(cacheItem.fileName)) {
-                                    owner.audioCacheService.setCached(file, true);
+                                    owner.audioCacheService.setItemPinned(file, true);
                                 } else {
-                                    owner.audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemState(file, CacheItem.CacheState.NONE);
                                 }
                                 isChanged = true;
                             }
@@ -2371,26 +2381,26 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                             // Queued downloads are requeued only while the network is available.
                             if (connectionValid &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    owner.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentList || !isCurrentItem)) {
-                                owner.audioCacheService.setState(file, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setItemState(file, CacheItem.CacheState.STOPPED);
                                 isChanged = true;
                             }
                         }
                         if (isCurrentList && isCurrentItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(file, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setItemState(file, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(file, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setItemState(file, CacheItem.CacheState.PLAYING);
                                 }
                                 isChanged = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(file, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setItemState(file, CacheItem.CacheState.PAUSED);
                                 isChanged = true;
                             }
                         }
@@ -2398,25 +2408,25 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 } else {
                     for (int i = 0, n = owner.playlist.size();
                          i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String file = item.uri;
-                        if (owner.audioCacheService.contains(file)) {
+                        if (owner.audioCacheService.hasItem(file)) {
                             CacheItem item2 = owner.audioCacheService.getItem(file);
-                            if (item2.cached) {
+                            if (item2.pinned) {
                                 if (cacheMounted && owner.hasCacheFile(item2.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setCached(file, false);
+                                owner.audioCacheService.setItemPinned(file, false);
                             } else {
                                 if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheMounted && owner.hasCacheFile(item2.fileName)) {
-                                    owner.audioCacheService.setCached(file, true);
+                                    owner.audioCacheService.setItemPinned(file, true);
                                 } else {
-                                    owner.audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemState(file, CacheItem.CacheState.NONE);
                                 }
                             }
                             isChanged = true;

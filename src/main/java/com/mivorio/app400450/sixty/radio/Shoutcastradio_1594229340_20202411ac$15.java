@@ -4,7 +4,7 @@ package com.mivorio.app400450.sixty.radio;
  * Resolve callback bound to one AudioItem; a resolved result is passed on together with that item.
  */
 final class Shoutcastradio_1594229340_20202411ac$15
-    implements PlaylistUtils.ResolveListener
+    implements StreamInfoTask.ResolveListener
 {
 
     final Shoutcastradio_1594229340_20202411ac this$0;
@@ -19,7 +19,7 @@ final class Shoutcastradio_1594229340_20202411ac$15
     @Override
     public final void onResolved(TrackMetadata trackmetadata)
     {
-        Shoutcastradio_1594229340_20202411ac.access$3100(this$0, val$item, trackmetadata);
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override

@@ -14,12 +14,13 @@ final class Shoutcastradio_1594229340_20202411ac$16
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown with them at the
         // end.
         this$0.removeDialog(3);
-        Shoutcastradio_1594229340_20202411ac.access$5200(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrack = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year, so no values from a previous item are
         // shown.
@@ -37,9 +38,8 @@ final class Shoutcastradio_1594229340_20202411ac$16
         this$0.trackInfoShoutcast = "";
         // Title and description always come from the item itself, not from the lookup.
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1594229340_20202411ac.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1594229340_20202411ac.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Shoutcastradio_1594229340_20202411ac$17
         // Shows the same dialog as a null lookup result: title and description from the item,
         // every other field empty.
         this$0.removeDialog(3);
-        Shoutcastradio_1594229340_20202411ac.access$5200(this$0);
-        Shoutcastradio_1594229340_20202411ac.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrack = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1594229340_20202411ac.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -145,7 +145,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
      * Non-null only while a fetch is running. It is cleared by the callback, by cancelling, or in
      * onDestroy.
      */
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /*
      * Dialog to show track info
@@ -282,7 +282,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                 // When the service is playing this playlist, the service moves. Otherwise only the
                 // local cursor moves and the rows redraw.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -405,7 +405,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                                 String content = describeTrack(track);
                                 // An empty description falls back to the station title.
                                 if (content.length() == 0) {
-                                    content = getString(R.string.listening_to, AppTitle.getTitle(this, stationIndex));
+                                    content = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -531,7 +531,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                             if (isCurrentTrack) {
                                 needsUpdate = true;
                                 audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setPlayingOffline(false);
+                                audioService.setAutoResume(false);
                                 audioService.resetPlayback();
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -562,7 +562,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                             boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
                             if (isCurrentTrack) {
                                 audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setPlayingOffline(false);
+                                audioService.setAutoResume(false);
                                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(i);
                             }
@@ -579,7 +579,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                             boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
                             if (isCurrentTrack) {
                                 audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setPlayingOffline(false);
+                                audioService.setAutoResume(false);
                                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
                             }
@@ -672,7 +672,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet resolved. The value lives only as long as this instance.
         if (stationIndex == -1) {
-            stationIndex = AppTitle.getIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         // Restore state here
@@ -739,12 +739,12 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Name, source, modes and owner match expandPlaylist, so both paths build the same
                 // playlist identity.
-                expander.name = "Shoutcastradio_1594229340_20202411ac/radio_playlist_19";
-                expander = expander.addTracks(this, R.array.Shoutcastradio_1594229340_20202411ac_track_files, R.array.Shoutcastradio_1594229340_20202411ac_track_titles, R.array.Shoutcastradio_1594229340_20202411ac_track_descriptions, R.array.Shoutcastradio_1594229340_20202411ac_track_types);
+                expander.path = "Shoutcastradio_1594229340_20202411ac/radio_playlist_19";
+                expander = expander.fromResources(this, R.array.Shoutcastradio_1594229340_20202411ac_track_files, R.array.Shoutcastradio_1594229340_20202411ac_track_titles, R.array.Shoutcastradio_1594229340_20202411ac_track_descriptions, R.array.Shoutcastradio_1594229340_20202411ac_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -765,7 +765,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -819,9 +819,9 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;  // User acknowledged
@@ -833,7 +833,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                         showingTrackInfo = false;  // User acknowledged
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -881,7 +881,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -889,7 +889,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
      * entry appears only with telephony.
      */
     @Override
-    public final void onAudioItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -918,7 +918,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public final void onAudioItemSelected(int i)
+    public final void onItemClick(int i)
     {
         if (i < 0) return;
         playTrack(i);
@@ -978,7 +978,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                     content = describeTrack(playlist.getCurrentItem());
                 }
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppTitle.getTitle(this, stationIndex));
+                    content = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1240,11 +1240,17 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                         String url = item.uri;
                         if (isNewUrl(url)) {
                             pendingTrack = item;
-                            IcyTrackInfoTask trackTask = new IcyTrackInfoTask(new IcyTrackInfoTask.MetadataListener() {
+                            StreamInfoTask trackTask = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
                                 @Override
-                                public void onMetadata(TrackMetadata metadata)
+                                public void onResolved(TrackMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    showTrackInfo(item, null);
                                 }
                             });
                             trackInfoTask = trackTask;
@@ -1255,10 +1261,15 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                         showTrackInfo(item, TrackMetadata.empty());
                     } else {
                         pendingTrack = item;
-                        InfoTask.Listener infoCallback = new InfoTask.Listener() {
+                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
                             @Override
-                            public void onInfo(final String title, final String artist, final String album, final String year)
+                            public void onTrackInfo(final TrackInfo trackInfo)
                             {
+                                final String title = (trackInfo != null) ? trackInfo.title : null;
+                                final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                                final String album = (trackInfo != null) ? trackInfo.album : null;
+                                final String year = (trackInfo != null) ? trackInfo.year : null;
+
                                 // The callback may arrive off the main thread, so UI work is
                                 // posted to handler, which is created on the main thread together
                                 // with the activity.
@@ -1400,7 +1411,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
         super.onRestart();
         if (playlistExpandable) {
             // Refresh
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Shoutcastradio_1594229340_20202411ac_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1593,7 +1604,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultTint = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             defaultTint = textColor;
@@ -1601,7 +1612,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
         activeTint = defaultTint;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeTint = ThemeUtils.getActiveIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), defaultTint);
+            activeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1678,7 +1689,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
             case REQUEST_STORAGE_PERMISSION_RINGTONE:
                 setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
@@ -1842,7 +1853,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
      * posted to the main thread. Only the shared TrackMetadata.empty() instance counts as empty,
      * since it is compared by identity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2079,7 +2090,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // The flag is cleared once spinning starts, so onCreateOptionsMenu does not start it
             // again.
             refreshSpinning = false;
@@ -2093,7 +2104,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -2255,11 +2266,11 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
         // Expand the playlist
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594229340_20202411ac.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1594229340_20202411ac_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Shoutcastradio_1594229340_20202411ac/radio_playlist_19";
+        playlistExpander.path = "Shoutcastradio_1594229340_20202411ac/radio_playlist_19";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist newPlaylist = playlistExpander.build();
         Shoutcastradio_1594229340_20202411ac_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1594229340_20202411ac_track_files);
@@ -2287,7 +2298,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
             // Service already running
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPlayingOffline(false);
+            audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra(EXTRA_TRACK_INDEX, index);
             startService(i);
@@ -2336,7 +2347,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginRestore();
+                Playlist.prepare();
                 // If the service already holds an instance matching the current local playlist,
                 // its index is kept and only the player state is copied across.
                 if (!serviceList.matches((Object) playlist)) {
@@ -2666,13 +2677,13 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                     // No playlist, assign the current one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlayingOffline(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // See if it needs to be updated
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayingOffline(false);
+                        audioService.setAutoResume(false);
                         RecyclerView listView = recyclerView;
                         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                         if (adapter != null) {
@@ -2726,11 +2737,11 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
-        .b(message)
-        .a((DialogInterface.OnClickListener) onClickListener)
-        .b((DialogInterface.OnClickListener) onClickListener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onClickListener)
+        .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener)
         .setOnCancelListener((DialogInterface.OnCancelListener) onCancelListener);
-        AlertDialog alert = alertBuilder.c();
+        AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -2765,7 +2776,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
             // that case.
             boolean result = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 // With a bound audio service this pass also syncs per-track playback states and
                 // queued downloads. Without one, the else branch only checks files.
@@ -2782,7 +2793,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                             AudioItem item = owner.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
+                                boolean isCurrentAudioItem = item.matches(currentAudioItem);
                                 if (owner.audioCacheService.hasItem(uri)) {
                                     CacheItem itemInfo = owner.audioCacheService.getItem(uri);
                                     if (itemInfo.pinned) {

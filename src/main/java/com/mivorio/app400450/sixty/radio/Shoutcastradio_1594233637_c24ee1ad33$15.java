@@ -3,7 +3,7 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Bound to one AudioItem, doe, for the lifetime of this listener.
  */
-final class Shoutcastradio_1594233637_c24ee1ad33$15 implements MetadataRetriever.Listener
+final class Shoutcastradio_1594233637_c24ee1ad33$15 implements StreamInfoTask.ResolveListener
 {
     final AudioItem doe;
     final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 this$0;
@@ -15,9 +15,9 @@ final class Shoutcastradio_1594233637_c24ee1ad33$15 implements MetadataRetriever
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onResolved(TrackMetadata trackmetadata)
     {
-        Shoutcastradio_1594233637_c24ee1ad33.access$3100(this$0, doe, trackmetadata);
+        this$0.showTrackInfoDialog(doe, trackmetadata);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class Shoutcastradio_1594233637_c24ee1ad33$16 implements TrackInfoListener
+final class Shoutcastradio_1594233637_c24ee1ad33$16 implements TrackInfoCallback
 {
     final AudioItem doe;
     final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 this$0;
@@ -16,7 +16,8 @@ final class Shoutcastradio_1594233637_c24ee1ad33$16 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown with the details.
         this$0.removeDialog(3);
-        Shoutcastradio_1594233637_c24ee1ad33.access$5200(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         // Title and description always come from doe, not from trackinfo.
         this$0.trackInfoTitle = doe.title;
         if (trackinfo != null)
@@ -34,9 +35,8 @@ final class Shoutcastradio_1594233637_c24ee1ad33$16 implements TrackInfoListener
         // Always cleared in this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = doe.description;
-        Shoutcastradio_1594233637_c24ee1ad33.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1594233637_c24ee1ad33.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

@@ -19,16 +19,15 @@ final class Shoutcastradio_1594233637_c24ee1ad33$17
         // Shows the details without track info. Title and description come from doe; the other
         // fields are blank.
         this$0.removeDialog(3);
-        Shoutcastradio_1594233637_c24ee1ad33.access$5200(this$0);
-        // Here access$5400 runs before the fields are filled, while in $16 it runs after.
-        Shoutcastradio_1594233637_c24ee1ad33.access$5400(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = doe.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = doe.description;
-        Shoutcastradio_1594233637_c24ee1ad33.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

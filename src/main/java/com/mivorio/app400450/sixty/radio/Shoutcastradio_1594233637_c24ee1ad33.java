@@ -159,7 +159,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             } else {
                 nowPlayingText = title;
             }
-            if (item.isRemote()) {
+            if (item.hasShareableUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -249,7 +249,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         // infoTask and pendingItem are cleared first, so a state save after this point does not
         // restore a pending fetch and re-open the progress dialog.
         infoTask = null;
@@ -362,11 +362,11 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -460,18 +460,18 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
      */
     private void applyToolbarTheme(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 baseColor = swatch;
             }
         } else {
             baseColor = swatch;
         }
         themedColor = baseColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), baseColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), baseColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -513,7 +513,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
         }
         AudioItem item = null;
         if (playlist.isValidIndex(track)) {
-            item = playlist.get(track);
+            item = playlist.getItem(track);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -632,20 +632,20 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepPlayed = CacheSettings.isOfflineEnabled();
+                boolean keepPlayed = CacheSettings.isCacheEnabled();
                 boolean removeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int track = 0; track < trackCount; track++) {
                         if (isCancelled()) {
                             break;
                         } else {
-                            AudioItem listItem = activity.playlist.get(track);
+                            AudioItem listItem = activity.playlist.getItem(track);
                             if (listItem != null) {
                                 String url = listItem.uri;
-                                boolean currentTrack = listItem.isSameAs(currentItem);
+                                boolean currentTrack = listItem.matches(currentItem);
                                 if (activity.cacheService.hasItem(url)) {
                                     CacheItem item = activity.cacheService.getItem(url);
                                     // A pinned entry stays pinned only while offline mode is on
@@ -683,7 +683,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                                     // again.
                                     if (removeQueued && state == CacheItem.CacheState.QUEUED) {
                                         if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(listItem.uri);
+                                            activity.cacheService.downloadIfAbsent(listItem.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
@@ -719,7 +719,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         } else {
-                            AudioItem listItem = activity.playlist.get(track);
+                            AudioItem listItem = activity.playlist.getItem(track);
                             if (listItem != null) {
                                 String url = listItem.uri;
                                 if (activity.cacheService.hasItem(url)) {
@@ -788,7 +788,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             if (serviceList != null) {
                 Playlist.prepare();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is kept only if it still points at the item the
@@ -797,10 +797,10 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                     // the current index is not changed.
                     int oldTrack = serviceList.getCurrentIndex();
                     if (oldTrack == -1 ||
-                            !AudioItem.areSame(serviceList.get(oldTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(oldTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            oldTrack = newPlaylist.indexOfItem(currentItem);
+                            oldTrack = newPlaylist.indexOf(currentItem);
                             if (oldTrack == -1) {
                                 oldTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -835,7 +835,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                 // compares the service's playlist against the old playlist. Moving it after the
                 // assignment would compare against the new one instead.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tmp = Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager.getCurrentPlaylist();
@@ -867,7 +867,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tmp = Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager.getCurrentPlaylist();
@@ -1046,7 +1046,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             // preparation starts the fetch.
             if (action == 6) {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(track);
+                    AudioItem item2 = playlist.getItem(track);
                     if (item2 != null) {
                         pendingItem = item2;
                         showDialog(3);
@@ -1089,12 +1089,12 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                         Intent sendIntent = null;
                         int msgResId = 0;
                         if (playlist != null) {
-                            AudioItem ai = playlist.get(track);
+                            AudioItem ai = playlist.getItem(track);
                             if (ai != null) {
                                 String nowPlaying = formatNowPlaying(ai);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppNameResolver.getName(this, stationId));
+                                            StationNames.getName(this, stationId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1114,12 +1114,12 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                     return true;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(track);
+                        AudioItem item2 = playlist.getItem(track);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. This
                             // keeps two downloads, or the play and load intents, from being merged
                             // into one PendingIntent with shared extras.
-                            int downloadId = IdGenerator.nextId();
+                            int downloadId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY",
@@ -1140,7 +1140,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                             Intent loadIntent = Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager.createLoadIntent(this,
                                     "Shoutcastradio_1594233637_c24ee1ad33_playlist.json");
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(
                                     this, downloadId, playIntent, 0);
                             if (playPendingIntent == null) {
@@ -1169,7 +1169,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(track);
+                        AudioItem item2 = playlist.getItem(track);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             Intent intent = null;
                             // The unbound fallback sends an intent with AUTOPLAY set to false. The
@@ -1180,7 +1180,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                             } else {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.downloadIfAbsent(item2.uri);
                             }
                             if (intent != null) {
                                 startService(intent);
@@ -1194,7 +1194,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                         // Cancelling only works while the cache service is bound. There is no
                         // intent fallback here.
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.get(track);
+                            AudioItem item2 = playlist.getItem(track);
                             if (item2 != null) {
                                 cacheService.cancelDownload(item2.uri);
                             }
@@ -1212,7 +1212,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                     // Pause and stop apply only when the service is playing this playlist and this
                     // track is its current one.
                     boolean thisPlaylist = audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (thisPlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -1224,7 +1224,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                 }
                 case 17: {
                     boolean thisPlaylist = audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (thisPlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -1239,17 +1239,17 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                         boolean changed = false;
                         // Resetting the current track stops playback first. Other tracks are only
                         // reset in the cache, which needs the cache service to be bound.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            audioService.stop();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getCacheKey(track), 0);
+                                cacheService.setItemProgress(playlist.getUri(track), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getCacheKey(track), 0);
+                                cacheService.setItemProgress(playlist.getUri(track), 0);
                                 changed = true;
                             }
                         }
@@ -1264,7 +1264,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(track);
+                        AudioItem item2 = playlist.getItem(track);
                         if (item2 != null) {
                             Intent intent = null;
                             if (cacheService == null) {
@@ -1272,7 +1272,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
                             } else {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteItem(item2.uri);
                             }
                             if (intent != null) {
                                 startService(intent);
@@ -1357,7 +1357,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                 // Share text prefers the service's now-playing text, skipping the no-track text,
                 // with the URI added for remote items. Next comes the playlist's current item, and
                 // last the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1365,7 +1365,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                     }
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
-                        if (ai.isRemote()) {
+                        if (ai.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1373,11 +1373,11 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = formatNowPlaying(playlist.getCurrent());
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNameResolver.getName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1506,7 +1506,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         boolean thisPlaylist = audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return thisPlaylist;
     }
 
@@ -1528,9 +1528,9 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
      * phone hardware.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem listItem = playlist.get(i);
+            AudioItem listItem = playlist.getItem(i);
             if (listItem != null) {
                 menu.setHeaderTitle(listItem.title);
                 menu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1574,7 +1574,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Shoutcastradio_1594233637_c24ee1ad33/radio_playlist_31";
+        expander.path = "Shoutcastradio_1594233637_c24ee1ad33/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffle = getShuffleMode();
         expander.shuffleMode = shuffle;
@@ -1625,14 +1625,14 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
         // holds another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 shouldAutoPlay = false;
             } else if (shouldAutoPlay) {
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist) {
                     playTrackAt(0);
                 }
@@ -1738,7 +1738,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
     private void showRefreshProgress() {
         boolean needWhenReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needWhenReady = false;
         }
         startProgressWhenReady = needWhenReady;
@@ -1746,7 +1746,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1759,7 +1759,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
         if (audioService != null) {
             boolean thisPlaylist = isPlayingThisPlaylist();
             if (thisPlaylist) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
@@ -1794,7 +1794,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -1814,7 +1814,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             // playlist is replaced with the activity's own.
             Playlist tempPlaylist = audioService.getPlaylist();
             if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                if (playlist.isSame(tempPlaylist)) {
+                if (playlist.isSameAs(tempPlaylist)) {
                     playlist = tempPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
@@ -1853,7 +1853,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
         // The cache service is given fixed file names as soon as it connects.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadInBackground("Shoutcastradio_1594233637_c24ee1ad33_cache.dat");
@@ -1982,7 +1982,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
         // stationId stays -1 until resolved. After that it is used as the resource id for the app
         // name in share text.
         if (stationId == -1) {
-            stationId = AppNameResolver.getNameResId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -2033,7 +2033,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Shoutcastradio_1594233637_c24ee1ad33/radio_playlist_31";
+                expander.path = "Shoutcastradio_1594233637_c24ee1ad33/radio_playlist_31";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Shoutcastradio_1594233637_c24ee1ad33_track_files,
                         R.array.Shoutcastradio_1594233637_c24ee1ad33_track_titles,
@@ -2058,7 +2058,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2248,9 +2248,9 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2262,7 +2262,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2453,14 +2453,14 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                         // takes this path.
                         if (isDifferentFromLastFailed(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override
+                            StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
                                 public String getUrl() {
                                     return item.uri;
                                 }
 
                                 @Override
-                                public void setError(final String errorMessage) {
+                                public void onError(String url, int code) {
+                                    final String errorMessage = getString(R.string.unable_to_get_track_info);
                                     pendingItem = null;
                                     infoTask = null;
 
@@ -2482,7 +2482,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void setMetadata(final TrackMetadata metadata) {
+                                public void onResolved(final TrackMetadata metadata) {
                                     showTrackInfoDialog(item, metadata);
                                 }
                             };
@@ -2494,8 +2494,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        final UrlInfoTask.Callback callback = new UrlInfoTask.Callback() {
-                            @Override
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
                             public void setError(final String errorMessage) {
                                 pendingItem = null;
                                 infoTask = null;
@@ -2515,7 +2514,12 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                             }
 
                             @Override
-                            public void setMetadata(final AudioItem metadataItem) {
+                            public void onTrackInfo(final TrackInfo metadataItem) {
+                                if (metadataItem == null) {
+                                    setError(getString(R.string.unable_to_get_track_info));
+                                    return;
+                                }
+
                                 infoTask = null;
                                 pendingItem = null;
                                 if (null != uiHandler) {
@@ -2700,6 +2704,6 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports failure with a long toast. No results dialog is opened.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Shoutcastradio_1594228212_4e6d5e42fe_TrackInfoErrorRunnable implements Runnable {
 
-	final AudioPlayerActivity activity;
+	final Shoutcastradio_1594228212_4e6d5e42fe activity;
 	
-	TrackInfoErrorRunnable(AudioPlayerActivity activity) {
+	Shoutcastradio_1594228212_4e6d5e42fe_TrackInfoErrorRunnable(Shoutcastradio_1594228212_4e6d5e42fe activity) {
 		this.activity = activity;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; both need the UI thread.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Shoutcastradio_1594232369_2e03101aba_TrackInfoErrorRunnable implements Runnable {
 	private final Shoutcastradio_1594232369_2e03101aba activity;
 	
-	TrackInfoErrorRunnable(Shoutcastradio_1594232369_2e03101aba activity) {
+	Shoutcastradio_1594232369_2e03101aba_TrackInfoErrorRunnable(Shoutcastradio_1594232369_2e03101aba activity) {
 		this.activity = activity;
 	}
 	

@@ -3,12 +3,12 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Fills the activity's track info fields from a lookup result and opens the results dialog.
  */
-final class TrackInfoCallbackListener implements TrackInfoCallback {
+final class Shoutcastradio_1594228212_4e6d5e42fe_TrackInfoCallbackListener implements TrackInfoCallback {
 
-	final AudioPlayerActivity activity;
+	final Shoutcastradio_1594228212_4e6d5e42fe activity;
 	final AudioItem item;
 	
-	TrackInfoCallbackListener(AudioPlayerActivity activity, AudioItem item) {
+	Shoutcastradio_1594228212_4e6d5e42fe_TrackInfoCallbackListener(Shoutcastradio_1594228212_4e6d5e42fe activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,7 +17,8 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3: track info progress dialog
 		activity.removeDialog(3);
-		AudioPlayerActivity.refreshTrackInfoState(activity);
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		
 		// A null result still opens the results dialog, with artist, album and year blank rather
@@ -35,10 +36,8 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		AudioPlayerActivity.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// The state is cleared only after the views have been refreshed with the new values.
-		AudioPlayerActivity.clearTrackInfoState(activity);
 		// 2: track info results dialog
 		activity.showDialog(2);
 	}

@@ -4,12 +4,12 @@ package com.mivorio.app400450.sixty.radio;
  * Passes resolved metadata for item on to the activity. On failure it keeps the HTML only for
  * positions -3 and -1 and drops the rest.
  */
-final class TrackInfoResolveListener implements
+final class Shoutcastradio_1594237938_8e35b87295_TrackInfoResolveListener implements
     StreamInfoTask.ResolveListener {
   final Shoutcastradio_1594237938_8e35b87295 activity;
   final AudioItem item;
 
-  TrackInfoResolveListener(Shoutcastradio_1594237938_8e35b87295 activity,
+  Shoutcastradio_1594237938_8e35b87295_TrackInfoResolveListener(Shoutcastradio_1594237938_8e35b87295 activity,
       AudioItem item) {
     this.activity = activity;
     this.item = item;

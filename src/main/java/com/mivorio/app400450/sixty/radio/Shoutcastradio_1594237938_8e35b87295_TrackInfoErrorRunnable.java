@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure in a long toast. It does not open dialog 2.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Shoutcastradio_1594237938_8e35b87295_TrackInfoErrorRunnable implements Runnable {
 	final Shoutcastradio_1594237938_8e35b87295 activity;
 
-	TrackInfoErrorRunnable(Shoutcastradio_1594237938_8e35b87295 activity)
+	Shoutcastradio_1594237938_8e35b87295_TrackInfoErrorRunnable(Shoutcastradio_1594237938_8e35b87295 activity)
 	{
 	    this.activity = activity;
 	}

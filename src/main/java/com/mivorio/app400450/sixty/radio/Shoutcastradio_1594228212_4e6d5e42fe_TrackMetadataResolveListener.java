@@ -3,19 +3,19 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Forwards the resolved metadata for this item to the activity.
  */
-final class TrackMetadataResolveListener implements StreamInfoTask.ResolveListener {
+final class Shoutcastradio_1594228212_4e6d5e42fe_TrackMetadataResolveListener implements StreamInfoTask.ResolveListener {
 
-	final AudioPlayerActivity activity;
+	final Shoutcastradio_1594228212_4e6d5e42fe activity;
 	final AudioItem item;
 
-	TrackMetadataResolveListener(AudioPlayerActivity activity, AudioItem item) {
+	Shoutcastradio_1594228212_4e6d5e42fe_TrackMetadataResolveListener(Shoutcastradio_1594228212_4e6d5e42fe activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public void onResolved(TrackMetadata trackMetadata) {
-		AudioPlayerActivity.onTrackInfoReady(activity, item, trackMetadata);
+		activity.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override

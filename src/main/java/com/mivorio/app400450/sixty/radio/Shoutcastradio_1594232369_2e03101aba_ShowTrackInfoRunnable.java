@@ -4,11 +4,11 @@ package com.mivorio.app400450.sixty.radio;
  * Opens dialog 2 with only the item's title and description; the other fields are blanked. The
  * refresh is set up before the fields are filled.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Shoutcastradio_1594232369_2e03101aba_ShowTrackInfoRunnable implements Runnable {
 	private final Shoutcastradio_1594232369_2e03101aba activity;
 	private final AudioItem item;
 	
-	ShowTrackInfoRunnable(Shoutcastradio_1594232369_2e03101aba activity, AudioItem item) {
+	Shoutcastradio_1594232369_2e03101aba_ShowTrackInfoRunnable(Shoutcastradio_1594232369_2e03101aba activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

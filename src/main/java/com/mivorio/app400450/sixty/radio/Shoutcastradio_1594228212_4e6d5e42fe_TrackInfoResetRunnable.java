@@ -4,12 +4,12 @@ package com.mivorio.app400450.sixty.radio;
  * Opens the results dialog showing only the item's own title and description, with every looked-up
  * field blank.
  */
-final class TrackInfoResetRunnable implements Runnable {
+final class Shoutcastradio_1594228212_4e6d5e42fe_TrackInfoResetRunnable implements Runnable {
 
-	final AudioPlayerActivity activity;
+	final Shoutcastradio_1594228212_4e6d5e42fe activity;
 	final AudioItem item;
 	
-	TrackInfoResetRunnable(AudioPlayerActivity activity, AudioItem item) {
+	Shoutcastradio_1594228212_4e6d5e42fe_TrackInfoResetRunnable(Shoutcastradio_1594228212_4e6d5e42fe activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -22,17 +22,15 @@ final class TrackInfoResetRunnable implements Runnable {
 	public final void run() {
 		// 3: track info progress dialog
 		activity.removeDialog(3);
-		AudioPlayerActivity.refreshTrackInfoState(activity);
-		// Here the state is cleared before the fields are filled, while TrackInfoCallbackListener
-		// clears it afterwards.
-		AudioPlayerActivity.clearTrackInfoState(activity);
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		AudioPlayerActivity.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// 2: track info results dialog
 		activity.showDialog(2);

@@ -1,11 +1,11 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Shoutcastradio_1594237938_8e35b87295_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Shoutcastradio_1594237938_8e35b87295 activity;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Shoutcastradio_1594237938_8e35b87295 activity, AudioItem item)
+    Shoutcastradio_1594237938_8e35b87295_TrackInfoLoadedCallback(Shoutcastradio_1594237938_8e35b87295 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Shoutcastradio_1594232369_2e03101aba_TrackInfoDialogCallback implements TrackInfoCallback {
 	private final Shoutcastradio_1594232369_2e03101aba activity;
 	private final AudioItem item;
 
-	TrackInfoDialogCallback(Shoutcastradio_1594232369_2e03101aba activity, AudioItem item) {
+	Shoutcastradio_1594232369_2e03101aba_TrackInfoDialogCallback(Shoutcastradio_1594232369_2e03101aba activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
