@@ -171,7 +171,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the list this screen showed until now. Moving this line below the
                 // assignment would change which lists count as the same.
-                boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Loaded lists always start with repeat off, and shuffle comes from
                 // getShuffleMode. The stored preference is not read back here.
@@ -205,7 +205,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232369_2e03101aba.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -270,12 +270,12 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
             Playlist list = activity.playlist;
             boolean modified = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean caching = CacheSettings.isCachingEnabled();
-                boolean queueing = CacheSettings.isQueueingEnabled();
+                boolean caching = CacheSettings.isCacheEnabled();
+                boolean queueing = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Per-track playback marks only apply when the service is playing this same
                     // list.
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, an empty item is used as the current
                     // track. The sameList checks below keep such items from being marked as
                     // current.
@@ -287,8 +287,8 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                             continue;
                         String uri = item.uri;
                         boolean isCurrent = item.matches(currentTrack);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // Correct broken states
                             if (cacheItem.pinned) {
                                 // A pinned record stays pinned only while caching is enabled and
@@ -312,7 +312,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                             // leaves items that are already present alone.
                             if (queueing && state == CacheItem.CacheState.QUEUED) {
                                 // Queue the file again in case it was dropped.
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -348,8 +348,8 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // Correct broken states
                             if (cacheItem.pinned) {
                                 if (caching && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -490,13 +490,13 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.isSameList(newPlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(newPlaylist)) {
                     // The service's instance is adopted so the current index and state shown here
                     // are the ones the service advances.
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -796,7 +796,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Shoutcastradio_1594232369_2e03101aba.this,
@@ -823,7 +823,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is rewritten only after the cached view has been dropped, which
                 // happens in playTrack and onStop. Other refreshes keep whatever an error or
                 // now-playing broadcast put there.
@@ -851,7 +851,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
      * Negative positions, which mean no row, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -865,7 +865,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
      * handler. The task and pending item are cleared first so onSaveInstanceState no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -894,7 +894,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                         // bitrate, one per line.
                         newShoutcast = Shoutcastradio_1594232369_2e03101aba.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         newShoutcast += Shoutcastradio_1594232369_2e03101aba.this.getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.listenerLimit) + eol;
+                                metadata.currentListeners, metadata.maxListeners) + eol;
                         newShoutcast += Shoutcastradio_1594232369_2e03101aba.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
                         newShoutcast += Shoutcastradio_1594232369_2e03101aba.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
                         newShoutcast += Shoutcastradio_1594232369_2e03101aba.this.getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -927,9 +927,9 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionHandler, DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(actionHandler)
-                .b(actionHandler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionHandler)
+                .setNegativeButton(android.R.string.cancel, actionHandler)
                 .setOnCancelListener(cancelHandler)
                 .create()
                 .show();
@@ -1024,21 +1024,21 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // Callers assign the playlist field to the new list before calling, so this
                 // compares the service's list with the new list. When they are equal the stored
                 // index is left as it is.
-                if (!playing.isEqualTo(playlist)) {
+                if (!playing.matches(playlist)) {
                     // A service that is playing some other list keeps it. The new list is not
                     // handed over in that case, and its player state is not copied.
-                    if (!playing.isSameList(newPlaylist)) {
+                    if (!playing.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackNumber = playing.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the track is looked up again in
                     // the new list.
-                    if (trackNumber == -1 || !AudioItem.isSame(playing.getItem(trackNumber), audioService.getCurrentItem())) {
+                    if (trackNumber == -1 || !AudioItem.areSame(playing.getItem(trackNumber), audioService.getCurrentItem())) {
                         // Try to match the current track by item, then by file name.
                         AudioItem currentFile = audioService.getCurrentItem();
                         if (currentFile != null) {
@@ -1083,7 +1083,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expanded = expander.build();
 
         Shoutcastradio_1594232369_2e03101aba_PlaylistManager.setCurrentPlaylist(expanded);
@@ -1140,13 +1140,13 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
         // autoplay instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoLoadPending) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1171,7 +1171,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 if (playlist.isValidIndex(currentTrack))
                     item = playlist.getItem(currentTrack);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1289,7 +1289,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
      * True only when the service's playlist is the same list as the one shown here.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1298,7 +1298,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1310,7 +1310,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1356,18 +1356,18 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int colorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, colorId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorId));
                 toolbarColorValue = color;
             }
         } else {
             toolbarColorValue = color;
         }
         toolbarThemeColor = toolbarColorValue;
-        int colorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            toolbarThemeColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, colorId), toolbarColorValue);
+            toolbarThemeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorId), toolbarColorValue);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1394,7 +1394,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
      * on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1518,7 +1518,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
             }
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Shoutcastradio_1594232369_2e03101aba.this,
                         audioService.getClass());
                 startService(intent);
@@ -1541,7 +1541,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1598,7 +1598,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the play and
                             // playlist-load PendingIntents from replacing each other. The cache
                             // service fires the play intent after the download.
@@ -1647,7 +1647,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1664,7 +1664,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item3 = playlist.getItem(itemIndex);
                         if (item3 != null) {
-                            audioCacheService.removeFromCache(item3.uri);
+                            audioCacheService.cancelDownload(item3.uri);
                         }
                     }
                     break;
@@ -1676,11 +1676,11 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean sameList = (playlist.isSameList(audioService.getPlaylist()));
+                        boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
                         boolean sameTrack = sameList && playlist.isCurrentIndex(itemIndex);
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Shoutcastradio_1594232369_2e03101aba.this,
                                     audioService.getClass());
@@ -1690,11 +1690,11 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean sameList = (playlist.isSameList(audioService.getPlaylist()));
+                        boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
                         boolean sameTrack = sameList && playlist.isCurrentIndex(itemIndex);
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Shoutcastradio_1594232369_2e03101aba.this,
                                     audioService.getClass());
@@ -1704,12 +1704,12 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean sameList = (playlist.isSameList(audioService.getPlaylist()));
+                        boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
                         boolean sameTrack = sameList && playlist.isCurrentIndex(itemIndex);
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
-                            audioService.abortPlayback();
+                            audioService.setAutoResume(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
@@ -1735,7 +1735,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                                 deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item4.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(item4.uri);
+                                audioCacheService.deleteItem(item4.uri);
                             }
                         }
                     }
@@ -1775,7 +1775,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                                 message = describeNowPlaying(shareItem);
                                 if (message.length() == 0)
                                     message = getString(R.string.listening_to,
-                                            StationNames.getTitle(this, fallbackTitleId));
+                                            StationNames.getName(this, fallbackTitleId));
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1833,7 +1833,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                     title += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -1891,7 +1891,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1)
-            fallbackTitleId = StationNames.getDefaultTitleId(this);
+            fallbackTitleId = StationNames.getDefaultId(this);
 
         // True when the info dialog was showing or a metadata fetch was in progress before
         // recreation.
@@ -1950,7 +1950,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1968,7 +1968,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Load advertisement
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -1990,9 +1990,9 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2067,7 +2067,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2122,13 +2122,13 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 // The service's now-playing text is used unless it is the no-track placeholder,
                 // with the URI added for links. Otherwise the current list item is described. The
                 // station title is the last resort.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem info = audioService.getCurrentItem();
-                    if (info != null && info.isLink()) {
+                    if (info != null && info.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
                         message += info.uri;
@@ -2138,7 +2138,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 }
                 if (message.length() == 0)
                     message = getString(R.string.listening_to,
-                            StationNames.getTitle(this, fallbackTitleId));
+                            StationNames.getName(this, fallbackTitleId));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2331,24 +2331,31 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL last returned bad data skips the network and shows
                         // empty metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoReceiver receiver = new StreamInfoReceiver() {
+                            final StreamInfoTask.ResolveListener receiver = new StreamInfoTask.ResolveListener() {
                                 @Override
-                                public void onReceived(TrackMetadata metadata) {
+                                public void onResolved(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
+                                public void onError(String url, int code) {
+                                    if (code == -2) {
+                                        onException(url, null);
+                                    } else {
+                                        onReceivedBadData(url);
+                                    }
+                                }
+
                                 public void onReceivedBadData(String url) {
                                     lastBadHtml = url;
                                     showTrackInfo(item, TrackMetadata.empty());
                                 }
 
-                                @Override
                                 public void onCancelled() {
                                     metadataTask = null;
                                     pendingItem = null;
@@ -2362,7 +2369,6 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                                     }
                                 }
 
-                                @Override
                                 public void onException(String message, Throwable e) {
                                     metadataTask = null;
                                     pendingItem = null;
@@ -2384,19 +2390,25 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = item;
-                        final AssetInfoReceiver receiver = new AssetInfoReceiver() {
+                        final TrackInfoCallback receiver = new TrackInfoCallback() {
                             @Override
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo != null) {
+                                    onReceived(TrackMetadata.empty());
+                                } else {
+                                    onException(null, null);
+                                }
+                            }
+
                             public void onReceived(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void onReceivedBadData(String url) {
                                 lastBadHtml = url;
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
 
-                            @Override
                             public void onCancelled() {
                                 metadataTask = null;
                                 pendingItem = null;
@@ -2410,9 +2422,9 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                                 }
                             }
 
-                            @Override
                             public void onException(String message, Throwable e) {
                                 metadataTask = null;
+
                                 pendingItem = null;
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
@@ -2513,7 +2525,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAdTimer();
+            AdHelper.reset();
             PlaylistStatus status = Shoutcastradio_1594232369_2e03101aba_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

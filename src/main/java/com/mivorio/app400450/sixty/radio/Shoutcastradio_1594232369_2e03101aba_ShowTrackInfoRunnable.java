@@ -16,15 +16,15 @@ final class Shoutcastradio_1594232369_2e03101aba_ShowTrackInfoRunnable implement
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.stopShoutcastInfoMonitor();
-		activity.setupShoutcastInfoRefresh();
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = ""; //$NON-NLS-1$
 		activity.trackInfoAlbum = ""; //$NON-NLS-1$
 		activity.trackInfoYear = ""; //$NON-NLS-1$
 		activity.trackInfoShoutcast = ""; //$NON-NLS-1$
 		activity.trackInfoDescription = item.description;
-		activity.showPlayerNotification();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

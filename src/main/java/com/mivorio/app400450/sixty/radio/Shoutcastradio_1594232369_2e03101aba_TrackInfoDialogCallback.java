@@ -14,9 +14,10 @@ final class Shoutcastradio_1594232369_2e03101aba_TrackInfoDialogCallback impleme
 	 * and the monitor stopped first.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		activity.removeDialog(3);
-		activity.stopShoutcastInfoMonitor();
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 
 		if (result != null) {
@@ -31,9 +32,8 @@ final class Shoutcastradio_1594232369_2e03101aba_TrackInfoDialogCallback impleme
 		activity.trackInfoShoutcast = ""; //$NON-NLS-1$
 		activity.trackInfoDescription = item.description;
 
-		activity.showPlayerNotification();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.setupShoutcastInfoRefresh();
 		activity.showDialog(2);
 	}
 }

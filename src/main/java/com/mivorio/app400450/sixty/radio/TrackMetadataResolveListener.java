@@ -3,7 +3,7 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Passes resolved metadata to the activity together with the item it was created for.
  */
-final class TrackMetadataResolveListener implements TrackMetadataResolver.ResolveListener {
+final class TrackMetadataResolveListener implements StreamInfoTask.ResolveListener {
 	private final Shoutcastradio_1594232369_2e03101aba activity;
 	private final AudioItem item;
 	
@@ -14,11 +14,11 @@ final class TrackMetadataResolveListener implements TrackMetadataResolver.Resolv
 
 	@Override
 	public final void onResolved(TrackMetadata trackMetadata) {
-	    activity.onTrackMetadataResolved(item, trackMetadata);
+	    activity.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onFailure(String html, int error) {
+	public final void onError(String html, int error) {
 	    // Only errors -3 and -1 keep the HTML on the activity; other failures are dropped.
 	    if (error == -3 || error == -1) {
 	    	activity.lastBadHtml = html;
