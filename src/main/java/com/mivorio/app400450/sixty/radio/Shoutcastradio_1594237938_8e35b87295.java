@@ -111,7 +111,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
                         updatePlayPauseButtons(true);
 						if (blinker != null && timeView != null) {
@@ -220,7 +220,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
     private boolean isPlaylistCurrent() {
         // This is false while the service is unbound or no playlist is loaded.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -234,8 +234,8 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
                 // updatePlayer must be computed before the field is replaced on the next lines: it
                 // asks whether the service is idle or still holds the old playlist, and only then
                 // is the reloaded playlist pushed into the service.
-                boolean updatePlayer = audioService != null && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is forced to OFF and shuffle comes from getPlaylistMode, so any modes
                 // stored with the loaded playlist are overridden.
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
@@ -274,8 +274,8 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
             } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594237938_8e35b87295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean updatePlayer = audioService != null && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffle = getPlaylistMode();
                 Playlist loadedPlaylist = Shoutcastradio_1594237938_8e35b87295_PlaylistManager.getCurrentPlaylist();
@@ -322,13 +322,13 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
         if (audioService == null || newPlaylist == null) {
             return;
         }
-        Playlist currentPlaylist = audioService.getCurrentPlaylist();
+        Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // By the time the receivers call this, the playlist field already points at
             // newPlaylist, so this compares the service's playlist with the new one. When they are
             // equal, the index copying below is skipped and only the state is copied.
-            if (!currentPlaylist.isEqualTo(playlist)) {
+            if (!currentPlaylist.matches(playlist)) {
                 // A different playlist in the service leaves both untouched: return before
                 // setPlaylist, so another screen's playback is not replaced by a reload here.
                 if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -338,12 +338,12 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
                 // The service's own index may no longer point at the item actually playing. The
                 // track is then looked up in the new playlist, first by item and then by URI; -1
                 // means not found.
-                if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOfUri(currentItem.audioUri);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -351,13 +351,13 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
                 }
                 // The index is applied only if it is valid in the new playlist. Otherwise
                 // newPlaylist keeps whatever current index it was built with.
-                if (newPlaylist.hasIndex(currentIndex)) {
+                if (newPlaylist.isValidIndex(currentIndex)) {
                     newPlaylist.setCurrentIndex(currentIndex);
                 }
             }
             // The state is copied whenever the service has a playlist, so the rows can show
             // playing or paused without waiting for a broadcast.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // This is reached when the service had no playlist or holds the same one. Either way the
@@ -392,15 +392,15 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 				return needUpdate;
 			}
 
-			boolean preserveCache = CacheSettings.isPreserveEnabled();
-			boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+			boolean preserveCache = CacheSettings.isCacheEnabled();
+			boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+				boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// When another playlist is playing, every item is compared with the empty item, so
 				// no row counts as current.
-				AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
-				int count = activity.playlist.getSize();
+				AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				int count = activity.playlist.size();
 				for (int i = 0; i < count; ++i) {
 					// Cancellation is checked once per item. onStop cancels the task, and the loop
 					// then ends early with the partial result.
@@ -411,8 +411,8 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 					if (item == null) {
 						continue;
 					}
-					String itemUri = item.audioUri;
-					boolean isCurrentItem = item.isSameAs(currentItem);
+					String itemUri = item.uri;
+					boolean isCurrentItem = item.matches(currentItem);
 
 					if (activity.audioCacheService.hasItem(itemUri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
@@ -420,8 +420,8 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 						// still exists on disk.
 						if (cacheItem.pinned) {
 							boolean isFileAvailable = false;
-							if (preserveCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-								File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+							if (preserveCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 								if (downloadedFile.exists()) {
 									isFileAvailable = true;
 								}
@@ -433,8 +433,8 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean isFileAvailable = false;
-							if (preserveCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-								File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+							if (preserveCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 								if (downloadedFile.exists()) {
 									isFileAvailable = true;
 								}
@@ -452,9 +452,9 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 						// QUEUED items are re-enqueued only when queued downloads are enabled, and
 						// only for playable items that are not streams.
 						if (downloadQueued && itemState == CacheItem.CacheState.QUEUED) {
-							if (item.isPlayable() && !item.source.isStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								// re-enqueue the item
-								activity.audioCacheService.downloadIfAbsent(item.audioUri);
+								activity.audioCacheService.downloadIfAbsent(item.uri);
 							}
 						} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 							// A PLAYING or STREAMING mark on anything other than the service's
@@ -482,7 +482,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
                     }
                 }
 			} else {
-				int count = activity.playlist.getSize();
+				int count = activity.playlist.size();
 				for (int i = 0; i < count; ++i) {
 					if (isCancelled()) {
 						break;
@@ -491,14 +491,14 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 					if (item == null) {
 						continue;
 					}
-					String itemUri = item.audioUri;
+					String itemUri = item.uri;
 
 					if (activity.audioCacheService.hasItem(itemUri)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 						if (cacheItem.pinned) {
 							boolean isFileAvailable = false;
-							if (preserveCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-								File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+							if (preserveCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 								if (downloadedFile.exists()) {
 									isFileAvailable = true;
 								}
@@ -509,8 +509,8 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean isFileAvailable = false;
-							if (preserveCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-								File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+							if (preserveCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 								if (downloadedFile.exists()) {
 									isFileAvailable = true;
 								}
@@ -639,7 +639,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
         @Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
             // The controls are refreshed first, so a paused session blinks right away.
@@ -652,13 +652,13 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist currentPlaylist = audioService.getCurrentPlaylist();
+					Playlist currentPlaylist = audioService.getPlaylist();
                     // An idle service with no tracks is given this playlist without starting
                     // playback.
-                    if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
+                    if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                     } else {
                         // For the same playlist, the service's instance is adopted, so the list
                         // and the player share one current index and state.
@@ -666,7 +666,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
                             playlist = currentPlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -700,7 +700,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -777,11 +777,11 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594237938_8e35b87295.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1594237938_8e35b87295_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistFile = "Shoutcastradio_1594237938_8e35b87295/radio_playlist_37";
+        builder.path = "Shoutcastradio_1594237938_8e35b87295/radio_playlist_37";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist createdPlaylist = builder.build();
 
@@ -821,16 +821,16 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPl = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !currentPl)) {
+                boolean currentPl = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.hasCurrentTrack() || (audioService.isPaused() && !currentPl)) {
                 	playTrack(autoPlayTrack);
 				}
                 // The auto-play track is consumed even when playback was not started, so it never
                 // fires twice.
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean currentPl = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !currentPl)) {
+                boolean currentPl = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.hasCurrentTrack() || (audioService.isPaused() && !currentPl)) {
                     playTrack(0);
                 }
             }
@@ -884,7 +884,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 		}
 		editor.putInt("listIndex", scrollIndex);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.state.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		// commit writes synchronously, so the value is on disk before onPause returns.
@@ -942,7 +942,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
         if (audioService.hasCurrentTrack()) {
             if (titleView == null) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 setTitleText(title);
             }
             int seekPosition = audioService.getPosition();
@@ -1010,7 +1010,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1048,18 +1048,18 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
                 // has now-playing text. Otherwise it comes from the selected playlist item, and
                 // finally from the station name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasNowPlayingText()) {
+                        if (item1.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item1.audioUri;
+                            shareText += item1.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1068,7 +1068,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1212,7 +1212,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1263,7 +1263,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 		}
 		Playlist playerPlaylist = null;
 		if (audioService != null) {
-			playerPlaylist = audioService.getCurrentPlaylist();
+			playerPlaylist = audioService.getPlaylist();
 		}
 		if (playerPlaylist != null) {
 			playerPlaylist.shuffleMode = mode;
@@ -1373,7 +1373,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClicked(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -1408,7 +1408,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoResume(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", itemIndex);
@@ -1434,12 +1434,12 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 	 * the item id carries the track index. onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onContextMenuCreated(ContextMenu contextMenu, int trackIndex) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
 
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				contextMenu.setHeaderTitle(item.trackTitle);
+				contextMenu.setHeaderTitle(item.title);
 				contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1517,7 +1517,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, StationInfo.getStationName(this, themeColor));
+								nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1551,7 +1551,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem audioItemToDownload = playlist.getItem(playlistItemIndex);
-					if (audioItemToDownload != null && audioItemToDownload.isPlayable() && !audioItemToDownload.source.isStream()) {
+					if (audioItemToDownload != null && audioItemToDownload.isDownloadable() && !audioItemToDownload.type.isLiveStream()) {
 
 						// Download-and-play builds an AudioService PLAY intent carrying the track
 						// index, playlist id and manager prefix. It also carries a nested
@@ -1561,7 +1561,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
 						Playlist playlistToUse = playlist;
 
-						String title = audioItemToDownload.trackTitle;
+						String title = audioItemToDownload.title;
 
 						Intent playAfterReceiptIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
 						playAfterReceiptIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", playlistItemIndex);
@@ -1594,10 +1594,10 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 						// A bound cache service is called directly. Otherwise the same request
 						// goes as a command intent through startService.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItemToDownload.audioUri, false, true, receipt);
+							audioCacheService.download(audioItemToDownload.uri, false, true, receipt);
 						} else {
 							Intent intent1 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItemToDownload.audioUri);
+							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItemToDownload.uri);
 							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
 							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", receipt);
 							startService(intent1);
@@ -1612,9 +1612,9 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 			case 12: // download
 				if (playlist != null) {
 					AudioItem audioItemToDownload = playlist.getItem(playlistItemIndex);
-					if (audioItemToDownload != null && audioItemToDownload.isPlayable() && !audioItemToDownload.source.isStream()) {
+					if (audioItemToDownload != null && audioItemToDownload.isDownloadable() && !audioItemToDownload.type.isLiveStream()) {
 
-						String audioUriToDownload = audioItemToDownload.audioUri;
+						String audioUriToDownload = audioItemToDownload.uri;
 
 						if (audioCacheService != null) {
 							audioCacheService.downloadIfAbsent(audioUriToDownload);
@@ -1632,7 +1632,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItemToCancel = playlist.getItem(playlistItemIndex);
 					if (audioItemToCancel != null) {
-						audioCacheService.cancelDownload(audioItemToCancel.audioUri);
+						audioCacheService.cancelDownload(audioItemToCancel.uri);
 					}
 				}
 				break;
@@ -1647,11 +1647,11 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 			case 16: // pause
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the row the service is currently playing.
-					boolean playerPlaylistIsCurrent = playlist.isSameAs(audioService.getCurrentPlaylist());
-					boolean playerTrackIsCurrent = playerPlaylistIsCurrent && playlist.isCurrent(playlistItemIndex);
+					boolean playerPlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean playerTrackIsCurrent = playerPlaylistIsCurrent && playlist.isCurrentIndex(playlistItemIndex);
 					if (playerTrackIsCurrent) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1660,11 +1660,11 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					boolean playerPlaylistIsCurrent = playlist.isSameAs(audioService.getCurrentPlaylist());
-					boolean playerTrackIsCurrent = playerPlaylistIsCurrent && playlist.isCurrent(playlistItemIndex);
+					boolean playerPlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean playerTrackIsCurrent = playerPlaylistIsCurrent && playlist.isCurrentIndex(playlistItemIndex);
 					if (playerTrackIsCurrent) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1673,14 +1673,14 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
 			case 18: // reset playback progress
 				if (audioService != null && playlist != null) {
-					boolean playerPlaylistIsCurrent = playlist.isSameAs(audioService.getCurrentPlaylist());
-					boolean playerTrackIsCurrent = playerPlaylistIsCurrent && playlist.isCurrent(playlistItemIndex);
+					boolean playerPlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean playerTrackIsCurrent = playerPlaylistIsCurrent && playlist.isCurrentIndex(playlistItemIndex);
 					boolean valuesChanged = false;
 					// The stored progress is reset to 0 either way. The player itself is reset
 					// only when this row is the current track.
 					if (playerTrackIsCurrent) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 						audioService.resetPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(playlistItemIndex), 0);
@@ -1704,10 +1704,10 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 					AudioItem audioItemToDelete = playlist.getItem(playlistItemIndex);
 					if (audioItemToDelete != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItemToDelete.audioUri);
+							audioCacheService.deleteItem(audioItemToDelete.uri);
 						} else {
 							Intent intent1 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItemToDelete.audioUri);
+							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItemToDelete.uri);
 							startService(intent1);
 						}
 					}
@@ -1730,11 +1730,11 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
 		if (item != null) {
-			String name = item.trackTitle;
+			String name = item.title;
 			if (name != null && name.length() > 0) {
-				String artist = item.trackArtist;
-				String album = item.trackAlbum;
-				String year = item.trackYear;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				boolean hasArtist = false;
 				if (artist != null && artist.length() > 0) {
 					hasArtist = true;
@@ -1769,16 +1769,16 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 				}
 
 				text = name;
-				if (item.hasNowPlayingText()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.audioUri;
+					text += item.uri;
 				}
 			} else {
-				String audioUri = item.audioUri;
+				String audioUri = item.uri;
 				if (audioUri != null && audioUri.length() > 0) {
-					text = item.audioUri;
+					text = item.uri;
 				}
 			}
 		}
@@ -1838,7 +1838,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(text).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1916,7 +1916,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
 		if (playlist != null) {
 			audioPlaylist = playlist;
-			if (audioPlaylist.hasIndex(playlistItemIndex)) {
+			if (audioPlaylist.isValidIndex(playlistItemIndex)) {
 				audioItem = audioPlaylist.getItem(playlistItemIndex);
 			}
 			if (audioItem == null) {
@@ -1928,7 +1928,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 			return;
 		}
 
-		if (audioItem.source.isStream()) {
+		if (audioItem.type.isLiveStream()) {
 			String typeName = getRingtoneTypeName(type);
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 			return;
@@ -2048,17 +2048,17 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(Shoutcastradio_1594237938_8e35b87295.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(Shoutcastradio_1594237938_8e35b87295.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(Shoutcastradio_1594237938_8e35b87295.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 
 			case DIALOG_FETCH_TRACK_INFO_PROGRESS:
@@ -2267,8 +2267,8 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 						});
 					}
 					break;
-				} else if (pendingItem.source.isStream()) {
-					if (hasNewHtml(pendingItem.audioUri)) {
+				} else if (pendingItem.type.isLiveStream()) {
+					if (hasNewHtml(pendingItem.uri)) {
 					} else {
 						showTrackInfo(pendingItem, TrackMetadata.empty());
 						break;
@@ -2277,32 +2277,41 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
 				final AudioItem trackItem = pendingItem;
 
-				TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
+				StreamInfoTask.ResolveListener streamInfoListener = new StreamInfoTask.ResolveListener() {
+					public final void onResolved(TrackMetadata result) {
+						onFinished(result);
+					}
+
+					public final void onError(String url, int code) {
+						onFinished(null);
+					}
+
 					public final void onFinished(TrackMetadata result) {
 						trackInfoTask = null;
 						showTrackInfo(trackItem, result);
 					}
 				};
 
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-					public final void onFinished(TrackMetadata result) {
+				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
+					public final void onTrackInfo(TrackInfo result) {
 						trackInfoTask = null;
-						showTrackInfo(trackItem, result);
+						showTrackInfo(trackItem, TrackMetadata.empty());
+
 					}
 				};
 
 				pendingItem = trackItem;
 
-				if (trackItem.source.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					StreamInfoTask task = new StreamInfoTask(streamInfoListener);
 					trackInfoTask = task;
-					String	trackUri = trackItem.audioUri;
+					String	trackUri = trackItem.uri;
 					task.execute(trackUri);
 				} else if (trackItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 					trackInfoTask = task;
 					try {
-						String	trackUri = trackItem.audioUri;
+						String	trackUri = trackItem.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder: folder "music" and URI
 						// "a.mp3" open "music/a.mp3".
@@ -2326,7 +2335,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 									AudioItem playItem = trackItem;
 									String title = "";
 									if (playItem != null) {
-										title = playItem.trackTitle;
+										title = playItem.title;
 									}
 
 									setTitleText(getString(R.string.status_could_not_read_from_uri, title));
@@ -2337,7 +2346,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 				} else {
 					UrlInfoTask task = new UrlInfoTask(trackInfoListener);
 					trackInfoTask = task;
-					String trackUri = trackItem.audioUri;
+					String trackUri = trackItem.uri;
 					task.execute(trackUri);
 				}
 				break;
@@ -2347,7 +2356,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 	/**
 	 * May run from a task callback, so all view work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem playItem, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem playItem, final TrackMetadata info) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -2368,13 +2377,13 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 				// treated the same way.
 				boolean isEmpty = info == null || info == TrackMetadata.empty();
 				if (isEmpty) {
-					trackTitle = playItem.trackTitle;
+					trackTitle = playItem.title;
 				} else {
 					String song = info.getSongTitle();
 					if (song.length() > 0) {
-						trackTitle = playItem.trackTitle + line + line + info.getSongTitle();
+						trackTitle = playItem.title + line + line + info.getSongTitle();
 					} else {
-						trackTitle = playItem.trackTitle;
+						trackTitle = playItem.title;
 					}
 
 					// A non-zero status reads as online.
@@ -2389,13 +2398,13 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 				trackInfoAlbum = "";
 				trackInfoYear = "";
 
-				trackInfoDescription = playItem.trackDescription;
+				trackInfoDescription = playItem.description;
 				trackInfoScrollY = 0;
 
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
 
-				hasNewHtml(playItem.audioUri);
+				hasNewHtml(playItem.uri);
 			}
 		});
 	}
@@ -2416,7 +2425,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 		super.onRestart();
 
         if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 
 			PlaylistStatus status = Shoutcastradio_1594237938_8e35b87295_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2535,7 +2544,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = StationInfo.getThemeColor(this);
+			themeColor = StationNames.getDefaultId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2603,15 +2612,15 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistFile = "Shoutcastradio_1594237938_8e35b87295/radio_playlist_37";
-                builder = builder.withTracks(this, R.array.Shoutcastradio_1594237938_8e35b87295_track_files,
+                builder.path = "Shoutcastradio_1594237938_8e35b87295/radio_playlist_37";
+                builder = builder.fromResources(this, R.array.Shoutcastradio_1594237938_8e35b87295_track_files,
                         R.array.Shoutcastradio_1594237938_8e35b87295_track_titles,
                         R.array.Shoutcastradio_1594237938_8e35b87295_track_descriptions,
                         R.array.Shoutcastradio_1594237938_8e35b87295_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2623,7 +2632,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, bannerLayout);
+		AdHelper.loadContentAd(this, bannerLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2696,9 +2705,9 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 	private void applyThemeColors(int controlColor) {
 
         if (controlColor == -1) {
-			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				controlColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeForAttribute(this, resId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				this.controlColor = controlColor;
 			}
 		} else {
@@ -2706,9 +2715,9 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 		}
 
 		controlTintColor = this.controlColor;
-		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			controlTintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeForAttribute(this, resId), this.controlColor);
+			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), this.controlColor);
 		}
 
 		ImageView imageView;
@@ -2842,7 +2851,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 	private void startRefreshAnimation() {
         boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -2852,7 +2861,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
         // The flag is cleared so a deferred start does not fire after a stop.
         startProgressWhenReady = false;

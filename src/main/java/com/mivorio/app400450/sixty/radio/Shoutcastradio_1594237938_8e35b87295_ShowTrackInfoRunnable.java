@@ -19,8 +19,8 @@ final class Shoutcastradio_1594237938_8e35b87295_ShowTrackInfoRunnable implement
     {
     	activity.removeDialog(3);
 
-        Shoutcastradio_1594237938_8e35b87295.access$5200(activity);
-        Shoutcastradio_1594237938_8e35b87295.access$5400(activity );
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Shoutcastradio_1594237938_8e35b87295_ShowTrackInfoRunnable implement
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        Shoutcastradio_1594237938_8e35b87295.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -16,11 +16,12 @@ final class Shoutcastradio_1594237938_8e35b87295_TrackInfoLoadedCallback impleme
      * description always come from the item. showingTrackInfo is set before showDialog runs.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         activity.removeDialog(3);
 
-        Shoutcastradio_1594237938_8e35b87295.access$5200(activity);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
 
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -35,9 +36,8 @@ final class Shoutcastradio_1594237938_8e35b87295_TrackInfoLoadedCallback impleme
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Shoutcastradio_1594237938_8e35b87295.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Shoutcastradio_1594237938_8e35b87295.access$5400(activity);
         activity.showDialog(2);
     }
 }

@@ -17,11 +17,11 @@ final class Shoutcastradio_1594237938_8e35b87295_TrackInfoResolveListener implem
 
   @Override
   public final void onResolved(final TrackMetadata metadata) {
-    Shoutcastradio_1594237938_8e35b87295.access$3100(activity, item, metadata);
+    activity.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onResolveFailed(final String html,
+  public final void onError(final String html,
       final int playableContentPos) {
     if (playableContentPos == -3
         || playableContentPos == -1) {
