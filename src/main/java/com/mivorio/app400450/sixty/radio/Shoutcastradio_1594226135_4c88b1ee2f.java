@@ -2573,7 +2573,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (((this.playlist != null) ? this.playlist.shuffleMode : this.getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
@@ -2581,7 +2581,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1771,7 +1771,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
             }
         } else if (id == R.id.indicator_shuffle) {
             String msg;
-            Playlist.ShuffleMode newMode = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+            Playlist.ShuffleMode newMode = ((playlist != null) ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL ?
                     Playlist.ShuffleMode.SHUFFLE :
                     Playlist.ShuffleMode.SEQUENTIAL;
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
@@ -1780,7 +1780,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 msg = getString(R.string.audio_shuffle_is_off);
             setPlaylistMode(newMode, msg);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String msg = null;
             switch (newMode) {
                 case OFF:

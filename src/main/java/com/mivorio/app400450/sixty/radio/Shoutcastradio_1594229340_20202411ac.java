@@ -313,7 +313,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode current = getPlaylistMode();
+                Playlist.ShuffleMode current = (playlist != null) ? playlist.shuffleMode : getPlaylistMode();
                 if (current == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -321,7 +321,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode current = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (current)
                 {
                 case OFF:

@@ -1222,7 +1222,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 				}
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+			Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : getPlaylistMode();
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
@@ -1231,7 +1231,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 				setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -32,6 +32,13 @@ public class PagesTest {
     public static List<Object[]> pages() {
         return Arrays.asList(new Object[][]{
                 {"Shoutcastradio_1594224091_a261cf6f3a"},
+                // Pages of issue #10
+                {"Shoutcastradio_1594226135_4c88b1ee2f"},
+                {"Shoutcastradio_1594228212_4e6d5e42fe"},
+                {"Shoutcastradio_1594229340_20202411ac"},
+                {"Shoutcastradio_1594232369_2e03101aba"},
+                {"Shoutcastradio_1594233637_c24ee1ad33"},
+                {"Shoutcastradio_1594237938_8e35b87295"},
         });
     }
 
