@@ -801,7 +801,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
     /**
      * The adapter is created on first use and fed the new playlist afterwards. Pending auto-play
-     * starts only when the service isActive, or is paused on a different playlist.
+     * starts only when the service is stopped, or is paused on a different playlist.
      */
     private void refreshPlaylistView() {
         if (recyclerView == null) {
@@ -822,7 +822,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean currentPl = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasCurrentTrack() || (audioService.isPaused() && !currentPl)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPl)) {
                 	playTrack(autoPlayTrack);
 				}
                 // The auto-play track is consumed even when playback was not started, so it never
@@ -830,7 +830,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
                 boolean currentPl = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasCurrentTrack() || (audioService.isPaused() && !currentPl)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPl)) {
                     playTrack(0);
                 }
             }
