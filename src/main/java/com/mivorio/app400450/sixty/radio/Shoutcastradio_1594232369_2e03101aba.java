@@ -890,11 +890,11 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                         else
                             newTitle = item.title;
                         // A nonzero status shows the online text, zero the offline text, followed
-                        // by the current and maximum listeners, peak listeners, max listeners and
+                        // by the current and unique listeners, peak listeners, max listeners and
                         // bitrate, one per line.
                         newShoutcast = Shoutcastradio_1594232369_2e03101aba.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         newShoutcast += Shoutcastradio_1594232369_2e03101aba.this.getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.maxListeners) + eol;
+                                metadata.currentListeners, metadata.uniqueListeners) + eol;
                         newShoutcast += Shoutcastradio_1594232369_2e03101aba.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
                         newShoutcast += Shoutcastradio_1594232369_2e03101aba.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
                         newShoutcast += Shoutcastradio_1594232369_2e03101aba.this.getString(R.string.metadata_bitrate, metadata.bitrate);
