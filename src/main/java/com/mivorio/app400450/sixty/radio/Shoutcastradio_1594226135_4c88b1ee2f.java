@@ -2317,6 +2317,9 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
             audioIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only once, while its field is null. onStop unregisters it
         // and clears the field, so each start and stop pair stays balanced.
@@ -2413,6 +2416,10 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
             unbindService(this.playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);

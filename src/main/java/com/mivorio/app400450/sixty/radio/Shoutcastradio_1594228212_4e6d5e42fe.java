@@ -1908,6 +1908,9 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
             startIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, which keeps registrations paired.
         if (audioServiceReceiver == null) {
@@ -1961,6 +1964,10 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

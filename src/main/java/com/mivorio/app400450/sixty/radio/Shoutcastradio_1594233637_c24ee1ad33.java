@@ -2084,6 +2084,9 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter brcFilter = new IntentFilter(
                     "com.mivorio.app400450.sixty.radio.broadcast.STATE_CHANGED");
@@ -2614,6 +2617,10 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
