@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Shoutcastradio_1594225026_353784debe
 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
     private static MivorioActivity.ParentActivityChecker parentActivityChecker = new MivorioActivity.ParentActivityChecker();
     private int toolbarColor;
@@ -71,7 +71,7 @@ extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile, so a value written by a task listener on another thread is seen by the UI thread.
      */
@@ -102,7 +102,7 @@ extends MivorioActivity
      */
     private int pendingType = -1;
     private int pendingItem = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int titleColor = -536870913;
     private int controlColor = -536870913;
@@ -130,11 +130,11 @@ extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder only holds a reference to the service, so audioService can come back
             // null. Every use below checks for that.
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             Shoutcastradio_1594225026_353784debe.this.updateNowPlaying();
             if (audioService != null && Shoutcastradio_1594225026_353784debe.this.isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 Shoutcastradio_1594225026_353784debe.this.startBlinking();
             }
             // Nothing more to do until both the service and a playlist exist. This callback can
@@ -147,11 +147,11 @@ extends MivorioActivity
             // different non-empty playlist in the service is left alone, so another list's
             // playback is not taken over.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (playlist.sameAs(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -186,10 +186,10 @@ extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setLegacyCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Shoutcastradio_1594225026_353784debe_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadInBackground("Shoutcastradio_1594225026_353784debe_cache.dat");
         }
 
         @Override
@@ -203,7 +203,7 @@ extends MivorioActivity
      * Each tick flips the time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
      * space, so the controls do not shift while paused.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable(){
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable(){
 
         @Override
         public final void run() {
@@ -226,7 +226,7 @@ extends MivorioActivity
         public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int n2 = audioService.getCurrentPosition();
+                int n2 = audioService.getPosition();
                 if (n2 != -1) {
                     seekBar.setProgress(n2);
                     Shoutcastradio_1594225026_353784debe.this.setTimeText(TimeFormatter.format(n2));
@@ -240,7 +240,7 @@ extends MivorioActivity
                 seekBar.postDelayed(this, 1000L);
                 return;
             }
-            int n3 = audioService.getCurrentPosition();
+            int n3 = audioService.getPosition();
             if (n3 != -1) {
                 Shoutcastradio_1594225026_353784debe.this.setTimeText(TimeFormatter.format(n3));
             } else {
@@ -287,7 +287,7 @@ extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 text = audioItem.uri;
             }
@@ -382,7 +382,7 @@ extends MivorioActivity
      * created with the activity. The task references are cleared first, so a cancel on the
      * progress dialog no longer targets the finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo2) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -405,15 +405,15 @@ extends MivorioActivity
     }
 
     /**
-     * Info is treated as missing when it is null or the same instance TrackInfo2.empty() returns.
+     * Info is treated as missing when it is null or the same instance TrackMetadata.empty() returns.
      * Example: title "News" and stream title "Live" give "News", a blank line, then "Live".
      * Artist, album and year are cleared because stream info has none of them.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo2) {
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackInfo2) {
         String shoutcastText;
-        if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+        if (trackInfo2 != null && trackInfo2 != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = trackInfo2.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo2.getTitle() : audioItem.title;
+            this.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle() : audioItem.title;
             // A status of 0 is shown as offline and anything else as online. The listener and
             // bitrate lines follow, one per line.
             shoutcastText = new StringBuilder()
@@ -490,7 +490,7 @@ extends MivorioActivity
      * The same listener serves both buttons. The button id passed in decides the outcome.
      */
     private void showPermissionRationale(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -527,7 +527,7 @@ extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -588,11 +588,11 @@ extends MivorioActivity
         if (this.audioService == null || newPlaylist == null) return;
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
             // When the service already holds our exact instance, the index is already shared and
             // only the playback state is copied.
-            if (!servicePlaylist.isSame((Object)this.playlist)) {
-                if (!servicePlaylist.sameAs(newPlaylist)) {
+            if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only while it still points at the item being
@@ -616,7 +616,7 @@ extends MivorioActivity
             }
             // The new playlist inherits the service's playback state, so the list shows the same
             // playing, paused or stopped marker as before.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playerState = this.audioService.getState();
         }
         this.audioService.setPlaylist(newPlaylist);
         this.audioService.playerType = 3;
@@ -643,18 +643,18 @@ extends MivorioActivity
      */
     private void applyColors(int n2) {
         if (n2 == -1) {
-            int themeId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n2 = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
+                n2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.titleColor = n2;
             }
         } else {
             this.titleColor = n2;
         }
         this.controlColor = this.titleColor;
-        int themeId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.controlColor = ThemeAttributes.getControlColor(ThemeAttributes.getThemedContext(this, themeId), this.titleColor);
+            this.controlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.titleColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -726,7 +726,7 @@ extends MivorioActivity
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(n2);
         }
-        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(n2) : null) == null) return;
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
@@ -798,11 +798,11 @@ extends MivorioActivity
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225026_353784debe.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1594225026_353784debe_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Shoutcastradio_1594225026_353784debe/radio_playlist_2";
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = this.getClass().getName();
-        Shoutcastradio_1594225026_353784debe_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Shoutcastradio_1594225026_353784debe_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1594225026_353784debe_track_files);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1594225026_353784debe_track_titles);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1594225026_353784debe_track_descriptions);
@@ -822,9 +822,9 @@ extends MivorioActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_shoutcastradio_1594225026_353784debe));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_shoutcastradio_1594225026_353784debe));
         } else {
-            AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            PlaylistAdapter audioListAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(this.playlist);
             }
@@ -836,13 +836,13 @@ extends MivorioActivity
         // A track that is already playing is never interrupted. autoPlayTrack is cleared even when
         // nothing was played.
         if (this.autoPlayTrack >= 0) {
-            boolean bl2 = this.playlist.sameAs(this.audioService.getPlaylist());
+            boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !bl2) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else if (this.autoPlayFirst) {
-            boolean bl3 = this.playlist.sameAs(this.audioService.getPlaylist());
+            boolean bl3 = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !bl3) {
                 this.playTrack(0);
             }
@@ -905,7 +905,7 @@ extends MivorioActivity
         if (editor == null) return;
         editor.putInt("listIndex", n3);
         if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         editor.commit();
@@ -925,7 +925,7 @@ extends MivorioActivity
      * True when the service's playlist is equivalent to ours, whether playing, paused or stopped.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -969,7 +969,7 @@ extends MivorioActivity
     private void startRefreshAnimation() {
         boolean bl2;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             bl2 = false;
         } else {
             bl2 = true;
@@ -979,7 +979,7 @@ extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressOnReady = false;
     }
@@ -997,11 +997,11 @@ extends MivorioActivity
     private void updateNowPlaying() {
         if (this.audioService == null) return;
         if (!this.isPlayingPlaylist()) return;
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.hasCurrentTrack()) {
             if (this.trackTitleView == null) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n2 = this.audioService.getCurrentPosition();
+            int n2 = this.audioService.getPosition();
             if (n2 != -1) {
                 this.setTimeText(TimeFormatter.format(n2));
             } else {
@@ -1025,7 +1025,7 @@ extends MivorioActivity
     private void savePlaylistState() {
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225026_353784debe.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1594225026_353784debe_PlaylistManager.class);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", "Shoutcastradio_1594225026_353784debe_playlist.json");
-        Shoutcastradio_1594225026_353784debe_PlaylistManager.setPlaylist(this.playlist);
+        Shoutcastradio_1594225026_353784debe_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1190,7 +1190,7 @@ extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 return;
             }
-            this.playlist.next(Playlist.SkipReason.MANUAL);
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter == null) return;
             adapter.notifyDataSetChanged();
@@ -1320,7 +1320,7 @@ extends MivorioActivity
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594225026_353784debe_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594225026_353784debe_PlaylistManager.getKeyPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", title);
                 }
@@ -1354,7 +1354,7 @@ extends MivorioActivity
                 AudioItem audioItem = this.playlist.getItem(n2);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.queueDownload(audioItem.uri);
+                    this.audioCacheService.downloadIfAbsent(audioItem.uri);
                     break;
                 }
                 Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1384,7 +1384,7 @@ extends MivorioActivity
                 if (this.playlist == null) break;
                 // Pause and stop only act when the row is the current track of the playlist the
                 // service holds.
-                if (!(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2))) break;
+                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2))) break;
                 this.audioService.playerType = 3;
                 this.audioService.setAutoResume(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1393,7 +1393,7 @@ extends MivorioActivity
             case 17: {
                 if (this.audioService == null) break;
                 if (this.playlist == null) break;
-                if (!(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2))) break;
+                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2))) break;
                 this.audioService.playerType = 3;
                 this.audioService.setAutoResume(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1403,18 +1403,18 @@ extends MivorioActivity
                 if (this.audioService == null) break;
                 if (this.playlist == null) break;
                 boolean changed = false;
-                // For the current track the player is released before its cache state is reset.
+                // For the current track playback is reset before its cache state is reset.
                 // The list is redrawn only if something changed.
-                if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoResume(false);
-                    this.audioService.releasePlayer();
+                    this.audioService.resetPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItemState(this.playlist.getUri(n2), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(n2), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.resetItemState(this.playlist.getUri(n2), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getUri(n2), 0);
                     changed = true;
                 }
                 if (!changed) break;
@@ -1525,7 +1525,7 @@ extends MivorioActivity
         // Auto-play of the first track applies only on a fresh launch that did not come from the
         // notification.
         this.autoPlayFirst = bundle == null && !fromNotification;
-        if (!Shoutcastradio_1594225026_353784debe_PlaylistManager.hasPlaylist(this)) {
+        if (!Shoutcastradio_1594225026_353784debe_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1594225026_353784debe_track_types, R.array.Shoutcastradio_1594225026_353784debe_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1538,11 +1538,11 @@ extends MivorioActivity
                 // and the list shows it immediately.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Shoutcastradio_1594225026_353784debe/radio_playlist_2";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Shoutcastradio_1594225026_353784debe_track_files, R.array.Shoutcastradio_1594225026_353784debe_track_titles, R.array.Shoutcastradio_1594225026_353784debe_track_descriptions, R.array.Shoutcastradio_1594225026_353784debe_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Shoutcastradio_1594225026_353784debe_track_files, R.array.Shoutcastradio_1594225026_353784debe_track_titles, R.array.Shoutcastradio_1594225026_353784debe_track_descriptions, R.array.Shoutcastradio_1594225026_353784debe_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshAdapter();
             }
@@ -1559,7 +1559,7 @@ extends MivorioActivity
         }
         // Stream 3 is the music stream, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1579,21 +1579,21 @@ extends MivorioActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
 
-                }).c();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1651,7 +1651,7 @@ extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1735,13 +1735,13 @@ extends MivorioActivity
                 // Sharing prefers the service's now-playing text, skipping the no_track
                 // placeholder, and adds the uri for shareable items. Without a track it uses the
                 // playlist's current item. With nothing at all it names the station.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1800,40 +1800,43 @@ extends MivorioActivity
             // an empty info dialog is shown straight away.
             if (audioItem.type.isLiveStream()) {
                 if (!this.isNewBadHtml(audioItem.uri)) {
-                    this.showTrackInfo(audioItem, TrackInfo2.empty());
+                    this.showTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
-                ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener(){
+                StreamInfoTask.ResolveListener infoListener = new StreamInfoTask.ResolveListener(){
 
                     @Override
-                    public final void onInfoLoaded(TrackInfo2 trackInfo2) {
+                    public final void onResolved(TrackMetadata trackInfo2) {
                         Shoutcastradio_1594225026_353784debe.this.showTrackInfo(audioItem, trackInfo2);
                     }
 
                     @Override
-                    public final void onBadHtml(String html) {
+                    public final void onError(String html, int code) {
                         // The stored value is compared later by isNewBadHtml to skip a repeat
                         // fetch.
                         lastBadHtml = html;
                     }
 
                 };
-                ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoListener);
+                StreamInfoTask shoutcastInfoTask = new StreamInfoTask(infoListener);
                 this.trackInfoTask = shoutcastInfoTask;
                 shoutcastInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             this.gettingTrackInfo = audioItem;
-            MetadataTask.Listener metadataListener = new MetadataTask.Listener(){
+            TrackInfoCallback metadataListener = new TrackInfoCallback(){
+
 
                 @Override
-                public final void onMetadataLoaded(String title, String album, String artist, String year) {
+                public final void onTrackInfo(TrackInfo trackInfo) {
                     Shoutcastradio_1594225026_353784debe.this.removeDialog(3);
+                    // A file that could not be read gives no tags: the item's own title, no album, artist or year.
+                    String title = trackInfo != null ? trackInfo.title : null;
                     trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
+                    trackInfoYear = trackInfo != null ? trackInfo.year : null;
                     trackInfoShoutcast = "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
@@ -1876,7 +1879,7 @@ extends MivorioActivity
                     return;
                 }
             }
-            MetadataTask2 metadataTask = new MetadataTask2(metadataListener);
+            UrlInfoTask metadataTask = new UrlInfoTask(metadataListener);
             this.trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{audioItem.uri});
             return;
@@ -2076,8 +2079,8 @@ extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (!this.playlistExpandable) return;
-        AdHelper.refresh();
-        PlaylistStatus playlistStatus = Shoutcastradio_1594225026_353784debe_PlaylistManager.getStatus(this);
+        AdHelper.reset();
+        PlaylistStatus playlistStatus = Shoutcastradio_1594225026_353784debe_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -2143,7 +2146,7 @@ extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.START", null, this, AudioService.class);
@@ -2193,7 +2196,7 @@ extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Shoutcastradio_1594225026_353784debe_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Shoutcastradio_1594225026_353784debe_PlaylistManager.isBusy(this)) {
             this.savePlaylistState();
         }
         if (this.cacheTask != null) {
@@ -2266,7 +2269,7 @@ extends MivorioActivity
             if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225026_353784debe.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the new playlist to the service when it has none or already plays this one.
                 boolean attachToService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // attachToService was worked out above, before the playlist field is overwritten.
                 // It therefore compares the service's playlist with the old playlist. Moving it
                 // below the assignment would compare the service against the freshly loaded one
@@ -2275,7 +2278,7 @@ extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the playlist over through a static getter. Repeat is reset to
                 // off and shuffle is taken from getPlaylistMode.
-                Playlist loadedPlaylist = Shoutcastradio_1594225026_353784debe_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1594225026_353784debe_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2289,7 +2292,7 @@ extends MivorioActivity
                     }
                     Shoutcastradio_1594225026_353784debe.this.updateNowPlaying();
                     if (audioService != null && Shoutcastradio_1594225026_353784debe.this.isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         Shoutcastradio_1594225026_353784debe.this.startBlinking();
                     }
                 }
@@ -2302,10 +2305,10 @@ extends MivorioActivity
             }
             if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225026_353784debe.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Shoutcastradio_1594225026_353784debe_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1594225026_353784debe_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2422,7 +2425,7 @@ extends MivorioActivity
                 if (text != null && text.length() != 0) {
                     // An empty text shows no_track. A non-empty text that arrives while stopped
                     // blanks the title instead, unless it already reads no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(Shoutcastradio_1594225026_353784debe.this.getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2456,32 +2459,32 @@ extends MivorioActivity
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return bl2;
             }
-            boolean bl3 = CacheSettings.isCachingEnabled();
+            boolean bl3 = CacheSettings.isCacheEnabled();
             boolean bl4 = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int n3 = activity.playlist.size();
                 for (int n4 = 0; n4 < n3 && !this.isCancelled(); n4++) {
                     AudioItem audioItem = activity.playlist.getItem(n4);
                     if (audioItem == null) continue;
                     String uri = audioItem.uri;
-                    boolean isCurrent = audioItem.sameAs(currentItem);
-                    if (activity.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
+                    boolean isCurrent = audioItem.matches(currentItem);
+                    if (activity.audioCacheService.hasItem(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cacheItem.pinned) {
                             // A cached entry loses its flag when caching is off or its file is
                             // gone. A DOWNLOADED entry becomes cached if its file exists, and is
                             // reset to NONE otherwise.
                             if (!(bl3 && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemPinned(uri, false);
                                 bl2 = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (bl3 && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                activity.audioCacheService.setCached(uri, true);
+                                activity.audioCacheService.setItemPinned(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                             bl2 = true;
                         }
@@ -2491,10 +2494,10 @@ extends MivorioActivity
                         // track become STOPPED.
                         if (bl4 && state == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(audioItem.uri);
+                                activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                             bl2 = true;
                         }
                     }
@@ -2510,7 +2513,7 @@ extends MivorioActivity
                             }
                             newState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.audioCacheService.setState(uri, newState);
+                        activity.audioCacheService.setItemState(uri, newState);
                         bl2 = true;
                     }
                 }
@@ -2522,17 +2525,17 @@ extends MivorioActivity
                 AudioItem audioItem = activity.playlist.getItem(n6);
                 if (audioItem == null) continue;
                 String uri = audioItem.uri;
-                if (!activity.audioCacheService.contains(uri)) continue;
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+                if (!activity.audioCacheService.hasItem(uri)) continue;
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.pinned) {
                     if (bl3 && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setItemPinned(uri, false);
                 } else {
                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                     if (bl3 && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                        activity.audioCacheService.setCached(uri, true);
+                        activity.audioCacheService.setItemPinned(uri, true);
                     } else {
-                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                     }
                 }
                 bl2 = true;

@@ -17,16 +17,16 @@ final class Shoutcastradio_1594225026_353784debe_ShowItemInfoRunnable implements
     public final void run()
     {
 		owner.removeDialog(3);
-		owner.deletePreviousCoverImage();
-		owner.hideProgressIndicator();
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		owner.loadCoverImageAsync();
-		owner.showInfoDialog = true;
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }
 }

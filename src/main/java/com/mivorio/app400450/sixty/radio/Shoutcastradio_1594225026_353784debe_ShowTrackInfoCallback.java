@@ -17,27 +17,27 @@ final class Shoutcastradio_1594225026_353784debe_ShowTrackInfoCallback implement
     public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.deletePreviousCoverImage();
-		owner.trackTitle = item.title;
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
+		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from the previous track are never
 		// shown.
 		if (trackInfo != null)
 		{
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		owner.loadCoverImageAsync();
-		owner.showInfoDialog = true;
-		owner.hideProgressIndicator();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Shoutcastradio_1594228276_b8e2eadf97$15 implements StreamInfoTask.Re
   }
 
   @Override
-  public final void onFailed(String url, int result)
+  public final void onError(String url, int result)
   {
     if (result == -3 || result == -1)
       this.this$0.lastFailedUrl = url;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onResolved(TrackMetadata metadata)
   {
     // Metadata is passed on together with the item captured at construction.
-    Shoutcastradio_1594228276_b8e2eadf97.access$3100(this.this$0, this.item, metadata);
+    this.this$0.showTrackInfo(this.item, metadata);
   }
 }

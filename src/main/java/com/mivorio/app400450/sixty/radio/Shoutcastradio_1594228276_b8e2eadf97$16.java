@@ -19,7 +19,8 @@ final class Shoutcastradio_1594228276_b8e2eadf97$16 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Shoutcastradio_1594228276_b8e2eadf97.access$5200(this.this$0);
+    this.this$0.trackTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,10 +35,9 @@ final class Shoutcastradio_1594228276_b8e2eadf97$16 implements TrackInfoCallback
     // Always cleared, whatever trackInfo holds.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Shoutcastradio_1594228276_b8e2eadf97.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // Set before showDialog(2), so the flag is already true when the dialog appears.
     this.this$0.showingTrackInfo = true;
-    Shoutcastradio_1594228276_b8e2eadf97.access$5400(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -17,16 +17,15 @@ final class Shoutcastradio_1594228276_b8e2eadf97$17 implements Runnable {
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Shoutcastradio_1594228276_b8e2eadf97.access$5200(this.this$0);
-    // Unlike $16, access$5400 runs here before the fields are filled.
-    Shoutcastradio_1594228276_b8e2eadf97.access$5400(this.this$0);
+    this.this$0.trackTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Shoutcastradio_1594228276_b8e2eadf97.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -175,11 +175,11 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder exposes the service through a reference whose get() may yield null, so
             // every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlaylistActive()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             // A non-empty service playlist that matches this one replaces the local instance, so
@@ -188,10 +188,10 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -200,7 +200,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over starting from the
                 // first track. Both requests are cleared so a later reconnection does not restart
@@ -231,10 +231,10 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Shoutcastradio_1594228276_b8e2eadf97_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadInBackground("Shoutcastradio_1594228276_b8e2eadf97_cache.dat");
         }
 
         @Override
@@ -271,7 +271,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -286,7 +286,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
@@ -370,7 +370,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
         // Any result other than 0 (PERMISSION_GRANTED) sends the user through the storage
         // permission request. The sound type is used as the request code so
         // onRequestPermissionsResult can tell which sound to set.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -466,7 +466,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
      * a later save no longer records a lookup in progress. The work is posted because the task
      * callbacks may not run on the main thread.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         trackTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -481,8 +481,8 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String lineBreak = System.getProperty("line.separator");
                         String title = audioItem.title;
-                        if (metadata.getDescription().length() > 0) {
-                            title += lineBreak + lineBreak + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title += lineBreak + lineBreak + metadata.getSongTitle();
                         }
                         trackInfoTitle = title;
                         trackInfoText = "";
@@ -582,13 +582,13 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.
-                a_2(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                c().show();
+        new android.support.v7.app.AlertDialog.
+                Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -700,11 +700,11 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds this activity's own instance, the index is
                 // already right and the transfer below is skipped.
-                if (!current.isSame((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = current.getCurrentIndex();
@@ -713,7 +713,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     // as an item and then by its URI. If neither lookup finds it, the result is -1
                     // and the new list keeps its own index.
                     if ((currentIndex == -1) ||
-                            (!AudioItem.isSameTrack(current.getItem(currentIndex), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -730,7 +730,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state so rows and buttons show
                 // the player as it is.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_STREAM;
@@ -760,9 +760,9 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                i = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, attr));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 accentColor = i;
             }
         } else {
@@ -770,9 +770,9 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
         }
         defaultColor = this.accentColor;
 
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            defaultColor = ThemeUtils.deriveColor(ThemeUtils.getThemeStyle(this, attr), this.accentColor);
+            defaultColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), this.accentColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -867,7 +867,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", index);
@@ -947,7 +947,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.sourceClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -990,7 +990,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused()) && (!matches))) {
                     playTrack(autoPlayTrack);
@@ -1000,7 +1000,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 // keeps it for a later call.
                 autoPlayTrack = -1;
             } else if (startFromFirst) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused()) && (!matches))) {
                     playTrack(0);
@@ -1066,7 +1066,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     edit.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1092,7 +1092,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
     private boolean isPlaylistActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
     private void showRefreshProgress() {
         boolean isActionReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             isActionReady = false;
         } else {
             isActionReady = true;
@@ -1151,7 +1151,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1169,11 +1169,11 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && (isPlaylistActive())) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 // Starts the once-a-second progressUpdater loop; it ends when playback stops.
@@ -1224,7 +1224,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
      * position, which onContextItemSelected reads back. An invalid position gets no menu items.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1279,7 +1279,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1380,7 +1380,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1480,7 +1480,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                         if (audioItem != null) {
                             text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationInfo.getStationName(this, themeIndex));
+                                text = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1596,7 +1596,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                         // With a bound cache service the download is queued directly. Otherwise a
                         // DOWNLOAD intent with AUTOPLAY false starts the service to do it.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadIfAbsent(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
@@ -1633,7 +1633,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     if (audioItem != null) {
                         Intent intent = null;
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE",
@@ -1663,7 +1663,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 if (audioService != null) {
                     boolean isActiveItem = false;
                     if (playlist != null) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                         if (playlistMatches) {
                             // Pause and stop act only when this position is the current track of
                             // the playlist the service is playing. A menu on any other row is
@@ -1671,7 +1671,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                             isActiveItem = playlist.isCurrentIndex(position);
                             if (isActiveItem) {
                                 audioService.playerType = PLAYER_TYPE_STREAM;
-                                audioService.setPlayFromCache(false);
+                                audioService.setAutoResume(false);
                                 Intent intent =
                                         new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1686,12 +1686,12 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 if (audioService != null) {
                     boolean isActiveItem = false;
                     if (playlist != null) {
-                        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                         if (playlistMatches) {
                             isActiveItem = playlist.isCurrentIndex(position);
                             if (isActiveItem) {
                                 audioService.playerType = PLAYER_TYPE_STREAM;
-                                audioService.setPlayFromCache(false);
+                                audioService.setAutoResume(false);
                                 Intent intent =
                                         new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1705,7 +1705,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
             {
                 boolean isActiveItem = false;
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                     if (playlistMatches) {
                         isActiveItem = playlist.isCurrentIndex(position);
                     }
@@ -1714,14 +1714,14 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     // if one of the two happened.
                     if (isActiveItem) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setPlayFromCache(false);
-                        audioService.resetPosition();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         isActiveItem = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         isActiveItem = true;
                     }
                     if (isActiveItem) {
@@ -1793,7 +1793,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = StationInfo.getStationIndex(this);
+            themeIndex = StationNames.getDefaultId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1867,7 +1867,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Shoutcastradio_1594228276_b8e2eadf97/radio_playlist_14";
-                Playlist.PlaylistExpander assetExpander = expander.withAssets(
+                Playlist.PlaylistExpander assetExpander = expander.fromResources(
                         this,
                         R.array.Shoutcastradio_1594228276_b8e2eadf97_track_files,
                         R.array.Shoutcastradio_1594228276_b8e2eadf97_track_titles,
@@ -1876,7 +1876,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 assetExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 assetExpander.shuffleMode = getShuffleMode();
                 assetExpander.repeatMode = Playlist.RepeatMode.OFF;
-                assetExpander.sourceClass = getClass().getName();
+                assetExpander.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built synchronously from the asset arrays, so the
                 // list shows without the manager service.
                 playlist = assetExpander.build();
@@ -1887,7 +1887,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1911,10 +1911,10 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             // Clearing the flag on close or cancel stops a later recreation from
@@ -1922,13 +1922,13 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1998,7 +1998,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2092,7 +2092,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 // The share text prefers the service's now-playing text, skipping the no-track
                 // placeholder, and appends a shareable URI. Without an active service it describes
                 // the selected item. As a last resort it names the station.
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && (!title.equals(getString(R.string.no_track)))) {
@@ -2114,7 +2114,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
 
                 if (text.length() == 0) {
                     text = (getString(R.string.listening_to,
-                            StationInfo.getStationName(this, themeIndex)));
+                            StationNames.getName(this, themeIndex)));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2332,9 +2332,9 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                         // it, and onCreate uses it to reopen the progress dialog after a restart.
                         pendingItem = audioItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new StreamInfoTask.StreamInfoListener() {
+                                new StreamInfoTask.ResolveListener() {
                                     @Override
-                                    public final void onInfoReady(final TrackMetadata metadata) {
+                                    public final void onResolved(final TrackMetadata metadata) {
                                         if (handler != null) {
                                             handler.post(new Runnable() {
                                                 @Override
@@ -2346,8 +2346,9 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                                     }
 
                                     @Override
-                                    public final void onError(final String message) {
+                                    public final void onError(final String message, final int code) {
                                         if (handler != null) {
+
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public final void run() {
@@ -2375,22 +2376,38 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     showTrackInfo(audioItem, TrackMetadata.empty());
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoTask.TrackInfoListener trackInfoListener =
-                            new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoCallback trackInfoListener =
+                            new TrackInfoCallback() {
                                 @Override
-                                public final void onInfoReady(final TrackMetadata metadata) {
+                                public final void onTrackInfo(final TrackInfo trackInfo) {
+                                    if (trackInfo == null) {
+                                        // The file could not be opened or read.
+                                        onError(getString(R.string.unable_to_get_track_info));
+                                        return;
+                                    }
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public final void run() {
-                                                showTrackInfo(audioItem, metadata);
+                                                // A file's tags fill artist, album and year; it has no Shoutcast status.
+                                                trackTask = null;
+                                                pendingItem = null;
+                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                                trackInfoTitle = audioItem.title;
+                                                trackInfoArtist = trackInfo.artist;
+                                                trackInfoAlbum = trackInfo.album;
+                                                trackInfoYear = trackInfo.year;
+                                                trackInfoShoutcast = "";
+                                                trackInfoDescription = audioItem.description;
+                                                trackInfoScrollY = 0;
+                                                showingTrackInfo = true;
+                                                showDialog(DIALOG_TRACK_INFO);
                                             }
                                         });
                                     }
                                 }
 
-                                @Override
-                                public final void onError(final String message) {
+                                private void onError(final String message) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2501,7 +2518,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus playlistStatus =
                     Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2728,7 +2745,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 // This is computed before `playlist` is replaced, so it tests whether the service
                 // was playing the list that was on screen until now. A service that holds no
                 // playlist yet also counts, so it receives the fresh list.
-                boolean isPlaylistActive = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                boolean isPlaylistActive = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
@@ -2749,7 +2766,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlaylistActive()) &&
-                            ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused))) {
+                            ((audioService.getState() == AudioService.PlaybackState.Paused))) {
                         startBlinking();
                     }
                 }
@@ -2759,7 +2776,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
             } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594228276_b8e2eadf97.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, the match is taken against the old list before the
                 // reassignment below.
-                boolean isPlaylistActive = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                boolean isPlaylistActive = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
@@ -2895,7 +2912,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     // While the player is stopped and a real title is showing, incoming text is
                     // blanked rather than shown.
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
@@ -2927,10 +2944,10 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
             boolean modified = false;
 
             if ((currentPlaylist != null) && (host.cacheService != null)) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean isActivePlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean isActivePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When the service plays another playlist, the current item only feeds
                     // isCurrent. That value is unused then, because isActivePlaylist is false.
                     AudioItem currentItem = isActivePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2964,7 +2981,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                                 // streaming states on any other track become STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        host.cacheService.queueDownload(audioItem.uri);
+                                        host.cacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isCurrent)) {

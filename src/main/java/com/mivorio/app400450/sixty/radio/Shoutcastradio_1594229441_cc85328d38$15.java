@@ -13,12 +13,12 @@ final class Shoutcastradio_1594229441_cc85328d38$15 implements StreamInfoTask.Re
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onResolved(TrackMetadata metadata) {
         this.owner.showTrackInfoDialog(this.track, metadata);
     }
 
     @Override
-    public final void onResolveError(String url, int resultCode) {
+    public final void onError(String url, int resultCode) {
         // Only codes -3 and -1 record the url in lastBadHtml; other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
             this.owner.lastBadHtml = url;

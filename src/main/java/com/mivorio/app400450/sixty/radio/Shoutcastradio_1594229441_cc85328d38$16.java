@@ -13,7 +13,8 @@ final class Shoutcastradio_1594229441_cc85328d38$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info) {
         // Null info blanks artist, album and year so values from an earlier track are not shown.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.track.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -26,10 +27,9 @@ final class Shoutcastradio_1594229441_cc85328d38$16 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        this.owner.updateTrackViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.updateLoadingUi();
-        // The dialog is shown last, after the fields and views are filled.
+        // The dialog is shown last, after the fields are filled.
         this.owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Shoutcastradio_1594229441_cc85328d38$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        this.owner.updateLoadingUi();
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.track.title;
         this.owner.trackInfoYear = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        this.owner.updateTrackViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -234,7 +234,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                     message += ")";
                 }
 
-                if (item.isShoutcast()) {
+                if (item.hasShareableUri()) {
                     String url = item.uri;
                     if (message.length() > 0) message += " ";
                     message += url;
@@ -344,12 +344,12 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594229441_cc85328d38.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1594229441_cc85328d38_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.basePath = PLAYLIST_BASE_DIR;
+        pe.path = PLAYLIST_BASE_DIR;
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.id = getClass().getName();
-        Shoutcastradio_1594229441_cc85328d38_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = getClass().getName();
+        Shoutcastradio_1594229441_cc85328d38_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1594229441_cc85328d38_track_files);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -501,7 +501,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Shoutcastradio_1594229441_cc85328d38_PlaylistManager.getPlaylist();
+                Playlist loaded = Shoutcastradio_1594229441_cc85328d38_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The field must be set before syncWithServicePlaylist, which reads `playlist`
                     // and expects it to be the new object. Repeat mode is always forced to OFF on
@@ -541,7 +541,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Shoutcastradio_1594229441_cc85328d38_PlaylistManager.getPlaylist();
+                Playlist expanded = Shoutcastradio_1594229441_cc85328d38_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = mode;
@@ -602,7 +602,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
             // one, it gets ours. A different non-empty playlist is left playing.
             if (playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
-                if (current != null && current.getTrackCount() != 0) {
+                if (current != null && current.size() != 0) {
                     boolean shouldPlay = playlist.isSameAs(current);
                     if (shouldPlay) {
                         playlist = current;
@@ -702,7 +702,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
 
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -713,7 +713,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594229441_cc85328d38.PlaylistManager.action.SAVE",
                 null, this, Shoutcastradio_1594229441_cc85328d38_PlaylistManager.class);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Shoutcastradio_1594229441_cc85328d38_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1594229441_cc85328d38_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -729,7 +729,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -856,7 +856,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1051,11 +1051,11 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
     private void applyToolbarColor(int newColor) {
         // -1 means: take the control color from the toolbar theme.
         if (newColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this,
+            int themeResId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, themeResId);
-                newColor = ThemeUtils.getControlColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+                newColor = ThemeUtils.getTextColor(themeContext);
                 controlColor = newColor;
             }
         } else {
@@ -1063,10 +1063,10 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
         }
 
         controlTintColor = controlColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this,
+        int themeResId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, themeResId);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
             controlTintColor = ThemeUtils.getTintColor(themeContext, controlColor);
         }
 
@@ -1219,7 +1219,8 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
      * May be called from a task callback, so the UI work is posted to the handler. pendingTask and
      * pendingItem are cleared first so onSaveInstanceState no longer stores a finished fetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+
         // No longer getting the track info.
         pendingTask = null;
         pendingItem = null;
@@ -1245,7 +1246,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
 
                     // A non-zero streamStatus is shown as online, and zero as offline.
                     shoutcastInfo =
-                            getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
+                            getString(metadata.status != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + newLine +
                                     getString(R.string.metadata_current_listeners,
                                             metadata.currentListeners, metadata.uniqueListeners) + newLine +
@@ -1288,19 +1289,19 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_TRACK_INFO_GET_MSG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1487,10 +1488,16 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                             // Get the stream's metadata.
                             pendingItem = item;
 
-                            StreamInfoTask.Callback infoCallback = new StreamInfoTask.Callback() {
+                            StreamInfoTask.ResolveListener infoCallback = new StreamInfoTask.ResolveListener() {
                                 @Override
-                                public void handleStreamInfo(String url, TrackMetadata metadata) {
+                                public void onResolved(TrackMetadata metadata) {
                                     showTrackInfoDialog(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A failed lookup has no metadata: the dialog shows the title alone.
+                                    showTrackInfoDialog(item, null);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(infoCallback);
@@ -1502,10 +1509,14 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                     } else {
                         pendingItem = item;
 
-                        UrlInfoTask.Callback infoCallback = new UrlInfoTask.Callback() {
+                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
                             @Override
-                            public void handleTrackInfo(final String title, final String artist,
-                                                        final String album, final String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // A file that could not be read gives no tags.
+                                final String title = trackInfo != null ? trackInfo.title : null;
+                                final String artist = trackInfo != null ? trackInfo.artist : null;
+                                final String album = trackInfo != null ? trackInfo.album : null;
+                                final String year = trackInfo != null ? trackInfo.year : null;
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1694,7 +1705,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                 // When the service is not on this playlist, previous only moves the local
                 // selection and redraws the list.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1796,7 +1807,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
         // -1 means unset. The value is an index later passed to StationNames.getName for the share
         // text.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         // Restore saved state if any.
@@ -1841,7 +1852,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
 
         // If the playlist manager is already active, nothing is rebuilt here. A running expansion
         // only restarts the spinner.
-        if (!Shoutcastradio_1594229441_cc85328d38_PlaylistManager.isActive(this)) {
+        if (!Shoutcastradio_1594229441_cc85328d38_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1594229441_cc85328d38_track_types, R.array.Shoutcastradio_1594229441_cc85328d38_track_files);
 
@@ -1855,8 +1866,8 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
             } else {
                 // Build the playlist from the resources.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.basePath = PLAYLIST_BASE_DIR;
-                pe = pe.loadFromResources(this, R.array.Shoutcastradio_1594229441_cc85328d38_track_files,
+                pe.path = PLAYLIST_BASE_DIR;
+                pe = pe.fromResources(this, R.array.Shoutcastradio_1594229441_cc85328d38_track_files,
                         R.array.Shoutcastradio_1594229441_cc85328d38_track_titles,
                         R.array.Shoutcastradio_1594229441_cc85328d38_track_descriptions,
                         R.array.Shoutcastradio_1594229441_cc85328d38_track_types);
@@ -1866,7 +1877,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = shuffleMode;
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.id = getClass().getName();
+                pe.ownerClassName = getClass().getName();
 
                 playlist = pe.build();
 
@@ -1928,9 +1939,9 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
         // expanded it, it is expanded again; if it was saved, it is reloaded with a one-day age
         // limit.
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdHelper.reset();
 
-            PlaylistStatus status = Shoutcastradio_1594229441_cc85328d38_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1594229441_cc85328d38_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2008,7 +2019,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
 
         // Saving is skipped while the manager is busy so it does not overlap a running load or
         // expansion.
-        if (playlistExpandable && !Shoutcastradio_1594229441_cc85328d38_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Shoutcastradio_1594229441_cc85328d38_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2158,7 +2169,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                                     playlistToPlay.id);
                         }
                         downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1594229441_cc85328d38_PlaylistManager.getPrefix());
+                                Shoutcastradio_1594229441_cc85328d38_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", title);
                         }
@@ -2260,14 +2271,14 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getCacheKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         updateDisplay = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getCacheKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             updateDisplay = true;
                         }
                     }
@@ -2383,7 +2394,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                 // current item, then the station name. The 'no track' text is never shared as a
                 // title.
                 if (audioService != null &&
-                        audioService.hasTrack()) {
+                        audioService.hasCurrentTrack()) {
                     // Get the current track.
                     String trackDisplayName = audioService.getNowPlayingText();
                     if (trackDisplayName != null && trackDisplayName.length() > 0 &&
@@ -2393,7 +2404,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
 
                     // Append the stream URL for shoutcast items.
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isShoutcast()) {
+                    if (track != null && track.hasShareableUri()) {
                         String url = track.uri;
                         if (message.length() > 0) message += " ";
                         message += url;
@@ -2473,7 +2484,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
         boolean spinnerStarted = true;
         if (refreshItem != null) {
             spinnerStarted = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
 
         startProgressWhenReady = spinnerStarted;
@@ -2481,7 +2492,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2489,7 +2500,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
 
     private void updateProgressDisplay() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only while trackTitleText is null, that is,
                 // right after playTrackAt or before the view was first looked up.
                 if (trackTitleText == null) {
@@ -2567,12 +2578,12 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked once per track, so a cancel stops the loop before
                     // the next item.
@@ -2580,35 +2591,35 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(currentItem);
+                            boolean isCurrentTrack = track.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the cached file is gone.
-                                if (cached.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cached.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cached.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cached.fileName))) {
+                                        activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cached.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cached.fileName)) {
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cached.state;
+                                CacheItem.CacheState state = cached.state;
                                 // Queued downloads resume only when CachePolicy allows
                                 // downloading, and never for live streams or tracks that are not
                                 // downloadable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadIfAbsent(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2616,20 +2627,20 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // state untouched.
                             if (isServicePlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2637,7 +2648,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                 } else {
                     // Without a bound audio service, only the file checks run and playback states
                     // are left as they are.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
@@ -2645,19 +2656,19 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cached.filePath)) {
+                                if (cached.pinned) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cached.state != CacheItem.State.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cached.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cached.fileName)) {
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

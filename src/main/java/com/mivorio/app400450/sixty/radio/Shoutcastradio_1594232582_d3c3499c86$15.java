@@ -1,6 +1,6 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class Shoutcastradio_1594232582_d3c3499c86$15 implements MetadataFetcher.Listener {
+final class Shoutcastradio_1594232582_d3c3499c86$15 implements StreamInfoTask.ResolveListener {
     final /* synthetic */ Shoutcastradio_1594232582_d3c3499c86 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -9,14 +9,14 @@ final class Shoutcastradio_1594232582_d3c3499c86$15 implements MetadataFetcher.L
         this.val$item = audioItem;
     }
 
-    @Override // MetadataFetcher.Listener
-    public final void onMetadata(TrackMetadata metaData) {
+    @Override // StreamInfoTask.ResolveListener
+    public final void onResolved(TrackMetadata metaData) {
         // Forwards the captured item together with the fetched metadata.
-        Shoutcastradio_1594232582_d3c3499c86.access$3100(this.this$0, this.val$item, metaData);
+        this.this$0.prepareTrackInfo(this.val$item, metaData);
     }
 
-    @Override // MetadataFetcher.Listener
-    public final void onRawResponse(String rawHTML, int statusCode) {
+    @Override // StreamInfoTask.ResolveListener
+    public final void onError(String rawHTML, int statusCode) {
         // Only status codes -3 and -1 keep the raw response. Other codes leave lastBadHtml as it
         // was.
         if (statusCode == -3 || statusCode == -1) {

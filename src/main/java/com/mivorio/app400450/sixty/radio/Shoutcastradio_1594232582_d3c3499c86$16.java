@@ -1,6 +1,6 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class Shoutcastradio_1594232582_d3c3499c86$16 implements TrackInfoListener {
+final class Shoutcastradio_1594232582_d3c3499c86$16 implements TrackInfoCallback {
     final /* synthetic */ Shoutcastradio_1594232582_d3c3499c86 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -9,11 +9,12 @@ final class Shoutcastradio_1594232582_d3c3499c86$16 implements TrackInfoListener
         this.val$item = audioItem;
     }
 
-    @Override // TrackInfoListener
+    @Override // TrackInfoCallback
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the results are shown.
         this.this$0.removeDialog(3);
-        Shoutcastradio_1594232582_d3c3499c86.access$5200(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year to empty strings rather than null. Title and
         // description always come from the item.
@@ -28,10 +29,9 @@ final class Shoutcastradio_1594232582_d3c3499c86$16 implements TrackInfoListener
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Shoutcastradio_1594232582_d3c3499c86.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog appears.
         this.this$0.showingTrackInfo = true;
-        Shoutcastradio_1594232582_d3c3499c86.access$5400(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -11,18 +11,17 @@ final class Shoutcastradio_1594232582_d3c3499c86$17 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Shows the item's own title and description with the other fields blanked. Unlike the
-        // listener, access$5400 runs here before the fields are filled.
+        // Shows the item's own title and description with the other fields blanked.
         this.this$0.removeDialog(3);
-        Shoutcastradio_1594232582_d3c3499c86.access$5200(this.this$0);
-        Shoutcastradio_1594232582_d3c3499c86.access$5400(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Shoutcastradio_1594232582_d3c3499c86.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

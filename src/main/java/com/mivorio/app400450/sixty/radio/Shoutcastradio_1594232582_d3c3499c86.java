@@ -56,7 +56,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-    private static MivorioActivity.StyleChecker styleChecker = new MivorioActivity.StyleChecker();
+    private static MivorioActivity.ParentActivityChecker styleChecker = new MivorioActivity.ParentActivityChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -70,7 +70,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
 
     private Playlist playlist;
     private PlaylistLoader playlistLoader;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -131,7 +131,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return styleChecker.hasStyle(this, "material");
+        return styleChecker.isReachable(this, "material");
     }
 
     @Override
@@ -262,7 +262,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         // Only blank the title if it isn't already blank
@@ -306,11 +306,11 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                 // This is computed before the field is replaced, so it compares the service's
                 // playlist with the one shown until now. The service adopts the loaded list only
                 // if it had none or was already playing this one.
-                boolean switchWhenLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean switchWhenLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat is always reset to OFF on load, and shuffle comes from
@@ -331,7 +331,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     updateNowPlaying();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -345,11 +345,11 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
             } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232582_d3c3499c86.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is worked out before the field changes, for the same reason as in the
                 // loaded case.
-                boolean switchWhenLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean switchWhenLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -421,7 +421,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 means no position is available, and the time then shows 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -435,7 +435,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -460,7 +460,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
             updateNowPlaying();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -476,14 +476,14 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     audioService.playerType = 3;
 
                     // Tell service not to start playing automatically
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adjust the playlist to match what is in the service
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
 
                     // Tell service not to start playing automatically
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Attach the service playlist to our listview
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -584,7 +584,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         permissionRequestCode = type;
         pendingItemPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -723,7 +723,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void savePlaylist() {
@@ -734,7 +734,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
 
         // The playlist to write goes through the manager's static slot and must be set before the
         // service starts.
-        Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -775,7 +775,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         startService(intent);
     }
 
-    private void prepareTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void prepareTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task is cleared first, because the progress dialog's cancel listener only acts while
         // a task is set.
         trackInfoTask = null;
@@ -804,8 +804,8 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Jazz FM" and current song "Blue" give "Jazz FM", two line breaks,
             // then "Blue". With no current song, the title alone is used.
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             // A nonzero status shows as online. Each figure uses its own format string, one per
             // line.
@@ -841,12 +841,12 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Callers assign the field before calling, so this compares the service's copy
                 // with the new playlist. When the content differs, the current index is carried
                 // across. When it is equal, only the playback state is copied.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A different playlist is playing, so the service is left untouched,
                         // including its playlist.
                         return;
@@ -860,7 +860,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            newIndex = newPlaylist.indexOfItem(serviceItem);
+                            newIndex = newPlaylist.indexOf(serviceItem);
                             if (newIndex == -1) {
                                 newIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -876,7 +876,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state so the rows draw the right
                 // state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -889,7 +889,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void applyToolbarTheme(int toolbarColor) {
@@ -897,7 +897,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         if (toolbarColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeResId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.toolbarColor = toolbarColor;
@@ -908,7 +908,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // Determine a secondary icon color
-            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeResId), this.toolbarColor);
+            toolbarSecondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
         }
 
         ImageView imageView;
@@ -938,7 +938,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setCurrentTimeText(String timeString) {
@@ -962,7 +962,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
             // Set the playlist in the service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", index);
@@ -1025,7 +1025,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
             // When the service is on this playlist it changes the track. Otherwise only the local
             // cursor moves and the list redraws, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
@@ -1243,7 +1243,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // If the menu is not built yet, the request is remembered, and onCreateOptionsMenu
             // replays it.
             progressWanted = false;
@@ -1256,7 +1256,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWanted = false;
     }
@@ -1281,7 +1281,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         // playlist. A paused session of this same playlist is left for the user to resume.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1289,7 +1289,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                 // cannot start it.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1315,7 +1315,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist == null || !playlist.isValidIndex(itemPosition)) {
             return;
         }
@@ -1353,7 +1353,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         }
 
         // The menu item id carries the list position and the group id carries the action. Groups 1
-        // to 4 and 6 are added in onCreateItemContextMenu.
+        // to 4 and 6 are added in onCreateContextMenu.
         switch (item.getGroupId()) {
             case 1:
                 if (ringtoneAllowed) {
@@ -1435,10 +1435,10 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
             }
             case 16: {
                 // Pause the item if it is playing
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 3;
 
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1447,10 +1447,10 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
             }
             case 17: {
                 // Stop the item if it is playing
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 3;
 
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1464,7 +1464,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         // The play and load PendingIntents each get their own request id from
                         // IdGenerator.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = selItem.title;
 
@@ -1474,7 +1474,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                         if (pl != null) {
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", pl.id);
                         }
-                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", title);
                         }
@@ -1482,7 +1482,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                         Intent loadIntent = Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1594232582_d3c3499c86_playlist.json");
                         // A nested PendingIntent that loads this playlist's saved file travels
                         // with the play intent.
-                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
@@ -1515,7 +1515,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selItem = playlist.getItem(itemPosition);
                     if (selItem != null) {
-                        audioCacheService.pinItem(selItem.uri);
+                        audioCacheService.cancelDownload(selItem.uri);
                     }
                 }
                 break;
@@ -1526,7 +1526,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     // Only downloadable items that are not live streams are queued.
                     if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(selItem.uri);
+                            audioCacheService.downloadIfAbsent(selItem.uri);
 
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1542,16 +1542,16 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean refreshAdapter = false;
                     // The item being played is stopped before its cache entry is removed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemUri(itemPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemUri(itemPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                         refreshAdapter = true;
                     }
 
@@ -1651,7 +1651,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         // accentColor holds a StationNames index here. It is later passed to StationNames.getName
         // for share text.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // Restore from bundle regardless of orientation change
@@ -1697,7 +1697,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         autoPlayPending = (savedInstanceState == null && !fromNotifications);
 
         // Check for and load an existing playlist
-        if (Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.isBusy(this)) {
+        if (Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = Playlist.isExpandable(this, R.array.Shoutcastradio_1594232582_d3c3499c86_track_types, R.array.Shoutcastradio_1594232582_d3c3499c86_track_files);
                 playlistExpandable = needRefreshAction;
@@ -1734,7 +1734,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         // Request volume control keys get routed to song volume, not ringtone volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1755,7 +1755,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         expander.ownerClassName = getClass().getName();
         // The base playlist is handed over through a static slot, so it must be set before
         // startService.
-        Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.setPendingPlaylist(expander.build());
+        Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1594232582_d3c3499c86_track_files);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1594232582_d3c3499c86_track_titles);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1594232582_d3c3499c86_track_descriptions);
@@ -1794,23 +1794,23 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
             }
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared so a recreated activity does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default:
@@ -1992,9 +1992,15 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     // gets empty metadata at once.
                     if (isNewTrackText(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void onResult(TrackMetadata result) {
+                            public void onError(String url, int code) {
+                                // A failed lookup gives no metadata.
+                                onResolved(null);
+                            }
+
+                            @Override
+                            public void onResolved(TrackMetadata result) {
                                 // Remember this URI so the next request for it skips the network
                                 // fetch.
                                 if (result == null || result == TrackMetadata.empty()) {
@@ -2014,9 +2020,15 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                 }
 
                 this.pendingTrackItem = item;
-                AudioInfoListener listener = new AudioInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onResult(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // A file that could not be read gives no tags.
+                        String title = trackInfo != null ? trackInfo.title : null;
+                        String artist = trackInfo != null ? trackInfo.artist : null;
+                        String album = trackInfo != null ? trackInfo.album : null;
+                        String year = trackInfo != null ? trackInfo.year : null;
+
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
                         trackInfoTask = null;
@@ -2141,7 +2153,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2176,7 +2188,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2316,7 +2328,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                 }
                 nowPlaying += ")";
             }
-            if (audioItem.isUriShareable()) {
+            if (audioItem.hasShareableUri()) {
                 nowPlaying += (nowPlaying.length() > 0 ? " " : "") + audioItem.uri;
             }
 
@@ -2352,7 +2364,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         // save it is loaded with the 24-hour (86400000 ms) max age.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus playlistStatus = Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2412,7 +2424,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         super.onStart();
 
         // The playback type is read again on every start.
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bind from being issued between bindService and
         // onServiceConnected.
@@ -2467,7 +2479,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved on leaving unless the manager is already saving it.
-        if (playlistExpandable && !Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Shoutcastradio_1594232582_d3c3499c86_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2549,7 +2561,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                 editor.putInt("listIndex", listPosition);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2568,7 +2580,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText((currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00"));
 
                 // This starts the once-a-second progress loop, and progressUpdater keeps posting
@@ -2610,11 +2622,11 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                 return didListChange;
             }
 
-            final boolean canAutoCache = CacheSettings.isAutoCacheEnabled();
-            final boolean removeQueuedWhenDisabled = CacheSettings.isRemoveQueuedEnabled();
+            final boolean canAutoCache = CacheSettings.isCacheEnabled();
+            final boolean removeQueuedWhenDisabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean audioServicePlaylistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean audioServicePlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service plays another playlist, AudioItem.empty() is used as the
                 // current item.
                 AudioItem currentItem = (audioServicePlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2629,7 +2641,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                         continue;
                     }
                     String itemFrom = item.uri;
-                    boolean itemIsCurrentTrack = item.isSameItem(currentItem);
+                    boolean itemIsCurrentTrack = item.matches(currentItem);
 
                     // Sync up the current state with the audio service
                     if (activity.audioCacheService.hasItem(itemFrom)) {
@@ -2664,7 +2676,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                         if (removeQueuedWhenDisabled && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable()
                                     && !item.type.isLiveStream()) {
-                                activity.audioCacheService.requestDownload(item.uri);
+                                activity.audioCacheService.downloadIfAbsent(item.uri);
                             }
 
                         } else if (cacheState == CacheItem.CacheState.PLAYING

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Activity identity
     private static boolean enabled = true;
@@ -129,7 +129,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
     // Track metadata
     private boolean playlistExpandable;
     AudioItem pendingTrack;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Written from the track-info callback. volatile makes that write visible to the UI thread,
      * whichever thread the callback runs on.
@@ -140,7 +140,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
     private SeekBar progressBar;
 
     // Playback status
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     // Receivers and notifications
     private Toast toast = null;
@@ -204,21 +204,21 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
             // instance replaces ours, so the list shows the service's current index and state. If
             // the service's playlist is null or empty, ours is handed over. If it holds a
             // different, non-empty playlist, that playlist is left alone here.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateProgressUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -226,7 +226,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay is tried here and also in refreshList, because either the binding or
                 // the playlist load may finish last. An explicit track from the launch intent wins
@@ -256,7 +256,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service instance is taken from the binder. The shared cache file is selected
             // first, then this screen's own cache file is loaded in the background.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadInBackground("Shoutcastradio_1594233767_a2c05d546f_cache.dat");
@@ -456,7 +456,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -466,8 +466,8 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int idx) {
-        if (playlist != null && playlist.isValid(idx)) {
+    public final void onCreateContextMenu(ContextMenu menu, int idx) {
+        if (playlist != null && playlist.isValidIndex(idx)) {
 
             AudioItem item = playlist.getItem(idx);
             if (item != null) {
@@ -546,7 +546,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                     Intent service = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    int trackIdx = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIdx = playlist != null ? playlist.getCurrentIndex() : 0;
                     service.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", trackIdx);
                     service.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
                     this.startService(service);
@@ -579,7 +579,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 if (isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.skip(Playlist.SkipReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -702,7 +702,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = audioItem.title;
@@ -713,17 +713,17 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.getPrefix());
+                                    Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", trackTitle);
                             }
 
                             // Carries a load intent for the same JSON file that this screen saves
                             // its playlist to.
-                            Intent loadIntent = Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.buildLoadIntent(this, "Shoutcastradio_1594233767_a2c05d546f_playlist.json");
+                            Intent loadIntent = Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1594233767_a2c05d546f_playlist.json");
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent == null) {
@@ -734,11 +734,11 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                                 // the same request is sent as a DOWNLOAD intent with autoplay on
                                 // and the play intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     service = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                             (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.url);
+                                    service.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                     service.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                     service.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(service);
@@ -755,15 +755,15 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 case CONTEXT_MENU_CACHE:
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 service = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                         (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.url);
+                                service.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                 service.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                                 this.startService(service);
                             } else {
-                                audioCacheService.downloadIfAbsent(audioItem.url);
+                                audioCacheService.downloadIfAbsent(audioItem.uri);
                             }
                         }
                     }
@@ -773,7 +773,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -788,20 +788,20 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 // Pause and stop act only on the service's current track of this same playlist.
                 // Any other row is ignored without feedback.
                 case GROUP_ID_PAUSE:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         service = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                         this.startService(service);
                     }
                     break;
 
                 case GROUP_ID_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         service = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                         this.startService(service);
                     }
@@ -813,11 +813,11 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 // these happened.
                 case GROUP_ID_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean updateList = false;
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -844,10 +844,10 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                             if (audioCacheService == null) {
                                 service = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE",
                                         (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.url);
+                                service.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                 this.startService(service);
                             } else {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -909,7 +909,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.accentStyle == -1) {
-            this.accentStyle = StationNames.getAccentStyle(this);
+            this.accentStyle = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoAvailable = false;
@@ -950,7 +950,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         // With a saved playlist, expandability is worked out again only on a fresh start, because
         // the restored flags are kept otherwise. If the manager is still expanding, the spinner is
         // shown.
-        if (Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable((Context) this,
                         R.array.Shoutcastradio_1594233767_a2c05d546f_track_types,
@@ -977,13 +977,13 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 // A non-expandable playlist is built right away from the resource arrays. It uses
                 // this class's name as its id, which the expand path also uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Shoutcastradio_1594233767_a2c05d546f/radio_playlist_32";
-                expander = expander.withResources(this,
+                expander.path = "Shoutcastradio_1594233767_a2c05d546f/radio_playlist_32";
+                expander = expander.fromResources(this,
                         R.array.Shoutcastradio_1594233767_a2c05d546f_track_files,
                         R.array.Shoutcastradio_1594233767_a2c05d546f_track_titles,
                         R.array.Shoutcastradio_1594233767_a2c05d546f_track_descriptions,
                         R.array.Shoutcastradio_1594233767_a2c05d546f_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = this.getPlaylistMode();
 
                 expander.shuffleMode = shuffleMode;
@@ -991,7 +991,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
 
                 expander.repeatMode = repeatMode;
                 Class cls = this.getClass();
-                expander.playlistId = cls.getName();
+                expander.ownerClassName = cls.getName();
                 playlist = expander.build();
 
                 this.refreshList();
@@ -1000,7 +1000,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         Display display = windowManager.getDefaultDisplay();
@@ -1018,8 +1018,8 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
             case DIALOG_TRACK_INFO_DISPLAY:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1029,7 +1029,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case DIALOG_TRACK_INFO_WAIT_PROGRESS:
@@ -1093,7 +1093,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1160,20 +1160,20 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + audioItem.url;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = this.formatNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = this.formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     String name = StationNames.getName(Shoutcastradio_1594233767_a2c05d546f.this, accentStyle);
@@ -1415,26 +1415,32 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                     // empty result, is stored in lastBadHtml. A repeat request for that same url
                     // shows empty stream info at once instead of fetching again. A different url
                     // always triggers a fetch.
-                    if (item.kind.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             this.pendingTrack = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
                                 @Override
-                                public void onShoutcastInfoReady(TrackInfo2 trackInfo) {
+                                public void onError(String url, int code) {
+                                    // A failed lookup gives no info.
+                                    onResolved(null);
+                                }
+
+                                @Override
+                                public void onResolved(TrackMetadata trackInfo) {
                                     // The empty result is compared by reference. Any other
-                                    // TrackInfo2 instance counts as real info, even if it holds no
+                                    // TrackMetadata instance counts as real info, even if it holds no
                                     // data.
-                                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                                        lastBadHtml = item.url;
+                                    if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
+                                        lastBadHtml = item.uri;
                                     }
                                     onTrackInfoReady(item, trackInfo);
                                 }
                             });
                             this.trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
-                        onTrackInfoReady(item, TrackInfo2.empty());
+                        onTrackInfoReady(item, TrackMetadata.empty());
                         return;
                     }
                     this.pendingTrack = item;
@@ -1442,9 +1448,9 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                     // dialog falls back to the item's own title and description, with artist,
                     // album and year left empty. The Shoutcast section is always blank for
                     // non-live tracks.
-                    MetadataReadyCallback callback = new MetadataReadyCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataReady(final TrackMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -1478,8 +1484,8 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String fileName = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String fileName = item.uri;
+                            String audioFolder = playlist.folder;
                             // Asset path: the url is a file name relative to the playlist's audio
                             // folder. For example, a folder "audio" and a url "a.mp3" open
                             // "audio/a.mp3". A null or empty folder opens the url as it is.
@@ -1510,9 +1516,9 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                             return;
                         }
                     }
-                    MetadataTask2 metadataTask = new MetadataTask2(callback);
+                    UrlInfoTask metadataTask = new UrlInfoTask(callback);
                     this.trackInfoTask = metadataTask;
-                    metadataTask.execute(new String[]{item.url});
+                    metadataTask.execute(new String[]{item.uri});
                     return;
                 }
                 // No pending track, for example after a cancel. The wait dialog is removed on the
@@ -1580,8 +1586,8 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         // Only expandable playlists reload on return to this screen. An EXPANDED status expands
         // again, and SAVED loads the stored file with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1640,7 +1646,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlaybackMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // Both flags guard against binding twice. Between bindService and onServiceConnected,
         // serviceBound is still false. onStop clears both so the next start binds again.
         if (!serviceBound && !serviceBindRequested) {
@@ -1696,7 +1702,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved when the manager reports that the stored copy is stale.
-        if (playlistExpandable && !Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1761,10 +1767,10 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         // -1 means no base color was given, so it is taken from the toolbar theme. A missing theme
         // attribute (0) keeps the previous base color.
         if (toolbarBaseColor == -1) {
-            int themeResId = ThemeAttributes.getThemeRef(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int baseStyle = ThemeAttributes.getThemeStyle(this, themeResId);
-                toolbarBaseColor = ThemeAttributes.getBaseColor(baseStyle);
+                Context baseStyle = ThemeUtils.getThemedContext(this, themeResId);
+                toolbarBaseColor = ThemeUtils.getTextColor(baseStyle);
                 this.toolbarBaseColor = toolbarBaseColor;
             }
         } else {
@@ -1772,10 +1778,10 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         }
 
         this.toolbarTintColor = this.toolbarBaseColor;
-        int themeResId = ThemeAttributes.getThemeRef(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int baseStyle = ThemeAttributes.getThemeStyle(this, themeResId);
-            this.toolbarTintColor = ThemeAttributes.getTintColor(baseStyle, this.toolbarBaseColor);
+            Context baseStyle = ThemeUtils.getThemedContext(this, themeResId);
+            this.toolbarTintColor = ThemeUtils.getTintColor(baseStyle, this.toolbarBaseColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1867,12 +1873,12 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValid(position)) {
+                if (this.playlist.isValidIndex(position)) {
                     audioItem = this.playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1884,7 +1890,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                     Context context = Shoutcastradio_1594233767_a2c05d546f.this;
                     Intent intent = new Intent(context, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
@@ -1909,14 +1915,14 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 playingCurrent = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || audioService.getPlaylist().matches(playlist)) {
+                    if (servicePlaylist == null || audioService.getPlaylist().isSameAs(playlist)) {
                         playingCurrent = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedList = Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1933,7 +1939,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
 
                     updateProgressUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1944,14 +1950,14 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 playingCurrent = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || audioService.getPlaylist().matches(playlist)) {
+                    if (servicePlaylist == null || audioService.getPlaylist().isSameAs(playlist)) {
                         playingCurrent = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedList = Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1992,33 +1998,33 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.prepare();
-                if (!existingPlaylist.isSameAs(this.playlist)) {
-                    if (!existingPlaylist.matches(newPlaylist)) {
+                if (!existingPlaylist.matches(this.playlist)) {
+                    if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's selected index is kept only while it still points at the track
                     // the service reports as current. Otherwise the current track is looked up in
                     // the new list, first as an item and then by url. An index of -1, or one that
                     // is out of range, leaves the new playlist's own index unchanged.
-                    int selectedTrack = existingPlaylist.currentIndex();
-                    if (selectedTrack == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(selectedTrack), audioService.getCurrentItem())) {
+                    int selectedTrack = existingPlaylist.getCurrentIndex();
+                    if (selectedTrack == -1 || !AudioItem.areSame(existingPlaylist.getItem(selectedTrack), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             selectedTrack = newPlaylist.indexOf(currentTrack);
                             if (selectedTrack == -1) {
-                                selectedTrack = newPlaylist.indexOfUrl(currentTrack.url);
+                                selectedTrack = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             selectedTrack = -1;
                         }
                     }
-                    if (newPlaylist.isValid(selectedTrack)) {
-                        newPlaylist.setIndex(selectedTrack);
+                    if (newPlaylist.isValidIndex(selectedTrack)) {
+                        newPlaylist.setCurrentIndex(selectedTrack);
                     }
                 }
                 // Copies the service's playback state onto the new list so the rows can show it.
                 // This only happens when the service already had a playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2026,11 +2032,11 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2052,7 +2058,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2110,7 +2116,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 // text is blanked unless the title already shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Shoutcastradio_1594233767_a2c05d546f.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && Shoutcastradio_1594233767_a2c05d546f.this.statusText != null
                         && !Shoutcastradio_1594233767_a2c05d546f.this.statusText.equals(Shoutcastradio_1594233767_a2c05d546f.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2285,17 +2291,17 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                     title = title + ")";
                 }
 
-                if (audioItem.hasUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
                 nowPlaying = title;
             } else {
-                title = audioItem.url;
+                title = audioItem.uri;
                 if (title != null && title.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -2312,7 +2318,8 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
      * thread. The wait dialog is removed rather than dismissed, so a fresh one is built on the
      * next request.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 trackInfo) {
+    void onTrackInfoReady(final AudioItem item, final TrackMetadata trackInfo) {
+
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2324,25 +2331,25 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DISPLAY);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private void applyShoutcastInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void applyShoutcastInfo(AudioItem item, TrackMetadata trackInfo) {
         String shoutcastText;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
             String EOL = System.getProperty("line.separator");
             // Worked example: title "Jazz" with stream description "Live" becomes "Jazz", two line
             // separators, then "Live". With an empty description, the title stays "Jazz". The
             // Shoutcast text has one line each for status, current and unique listeners, peak
             // listeners, max listeners and bitrate. The status reads online for any nonzero
             // onlineStatus.
-            trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + EOL + EOL + trackInfo.getDescription()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + EOL + EOL + trackInfo.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(EOL)
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(EOL)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(EOL)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(EOL)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(EOL)
@@ -2375,7 +2382,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2385,7 +2392,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -2450,7 +2457,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2470,13 +2477,13 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2499,10 +2506,10 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_shoutcastradio_1594233767_a2c05d546f));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2510,7 +2517,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // The && binds tighter than ||. Playback starts if the service is stopped, or if
                 // it is paused on a different playlist. A paused track from this playlist, or
                 // anything that is currently playing, is never interrupted.
@@ -2525,7 +2532,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
                     playTrackAt(0);
                 }
@@ -2563,8 +2570,8 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2584,12 +2591,12 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233767_a2c05d546f.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Shoutcastradio_1594233767_a2c05d546f/radio_playlist_32";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.path = "Shoutcastradio_1594233767_a2c05d546f/radio_playlist_32";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1594233767_a2c05d546f_track_files);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2610,7 +2617,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 null, this, Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.class);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1594233767_a2c05d546f_playlist.json");
-        Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1594233767_a2c05d546f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2623,10 +2630,10 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentTrack is always combined with playingCurrent below, so its value
                     // against the empty placeholder has no effect.
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2634,20 +2641,20 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameTrackAs(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while keepDownloads is on and
                                 // its file still exists. A downloaded, unpinned entry is pinned
                                 // under the same condition, and otherwise reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(keepDownloads && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2660,8 +2667,8 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                                 // any track that is not the service's current track is reset to
                                 // STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.kind.isLive()) {
-                                        activity.audioCacheService.downloadIfAbsent(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !isCurrentTrack)) {
@@ -2698,11 +2705,11 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (keepDownloads && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(uri, false);
@@ -2710,7 +2717,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -1,11 +1,11 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
-  final ShoutcastradioActivity outer;
+final class Shoutcastradio_1594233767_a2c05d546f_TrackInfoReadyCallback implements TrackInfoCallback {
+  final Shoutcastradio_1594233767_a2c05d546f outer;
 
   private final AudioItem item;
 
-  TrackInfoReadyCallback(ShoutcastradioActivity activity, AudioItem item1) {
+  Shoutcastradio_1594233767_a2c05d546f_TrackInfoReadyCallback(Shoutcastradio_1594233767_a2c05d546f activity, AudioItem item1) {
     outer = activity;
     item = item1;
   }
@@ -13,7 +13,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     outer.removeDialog(3);
-    ShoutcastradioActivity.access$5200(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrack = null;
 
     outer.trackInfoTitle = item.title;
     // A null info blanks artist, album and year so values from an earlier item never carry over.
@@ -30,9 +31,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    ShoutcastradioActivity.access$5000(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    ShoutcastradioActivity.access$5400(outer);
     // Every trackInfo field is set before showDialog(2).
     outer.showDialog(2);
   }

@@ -3,19 +3,19 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Forwards the resolved metadata for item to the activity.
  */
-final class ResolveTrackInfoListener implements ShoutcastInfoTask.Callback {
-   final ShoutcastradioActivity outer;
+final class Shoutcastradio_1594233767_a2c05d546f_ResolveTrackInfoListener implements StreamInfoTask.ResolveListener {
+   final Shoutcastradio_1594233767_a2c05d546f outer;
 
    private final AudioItem item;
 
-   ResolveTrackInfoListener(ShoutcastradioActivity activity, AudioItem item1) {
+   Shoutcastradio_1594233767_a2c05d546f_ResolveTrackInfoListener(Shoutcastradio_1594233767_a2c05d546f activity, AudioItem item1) {
       outer = activity;
       item = item1;
    }
 
    @Override
-   public final void onTrackMetadata(TrackMetadata trackMetadata) {
-      ShoutcastradioActivity.access$3100(outer, item, trackMetadata);
+   public final void onResolved(TrackMetadata trackMetadata) {
+      outer.onTrackInfoReady(item, trackMetadata);
    }
 
    /**

@@ -2,10 +2,10 @@ package com.mivorio.app400450.sixty.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
-	final ShoutcastradioActivity outer;	
+final class Shoutcastradio_1594233767_a2c05d546f_TrackInfoErrorRunnable implements Runnable {
+	final Shoutcastradio_1594233767_a2c05d546f outer;	
 	
-    TrackInfoErrorRunnable(ShoutcastradioActivity activity) {
+    Shoutcastradio_1594233767_a2c05d546f_TrackInfoErrorRunnable(Shoutcastradio_1594233767_a2c05d546f activity) {
 		outer = activity;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.app400450.sixty.radio;
 
 /* Shows the track info dialog with only the AudioItem's own title and description. */
-final class TrackInfoFallbackRunnable implements Runnable {
-    final ShoutcastradioActivity outer;
+final class Shoutcastradio_1594233767_a2c05d546f_TrackInfoFallbackRunnable implements Runnable {
+    final Shoutcastradio_1594233767_a2c05d546f outer;
    private final AudioItem item;
 
-   TrackInfoFallbackRunnable(ShoutcastradioActivity activity, AudioItem item) {
+   Shoutcastradio_1594233767_a2c05d546f_TrackInfoFallbackRunnable(Shoutcastradio_1594233767_a2c05d546f activity, AudioItem item) {
       this.outer = activity;
       this.item = item;
    }
@@ -13,9 +13,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      ShoutcastradioActivity.access$5200(this.outer);
-      // Unlike TrackInfoReadyCallback, access$5400 runs here before the fields are filled.
-      ShoutcastradioActivity.access$5400(this.outer);
+      this.outer.trackInfoTask = null;
+      this.outer.pendingTrack = null;
       this.outer.trackInfoTitle = this.item.title;
       // Every field except title and description is blanked so nothing from the earlier item
       // remains.
@@ -24,7 +23,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = item.description;
-      ShoutcastradioActivity.access$5000(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }
