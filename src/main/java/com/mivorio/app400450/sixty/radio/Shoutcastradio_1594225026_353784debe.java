@@ -1197,7 +1197,7 @@ extends MivorioActivity
             return;
         }
         if (n2 == R.id.indicator_shuffle) {
-            if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (((this.playlist != null) ? this.playlist.shuffleMode : this.getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
             }
@@ -1205,7 +1205,7 @@ extends MivorioActivity
             return;
         }
         if (n2 != R.id.indicator_repeat) return;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
             case OFF: {
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

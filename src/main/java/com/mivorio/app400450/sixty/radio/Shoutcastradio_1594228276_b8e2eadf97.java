@@ -1389,7 +1389,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (((playlist != null) ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     message = getString(R.string.audio_shuffle_is_on);
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, message);
                 } else {
@@ -1397,7 +1397,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                     {
                         message = getString(R.string.repeating_current_song);

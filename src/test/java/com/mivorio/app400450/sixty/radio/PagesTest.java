@@ -32,6 +32,12 @@ public class PagesTest {
     public static List<Object[]> pages() {
         return Arrays.asList(new Object[][]{
                 {"Shoutcastradio_1594224091_a261cf6f3a"},
+                // Pages of issue #11
+                {"Shoutcastradio_1594225026_353784debe"},
+                {"Shoutcastradio_1594228276_b8e2eadf97"},
+                {"Shoutcastradio_1594229441_cc85328d38"},
+                {"Shoutcastradio_1594232582_d3c3499c86"},
+                {"Shoutcastradio_1594233767_a2c05d546f"},
         });
     }
 
