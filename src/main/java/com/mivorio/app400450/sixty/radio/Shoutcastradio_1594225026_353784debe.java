@@ -1428,7 +1428,7 @@ extends MivorioActivity
                 AudioItem audioItem = this.playlist.getItem(n2);
                 if (audioItem == null) break;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(audioItem.uri);
+                    this.audioCacheService.deleteItem(audioItem.uri);
                     break;
                 }
                 Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1814,8 +1814,9 @@ extends MivorioActivity
                     @Override
                     public final void onError(String html, int code) {
                         // The stored value is compared later by isNewBadHtml to skip a repeat
-                        // fetch.
+                        // fetch. The lookup gave no info, so the dialog shows the item alone.
                         lastBadHtml = html;
+                        Shoutcastradio_1594225026_353784debe.this.showTrackInfo(audioItem, null);
                     }
 
                 };
@@ -2153,6 +2154,9 @@ extends MivorioActivity
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.app400450.sixty.radio.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.app400450.sixty.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2208,6 +2212,10 @@ extends MivorioActivity
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

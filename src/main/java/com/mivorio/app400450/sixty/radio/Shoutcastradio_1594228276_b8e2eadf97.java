@@ -2346,7 +2346,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                                     }
 
                                     @Override
-                                    public final void onError(final String message, final int code) {
+                                    public final void onError(final String url, final int code) {
                                         if (handler != null) {
 
                                             handler.post(new Runnable() {
@@ -2360,7 +2360,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                                                         lastFailedUrl = audioItem.uri;
                                                     }
                                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    Toast.makeText(Shoutcastradio_1594228276_b8e2eadf97.this, message, Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(Shoutcastradio_1594228276_b8e2eadf97.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         }
@@ -2604,6 +2604,9 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
             startIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.app400450.sixty.radio.broadcast.STATE_CHANGED");
@@ -2669,6 +2672,10 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1968,6 +1968,9 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop a repeated onStart from registering duplicates.
@@ -2033,6 +2036,10 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
             serviceBound = false;
             // bindRequested is cleared together with serviceBound so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1655,6 +1655,9 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
             service.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered with LocalBroadcastManager, so only broadcasts sent through
         // it inside this process reach them. Each is unregistered and nulled in onStop, so every
@@ -1715,6 +1718,10 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

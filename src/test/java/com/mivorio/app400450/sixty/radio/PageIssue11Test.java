@@ -1,0 +1,216 @@
+package com.mivorio.app400450.sixty.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs of the pages of issue #11 whose path differs from page to page, each page opened from
+ * the launcher with the stand-in server for its stations and the device's part from Device. A
+ * parameter row says what its page shows where the pages differ.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class PageIssue11Test {
+    private static final String STREAM = "http://127.0.0.1:8765/stream";
+    private static final String SONG = "http://127.0.0.1:8765/files/song1.mp3";
+    private static final int GROUP_DOWNLOAD_TRACK = 11;
+    private static final int GROUP_DOWNLOAD_TRACK_NO_PLAY = 12;
+    private static final int GROUP_CANCEL_DOWNLOAD = 13;
+    private static final int GROUP_DELETE_TRACK = 19;
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> pages() {
+        return Arrays.asList(new Object[][]{
+                // page, its flag for the notification-sound entry, the title its track info gives a
+                // tagged file, and whether a failed stream lookup shows the title alone (or a toast)
+                {"Shoutcastradio_1594225026_353784debe", "notificationMenuEnabled", "Morning Loop", true},
+                {"Shoutcastradio_1594228276_b8e2eadf97", "canSetNotificationSound", "Song One", false},
+                {"Shoutcastradio_1594229441_cc85328d38", "canSetNotification", "Morning Loop", true},
+                {"Shoutcastradio_1594232582_d3c3499c86", "notificationAllowed", "Morning Loop", true},
+                {"Shoutcastradio_1594233767_a2c05d546f", "canSetNotificationSound", "Morning Loop", true},
+        });
+    }
+
+    private final String pageName;
+    private final String notificationFlag;
+    private final String fileTitle;
+    private final boolean failedStreamShowsTitle;
+    private PageDriver driver;
+    private AudioService audioService;
+
+    public PageIssue11Test(String pageName, String notificationFlag, String fileTitle, boolean failedStreamShowsTitle) {
+        this.pageName = pageName;
+        this.notificationFlag = notificationFlag;
+        this.fileTitle = fileTitle;
+        this.failedStreamShowsTitle = failedStreamShowsTitle;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new PageDriver(new Device(), pageName);
+        audioService = driver.device.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.close();
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStatusOfItsServer() throws Exception {
+        try (InputStream listener = new URL(STREAM).openStream()) {
+            listener.read();
+            driver.contextMenu(0, "Track info");
+            Dialog dialog = driver.trackInfoDialog();
+
+            assertEquals("Sixty Live\n\n" + driver.device.server.songPlaying(), PageDriver.text(dialog, R.id.title_text));
+            assertEquals("Server is online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 128 kbps",
+                    PageDriver.text(dialog, R.id.shoutcast_text));
+            assertNull(PageDriver.text(dialog, R.id.artist_text));
+            assertEquals("The live stream of the stand-in server", PageDriver.text(dialog, R.id.description_text));
+        }
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
+        driver.contextMenu(1, "Track info");
+        Dialog dialog = driver.trackInfoDialog();
+
+        assertEquals(fileTitle, PageDriver.text(dialog, R.id.title_text));
+        assertEquals("The Stand-ins", PageDriver.text(dialog, R.id.artist_text));
+        assertEquals("Loopback Sessions", PageDriver.text(dialog, R.id.album_text));
+        assertEquals("2019", PageDriver.text(dialog, R.id.year_text));
+        assertNull(PageDriver.text(dialog, R.id.shoutcast_text));
+        assertEquals("A tagged song to download", PageDriver.text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        driver.contextMenu(2, "Track info");
+        Dialog dialog = driver.trackInfoDialog();
+
+        assertEquals("Chime", PageDriver.text(dialog, R.id.title_text));
+        assertEquals("Sixty Radio", PageDriver.text(dialog, R.id.artist_text));
+        assertEquals("Station Sounds", PageDriver.text(dialog, R.id.album_text));
+        assertEquals("2020", PageDriver.text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void aFailedStreamLookupEndsTheProgressAndIsNotAskedAgain() throws Exception {
+        driver.device.server.stop();
+        driver.contextMenu(0, "Track info");
+
+        if (failedStreamShowsTitle) {
+            Dialog dialog = driver.trackInfoDialog();
+            assertEquals("Sixty Live", PageDriver.text(dialog, R.id.title_text));
+            assertNull(PageDriver.text(dialog, R.id.shoutcast_text));
+        } else {
+            driver.device.until(() -> shadowOf(driver.page).getDialogById(PageDriver.DIALOG_GETTING_TRACK_INFO) == null);
+            assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+            assertFalse(driver.<Boolean>field("showingTrackInfo"));
+        }
+
+        // The stream is not asked again: its dialog opens at once, with the title alone.
+        driver.page.removeDialog(PageDriver.DIALOG_TRACK_INFO);
+        driver.contextMenu(0, "Track info");
+        assertEquals("Sixty Live", PageDriver.text(driver.trackInfoDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void shareOfAChosenStationSendsItsTitleAndAddress() throws Exception {
+        driver.contextMenu(1, "Share");
+        assertEquals("Listening to Song One " + SONG, driver.sharedText());
+        driver.contextMenu(2, "Share");
+        assertEquals("Listening to Chime", driver.sharedText());
+    }
+
+    @Test
+    public void aStationBecomesTheNotificationSoundOnceStorageMayBeWritten() throws Exception {
+        driver.field(notificationFlag, true);
+
+        driver.contextMenu(1, "Set as notification sound");
+        ShadowActivity.PermissionsRequest request = shadowOf(driver.page).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(driver.device.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        driver.page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        driver.device.run();
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(driver.page, RingtoneManager.TYPE_NOTIFICATION) != null);
+
+        driver.contextMenu(0, "Set as notification sound");
+        assertEquals("A live stream cannot be the notification sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadsWithAndWithoutPlayAndDeleteGoThroughTheCache() throws Exception {
+        AudioCacheService cache = driver.device.service(AudioCacheService.class);
+
+        driver.contextGroup(GROUP_DOWNLOAD_TRACK_NO_PLAY, 1);
+        File file = new File(cache.getFilePath(SONG));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(SONG).state);
+        assertTrue(file.exists());
+        assertEquals("Sixty Live", audioService.getCurrentItem().title);
+
+        driver.contextGroup(GROUP_DELETE_TRACK, 1);
+        driver.device.until(() -> !file.exists());
+
+        driver.contextGroup(GROUP_DOWNLOAD_TRACK, 1);
+        driver.device.pass(1000);
+        assertTrue(file.exists());
+        assertEquals("Song One", driver.text(R.id.track_title));
+    }
+
+    @Test
+    public void aRunningDownloadIsCancelled() throws Exception {
+        AudioCacheService cache = driver.device.service(AudioCacheService.class);
+        driver.device.server.filesBytesPerSecond = 20000;
+
+        driver.page.onContextItemSelected(new org.robolectric.fakes.RoboMenu(driver.page)
+                .add(GROUP_DOWNLOAD_TRACK_NO_PLAY, 1, 0, ""));
+        driver.contextGroup(GROUP_CANCEL_DOWNLOAD, 1);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(SONG).state);
+        assertFalse(new File(cache.getFilePath(SONG)).exists());
+    }
+
+    @Test
+    public void aPageAskedForATrackPlaysItButOneOpenedFromTheNotificationPlaysNone() throws Exception {
+        driver.click(R.id.stop);
+        Class<? extends android.app.Activity> pageClass = driver.page.getClass();
+        Intent open = new Intent(driver.device.app, pageClass);
+
+        driver.device.start(pageClass, new Intent(open).putExtra("fromNotification", true));
+        driver.device.pass(1000);
+        assertTrue(audioService.isStopped());
+
+        driver.device.start(pageClass, open.putExtra("AutoPlayTrack", 2));
+        driver.device.run();
+        driver.device.pass(1000);
+        assertEquals("Chime", audioService.getCurrentItem().title);
+        assertTrue(audioService.isPlaying());
+    }
+}
