@@ -2617,7 +2617,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cached.state;
-                                // Queued downloads resume only when CachePolicy allows
+                                // Queued downloads resume only when CacheSettings allows
                                 // downloading, and never for live streams or tracks that are not
                                 // downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {

@@ -121,7 +121,7 @@ public class PageIssue11Test {
     }
 
     @Test
-    public void aFailedStreamLookupEndsTheProgressAndIsNotAskedAgain() throws Exception {
+    public void aFailedStreamLookupEndsTheProgressAndAskedAgainShowsTheTitleAlone() throws Exception {
         driver.device.server.stop();
         driver.contextMenu(0, "Track info");
 
@@ -135,7 +135,7 @@ public class PageIssue11Test {
             assertFalse(driver.<Boolean>field("showingTrackInfo"));
         }
 
-        // The stream is not asked again: its dialog opens at once, with the title alone.
+        // Asked again, the dialog shows the title alone.
         driver.page.removeDialog(PageDriver.DIALOG_TRACK_INFO);
         driver.contextMenu(0, "Track info");
         assertEquals("Sixty Live", PageDriver.text(driver.trackInfoDialog(), R.id.title_text));
