@@ -39,6 +39,12 @@ public class PagesTest {
                 {"Shoutcastradio_1594232369_2e03101aba"},
                 {"Shoutcastradio_1594233637_c24ee1ad33"},
                 {"Shoutcastradio_1594237938_8e35b87295"},
+                // Pages of issue #11
+                {"Shoutcastradio_1594225026_353784debe"},
+                {"Shoutcastradio_1594228276_b8e2eadf97"},
+                {"Shoutcastradio_1594229441_cc85328d38"},
+                {"Shoutcastradio_1594232582_d3c3499c86"},
+                {"Shoutcastradio_1594233767_a2c05d546f"},
         });
     }
 
