@@ -12,11 +12,11 @@ final class Shoutcastradio_1594225922_6928309611$15 implements StreamInfoTask.Re
     @Override
     public final void onResolved(TrackMetadata trackmetadata) {
         // Passes on the item captured when this listener was created.
-        this.this$0.onTrackMetadataReady(this.val$item, trackmetadata);
+        this.this$0.showTrackInfoDialog(this.val$item, trackmetadata);
     }
 
     @Override
-    public final void onResolveError(String s, int i) {
+    public final void onError(String s, int i) {
         // Codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
         if (i == -3) {
             this.this$0.lastBadHtml = s;

@@ -12,7 +12,8 @@ final class Shoutcastradio_1594225922_6928309611$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        this.this$0.stopProgressDialog();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackinfo != null) {
             this.this$0.trackInfoArtist = trackinfo.artist;
@@ -26,9 +27,8 @@ final class Shoutcastradio_1594225922_6928309611$16 implements TrackInfoCallback
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         // The fields must be set before this call so the form shows them.
-        this.this$0.copyTrackInfoToForm();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoShowing = true;
-        this.this$0.markTrackInfoRequested();
         this.this$0.showDialog(2);
     }
 }

@@ -130,25 +130,25 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             {
                 return somethingChanged;
             }
-            boolean isCacheManaged = CacheSettings.isCacheManaged();
-            boolean isCacheQueueEnabled = CacheSettings.isQueueEnabled();
+            boolean isCacheManaged = CacheSettings.isCacheEnabled();
+            boolean isCacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                 // A service holding a different playlist counts as not current. In that case the
                 // empty item stands in for its current item, and the state block at the end of the
                 // loop never runs.
-                boolean isCurrentPlayList = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isCurrentPlayList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int nItems = activity.playlist.size();
                 // isCancelled is checked on every step, so the cancel(true) issued in onStop ends
                 // the sweep part way through.
                 for (int track = 0; track < nItems && !isCancelled(); ++track)
                 {
-                    AudioItem item = activity.playlist.get(track);
+                    AudioItem item = activity.playlist.getItem(track);
                     if (item != null)
                     {
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -163,14 +163,14 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                                     somethingChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A downloaded but unpinned entry is either reset to NONE, when
                                 // its file is gone or the cache is unmanaged, or pinned, when the
                                 // file is present. Both outcomes count as a change.
                                 if (!isCacheManaged || !activity.isCachedFile(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
@@ -178,22 +178,22 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                                 }
                                 somethingChanged = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued entries are downloaded only while the queue setting is on,
                             // and never for live streams or items that are not downloadable.
-                            if (isCacheQueueEnabled && (state == CacheItem.State.QUEUED))
+                            if (isCacheQueueEnabled && (state == CacheItem.CacheState.QUEUED))
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                             }
-                            else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!isCurrentPlayList || !isCurrentItem))
+                            else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isCurrentPlayList || !isCurrentItem))
                             {
                                 // PLAYING or STREAMING marks left on an item the service is no
                                 // longer playing are turned into STOPPED, so at most the current
                                 // item shows as active.
-                                activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 somethingChanged = true;
                             }
                         }
@@ -202,21 +202,21 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                         // service state leaves the entry as it was.
                         if (isCurrentPlayList && isCurrentItem)
                         {
-                            CacheItem.State state = null;
+                            CacheItem.CacheState state = null;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 }
                                 else
                                 {
-                                    state = CacheItem.State.PLAYING;
+                                    state = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                state = CacheItem.State.PAUSED;
+                                state = CacheItem.CacheState.PAUSED;
                             }
                             if (state != null)
                             {
@@ -235,7 +235,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 // as they are, because there is nothing to compare them with.
                 for (int track = 0; track < nItems && !isCancelled(); ++track)
                 {
-                    AudioItem item = activity.playlist.get(track);
+                    AudioItem item = activity.playlist.getItem(track);
                     if (item != null)
                     {
                         String uri = item.uri;
@@ -251,12 +251,12 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                                     somethingChanged = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Cached. Pin it or reset its state.
                                 if (!isCacheManaged || !activity.isCachedFile(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
@@ -406,7 +406,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 // with the old list. A service with no list at all also counts as a match and
                 // receives the new one.
                 final boolean isServicePlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService
-                        .getPlaylist().matches(playlist));
+                        .getPlaylist().isSameAs(playlist));
                 // Every load or expand resets the repeat mode to OFF and reapplies the shuffle
                 // mode, whatever the saved list carried.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -434,7 +434,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                     updatePlaybackUi();
                     if ((audioService != null) && isCurrentPlaylistPlaying())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -450,7 +450,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225922_6928309611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final boolean isServicePlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService
-                        .getPlaylist().matches(playlist));
+                        .getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Shoutcastradio_1594225922_6928309611_PlaylistManager.getCurrentPlaylist();
@@ -513,7 +513,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             // A paused player restarts the blinking time display each time the connection is made.
             if ((audioService != null) && isCurrentPlaylistPlaying())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -531,13 +531,13 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoResume(false);
                     // playlistView is set in onCreate, which always precedes the bind in onStart,
                     // so it is not null here.
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -624,7 +624,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                     }
                     title = details + ")";
                 }
-                nowPlayingText = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                nowPlayingText = item.hasShareableUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -828,11 +828,11 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
         // that theme is not found either, the previous colour stays.
         if (statusColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                controlColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-                controlColor = ThemeUtils.getContrastColor(controlColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                controlColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else
@@ -840,11 +840,11 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             controlColor = statusColor;
         }
         controlColorAlt = controlColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            int color = ThemeUtils.getThemeColor(this, toolbarThemeId);
-            controlColorAlt = ThemeUtils.getAltColor(color, controlColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            controlColorAlt = ThemeUtils.getTintColor(toolbarContext, controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1001,15 +1001,15 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 String nowPlayingText = "";
                 // Priority: the service's current title (skipping the no_track text), plus the uri
                 // for remote items; then the playlist's current item; then the app name.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isRemote())
+                    if ((current != null) && current.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1020,12 +1020,12 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem current = playlist.getCurrent();
+                    AudioItem current = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(current);
                 }
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppLabel.getText(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1104,7 +1104,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
 
         if (themeId == -1)
         {
-            themeId = AppLabel.getId(this);
+            themeId = StationNames.getDefaultId(this);
         }
         boolean trackInfoWasShowing = false;
         // A pending track-info request counts as a showing dialog. Either one makes the playlist
@@ -1172,9 +1172,9 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 // Fill in the playlist details.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Same id as the one built in expandPlaylist; keep both in step.
-                playlistExpander.id = "Shoutcastradio_1594225922_6928309611/radio_playlist_5";
+                playlistExpander.path = "Shoutcastradio_1594225922_6928309611/radio_playlist_5";
                 // Fill in the sets from resources.
-                Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array
+                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array
                         .Shoutcastradio_1594225922_6928309611_track_files, R.array.Shoutcastradio_1594225922_6928309611_track_titles, R
                         .array.Shoutcastradio_1594225922_6928309611_track_descriptions, R.array
                         .Shoutcastradio_1594225922_6928309611_track_types);
@@ -1185,7 +1185,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 expander.repeatMode = repeatMode;
                 Class activityClass = this.getClass();
-                expander.className = activityClass.getName();
+                expander.ownerClassName = activityClass.getName();
                 playlist = expander.build();
                 setupPlaylistAdapter();
             }
@@ -1206,7 +1206,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
         }
         int streamType = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(streamType);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The string "window" is the value of Context.WINDOW_SERVICE.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1232,7 +1232,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new
                         DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1242,14 +1242,14 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                         // showing the dialog again.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dia)
                     {
                         trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
                 dialog = trackInfoDialog;
             }
             break;
@@ -1524,15 +1524,24 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                     if (isHtmlChanged(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoResultListener resultListener = new TrackInfoResultListener()
+                        StreamInfoTask.ResolveListener resultListener = new StreamInfoTask.ResolveListener()
                         {
                             @Override
-                            public void onTrackInfo(TrackMetadata trackInfo)
+                            public void onResolved(TrackMetadata trackInfo)
                             {
                                 showTrackInfoDialog(item, trackInfo);
                             }
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // Codes -3 and -1 keep the url in lastBadHtml, so it is not asked again.
+                                if ((code == -3) || (code == -1))
+                                {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask newTask = new ShoutcastInfoTask(resultListener);
+                        StreamInfoTask newTask = new StreamInfoTask(resultListener);
                         trackInfoTask = newTask;
                         newTask.execute(new String[] {
                                 item.uri });
@@ -1545,10 +1554,10 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoResultListener resultListener = new TrackInfoResultListener()
+                    TrackInfoCallback resultListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(TrackMetadata trackInfo)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
                             showTrackInfoDialog(item, null);
                         }
@@ -1613,7 +1622,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1639,12 +1648,12 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                     // We have station metadata, so display it.
                     String eol = System.getProperty("line.separator");
 
-                    String currentSong = metadata.getCurrentSong();
+                    String currentSong = metadata.getSongTitle();
                     // Example: title "Station" and current song "Song" give "Station", two line
                     // separators, then "Song". With no current song only the item title is shown.
                     if (currentSong.length() > 0)
                     {
-                        currentSong = item.title + eol + eol + metadata.getCurrentSong();
+                        currentSong = item.title + eol + eol + metadata.getSongTitle();
                     }
                     else
                     {
@@ -1856,7 +1865,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1909,7 +1918,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
 
     private void adHelperRefresh()
     {
-        AdHelper.refresh();
+        AdHelper.reset();
     }
 
     /**
@@ -2039,11 +2048,11 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
         if (servicePlaylist != null)
         {
             Playlist.prepare();
-            if (!servicePlaylist.isEqualTo(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 // If the service is playing some other playlist, newPlaylist is not handed to it
                 // at all. The service keeps its own list and the return skips setPlaylist below.
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                 {
                     return;
                 }
@@ -2051,7 +2060,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 // service reports as current. Otherwise the current item is searched for in the
                 // new list, first by item and then by uri.
                 int index = servicePlaylist.getCurrentIndex();
-                if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
@@ -2079,7 +2088,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             }
             // The playback state is copied whenever the service already had a list, so the adapter
             // can mark the current row as playing or paused.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         // Reached when the service had no list, or held a matching one. Either way it ends up with
         // the newly loaded list.
@@ -2150,8 +2159,8 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             {
                 // Kick off the selected track.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch))
+                boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrackAt(pendingAutoPlayTrack);
                 }
@@ -2168,8 +2177,8 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 }
                 // Kick off the first track.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch))
+                boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrackAt(0);
                 }
@@ -2179,7 +2188,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -2198,7 +2207,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
      * onContextItemSelected relies on both.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
         {
@@ -2210,7 +2219,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -2301,13 +2310,13 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(id);
+                        AudioItem trackItem = playlist.getItem(id);
                         if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             // The play and reload PendingIntents get different request codes from
                             // IdGenerator, so Android keeps them as two separate intents instead
                             // of letting one overwrite the other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist itemPlaylist = playlist;
                             String title = trackItem.title;
 
@@ -2320,7 +2329,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Shoutcastradio_1594225922_6928309611_PlaylistManager.getPrefix());
+                                    Shoutcastradio_1594225922_6928309611_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", title);
@@ -2330,7 +2339,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                             Intent loadIntent = Shoutcastradio_1594225922_6928309611_PlaylistManager.createLoadIntent(this,
                                     "Shoutcastradio_1594225922_6928309611_playlist.json");
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             String uri = trackItem.uri;
                             PendingIntent playAction = PendingIntent.getService(Shoutcastradio_1594225922_6928309611.this, requestCode, playIntent, 0);
                             if (playAction != null)
@@ -2369,7 +2378,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(id);
+                        AudioItem trackItem = playlist.getItem(id);
                         if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
@@ -2391,10 +2400,10 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 case MENU_GROUP_PIN:
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem trackItem = playlist.get(id);
+                        AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null)
                         {
-                            audioCacheService.pin(trackItem.uri);
+                            audioCacheService.setItemPinned(trackItem.uri, true);
                         }
                     }
                     return true;
@@ -2402,7 +2411,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 case MENU_GROUP_DELETE:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(id);
+                        AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null)
                         {
                             if (audioCacheService == null)
@@ -2414,7 +2423,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                             }
                             else
                             {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteItem(trackItem.uri);
                             }
                         }
                     }
@@ -2425,11 +2434,11 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                     {
                         // Pause and stop act only when the service is on this playlist and the
                         // position is playable. Otherwise the entry does nothing.
-                        boolean currentPlaylistIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+                        boolean currentPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (currentPlaylistIsPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, Shoutcastradio_1594225922_6928309611.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2439,11 +2448,11 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean currentPlaylistIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+                        boolean currentPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (currentPlaylistIsPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, Shoutcastradio_1594225922_6928309611.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2466,21 +2475,21 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                         // Reset sets the saved progress for the item's path back to 0. The service
                         // also rewinds when it is on this item. The list is redrawn only if one of
                         // these happened.
-                        boolean currentPlaylistIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+                        boolean currentPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (currentPlaylistIsPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
-                            audioService.resetCurrentTrack();
+                            audioService.setAutoResume(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getPath(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getPath(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             refresh = true;
                         }
                         if (refresh)
@@ -2497,7 +2506,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 case MENU_GROUP_ITEM_INFO:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(id);
+                        AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null)
                         {
                             // The item must be stored before showDialog(3), because
@@ -2513,14 +2522,14 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                     {
                         if (playlist != null)
                         {
-                            AudioItem trackItem = playlist.get(id);
+                            AudioItem trackItem = playlist.getItem(id);
                             if (trackItem != null)
                             {
                                 // buildNowPlayingText wraps its result in the listening_to string.
                                 nowPlayingText = buildNowPlayingText(trackItem);
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, AppLabel.getText(this, themeId));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2599,7 +2608,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 // current index and redraw the list. Nothing plays.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Shoutcastradio_1594225922_6928309611.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Shoutcastradio_1594225922_6928309611.this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2607,7 +2616,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                     // Alter the UI list and the stored playlist, but don't actually play.
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -2632,7 +2641,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                     // Alter the UI list and the stored playlist, but don't actually play.
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -2719,7 +2728,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2789,7 +2798,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 }
                 else if (audioService != null)
                 {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped)
                     {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -2976,12 +2985,12 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface
             .OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3024,7 +3033,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 AudioItem item = null;
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null)
                 {
@@ -3093,13 +3102,13 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
     {
         if ((audioService != null) && isCurrentPlaylistPlaying())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is taken from the service only while the title view is not cached yet,
                 // which is right after onStop or playTrackAt clears it.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentTime = audioService.getPosition();
@@ -3267,7 +3276,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3282,7 +3291,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrackAt(int index)
@@ -3302,7 +3311,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             // Make sure the new item is playing immediately.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoResume(false);
 
             // Ask audio service to play this track.
             Intent intent = new Intent(audioService.getPlayAction(), null, Shoutcastradio_1594225922_6928309611.this, audioService.getClass());
@@ -3336,12 +3345,12 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
 
         // Fill in the playlist details.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Shoutcastradio_1594225922_6928309611.this);
-        playlistExpander.id = "Shoutcastradio_1594225922_6928309611/radio_playlist_5";
+        playlistExpander.path = "Shoutcastradio_1594225922_6928309611/radio_playlist_5";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         Class activityClass = this.getClass();
-        playlistExpander.className = activityClass.getName();
+        playlistExpander.ownerClassName = activityClass.getName();
         Shoutcastradio_1594225922_6928309611_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID", R.array
                 .Shoutcastradio_1594225922_6928309611_track_files);
@@ -3365,7 +3374,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
         // onCreateOptionsMenu starts the animation once the item is created.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needsUpdate = false;
         }
         refreshSpinning = needsUpdate;
@@ -3376,7 +3385,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
         // Stop the refresh animation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also stops a menu created later from starting the animation.
         refreshSpinning = false;
