@@ -19,7 +19,7 @@ final class Shoutcastradio_1594226880_b093661bb8$15
 	@Override
 	public final void onResolved(TrackMetadata metadata)
 	{
-		Shoutcastradio_1594226880_b093661bb8.access$3100(this$0, val$item, metadata);
+		this$0.loadTrackInfo(val$item, metadata);
 	}
 
 	@Override

@@ -18,7 +18,8 @@ final class Shoutcastradio_1594226880_b093661bb8$16
 	{
 		// Dialog 3 is removed first, and the fields are filled before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Shoutcastradio_1594226880_b093661bb8.access$5200(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingTrack = null;
 		this$0.trackInfoTitle = val$item.title;
 		if(resolved != null)
 		{
@@ -35,9 +36,8 @@ final class Shoutcastradio_1594226880_b093661bb8$16
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Shoutcastradio_1594226880_b093661bb8.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Shoutcastradio_1594226880_b093661bb8.access$5400(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Shoutcastradio_1594226880_b093661bb8$17
 		this$0.removeDialog(3);
 		// This fallback fills the same fields as the resolved path with blank artist, album and
 		// year. Unlike that path, it calls access$5400 before setting the fields.
-		Shoutcastradio_1594226880_b093661bb8.access$5200(this$0);
-		Shoutcastradio_1594226880_b093661bb8.access$5400(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingTrack = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Shoutcastradio_1594226880_b093661bb8.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
     /**
      * A disconnect clears only serviceBound; audioService is kept until onDestroy.
      */
@@ -62,7 +62,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         // the service's current list.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Shoutcastradio_1594226880_b093661bb8.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Shoutcastradio_1594226880_b093661bb8.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Shoutcastradio_1594226880_b093661bb8.this.serviceBound = true;
             Shoutcastradio_1594226880_b093661bb8.this.updateNowPlayingUi();
             if (Shoutcastradio_1594226880_b093661bb8.this.audioService != null && Shoutcastradio_1594226880_b093661bb8.this.isCurrentPlaylistActive()) {
@@ -82,11 +82,11 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                 if (p == null || p.size() == 0) {
                     Shoutcastradio_1594226880_b093661bb8.this.audioService.setPlaylist(Shoutcastradio_1594226880_b093661bb8.this.playlist);
                     Shoutcastradio_1594226880_b093661bb8.this.audioService.playerType = 3;
-                    Shoutcastradio_1594226880_b093661bb8.this.audioService.setCacheEnabled(false);
+                    Shoutcastradio_1594226880_b093661bb8.this.audioService.setAutoResume(false);
                 } else if (Shoutcastradio_1594226880_b093661bb8.this.playlist.isSameAs(p)) {
                     Shoutcastradio_1594226880_b093661bb8.this.playlist = p;
                     Shoutcastradio_1594226880_b093661bb8.this.audioService.playerType = 3;
-                    Shoutcastradio_1594226880_b093661bb8.this.audioService.setCacheEnabled(false);
+                    Shoutcastradio_1594226880_b093661bb8.this.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1594226880_b093661bb8.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -119,10 +119,10 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Shoutcastradio_1594226880_b093661bb8.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Shoutcastradio_1594226880_b093661bb8.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Shoutcastradio_1594226880_b093661bb8.this.cacheBound = true;
-            Shoutcastradio_1594226880_b093661bb8.this.cacheService.setIndexFile("audio_cache.dat");
-            Shoutcastradio_1594226880_b093661bb8.this.cacheService.setPlaylistFile("Shoutcastradio_1594226880_b093661bb8_cache.dat");
+            Shoutcastradio_1594226880_b093661bb8.this.cacheService.selectFile("audio_cache.dat");
+            Shoutcastradio_1594226880_b093661bb8.this.cacheService.loadInBackground("Shoutcastradio_1594226880_b093661bb8_cache.dat");
         }
 
         @Override
@@ -195,7 +195,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private int permissionRequestType = -1;
     private int permissionTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioService audioService;
@@ -278,7 +278,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
 
                     desc = desc + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -368,16 +368,16 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         startService(svcIntent);
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     int trackInfoScrollY;
 
     // Fills in the stream details of a selected track and shows them.
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Clearing these means the loading dialog's cancel listener finds no task to cancel, and
         // onSaveInstanceState no longer saves a finished request.
         pendingTask = null;
@@ -505,17 +505,17 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
      */
     private static final int Dialog_TrackInfo = 2;
     private static final int Dialog_GettingTrackInfo = Dialog_TrackInfo + 1;
-    private ProgressInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     AudioItem pendingTrack;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         dlgBuilder
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -630,7 +630,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -639,7 +639,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
 
     private void hideRefreshSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -864,7 +864,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // matches and isSameAs are separate tests. When the service's list already matches
                 // this activity's list, its index is left alone. Otherwise the new list must be
                 // the same playlist as the service's, or the method returns and the service keeps
@@ -955,7 +955,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         p.source = Playlist.PlaylistSource.AUTOMATIC;
         p.shuffleMode = getPlaylistMode();
         p.repeatMode = Playlist.RepeatMode.OFF;
-        p.ownerClass = getClass().getName();
+        p.ownerClassName = getClass().getName();
 
         // A playlist built from the expander settings becomes the manager's current playlist
         // before the EXPAND request is sent. Only resource array ids travel in the intent, not
@@ -1012,8 +1012,8 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                 return false;
             }
 
-            boolean pinningEnabled = CacheSettings.isPinningEnabled();
-            boolean precacheEnabled = CacheSettings.isPrecacheEnabled();
+            boolean pinningEnabled = CacheSettings.isCacheEnabled();
+            boolean precacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean inCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1062,7 +1062,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                         // cacheable and not a live stream. PLAYING or STREAMING on anything but
                         // the service's current item becomes STOPPED.
                         if (precacheEnabled && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.kind.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.downloadIfAbsent(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING
@@ -1174,7 +1174,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         // Notification and alarm sounds are allowed without telephony; a ringtone
@@ -1247,7 +1247,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoResume(false);
 
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1390,7 +1390,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                             String message = describeItem(selected);
                             if (message.length() == 0) {
                                 // Only show the tagline if there's no other description available.
-                                message = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+                                message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
                             svcIntent = new Intent(Intent.ACTION_SEND);
                             svcIntent.setType("text/plain");
@@ -1410,7 +1410,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                 // Play From Cache
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(pos);
-                    if (selected != null && selected.isCacheable() && !selected.kind.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.next(), so
                         // PendingIntent.getService does not hand back one built earlier with the
                         // same code. The play intent also carries a load intent for this
@@ -1468,7 +1468,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                 // Queue download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService == null) {
                             svcIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
@@ -1505,7 +1505,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1517,7 +1517,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1532,15 +1532,15 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackKey(pos), 0);
+                            cacheService.setItemProgress(playlist.getUri(pos), 0);
                         }
                         done = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackKey(pos), 0);
+                        cacheService.setItemProgress(playlist.getUri(pos), 0);
                         done = true;
                     }
                     if (done) {
@@ -1803,7 +1803,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         boolean gettingTrackInfo = false;
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getLabelRes(this);
+            themeColor = StationNames.getDefaultId(this);
         }
         // Keys must match those written in onSaveInstanceState. The saved status text goes back
         // into the title view before any broadcast arrives.
@@ -1860,12 +1860,12 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
             } else {
                 Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
                 p.path = "Shoutcastradio_1594226880_b093661bb8/radio_playlist_11";
-                Playlist.PlaylistExpander expander = p.withTracks(this, R.array.Shoutcastradio_1594226880_b093661bb8_track_files, R.array.Shoutcastradio_1594226880_b093661bb8_track_titles,
+                Playlist.PlaylistExpander expander = p.fromResources(this, R.array.Shoutcastradio_1594226880_b093661bb8_track_files, R.array.Shoutcastradio_1594226880_b093661bb8_track_titles,
                         R.array.Shoutcastradio_1594226880_b093661bb8_track_descriptions, R.array.Shoutcastradio_1594226880_b093661bb8_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1926,26 +1926,26 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
             case Dialog_TrackInfo: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 // The view inflated here is kept in trackInfoView. onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset. Closing the dialog by button or by
                 // cancel clears showingTrackInfo.
                 dialog = dialogBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default : {
@@ -1979,7 +1979,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Nothing is added for an invalid position. A null item still gets the generic header and
         // the sound and share entries.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2078,7 +2078,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                         extraText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
@@ -2091,7 +2091,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                 }
                 if (extraText.length() == 0)  {
                     // Only show the tagline if there's no other description available.
-                    extraText = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+                    extraText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
                 Intent svcIntent = new Intent(Intent.ACTION_SEND);
                 svcIntent.setType("text/plain");
@@ -2302,16 +2302,24 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
             case Dialog_GettingTrackInfo : {
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams fetch stream metadata only for a uri that differs from
                         // lastBadHtml. A null uri, or that same uri, shows the dialog at once with
                         // empty metadata.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            final TrackInfoCallback cb = new TrackInfoCallback() {
+                            final StreamInfoTask.ResolveListener cb = new StreamInfoTask.ResolveListener() {
                                 @Override
-                                public void trackInfoReady(String action, TrackMetadata info) {
+                                public void onResolved(TrackMetadata info) {
                                     loadTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Codes -3 and -1 keep the url in lastBadHtml, so it is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(cb);
@@ -2326,15 +2334,15 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
 
                     pendingTrack = item;
 
-                    final TrackTagsCallback tagsCallback = new TrackTagsCallback() {
+                    final TrackInfoCallback tagsCallback = new TrackInfoCallback() {
                         @Override
-                        public void tagsReady(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo tags) {
                             pendingTask = null;
                             pendingTrack = null;
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+                            trackInfoArtist = tags != null ? tags.artist : "";
+                            trackInfoAlbum = tags != null ? tags.album : "";
+                            trackInfoYear = tags != null ? tags.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2455,7 +2463,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         // and a SAVED status reloads the file with a 24 h limit. Any other status leaves the list
         // as it is.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Shoutcastradio_1594226880_b093661bb8_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2524,7 +2532,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while the first connection is pending.
         // BIND_AUTO_CREATE creates the service if it is not running.
@@ -2661,7 +2669,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         if (displayColor == -1) {
             final int displayColorThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (displayColorThemeAttr != 0) {
-                Context themeContext = ThemeUtils.wrapContext(this, displayColorThemeAttr);
+                Context themeContext = ThemeUtils.getThemedContext(this, displayColorThemeAttr);
                 displayColor = ThemeUtils.getTextColor(themeContext);
                 textColor = displayColor;
             }
@@ -2672,8 +2680,8 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         textColorAlt = textColor;
         final int altColorThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (altColorThemeAttr != 0) {
-            Context themeContext = ThemeUtils.wrapContext(this, altColorThemeAttr);
-            textColorAlt = ThemeUtils.getAltTextColor(themeContext, textColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, altColorThemeAttr);
+            textColorAlt = ThemeUtils.getTintColor(themeContext, textColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
