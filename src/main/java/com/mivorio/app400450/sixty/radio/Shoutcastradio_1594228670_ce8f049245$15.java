@@ -1,17 +1,17 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class TrackInfoResolveListener implements MetadataResolver.ResolveListener {
+final class Shoutcastradio_1594228670_ce8f049245$15 implements StreamInfoTask.ResolveListener {
 	final Shoutcastradio_1594228670_ce8f049245 owner;
 	final AudioItem item;
 	
-	TrackInfoResolveListener(Shoutcastradio_1594228670_ce8f049245 owner, AudioItem item) {
+	Shoutcastradio_1594228670_ce8f049245$15(Shoutcastradio_1594228670_ce8f049245 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResolved(TrackMetadata metadata) {
-		owner.showTrackInfoDialog(item, metadata);
+		owner.showShoutcastInfo(item, metadata);
 	}
 
 	@Override

@@ -1,20 +1,20 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Shoutcastradio_1594228670_ce8f049245$16 implements TrackInfoCallback {
 	final Shoutcastradio_1594228670_ce8f049245 owner;
 	final AudioItem item;
 	
-	TrackInfoDialogCallback(Shoutcastradio_1594228670_ce8f049245 owner, AudioItem item) {
+	Shoutcastradio_1594228670_ce8f049245$16(Shoutcastradio_1594228670_ce8f049245 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo i) {
-		// Dialog 3 is dismissed and the pending runnables removed, so none of them fires after
-		// dialog 2 is shown.
+		// Dialog 3 is dismissed and the finished lookup dropped before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.removeLoadingTitleRunnable();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (i != null) {
 			owner.trackInfoArtist = i.artist;
@@ -29,9 +29,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.removeTrackInfoDialogRunnable();
 		owner.showDialog(2);
 	}
 }

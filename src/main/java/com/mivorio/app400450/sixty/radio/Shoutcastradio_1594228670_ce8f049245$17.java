@@ -1,10 +1,10 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Shoutcastradio_1594228670_ce8f049245$17 implements Runnable {
 	final Shoutcastradio_1594228670_ce8f049245 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Shoutcastradio_1594228670_ce8f049245 owner, AudioItem item) {
+	Shoutcastradio_1594228670_ce8f049245$17(Shoutcastradio_1594228670_ce8f049245 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Shows the dialog with only the item's title and description, clearing every other field,
 		// without waiting for track info.
 		owner.removeDialog(3);
-		owner.removeLoadingTitleRunnable();
-		owner.removeTrackInfoDialogRunnable();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}

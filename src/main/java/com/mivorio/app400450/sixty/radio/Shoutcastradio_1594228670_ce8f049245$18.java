@@ -2,10 +2,10 @@ package com.mivorio.app400450.sixty.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Shoutcastradio_1594228670_ce8f049245$18 implements Runnable {
 	final Shoutcastradio_1594228670_ce8f049245 owner;
 	
-	TrackInfoErrorRunnable(Shoutcastradio_1594228670_ce8f049245 owner) {
+	Shoutcastradio_1594228670_ce8f049245$18(Shoutcastradio_1594228670_ce8f049245 owner) {
 		this.owner = owner;
 	}
 

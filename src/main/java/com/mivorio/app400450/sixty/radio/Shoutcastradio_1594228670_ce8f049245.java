@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentActivityChecker themeHelper = new MivorioActivity.ParentActivityChecker();
 
     private int swatchColor;
     private String statusText;
@@ -101,7 +101,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private SeekBar progressBar;
     private TextView timeView;
     private TextView trackTitleView;
@@ -114,7 +114,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -146,7 +146,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
             // A paused player of this playlist restarts the time blink. The pause broadcast may
             // have been missed while the receivers were unregistered after onStop.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -156,10 +156,10 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 // state. A playlist with another id is left alone. An empty or missing service
                 // playlist is replaced with this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,7 +168,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested in the launch intent wins over the default start. Both flags
                 // are cleared so a later rebind does not start playback again, and the return
@@ -201,8 +201,8 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
             cacheServiceBound = true;
             // Both cache files are opened as soon as the service connects: the shared audio cache
             // and this activity's own playlist cache.
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Shoutcastradio_1594228670_ce8f049245_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadInBackground("Shoutcastradio_1594228670_ce8f049245_cache.dat");
         }
 
         @Override
@@ -307,7 +307,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -402,7 +402,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
      * thread. The progress dialog (3) is removed before the info dialog (2) is shown, and the
      * scroll resets to the top.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -476,19 +476,19 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
     }
 
     /**
-     * Shoutcast details are filled only for a real result; ShoutcastInfo.empty() is compared by
+     * Shoutcast details are filled only for a real result; TrackMetadata.empty() is compared by
      * identity as the no-data marker. E.g. item title Radio X with current song Tune gives Radio
      * X, two line separators, then Tune. A nonzero serverStatus reads as online. Artist, album and
      * year are cleared so values from an earlier track do not show.
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setShoutcastTrackInfo(AudioItem item, TrackMetadata info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -512,7 +512,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -608,13 +608,13 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -659,7 +659,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -667,9 +667,9 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
             controlColor = color;
         }
         secondaryControlColor = controlColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), controlColor);
+            secondaryControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -759,7 +759,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -827,13 +827,13 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594228670_ce8f049245.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1594228670_ce8f049245_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Shoutcastradio_1594228670_ce8f049245/radio_playlist_17";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Shoutcastradio_1594228670_ce8f049245_PlaylistManager.setPlaylist(builder.build());
+        Shoutcastradio_1594228670_ce8f049245_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1594228670_ce8f049245_track_files);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -873,7 +873,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
             // either way. Without a bound service both requests stay pending for
             // onServiceConnected.
             if (autoPlayIndex >= 0) {
-                boolean sameAsService = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -882,7 +882,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 if (!startPending) {
                     return;
                 }
-                boolean sameAsService = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
@@ -961,7 +961,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
      * Compares playlist ids, not instances, so a reloaded copy still counts as the one playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
     private void startRefreshProgress() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1018,7 +1018,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1036,7 +1036,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setStatusText(audioService.getNowPlayingText());
                 }
@@ -1061,7 +1061,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 null, this, Shoutcastradio_1594228670_ce8f049245_PlaylistManager.class);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1594228670_ce8f049245_playlist.json");
-        Shoutcastradio_1594228670_ce8f049245_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1594228670_ce8f049245_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1077,7 +1077,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
     }
 
     @Override
-    public final void onContextMenuSelected(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1128,7 +1128,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1211,7 +1211,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1308,7 +1308,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                         if (audioItem != null) {
                             String text = getShareText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1328,11 +1328,11 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote items that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes so the
                         // system keeps them apart; PendingIntents with equal intents and the same
                         // request code are shared.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY",
@@ -1344,7 +1344,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1594228670_ce8f049245_PlaylistManager.getPrefix());
+                                Shoutcastradio_1594228670_ce8f049245_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", title);
                         }
@@ -1353,7 +1353,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                         Intent loadIntent = Shoutcastradio_1594228670_ce8f049245_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1594228670_ce8f049245_playlist.json");
                         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // With the cache service bound, the download starts by a direct call.
                         // Otherwise a DOWNLOAD intent with AUTOPLAY and the same PendingIntent
@@ -1380,7 +1380,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queues a download with no autoplay, by direct call when the cache
                         // service is bound and by intent otherwise.
                         if (audioCacheService == null) {
@@ -1390,7 +1390,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                             downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadIfAbsent(audioItem.uri);
                         }
                     }
                 }
@@ -1414,17 +1414,17 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1433,16 +1433,16 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                     boolean changed = false;
                     // For the track now playing, playback stops before its cache entry is removed.
                     // Other rows only lose their entry, and only with the cache service bound.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1465,7 +1465,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                             deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1513,7 +1513,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getNameResId(this);
+            appNameResId = StationNames.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         // Restores the track-info dialog state. A stored GettingTrackInfo item means a fetch was
@@ -1560,7 +1560,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
         // showing or being restored. A fixed playlist is built straight from the resource arrays.
         // When the manager is active, the result comes later through PlaylistManagerReceiver, and
         // on a fresh launch only the expandable flags are recomputed.
-        if (!Shoutcastradio_1594228670_ce8f049245_PlaylistManager.isActive(this)) {
+        if (!Shoutcastradio_1594228670_ce8f049245_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1594228670_ce8f049245_track_types,
                     R.array.Shoutcastradio_1594228670_ce8f049245_track_files);
@@ -1568,14 +1568,14 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Shoutcastradio_1594228670_ce8f049245/radio_playlist_17";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Shoutcastradio_1594228670_ce8f049245_track_files,
                         R.array.Shoutcastradio_1594228670_ce8f049245_track_titles,
                         R.array.Shoutcastradio_1594228670_ce8f049245_track_descriptions,
                         R.array.Shoutcastradio_1594228670_ce8f049245_track_types);
-                resourceBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1589,13 +1589,13 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                         R.array.Shoutcastradio_1594228670_ce8f049245_track_files);
             }
             // A manager still busy from before shows the refresh indicator.
-            if (Shoutcastradio_1594228670_ce8f049245_PlaylistManager.isBusy(this)) {
+            if (Shoutcastradio_1594228670_ce8f049245_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1614,8 +1614,8 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // showingTrackInfo must be cleared on dismiss or cancel, or a saved state
@@ -1691,7 +1691,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1758,14 +1758,14 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                     // text, plus the item uri if shareable. Otherwise it uses the playlist's
                     // current item, and failing that, the app name.
                     String text = "";
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasCurrentTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareable()) {
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1775,7 +1775,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId)) : text;
+                            ? getString(R.string.listening_to, StationNames.getName(this, appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1977,28 +1977,34 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 if (item.type.isLiveStream()) {
                     if (shouldFetchShoutcastInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                            public void onResolved(TrackMetadata info) {
                                 if (info == null) {
                                     lastHtml = item.uri;
                                 }
                                 showShoutcastInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup is the null result.
+                                onResolved(null);
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.empty());
+                    showShoutcastInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo tags) {
+                        // The tags are null when the file could not be read.
                         // Results are posted to the main-thread handler so the dialogs change on
                         // the UI thread. The task fields are cleared first so a later cancel does
                         // not touch a finished task.
@@ -2010,10 +2016,10 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                                 public void run() {
                                     removeDialog(3);
                                     // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+                                    trackInfoAlbum = tags != null ? tags.album : "";
+                                    trackInfoArtist = tags != null ? tags.artist : "";
+                                    trackInfoYear = tags != null ? tags.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2025,7 +2031,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2055,7 +2061,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                UrlInfoTask urlTask = new UrlInfoTask(listener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2115,7 +2121,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
         // Only expandable playlists are refreshed on return. An EXPANDED status runs the expansion
         // again, and a SAVED one reloads the JSON with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
             PlaylistStatus status = Shoutcastradio_1594228670_ce8f049245_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2175,7 +2181,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding guards against a second bind while one is in progress.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
@@ -2225,7 +2231,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
     public void onStop() {
         super.onStop();
         // An unsaved expandable playlist is saved before the screen goes away.
-        if (playlistExpandable && !Shoutcastradio_1594228670_ce8f049245_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1594228670_ce8f049245_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2303,12 +2309,12 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 // from running on null.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1594228670_ce8f049245_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1594228670_ce8f049245_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2327,7 +2333,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2343,12 +2349,12 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Shoutcastradio_1594228670_ce8f049245_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1594228670_ce8f049245_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2407,7 +2413,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 intent.getIntExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 0);
                 // STATE must hold the name of a State constant; Enum.valueOf throws on null or
                 // unknown text.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2468,7 +2474,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                 // so a stop keeps the line cleared.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2507,9 +2513,9 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean resumeDownloads = CacheSettings.shouldResumeDownloads();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2517,53 +2523,53 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With resume enabled, QUEUED remote items that are not live
                                 // streams are queued again. A PLAYING or STREAMING mark left on an
                                 // item the service is not playing becomes STOPPED.
-                                if (resumeDownloads && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (resumeDownloads && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The service's current item gets STREAMING, PLAYING or PAUSED from
                             // the player; while stopped it is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, status);
+                                activity.audioCacheService.setItemState(uri, status);
                                 changed = true;
                             }
                         }
@@ -2576,21 +2582,21 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
