@@ -13,14 +13,14 @@ final class Shoutcastradio_1594231653_3c7591a9a2$16
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo result)
+  public final void onTrackInfo(TrackInfo result)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
     
-    // Cleared first so that no value from an earlier track survives. A null result leaves artist,
-    // album and year blank.
-    this.owner.clearTrackInfo();
+    // The finished lookup is dropped first. A null result leaves artist, album and year blank.
+    this.owner.trackInfoTask = null;
+    this.owner.gettingTrackInfo = null;
     this.owner.trackInfoTitle = this.item.title;
     if (result != null)
     {
@@ -37,11 +37,9 @@ final class Shoutcastradio_1594231653_3c7591a9a2$16
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     
-    this.owner.refreshTrackInfoText();
-    // showingTrackInfo is set before the buttons are updated, and both happen before dialog 2 is
-    // shown.
+    this.owner.trackInfoScrollY = 0;
+    // showingTrackInfo is set before dialog 2 is shown.
     this.owner.showingTrackInfo = true;
-    this.owner.updateTrackInfoButtons();
     this.owner.showDialog(2);
   }
 }

@@ -21,9 +21,9 @@ final class Shoutcastradio_1594231653_3c7591a9a2$17
   {
     this.owner.removeDialog(3);
     
-    // Cleared before the item's values are filled in, so no earlier track's data remains.
-    this.owner.clearTrackInfo();
-    this.owner.updateTrackInfoButtons();
+    // The finished lookup is dropped before the item's values are filled in.
+    this.owner.trackInfoTask = null;
+    this.owner.gettingTrackInfo = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class Shoutcastradio_1594231653_3c7591a9a2$17
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     
-    this.owner.refreshTrackInfoText();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     // Dialog 2 is shown after dialog 3 has been removed.
     this.owner.showDialog(2);

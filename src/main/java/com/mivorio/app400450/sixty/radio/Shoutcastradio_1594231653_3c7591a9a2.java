@@ -50,14 +50,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity 
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 
 	/**
 	 * Shared by every instance of this activity.
 	 */
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentActivityChecker themeHelper = new MivorioActivity.ParentActivityChecker();
 	private int toolbarColor;
 	
 	/**
@@ -101,7 +101,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() {
 		// Up navigation to a parent is offered only under the material theme.
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	/**
@@ -225,7 +225,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	            startService(i);        				
 			}
 			else if(this.playlist != null) {
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -241,7 +241,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	            startService(i);        				
 			}
 			else if(this.playlist != null) {
-				this.playlist.moveToNext(Playlist.SkipReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -333,7 +333,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
             
             //if accent color is not set read it from resources
             if(this.accentColor == -1) {
-                this.accentColor = AppInfoHelper.getAccentColor(this);
+                this.accentColor = StationNames.getDefaultId(this);
             }
 			
             // Restore state
@@ -393,16 +393,16 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                     loadPlaylist(refreshIfOlderThan);
                 }
                 else {
-                    Playlist.Builder builder = new Playlist.Builder(this);
-                    builder.name = "Shoutcastradio_1594231653_3c7591a9a2/radio_playlist_23";
-                    Playlist.Builder tracksBuilder = builder
-                        .addTracks(this, 
+                    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                    builder.path = "Shoutcastradio_1594231653_3c7591a9a2/radio_playlist_23";
+                    Playlist.PlaylistExpander tracksBuilder = builder
+                        .fromResources(this, 
                             R.array.Shoutcastradio_1594231653_3c7591a9a2_track_files, 
                             R.array.Shoutcastradio_1594231653_3c7591a9a2_track_titles,
                             R.array.Shoutcastradio_1594231653_3c7591a9a2_track_descriptions, 
                             R.array.Shoutcastradio_1594231653_3c7591a9a2_track_types
                         );
-                    tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                    tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                     tracksBuilder.shuffleMode = this.getPlaylistMode();
                     tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                     tracksBuilder.ownerClassName = getClass().getName();
@@ -432,7 +432,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
             // Volume keys adjust the music stream while this screen is in front.
             this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 			
             WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -447,15 +447,15 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
         protected Dialog onCreateDialog(int id) {
             Dialog dialog;
             LayoutInflater inflater;
-            android.support.v7.app.c builder;
+            android.support.v7.app.AlertDialog builder;
             switch(id) {
             case DIALOG_TRACK_INFO:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -466,7 +466,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -475,7 +475,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                         }
 				
                     })
-                    .c();
+                    .create();
                 dialog = builder;
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -546,7 +546,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
         @Override
         public void onDelayedAdLoad() {
             super.onDelayedAdLoad();
-            AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
         
         @Override
@@ -697,37 +697,37 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                     if(audioItem.type.isLiveStream()) {
                         if(isDifferentHtml(audioItem.uri)) {
                             this.gettingTrackInfo = audioItem;
-                            TrackInfoTask.Callbacks callbacks = 
-                                new TrackInfoTask.Callbacks() {
+                            StreamInfoTask.ResolveListener callbacks = 
+                                new StreamInfoTask.ResolveListener() {
 						
                                 @Override
-                                public void onProgress(int[] progress) {
+                                public void onError(String url, int code) {
+                                    // Codes -3 and -1 keep the url in lastBadHtml, so it is not asked again.
+                                    if(code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
 						
                                 @Override
-                                public void onFinished(TrackInfo2 trackInfo) {
+                                public void onResolved(TrackMetadata trackInfo) {
                                     showTrackInfoDialog(audioItem, trackInfo);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
+                            StreamInfoTask task = new StreamInfoTask(callbacks);
                             this.trackInfoTask = task;
                             task.execute(new String[] {audioItem.uri});
                         }
                         else {
-                            showTrackInfoDialog(audioItem, TrackInfo2.empty());
+                            showTrackInfoDialog(audioItem, TrackMetadata.empty());
                         }
                     }
                     else {
                         this.gettingTrackInfo = audioItem;
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+                        TrackInfoCallback callbacks = new TrackInfoCallback() {
 					
                             @Override
-                            public void onProgress(int[] progress) {
-                            }
-					
-                            @Override
-                            public void onFinished(TrackInfo2 trackInfo) {
-                                showTrackInfoDialog(audioItem, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfoDialog(audioItem, null);
                             }
                         };
                         if(audioItem.isAsset()) {
@@ -758,7 +758,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 
                                         @Override
                                         public void run() {
-                                            showTrackInfoDialog(audioItem, TrackInfo2.empty());
+                                            showTrackInfoDialog(audioItem, TrackMetadata.empty());
                                         }
 
                                     });
@@ -766,7 +766,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                             }
                         }
                         else {
-                            Metadata7Task task = new Metadata7Task(callbacks);
+                            UrlInfoTask task = new UrlInfoTask(callbacks);
                             this.trackInfoTask = task;
                             task.execute(new String[] {audioItem.uri});
                         }
@@ -910,7 +910,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
             super.onStart();
 		
             // Re-read on every start.
-            this.playerMode = PodcastPreferences.getPlayerMode(this);
+            this.playerMode = PodcastPreferences.getPlayerType(this);
 		
             //Bind to service
             if(!this.audioServiceBound && !this.bindRequested) {
@@ -1024,7 +1024,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private View trackInfoView;	
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -1090,9 +1090,9 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	private void expandPlaylist() {
 		// Built on the application context, unlike the load and save intents.
 		Intent expandIntent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594231653_3c7591a9a2.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1594231653_3c7591a9a2_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Shoutcastradio_1594231653_3c7591a9a2/radio_playlist_23";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Shoutcastradio_1594231653_3c7591a9a2/radio_playlist_23";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
@@ -1128,11 +1128,11 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 			return;
 		}
 		if(this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist,
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
 					R.layout.audio_list_row_shoutcastradio_1594231653_3c7591a9a2));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 			if(adapter != null) {
 				adapter.setPlaylist(this.playlist);
 			}
@@ -1175,7 +1175,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 		if(this.playlist != null) {
 			this.playlist.setCurrentIndex(position);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// The service is told to play only when the adapter has an item at that position; the
 		// playlist index above is moved either way.
 		if((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
@@ -1199,7 +1199,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if(this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if(item != null) {
@@ -1285,7 +1285,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 					if(audioItem != null) {
 						String text = buildListeningText(audioItem);
 						if(text.length() == 0) {
-                                                    text = getString(R.string.listening_to, AppInfoHelper.getShareText(this, this.accentColor));
+                                                    text = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1308,8 +1308,8 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 				AudioItem audioItem = this.playlist.getItem(position);
 				// Only cacheable, non-live items qualify. The play intent is wrapped in a
 				// PendingIntent and passed to the cache together with the download request.
-				if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-					int requestCode = RequestCodes.next();
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					int requestCode = IdGenerator.next();
 					Playlist playlist = this.playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1323,17 +1323,17 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 					if(title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", title);
 					}
-					Intent loadIntent = Shoutcastradio_1594231653_3c7591a9a2_PlaylistManager.getLoadIntent(this,
+					Intent loadIntent = Shoutcastradio_1594231653_3c7591a9a2_PlaylistManager.createLoadIntent(this,
 							"Shoutcastradio_1594231653_3c7591a9a2_playlist.json");
 					playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					// Each PendingIntent gets its own request code from RequestCodes.next().
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+					// Each PendingIntent gets its own request code from IdGenerator.next().
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if(service != null) {
 						if(this.audioCacheService != null) {
 							// A bound cache service takes the request directly. Otherwise a
 							// DOWNLOAD intent carries the same autoplay PendingIntent.
-							this.audioCacheService.requestDownload(audioItem.uri, false, true, service);
+							this.audioCacheService.download(audioItem.uri, false, true, service);
 						}
 						else {
 							cacheIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1354,7 +1354,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 		case GroupIds.PODCAST_CACHE:
 			if(this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(position);
-				if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if(this.audioCacheService == null) {
 						cacheIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
@@ -1362,7 +1362,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 						startService(cacheIntent);        	
 					}
 					else {
-						this.audioCacheService.download(audioItem.uri);
+						this.audioCacheService.downloadIfAbsent(audioItem.uri);
 					}
 				}
 			}
@@ -1371,7 +1371,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 			if(this.playlist != null && this.audioCacheService != null) {
 				AudioItem audioItem = this.playlist.getItem(position);
 				if(audioItem != null) {
-					this.audioCacheService.unpin(audioItem.uri);
+					this.audioCacheService.setItemPinned(audioItem.uri, false);
 				}
 			}
 			break;
@@ -1411,14 +1411,14 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
         			this.audioService.setAutoResume(false);
 					// For the current track, the player is released before its cache entry is
 					// reset.
-					this.audioService.releasePlayer();
+					this.audioService.stopPlayback();
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.resetEntry(this.playlist.getEntry(position), 0);							
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);							
                     }
                     refresh = true;
 				}
 				else if(this.audioCacheService != null) {
-                    this.audioCacheService.resetEntry(this.playlist.getEntry(position), 0);							
+                    this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);							
 					refresh = true;
 				}
 				if(refresh) {
@@ -1439,7 +1439,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 						startService(cacheIntent);        	
 					}
 					else {
-						this.audioCacheService.delete(audioItem.uri);
+						this.audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -1494,7 +1494,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
     			else {
     				text = title;
     			}
-    			if(audioItem.isUriShareable()) {
+    			if(audioItem.hasShareableUri()) {
     				if(text.length() > 0) {
     					text += " ";
     				}
@@ -1512,18 +1512,18 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
     	return text;
     }
 
-	private void setTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+	private void setTrackInfo(AudioItem audioItem, TrackMetadata trackInfo) {
 		String info;
 		// Compared by reference with the shared empty instance; any other non-null result is shown
 		// as stream details.
-		if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if(trackInfo != null && trackInfo != TrackMetadata.empty()) {
 			String lineSep = System.getProperty("line.separator"); 
 			// Example: item "Station" with song "Artist - Song" gives "Station", a blank line,
 			// then "Artist - Song". An empty song title leaves just the item title.
 			trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? audioItem.title + lineSep + lineSep + trackInfo.getSongTitle() : audioItem.title;
 			String liveStatus;
 			// A nonzero streamStatus counts as online.
-			if(trackInfo.streamStatus != 0) {
+			if(trackInfo.status != 0) {
 				liveStatus = getString(R.string.metadata_status_online);
 			}
 			else {
@@ -1548,7 +1548,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 		trackInfoDescription = audioItem.description;
 	}
 	
-	private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata trackInfo) {
 		// Cleared before the post, so a state save from here on no longer records a pending fetch.
 		this.trackInfoTask = null;
 		this.gettingTrackInfo = null;
@@ -1603,7 +1603,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
     				text = getString(R.string.listening_to, title);
     			}
     			AudioItem nowPlaying = this.audioService.getCurrentItem();
-    			if(nowPlaying != null && nowPlaying.isUriShareable()) {
+    			if(nowPlaying != null && nowPlaying.hasShareableUri()) {
     				if(text.length() > 0) {
    						text += 	" ";
    					}
@@ -1617,7 +1617,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
     			}
     		}
     		if(text.length() == 0) {
-    			text = getString(R.string.listening_to, AppInfoHelper.getShareText(this, this.accentColor));
+    			text = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
     		}
     		Intent shareIntent = new Intent(Intent.ACTION_SEND);
     		shareIntent.setType("text/plain");
@@ -1752,13 +1752,13 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	}
 	
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c d;
-		d = new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(onCancelListener)
-				.c();
+		android.support.v7.app.AlertDialog d;
+		d = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		d.show();
 	}
 	
@@ -1842,12 +1842,12 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 		if(this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Runs only when the service holds a different object than this.playlist. If that
 				// object is not the same playlist, the method returns and the service keeps its
 				// own; otherwise the current index is carried over before the new instance
 				// replaces it.
-				if(!servicePlaylist.isIdentical((Object) this.playlist)) {
+				if(!servicePlaylist.matches((Object) this.playlist)) {
 					if(!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
@@ -1856,7 +1856,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 					// reports as current. Otherwise the item is looked up in the new playlist,
 					// first by equality, then by URI. A result of -1 is rejected by isValidIndex,
 					// leaving the new playlist's index as it was.
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = playlist.indexOf(currentItem);
@@ -1969,9 +1969,9 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
             // -1 asks for the control color of the toolbar theme. Without such a theme, the
             // previous controlColor is kept.
             if(color == -1) {
-                int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
                 if(toolbarTheme != 0) {
-                    color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                    color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                     this.controlColor = color;
                 }
             }
@@ -1981,9 +1981,9 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
             // The alt color defaults to controlColor and is replaced by the theme's value when a
             // toolbar theme exists.
             this.controlColorAlt = this.controlColor;
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                this.controlColorAlt = ThemeUtils.getControlColorOrDefault(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
+                this.controlColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
             }
 
             // Setup controls
@@ -2153,8 +2153,8 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 			Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if(playlist != null && this.activity.audioCacheService != null) {
-				boolean enabled = CacheSettings.isEnabled();
-				boolean cacheQueue = CacheSettings.isQueueEnabled();
+				boolean enabled = CacheSettings.isCacheEnabled();
+				boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
 				if(this.activity.audioService != null) {
 					boolean currentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// isCurrent only matters when currentPlaylist is true, so the empty item's
@@ -2173,14 +2173,14 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                                 if(cacheItem.pinned) {
                                     // An entry counts as available only when caching is enabled
                                     // and its file exists.
-                                    boolean available = enabled && this.activity.isCachedFileAvailable(cacheItem.localFile);
+                                    boolean available = enabled && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!available) {
                                         this.activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = enabled && this.activity.isCachedFileAvailable(cacheItem.localFile);
+                                    boolean available = enabled && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(available) {
                                         this.activity.audioCacheService.setItemPinned(uri, true);
 									}
@@ -2194,8 +2194,8 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 								// live are downloaded now. PLAYING or STREAMING entries that are
 								// not the current track are marked STOPPED.
 								if(cacheQueue && cacheItemState == CacheItem.CacheState.QUEUED) {
-									if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										this.activity.audioCacheService.download(audioItem.uri);
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										this.activity.audioCacheService.downloadIfAbsent(audioItem.uri);
 									}
 								}
 								else if((cacheItemState == CacheItem.CacheState.PLAYING || 
@@ -2232,14 +2232,14 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.pinned) {
-                                    boolean available = enabled && this.activity.isCachedFileAvailable(cacheItem.localFile);
+                                    boolean available = enabled && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!available) {
                                         this.activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = enabled && this.activity.isCachedFileAvailable(cacheItem.localFile);
+                                    boolean available = enabled && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(available) {
                                         this.activity.audioCacheService.setItemPinned(uri, true);
 									}
@@ -2284,7 +2284,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
     	@Override
 	    public final void onServiceConnected(ComponentName name, IBinder service) {
     		ServiceBinder binder = (ServiceBinder) service;
-    		Shoutcastradio_1594231653_3c7591a9a2.this.audioService = (AudioService) binder.reference.get();
+    		Shoutcastradio_1594231653_3c7591a9a2.this.audioService = (AudioService) binder.serviceRef.get();
     		Shoutcastradio_1594231653_3c7591a9a2.this.audioServiceBound = true;
     		//Set up view according to service status
     		updateNowPlaying();
@@ -2309,7 +2309,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 					Shoutcastradio_1594231653_3c7591a9a2.this.playlist = servicePlaylist;
                     Shoutcastradio_1594231653_3c7591a9a2.this.audioService.playerType = 3;
                     Shoutcastradio_1594231653_3c7591a9a2.this.audioService.setAutoResume(false);
-					AudioListAdapter adapter = (AudioListAdapter) Shoutcastradio_1594231653_3c7591a9a2.this.recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1594231653_3c7591a9a2.this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -2336,7 +2336,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
     	
     };
 
-	private BlinkController timeBlinker = new BlinkController(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if(timeCurrent != null) {
@@ -2454,7 +2454,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else {
@@ -2468,7 +2468,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.refreshing = false;
 	}
@@ -2682,7 +2682,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	            @Override
 	            public final void onServiceConnected(ComponentName name, IBinder service) {
 	                ServiceBinder binder = (ServiceBinder) service;
-	                Shoutcastradio_1594231653_3c7591a9a2.this.audioCacheService = (AudioCacheService) binder.reference.get();
+	                Shoutcastradio_1594231653_3c7591a9a2.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
 	                Shoutcastradio_1594231653_3c7591a9a2.this.audioCacheBound = true;
 	        		Shoutcastradio_1594231653_3c7591a9a2.this.audioCacheService.selectFile("audio_cache.dat");
 	        		Shoutcastradio_1594231653_3c7591a9a2.this.audioCacheService.loadInBackground("Shoutcastradio_1594231653_3c7591a9a2_cache.dat");
