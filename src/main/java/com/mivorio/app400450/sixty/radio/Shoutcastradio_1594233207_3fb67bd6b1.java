@@ -70,7 +70,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
     /**
      * Parent checker
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -192,8 +192,8 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Shoutcastradio_1594233207_3fb67bd6b1/radio_playlist_29";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Shoutcastradio_1594233207_3fb67bd6b1/radio_playlist_29";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                        R.array.Shoutcastradio_1594233207_3fb67bd6b1_track_files,
                                        R.array.Shoutcastradio_1594233207_3fb67bd6b1_track_titles,
                                        R.array.Shoutcastradio_1594233207_3fb67bd6b1_track_descriptions,
@@ -201,7 +201,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -223,7 +223,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
 
         // Ad setup
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -276,10 +276,10 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
         } else if (id == R.id.prev) {
             // Skip to previous track
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -293,7 +293,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -448,9 +448,9 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             if (audioService != null && playlist != null) {
                 // Pause and stop only act when this item is the current track of the playlist the
                 // service is playing. Otherwise the request is ignored.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -458,9 +458,9 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             break;
         case STOP_MENU:
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -470,14 +470,14 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             if (playlist != null && audioCacheService != null) {
                 AudioItem selected = playlist.getItem(id);
                 if (selected != null) {
-                    audioCacheService.cancelDownload(selected.source);
+                    audioCacheService.cancelDownload(selected.uri);
                 }
             }
             break;
         case PLAY_FROM_CACHE_MENU:
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(id);
-                if (selected != null && selected.canPlay() && !selected.trackType.isLive()) {
+                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     // Each play intent gets a fresh request code from IdGenerator. PendingIntents
                     // that differ only in extras would otherwise be reused, and an earlier
                     // download's play target would be overwritten.
@@ -488,7 +488,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                     playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", id);
                     playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
                     if (playlistCopy != null) {
-                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", playlistCopy.id);
                     }
                     playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594233207_3fb67bd6b1_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -505,10 +505,10 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                         // download is started through an intent that carries the same auto-play
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.source, false, true, pending);
+                            audioCacheService.download(selected.uri, false, true, pending);
                         } else {
                             Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selected.source);
+                            intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", pending);
                             startService(intent);
@@ -525,14 +525,14 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(id);
                 if (selected != null) {
-                    if (selected.canPlay() && !selected.trackType.isLive()) {
+                    if (selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selected.source);
+                            intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadIfAbsent(selected.source);
+                            audioCacheService.downloadIfAbsent(selected.uri);
                         }
                     }
                 }
@@ -544,10 +544,10 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 if (item1 != null) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item1.source);
+                        intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item1.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteItem(item1.source);
+                        audioCacheService.deleteItem(item1.uri);
                     }
                 }
             }
@@ -558,16 +558,16 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 boolean changedCached = false;
                 // If the item is the service's current track, the service's position is reset too.
                 // Either way the cached progress goes back to 0 and the list is redrawn.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     audioService.resetPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemSource(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                     }
                     changedCached = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getItemSource(id), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(id), 0);
                     changedCached = true;
                 }
                 if (changedCached) {
@@ -590,7 +590,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
         super.onDelayedAdLoad();
         // Reload ads if required
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -618,7 +618,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
         // Back from the background: an expanded playlist is rebuilt again, and a saved one is
         // reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Shoutcastradio_1594233207_3fb67bd6b1_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -887,18 +887,18 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             String innerText = "";
 
             // Use the now playing title while the service is active
-            if (audioService != null && audioService.isPlayingOrPaused()) {
-                String nowPlaying = audioService.getNowPlayingTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                     innerText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasNowPlaying()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (innerText.length() > 0) {
                         innerText = innerText + " ";
                     }
-                    innerText = innerText + currentItem.source;
+                    innerText = innerText + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 innerText = formatListeningText(playlist.getCurrentItem());
@@ -954,19 +954,19 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
         case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1157,36 +1157,40 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             // it inside prepare is avoided.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Do we need to refresh?
-                    if (isNewTrackHtml(item.source)) {
+                    if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void trackInfoReady(TrackMetadata data) {
+                            public void onResolved(TrackMetadata data) {
                                 showTrackInfo(item, data);
                             }
 
                             @Override
-                            public void trackInfoError(String message) {
+                            public void onError(String message, int code) {
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.source});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         TrackMetadata m = TrackMetadata.empty();
                         showTrackInfo(item, m);
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void trackInfoReady(TrackMetadata data) {
-                            showTrackInfo(item, data);
+                        public void onTrackInfo(TrackInfo data) {
+                            // A file the task could not read comes with no tags: the error path.
+                            if (data == null) {
+                                trackInfoError(null);
+                                return;
+                            }
+                            showTrackInfo(item, null);
                         }
 
-                        @Override
                         public void trackInfoError(String message) {
                             // On error the fetch state is cleared first. Dialog removal is posted
                             // to the handler so it runs on the main thread.
@@ -1209,7 +1213,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String source = item.source;
+                            String source = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 source = folder + "/" + source;
@@ -1233,7 +1237,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                     } else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
                         trackInfoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{item.source});
+                        urlInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1253,7 +1257,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
      * Clears the fetch state at once so a later cancel or save sees no running fetch. The dialog
      * swap is posted to the handler, which runs it on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1269,8 +1273,8 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                         // The platform line separator is used, so a description is split from the
                         // title by a blank line.
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1297,7 +1301,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                     // fills the fields while it is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.source);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -1319,7 +1323,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1329,14 +1333,14 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // If the service already plays a matching list, the activity adopts the
                     // service's instance. The adapter is switched to it as well, so both see the
                     // same current index and playback state.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1406,7 +1410,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        String nowPlaying = audioService.getNowPlayingTitle();
+                        String nowPlaying = audioService.getNowPlayingText();
                         setTrackTitle(nowPlaying);
                     }
                     updatePlayButtons(true);
@@ -1464,7 +1468,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Ignore new titles while playback is stopped
                     nowPlaying = "";
@@ -1512,7 +1516,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 // and either holds no playlist or holds one matching the current list. A service
                 // playing another activity's playlist keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     replaceServicePlaylist = false;
                 }
 
@@ -1538,7 +1542,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1550,7 +1554,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 // Only hand the new playlist to the service if the service holds this playlist
                 boolean replaceServicePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     replaceServicePlaylist = false;
                 }
 
@@ -1598,19 +1602,19 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is neither this activity's playlist nor a match for
                     // the new one belongs to another list. It is left alone and nothing is pushed
                     // to the service.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. When the index is -1 or points elsewhere, the
                     // track is looked up in the new playlist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Find out what track matches the one playing now
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1619,7 +1623,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                             // was rebuilt with fresh item objects.
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfSource(currentItem.source);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1631,7 +1635,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1668,11 +1672,11 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233207_3fb67bd6b1.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1594233207_3fb67bd6b1_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Shoutcastradio_1594233207_3fb67bd6b1/radio_playlist_29";
+        expander.path = "Shoutcastradio_1594233207_3fb67bd6b1/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Shoutcastradio_1594233207_3fb67bd6b1_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1594233207_3fb67bd6b1_track_files);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1594233207_3fb67bd6b1_track_titles);
@@ -1721,7 +1725,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
         // playlist. This avoids interrupting what the service is already doing with this list. The
         // request is dropped either way.
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(autoPlayTrack);
             }
@@ -1733,7 +1737,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             if (!autoStartPending) {
                 return;
             }
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 int track = 0;
                 playTrack(track);
@@ -1790,7 +1794,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             }
             edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
             if (playlist != null) {
-                edit.putString("playerState", playlist.playbackState.name());
+                edit.putString("playerState", playlist.playerState.name());
                 edit.putInt("currentTrack", playlist.getCurrentIndex());
             }
             edit.commit();
@@ -1816,11 +1820,11 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean keepCacheEnabled = CacheSettings.isKeepCached();
-                boolean autoSave = CacheSettings.isAutoDownload();
+                boolean keepCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoSave = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used for
                     // comparison, so no entry here counts as the one being played.
                     AudioItem serviceItem = matchesService
@@ -1833,8 +1837,8 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.source;
-                            boolean sameItem = item.isSameItem(serviceItem);
+                            String uri = item.uri;
+                            boolean sameItem = item.matches(serviceItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1843,12 +1847,12 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only while keep-cached is on and
                                     // its file still exists. Otherwise it is unpinned.
-                                    if (!(keepCacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(keepCacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1860,8 +1864,8 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                                 // Queued entries are started when auto-download is on. Live
                                 // streams and items that cannot play are skipped.
                                 if (autoSave && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canPlay() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.downloadIfAbsent(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matchesService || !sameItem)) {
@@ -1895,7 +1899,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.source;
+                            String uri = item.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1905,12 +1909,12 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                                     // Without a service only the pinned and downloaded fixes
                                     // apply. Entries already correct are skipped with continue, so
                                     // changed is not set for them.
-                                    if (keepCacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2033,7 +2037,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
     private boolean isPlayingCurrentPlaylist() {
 
         return (audioService != null && playlist != null)
-                ? playlist.matches(audioService.getPlaylist())
+                ? playlist.isSameAs(audioService.getPlaylist())
                 : false;
     }
 
@@ -2044,7 +2048,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
     private void startRefreshSpinner() {
         // If the action is already ready just start the spinner
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2053,7 +2057,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -2261,12 +2265,12 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2295,18 +2299,18 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
         // Allow setting a specific theme to alter the color scheme
         // of the toolbar
         if (iconColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.iconColor = iconColor;
             }
         } else {
             this.iconColor = iconColor;
         }
         this.toolbarIconColor = this.iconColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarIconColor = ThemeUtils.applyTint(ThemeUtils.resolveTheme(this, toolbarTheme), this.iconColor);
+            toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2380,9 +2384,9 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2418,7 +2422,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             // We can play the track
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2450,7 +2454,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2620,13 +2624,13 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 }
                 // For items with now-playing data the source is appended after a space. The whole
                 // text is always wrapped in the listening_to string, even when it is empty.
-                if (item.hasNowPlaying()) {
-                    what = (title.length() > 0 ? title + " " : title) + item.source;
+                if (item.hasShareableUri()) {
+                    what = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     what = title;
                 }
-            } else if (item.source != null && item.source.length() > 0) {
-                what = item.source;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                what = item.uri;
             }
 
         }

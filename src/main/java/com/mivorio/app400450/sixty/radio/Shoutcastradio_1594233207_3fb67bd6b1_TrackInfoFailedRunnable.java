@@ -2,12 +2,12 @@ package com.mivorio.app400450.sixty.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable
+final class Shoutcastradio_1594233207_3fb67bd6b1_TrackInfoFailedRunnable
   implements Runnable
 {
   final Shoutcastradio_1594233207_3fb67bd6b1 outer;
 
-  TrackInfoFailedRunnable(Shoutcastradio_1594233207_3fb67bd6b1 activity)
+  Shoutcastradio_1594233207_3fb67bd6b1_TrackInfoFailedRunnable(Shoutcastradio_1594233207_3fb67bd6b1 activity)
   {
     this.outer = activity;
   }

@@ -1,12 +1,12 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class TrackInfoResolveListener
+final class Shoutcastradio_1594233207_3fb67bd6b1_TrackInfoResolveListener
   implements StreamInfoTask.ResolveListener
 {
   final Shoutcastradio_1594233207_3fb67bd6b1 outer;
   final AudioItem item;
 
-  TrackInfoResolveListener(Shoutcastradio_1594233207_3fb67bd6b1 activity, AudioItem item)
+  Shoutcastradio_1594233207_3fb67bd6b1_TrackInfoResolveListener(Shoutcastradio_1594233207_3fb67bd6b1 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;

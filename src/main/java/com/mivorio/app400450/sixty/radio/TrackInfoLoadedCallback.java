@@ -18,7 +18,8 @@ final class TrackInfoLoadedCallback
     // Title and description always come from the item. A null trackInfo still opens dialog 2, with
     // artist, album and year blank.
     this.outer.removeDialog(3);
-    this.outer.dismissTrackInfoLoading();
+    this.outer.trackInfoTask = null;
+    this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,11 +35,8 @@ final class TrackInfoLoadedCallback
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.prepareTrackInfoDialog();
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    // The reset here comes after the fields are filled and showingTrackInfo is set, the opposite
-    // order from ShowTrackInfoRunnable.
-    this.outer.resetTrackInfoState();
     this.outer.showDialog(2);
   }
 }
