@@ -12,17 +12,16 @@ final class BasicTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Same as a track info result but with no lookup: artist, album and year are always empty.
-		// Here prepareTrackInfoDialog() runs before the fields are set.
 		this.owner.removeDialog(3);
-		Shoutcastradio_1594234352_271b5526c7.resetTrackInfoState(this.owner);
-		Shoutcastradio_1594234352_271b5526c7.prepareTrackInfoDialog(this.owner);
+		this.owner.currentTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Shoutcastradio_1594234352_271b5526c7.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

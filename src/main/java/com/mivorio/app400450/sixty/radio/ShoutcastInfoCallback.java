@@ -1,6 +1,6 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class ShoutcastInfoCallback implements ShoutcastInfoTask.Callback {
+final class ShoutcastInfoCallback implements StreamInfoTask.ResolveListener {
 	private final AudioItem item;
 	private final Shoutcastradio_1594234352_271b5526c7 owner;
 
@@ -18,7 +18,7 @@ final class ShoutcastInfoCallback implements ShoutcastInfoTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		Shoutcastradio_1594234352_271b5526c7.showTrackInfo(this.owner, this.item, metadata);
+	public final void onResolved(TrackMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 }

@@ -141,9 +141,9 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          // Restarts the blinking time display when reconnecting to a paused session of this
          // playlist.
          if(audioService != null && isPlayingCurrentPlaylist()) {
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                if(blinker != null)
-                  blinker.startBlinking();
+                  blinker.start();
             }
          }
 
@@ -156,17 +156,17 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
             // alone; only an empty or missing one is replaced with ours.
             Playlist newPlaylist = audioService.getPlaylist();
             if(newPlaylist != null && newPlaylist.size() != 0) {
-               if(playlist.isSamePlaylist(newPlaylist)) {
+               if(playlist.isSameAs(newPlaylist)) {
                   playlist = newPlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if(adapter != null) adapter.setPlaylist(newPlaylist);
                }
             } else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
             }
             // An AutoPlayTrack from the start intent wins over autoPlayFirst. Both are cleared and
             // the method returns, so track 0 is not started as well.
@@ -294,10 +294,10 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
             switch(AudioService.PlaybackState.valueOf(stateName)) {
             case Preparing:
                if(audioService != null)
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                updatePlayPauseButtons(true);
                if(blinker != null  && currentTimeView != null) {
-                  blinker.stopBlinking();
+                  blinker.stop();
                   currentTimeView.setVisibility(View.VISIBLE);
                }
                // Set progress to initial values
@@ -314,7 +314,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                setTimeText("0:00");
                updatePlayPauseButtons(false);
                if(blinker != null && currentTimeView != null) {
-                  blinker.stopBlinking();
+                  blinker.stop();
                   currentTimeView.setVisibility(View.VISIBLE);
                }
                // Clear the status text unless it says "No Track"
@@ -328,14 +328,14 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                updatePlaybackUi();
                updatePlayPauseButtons(true);
                if(blinker != null && currentTimeView != null) {
-                  blinker.stopBlinking();
+                  blinker.stop();
                   currentTimeView.setVisibility(View.VISIBLE);
                }
                break;
             case Paused:
                updatePlayPauseButtons(false);
                if(blinker != null)
-                  blinker.startBlinking();
+                  blinker.start();
                break;
             default:
                // Ignored
@@ -365,7 +365,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
             if(text != null && text.length() != 0) {
                // Keep the status text cleared while the service is stopped
                if(audioService != null &&
-                  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                  audioService.getState() == AudioService.PlaybackState.Stopped &&
                   statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
                   text = "";
@@ -411,7 +411,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                // service's list with the one this screen showed until now. It is also true when
                // the service has no playlist at all.
                boolean autoPlay = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -435,9 +435,9 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                   // Set/update controls' playback state
                   updatePlaybackUi();
                   if(audioService != null && isPlayingCurrentPlaylist()) {
-                     if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                     if(audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(blinker != null)
-                           blinker.startBlinking();
+                           blinker.start();
                      }
                   }
                }
@@ -451,7 +451,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          }
          if("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594234352_271b5526c7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean autoPlay = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -526,7 +526,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
 
    @Override
    protected boolean isParentReachable() {
-       return parentChecker.check(this, "material");
+       return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -591,7 +591,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                                        Shoutcastradio_1594234352_271b5526c7.this,
                                        audioService.getClass());
             // With no playlist, the service is asked to start at index 0.
-            int currentTrack = playlist != null ? playlist.currentIndex() : 0;
+            int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", currentTrack);
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             startService(intent);
@@ -650,7 +650,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                                        audioService.getClass());
             startService(intent);
          } else if(playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null)
                adapter.notifyDataSetChanged();
@@ -701,7 +701,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       switch(item.getGroupId()) {
       case 6:   // Track info
          if(playlist != null) {
-            AudioItem selected = playlist.itemAt(position);
+            AudioItem selected = playlist.getItem(position);
             if(selected != null) {
                pendingItem = selected;
                showDialog(3);
@@ -742,13 +742,13 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          if(shareAllowed) {
             Intent sendIntent = null;
             if(playlist != null) {
-               AudioItem selected = playlist.itemAt(position);
+               AudioItem selected = playlist.getItem(position);
                if(selected != null) {
                   // Create text message to send
                   String message = describeNowPlaying(selected);
                   if(message.length() == 0)
                      message = getString(R.string.listening_to,
-                                         IconFactory.getName(this,
+                                         StationNames.getName(this,
                                                              shareIconRes));
 
                   sendIntent = new Intent(Intent.ACTION_SEND);
@@ -770,10 +770,10 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          break;
       case 11:   // Download and play
          if(playlist != null) {
-            AudioItem selected = playlist.itemAt(position);
+            AudioItem selected = playlist.getItem(position);
             // Live streams and items that are not downloadable are skipped without a message.
             if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-               int requestCode = RequestCodes.next();
+               int requestCode = IdGenerator.next();
                Playlist current = playlist;
                String title = selected.title;
                // The play request carries the track index, playlist id, manager prefix and a
@@ -794,13 +794,13 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                Intent loadIntent = Shoutcastradio_1594234352_271b5526c7_PlaylistManager.createLoadIntent(this,
                      "Shoutcastradio_1594234352_271b5526c7_playlist.json");
                playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-                                   PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                   PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                if(playPending != null) {
                   // When the cache service is not bound, the same request goes out as a DOWNLOAD
                   // start intent with AUTOPLAY set.
                   if(audioCacheService != null) {
-                     audioCacheService.downloadAndPlay(selected.uri, false, true, playPending);
+                     audioCacheService.download(selected.uri, false, true, playPending);
                   } else {
                      Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                                 null,
@@ -823,7 +823,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          break;
       case 12:   // Download
          if(playlist != null) {
-            AudioItem selected = playlist.itemAt(position);
+            AudioItem selected = playlist.getItem(position);
             if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                if(audioCacheService != null)
                   audioCacheService.downloadIfAbsent(selected.uri);
@@ -841,7 +841,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          break;
       case 13:   // Cancel download
          if(playlist != null && audioCacheService != null) {
-            AudioItem selected = playlist.itemAt(position);
+            AudioItem selected = playlist.getItem(position);
             if(selected != null)
                audioCacheService.cancelDownload(selected.uri);
          }
@@ -856,11 +856,11 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          // Pause and Stop act only when the service holds this playlist and the track is
          // available. Otherwise the choice does nothing.
          if(audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isAvailable(position))
+            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(position))
          {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(),
                                        null,
                                        Shoutcastradio_1594234352_271b5526c7.this,
@@ -870,11 +870,11 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          break;
       case 17:   // Stop
          if(audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isAvailable(position))
+            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(position))
          {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(),
                                        null,
                                        Shoutcastradio_1594234352_271b5526c7.this,
@@ -889,16 +889,16 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
             // clears the track's stored progress in the cache. The list is redrawn only if one of
             // the two happened.
             boolean changed = false;
-            if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-               playlist.isAvailable(position)) {
+            if(playlist.isSameAs(audioService.getPlaylist()) &&
+               playlist.isCurrentIndex(position)) {
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
                audioService.resetPlayback();
                if(audioCacheService != null)
-                  audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(position), 0);
                changed = true;
             } else if(audioCacheService != null) {
-               audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+               audioCacheService.setItemProgress(playlist.getUri(position), 0);
                changed = true;
             }
             if(changed) {
@@ -910,7 +910,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          break;
       case 19:   // Delete file
          if(playlist != null) {
-            AudioItem selected = playlist.itemAt(position);
+            AudioItem selected = playlist.getItem(position);
             if(selected != null) {
                if(audioCacheService != null)
                   audioCacheService.deleteItem(selected.uri);
@@ -971,7 +971,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (shareIconRes == -1)
-         shareIconRes = IconFactory.getDefaultId(this);
+         shareIconRes = StationNames.getDefaultId(this);
 
       // Restore dialog and status state
       boolean gettingTrackInfo = false;
@@ -1034,8 +1034,8 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          } else {
             // Create the playlist directly from the resources
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.key = "Shoutcastradio_1594234352_271b5526c7/radio_playlist_35";
-            Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+            builder.path = "Shoutcastradio_1594234352_271b5526c7/radio_playlist_35";
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                   R.array.Shoutcastradio_1594234352_271b5526c7_track_files,
                   R.array.Shoutcastradio_1594234352_271b5526c7_track_titles,
                   R.array.Shoutcastradio_1594234352_271b5526c7_track_descriptions,
@@ -1043,7 +1043,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.ownerClass = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
             playlist = resourceBuilder.build();
             refreshPlaylistView();
          }
@@ -1065,7 +1065,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null)
@@ -1112,7 +1112,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.attach(this,
+      AdHelper.loadContentAd(this,
                (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
@@ -1140,9 +1140,9 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       case 2:
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          dialog = new AlertDialog.Builder(this).
-            a(R.string.track_info_dialog_title).
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+            setTitle(R.string.track_info_dialog_title).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog,
                                    int whichButton)
@@ -1150,14 +1150,14 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                   showingTrackInfo = false;
                }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
             }).
-            c();
+            create();
          break;
        // This is the progress dialog shown while track info is fetched; onPrepareDialog starts the
        // request.
@@ -1227,22 +1227,22 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
        case R.id.share: {
           String message = "";
           if(audioService != null && audioService.hasCurrentTrack()) {   // Currently playing track
-             String title = audioService.getTrackTitle();
+             String title = audioService.getNowPlayingText();
              // The service title is left out when empty or equal to the no_track placeholder. The
              // URI is appended for items with now-playing text.
              if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 message = getString(R.string.listening_to, title);
              AudioItem current = audioService.getCurrentItem();
-             if(current != null && current.hasNowPlayingText()) {
+             if(current != null && current.hasShareableUri()) {
                 if(message.length() > 0) message = message + " ";
                 message = message + current.uri;
              }
-          } else if(playlist != null && playlist.currentIndex() != -1) {   // Selected track
-             message = describeNowPlaying(playlist.currentItem());
+          } else if(playlist != null && playlist.getCurrentIndex() != -1) {   // Selected track
+             message = describeNowPlaying(playlist.getCurrentItem());
           }
           if(message.length() == 0)
              message = getString(R.string.listening_to,
-                                 IconFactory.getName(this, shareIconRes));
+                                 StationNames.getName(this, shareIconRes));
 
           intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1400,19 +1400,19 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
             if(item.type.isLiveStream()) {
                if(hasNewBadHtml(item.uri)) {
                   this.pendingItem = item;
-                  ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                  ShoutcastInfoCallback listener = new ShoutcastInfoCallback(this, item);
+                  StreamInfoTask task = new StreamInfoTask(listener);
                   currentTask = task;
                   task.execute(new String[]{item.uri});
                   return;
                }
-               showTrackInfo(item, ShoutcastInfo.empty());
+               showTrackInfo(item, TrackMetadata.empty());
                return;
             }
             this.pendingItem = item;
-            TrackInfoListener listener = new TrackInfoListener(this, item);
+            Shoutcastradio_1594234352_271b5526c7_TrackInfoLoadedCallback listener = new Shoutcastradio_1594234352_271b5526c7_TrackInfoLoadedCallback(this, item);
             if(item.isAsset()) {
-               AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+               AssetInfoTask task = new AssetInfoTask(listener);
                currentTask = task;
                try {
                   String uri = item.uri;
@@ -1429,11 +1429,11 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                   // The error is posted to the handler, so it runs after onPrepareDialog has
                   // returned.
                   if(handler != null)
-                     handler.post(new TrackInfoErrorRunnable(this, item));
+                     handler.post(new BasicTrackInfoRunnable(this, item));
                   return;
                }
             }
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+            UrlInfoTask task = new UrlInfoTask(listener);
             currentTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -1441,7 +1441,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          // With no pending item, for example after the request was cancelled, the missing-info
          // message is posted instead.
          if(handler != null)
-            handler.post(new TrackInfoMissingRunnable(this));
+            handler.post(new Shoutcastradio_1594234352_271b5526c7_TrackInfoErrorRunnable(this));
       }
    }
 
@@ -1677,7 +1677,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
 
       // Check if playlist needs updating
       if(playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.reset();
 
          PlaylistStatus status = Shoutcastradio_1594234352_271b5526c7_PlaylistManager.readStoredStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
@@ -1728,7 +1728,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
    private void playTrack(int position)
    {
       if(playlist != null)
-         playlist.setCurrent(position);
+         playlist.setCurrentIndex(position);
 
       // The item comes from the adapter. Without an adapter or a service, only the playlist
       // selection changes.
@@ -1738,7 +1738,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       if(item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoPlay(false);
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(),
                                     null,
                                     Shoutcastradio_1594234352_271b5526c7.this,
@@ -1785,8 +1785,8 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          // A requested track starts only if the service is active, or paused on a different
          // playlist. The request is consumed either way.
          if(autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if(audioService.isActive() ||
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if(audioService.hasCurrentTrack() ||
                (audioService.isPaused() && !samePlaylist))
             {
                playTrack(autoPlayTrack);
@@ -1794,8 +1794,8 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
             autoPlayTrack = -1;
          } else {
             if(!autoPlayFirst) return;
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if(audioService.isActive() ||
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if(audioService.hasCurrentTrack() ||
                (audioService.isPaused() && !samePlaylist))
             {
                playTrack(0);
@@ -1825,7 +1825,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
               editor.putInt("listIndex", firstIndex);
               if(playlist != null) {
                   editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
               }
               // commit writes synchronously, so the state is stored before onPause returns.
               editor.commit();
@@ -1860,11 +1860,11 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                 getApplicationContext(),
                 Shoutcastradio_1594234352_271b5526c7_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Shoutcastradio_1594234352_271b5526c7/radio_playlist_35";
+        builder.path = "Shoutcastradio_1594234352_271b5526c7/radio_playlist_35";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The freshly built playlist is registered with the manager before the EXPAND request is
         // sent.
         Shoutcastradio_1594234352_271b5526c7_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1901,19 +1901,19 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       if(audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             // When the service holds a different playlist object, the service's current track is
             // carried over only if both describe the same playlist. Any other playlist returns
             // here, and the service is left untouched with no setPlaylist call.
-            if(!servicePlaylist.isEqualTo((Object)playlist)) {
-               if(!servicePlaylist.isSamePlaylist(newPlaylist))
+            if(!servicePlaylist.matches((Object)playlist)) {
+               if(!servicePlaylist.isSameAs(newPlaylist))
                   return;
                // The service's own index is trusted only while it still points at the item the
                // service reports as current. Otherwise the current item is looked up in the new
                // list, first by equality and then by URI. If neither matches or nothing is
                // current, the index is -1.
-               int index = servicePlaylist.currentIndex();
-               if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index),
+               int index = servicePlaylist.getCurrentIndex();
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                          audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if(current != null) {
@@ -1927,11 +1927,11 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                // An index of -1 or one outside the new list leaves the new playlist's own current
                // index unchanged.
                if(newPlaylist.isValidIndex(index))
-                  newPlaylist.setCurrent(index);
+                  newPlaylist.setCurrentIndex(index);
             }
             // Copied whenever the service had any playlist, so the playerState saved by
             // savePlaylistState follows the service.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -1939,7 +1939,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
    }
 
    @Override
-   public void onTrackSelected(int position)
+   public void onItemClick(int position)
    {
       if(position < 0) return;
 
@@ -1952,14 +1952,14 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
 
    // Creates a context menu for the selected track
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu, int position)
+   public void onCreateContextMenu(ContextMenu menu, int position)
    {
       // Each entry uses the track position as item id and the action number as group id, which
       // onContextItemSelected switches on. Invalid positions get no entries at all.
       if(playlist == null || !playlist.isValidIndex(position))
          return;
 
-      AudioItem selected = playlist.itemAt(position);
+      AudioItem selected = playlist.getItem(position);
       if(selected != null) {
          menu.setHeaderTitle(selected.title);
          menu.add(6,
@@ -2071,7 +2071,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       }
       AudioItem item = null;
       if(playlist.isValidIndex(position))
-         item = playlist.itemAt(position);
+         item = playlist.getItem(position);
       if(item == null) {
          Toast.makeText(this,
                         R.string.error_could_not_get_selected_item,
@@ -2204,7 +2204,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
             }
 
             // Append the URL when the item provides now playing text
-            if(item.hasNowPlayingText()) {
+            if(item.hasShareableUri()) {
                if(message.length() > 0) message = message + " ";
                message = message + item.uri;
             }
@@ -2223,11 +2223,11 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                                      DialogInterface.OnCancelListener
                                         cancelListener) {
       new AlertDialog.Builder(this).
-          b(message).
-          a(listener).
-          b(listener).
-          a(cancelListener).
-          c().show();
+          setMessage(message).
+          setPositiveButton(android.R.string.ok, listener).
+          setNegativeButton(android.R.string.cancel, listener).
+          setOnCancelListener(cancelListener).
+          create().show();
    }
 
    /**
@@ -2265,7 +2265,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
    }
 
    // Shows the track info dialog once the metadata request has finished.
-   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final TrackMetadata info)
    {
       // Clearing currentTask and pendingItem first means a later cancel of dialog 3 finds no task
       // to stop.
@@ -2288,18 +2288,18 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       }
    }
 
-   private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info)
+   private void setShoutcastTrackInfo(AudioItem item, TrackMetadata info)
    {
       String shoutcast;
-      // ShoutcastInfo.empty() is compared by reference, so only that instance counts as no info.
+      // TrackMetadata.empty() is compared by reference, so only that instance counts as no info.
       // Example: title "Radio" and song "Hit" give "Radio", a blank line, then "Hit".
-      if(info != null && info != ShoutcastInfo.empty()) {
+      if(info != null && info != TrackMetadata.empty()) {
          String newline = System.getProperty("line.separator");
          trackInfoTitle = info.getSongTitle().length() > 0
                           ? item.title + newline + newline + info.getSongTitle()
                           : item.title;
          shoutcast = new StringBuilder()
-               .append(getString(info.online != 0
+               .append(getString(info.status != 0
                                  ? R.string.metadata_status_online
                                  : R.string.metadata_status_offline)).append(newline)
                .append(getString(R.string.metadata_current_listeners,
@@ -2332,7 +2332,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
             // The title is rewritten only when the view reference was dropped (onStop, playTrack),
             // so a title set by a broadcast is not overwritten on every refresh.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2372,14 +2372,14 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       if(refreshMenuItem == null)
          progressWhenReady = true;
       else {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          progressWhenReady = false;
       }
    }
 
    private void stopRefreshAnimation()
    {
-      if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+      if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       // Also drops a start request that was still waiting for the menu.
       progressWhenReady = false;
    }
@@ -2393,7 +2393,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       // False whenever the service is unbound or no playlist is loaded; most UI updates depend on
       // this check.
       return audioService != null && playlist != null &&
-             playlist.isSamePlaylist(audioService.getPlaylist());
+             playlist.isSameAs(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -2438,7 +2438,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
    private boolean cacheFileExists(String filename) {
       // A null or empty name, or an unbound cache service, reports false.
       return audioCacheService != null && filename != null && filename.length() > 0
-             && new File(audioCacheService.getCachePath(filename)).exists();
+             && new File(audioCacheService.getFilePath(filename)).exists();
    }
 
    private void showToast(String msg) {
@@ -2457,20 +2457,20 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       // With -1 and no resolvable toolbar theme, themeColor keeps its previous value.
       if(color == -1) {
          // Use the color specified in the toolbar theme
-         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(themeId != 0) {
-            color = ThemeUtils.extractColor(ThemeUtils.getThemeValue(this, themeId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             themeColor = color;
          }
       } else {
          themeColor = color;
       }
       toolbarTextColor = themeColor;
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeId != 0) {
          // Blend the requested color with the background
-         toolbarTextColor = ThemeUtils.blendColor(
-            ThemeUtils.getThemeValue(this, themeId), themeColor);
+         toolbarTextColor = ThemeUtils.getTintColor(
+            ThemeUtils.getThemedContext(this, themeId), themeColor);
       }
 
       // Update play button colors
@@ -2516,28 +2516,28 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          boolean modified = false;
          // Nothing is reconciled until both the playlist and the cache service exist.
          if(activity.playlist != null && activity.audioCacheService != null) {
-            boolean keepExt = CacheSettings.isQueueEnabled();
-            boolean deleteOnReboot = CacheSettings.isAutoRemove();
+            boolean keepExt = CacheSettings.isCacheEnabled();
+            boolean deleteOnReboot = CacheSettings.isAutoDownloadEnabled();
             if(activity.audioService != null) {
-               boolean hasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean hasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem current = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int itemCount = activity.playlist.size();
                for(int index = 0; index < itemCount && !isCancelled(); ++index) {
-                  AudioItem item = activity.playlist.itemAt(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if(item == null) continue;
                   String uri = item.uri;
-                  boolean isCurrent = item.isSameTrack(current);
+                  boolean isCurrent = item.matches(current);
                   if(activity.audioCacheService.hasItem(uri)) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                      // A pinned item stays pinned only while the queue setting is on and its file
                      // exists on disk.
                      if(cacheItem.pinned) {
-                        if(!(keepExt && activity.cacheFileExists(cacheItem.filename))) {
+                        if(!(keepExt && activity.cacheFileExists(cacheItem.fileName))) {
                            activity.audioCacheService.setItemPinned(uri, false);
                            modified = true;
                         }
                      } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if(keepExt && activity.cacheFileExists(cacheItem.filename)) {
+                        if(keepExt && activity.cacheFileExists(cacheItem.fileName)) {
                            activity.audioCacheService.setItemPinned(uri, true);
                         } else {
                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2581,19 +2581,19 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                // untouched.
                int itemCount = activity.playlist.size();
                for(int index = 0; index < itemCount && !isCancelled(); ++index) {
-                  AudioItem item = activity.playlist.itemAt(index);
+                  AudioItem item = activity.playlist.getItem(index);
                   if(item == null) continue;
                   String uri = item.uri;
                   if(activity.audioCacheService.hasItem(uri)) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                      if(cacheItem.pinned) {
-                        if(keepExt && activity.cacheFileExists(cacheItem.filename))
+                        if(keepExt && activity.cacheFileExists(cacheItem.fileName))
                            continue;
                         activity.audioCacheService.setItemPinned(uri, false);
                      } else {
                         if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
-                        if(keepExt && activity.cacheFileExists(cacheItem.filename)) {
+                        if(keepExt && activity.cacheFileExists(cacheItem.fileName)) {
                            activity.audioCacheService.setItemPinned(uri, true);
                         } else {
                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

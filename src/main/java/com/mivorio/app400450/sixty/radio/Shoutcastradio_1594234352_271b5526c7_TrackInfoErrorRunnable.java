@@ -2,10 +2,10 @@ package com.mivorio.app400450.sixty.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Shoutcastradio_1594234352_271b5526c7_TrackInfoErrorRunnable implements Runnable {
 	private final Shoutcastradio_1594234352_271b5526c7 owner;
 
-	TrackInfoErrorRunnable(Shoutcastradio_1594234352_271b5526c7 owner) {
+	Shoutcastradio_1594234352_271b5526c7_TrackInfoErrorRunnable(Shoutcastradio_1594234352_271b5526c7 owner) {
 		this.owner = owner;
 	}
 
