@@ -260,9 +260,9 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 			}
 		}
 		else if(id == R.id.indicator_repeat) {
-			// The cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from repeatModeDefault(),
-			// which returns OFF.
-			Playlist.RepeatMode mode = repeatModeDefault();
+			// The cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's mode, or
+			// from repeatModeDefault(), which returns OFF, without a playlist.
+			Playlist.RepeatMode mode = (this.playlist != null) ? this.playlist.repeatMode : repeatModeDefault();
 			switch(mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

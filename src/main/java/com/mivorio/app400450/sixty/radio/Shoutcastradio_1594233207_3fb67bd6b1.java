@@ -311,7 +311,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             }
         } else if (id == R.id.indicator_repeat) {
             // Change repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

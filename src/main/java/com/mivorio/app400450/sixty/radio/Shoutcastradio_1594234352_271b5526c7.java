@@ -671,7 +671,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          return;
       }
       if(id == R.id.indicator_repeat) {
-         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch(mode) {
          case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -32,6 +32,13 @@ public class PagesTest {
     public static List<Object[]> pages() {
         return Arrays.asList(new Object[][]{
                 {"Shoutcastradio_1594224091_a261cf6f3a"},
+                // Pages of issue #14
+                {"Shoutcastradio_1594225922_6928309611"},
+                {"Shoutcastradio_1594226880_b093661bb8"},
+                {"Shoutcastradio_1594228670_ce8f049245"},
+                {"Shoutcastradio_1594231653_3c7591a9a2"},
+                {"Shoutcastradio_1594233207_3fb67bd6b1"},
+                {"Shoutcastradio_1594234352_271b5526c7"},
         });
     }
 
