@@ -1707,6 +1707,10 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once, while its field is null, and unregistered and nulled
         // in onStop. The start and stop calls therefore stay balanced.
@@ -1782,6 +1786,11 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2152,7 +2161,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
         // Start playback if requested.
         if ((playlist != null) && (audioService != null))
         {
-            // An explicit track from the launch intent is played only if the service is preparing,
+            // An explicit track from the launch intent is played only if the service is stopped,
             // or is paused on a different playlist. In every other case the request is dropped,
             // and the index is cleared either way.
             if (pendingAutoPlayTrack >= 0)
@@ -2160,7 +2169,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 // Kick off the selected track.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !playlistsMatch))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrackAt(pendingAutoPlayTrack);
                 }
@@ -2178,7 +2187,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 // Kick off the first track.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
-                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !playlistsMatch))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrackAt(0);
                 }
@@ -2658,7 +2667,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
             {
                 // The shuffle indicator toggles between SEQUENTIAL and SHUFFLE based on
                 // getShuffleMode.
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                if (((playlist != null) ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));

@@ -1729,7 +1729,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (((playlist != null) ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -2543,6 +2543,9 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
             svcIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(svcIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start. LocalBroadcastManager delivers
         // only broadcasts sent inside this app's process.
@@ -2617,6 +2620,10 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are unregistered and nulled so onStart registers fresh ones. While stopped, no

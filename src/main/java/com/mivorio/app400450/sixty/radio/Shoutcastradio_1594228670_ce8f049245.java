@@ -1222,7 +1222,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if (((playlist != null) ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
@@ -2190,6 +2190,9 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Receivers are registered only when absent, since onStop unregisters and clears them.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.app400450.sixty.radio.broadcast.STATE_CHANGED");
@@ -2243,6 +2246,10 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

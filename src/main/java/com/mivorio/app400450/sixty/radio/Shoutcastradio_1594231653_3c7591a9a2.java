@@ -252,7 +252,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 			}
 		}
 		else if(id == R.id.indicator_shuffle) {
-			if(this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+			if(((this.playlist != null) ? this.playlist.shuffleMode : this.getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else {
@@ -923,6 +923,9 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                 startIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
                 bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+            if (!this.audioCacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
+            }
 		
 		//Set up broadcast receivers
 		if(this.audioServiceReceiver == null) {
@@ -986,6 +989,10 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                     unbindService(audioServiceConnection);
                     this.audioServiceBound = false;
                     this.bindRequested = false;
+                }
+                if (this.audioCacheBound) {
+                    unbindService(this.audioCacheConnection);
+                    this.audioCacheBound = false;
                 }
 		
                 if(this.audioServiceReceiver != null) {
@@ -2622,7 +2629,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	
 	/**
 	 * As written this returns SEQUENTIAL, which seeds new playlists and drives the shuffle toggle
-	 * in onClick.
+	 * in onClick when there is no playlist.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;

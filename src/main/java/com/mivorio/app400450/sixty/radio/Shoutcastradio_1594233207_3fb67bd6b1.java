@@ -304,7 +304,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
 
         } else if (id == R.id.indicator_shuffle) {
             // Switch shuffle mode
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (((playlist != null) ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -699,6 +699,9 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when absent and set to null in onStop. Each start
         // therefore registers exactly once.
@@ -766,6 +769,10 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

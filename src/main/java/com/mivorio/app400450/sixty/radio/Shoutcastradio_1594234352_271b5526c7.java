@@ -662,7 +662,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          return;
       }
       if(id == R.id.indicator_shuffle) {
-         if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+         if(((playlist != null) ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                            getString(R.string.audio_shuffle_is_on));
          else
@@ -1503,6 +1503,9 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                      playbackConnection,
                      Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Register to receive status notifications from the audio service
       if(audioServiceReceiver == null) {
@@ -1568,6 +1571,10 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          unbindService(playbackConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+          unbindService(cacheConnection);
+          cacheBound = false;
       }
 
       // Unregister listeners
@@ -1782,11 +1789,11 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       restoreScrollPosition();
 
       if(playlist != null && audioService != null) {
-         // A requested track starts only if the service is active, or paused on a different
+         // A requested track starts only if the service is stopped, or paused on a different
          // playlist. The request is consumed either way.
          if(autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.hasCurrentTrack() ||
+            if(audioService.isStopped() ||
                (audioService.isPaused() && !samePlaylist))
             {
                playTrack(autoPlayTrack);
@@ -1795,7 +1802,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
          } else {
             if(!autoPlayFirst) return;
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.hasCurrentTrack() ||
+            if(audioService.isStopped() ||
                (audioService.isPaused() && !samePlaylist))
             {
                playTrack(0);
