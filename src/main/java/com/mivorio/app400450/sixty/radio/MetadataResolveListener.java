@@ -24,6 +24,6 @@ final class MetadataResolveListener implements StreamInfoTask.ResolveListener {
 	@Override
 	public final void onResolved(TrackMetadata m)
 	{
-		Shoutcastradio_1594228967_3841f72c83.access$3100(player, audioItem, m);
+		player.fetchTrackInfo(audioItem, m);
 	}
 }

@@ -20,15 +20,15 @@ final class ResetTrackInfoRunnable
 	public final void run()
 	{
 		player.removeDialog(3);
-		Shoutcastradio_1594228967_3841f72c83.access$5200(player);
-		Shoutcastradio_1594228967_3841f72c83.access$5400(player);
+		player.pendingTask = null;
+		player.pendingItem = null;
 		player.trackInfoTitle = audioItem.title;
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = audioItem.description;
-		Shoutcastradio_1594228967_3841f72c83.access$5000(player);
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

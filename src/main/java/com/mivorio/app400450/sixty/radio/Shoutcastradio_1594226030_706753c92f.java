@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -264,7 +265,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
       updateProgressUi();
       // If playback of this list is paused, the time display starts blinking.
       if (audioService != null && isPlayingPlaylist()) {
-        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+        AudioService.PlaybackState playbackState = audioService.getState();
         boolean paused = playbackState == AudioService.PlaybackState.Paused;
         if (paused && blinker != null) {
           blinker.start();
@@ -317,8 +318,8 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
     public void onServiceConnected(ComponentName name, IBinder service) {
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      cacheService.setCacheFilename(CACHE_FILENAME);
-      cacheService.setPlaylistCacheFilename(PLAYLIST_CACHE_FILENAME);
+      cacheService.selectFile(CACHE_FILENAME);
+      cacheService.loadInBackground(PLAYLIST_CACHE_FILENAME);
     }
 
     @Override
@@ -353,7 +354,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int ms = audioService.getCurrentPosition();
+          int ms = audioService.getPosition();
           if (ms != -1) {
             seekBar.setProgress(ms);
             setTimeText(TimeFormatter.format(ms));
@@ -365,7 +366,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
             seekBar.postDelayed(progressUpdater, 1000L);
           }
         } else {
-          int ms = audioService.getCurrentPosition();
+          int ms = audioService.getPosition();
           if (ms != -1) {
             setTimeText(TimeFormatter.format(ms));
           } else {
@@ -389,7 +390,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
     if (item != null) {
       String text = item.title;
       if (text != null && text.length() > 0) {
-        String albumArtist = item.albumArtist;
+        String albumArtist = item.year;
         String album = item.album;
         String artist = item.artist;
         boolean haveAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -415,7 +416,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
           }
           text += ")";
         }
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -500,7 +501,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
     startService(playlistLoadIntent);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     loadTask = null;
     pendingItem = null;
     Handler postingHandler = handler;
@@ -538,7 +539,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
       }
       StringBuilder b = new StringBuilder();
       // Any non-zero streamStatus counts as online.
-      String string = getString(metadata.streamStatus != 0
+      String string = getString(metadata.status != 0
           ? R.string.metadata_status_online : R.string.metadata_status_offline);
       b.append(string).append(newline);
       string = getString(R.string.metadata_current_listeners,
@@ -566,12 +567,12 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
   private void showConfirmDialog(final String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -654,7 +655,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
   private boolean isCachedFilePresent(String path) {
     // Returns false when the cache service is unbound or the path is null or empty.
     return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.getCachedFilePath(path)).exists();
+        && new File(cacheService.getFilePath(path)).exists();
   }
 
   private boolean isNewBadHtml(final String html) {
@@ -728,7 +729,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
       // Without a toolbar theme, primaryColor keeps its previous value, which starts as
       // DEFAULT_CONTROL_COLOR.
       if (themeResId != 0) {
-        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         primaryColor = toolbarTextColor;
       }
     } else {
@@ -737,7 +738,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
     secondaryColor = primaryColor;
     int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+      secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
     }
     ImageView buttons = (ImageView) findViewById(R.id.play);
     if (buttons != null) {
@@ -818,7 +819,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
   }
 
   @Override
-  public void onTrackSelected(int pos) {
+  public void onItemClick(int pos) {
     if (pos < 0) return;
 
     playTrack(pos);
@@ -863,7 +864,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
    * radio.
    */
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int pos) {
+  public void onCreateContextMenu(ContextMenu menu, int pos) {
     if (playlist != null && playlist.isValidIndex(pos)) {
       AudioItem item = playlist.getItem(pos);
       if (item != null) {
@@ -917,7 +918,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1090,7 +1091,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
                 String shareText = describeNowPlaying(listItem);
                 if (shareText.length() == 0) {
                   shareText = getString(R.string.listening_to,
-                      AppNameHelper.getName(this, appNameId));
+                      StationNames.getName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1111,11 +1112,11 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
         case CONTEXTMENU_DOWNLOAD_AND_PLAY:
           if (playlist != null) {
             AudioItem listItem = playlist.getItem(position);
-            if (listItem != null && listItem.canDownload() && !listItem.type.isLiveStream()) {
+            if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
               // A fresh request code per download keeps this PendingIntent distinct.
               // PendingIntents whose intents differ only in extras count as the same one, and with
               // flags 0 the existing one would be returned with its old track index.
-              int requestCode = RequestCodes.next();
+              int requestCode = IdGenerator.next();
               Playlist activePlaylist = playlist;
               String title = listItem.title;
               Intent audioIntent = new Intent(ACTION_AUDIO_PLAY,
@@ -1137,14 +1138,14 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
               // playlist manager. It takes its own request code for the same reason as the outer
               // one.
               audioIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                  PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
               PendingIntent pendingIntent =
                   PendingIntent.getService(this, requestCode, audioIntent, 0);
               if (pendingIntent != null) {
                 if (cacheService != null) {
                   // The cache service gets this PendingIntent as its autoplay intent, which starts
                   // playback of this position in this playlist.
-                  cacheService.startDownload(listItem.uri, false, true, pendingIntent);
+                  cacheService.download(listItem.uri, false, true, pendingIntent);
                 } else {
                   // When the cache service is not bound, the same request goes by intent with
                   // autoplay turned on.
@@ -1167,7 +1168,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
         case CONTEXTMENU_DOWNLOAD:
           if (playlist != null) {
             AudioItem listItem = playlist.getItem(position);
-            if (listItem != null && listItem.canDownload() && !listItem.type.isLiveStream()) {
+            if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
               if (cacheService == null) {
                 Intent cacheIntent = new Intent(ACTION_AUDIO_CACHE_DOWNLOAD,
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1175,7 +1176,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
                 cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
                 startService(cacheIntent);
               } else {
-                cacheService.download(listItem.uri);
+                cacheService.downloadIfAbsent(listItem.uri);
               }
             }
           }
@@ -1224,13 +1225,13 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.playerType = PLAYER_TYPE_RADIO;
               audioService.setAutoResume(false);
-              audioService.resetPlayer();
+              audioService.resetPlayback();
               if (cacheService != null) {
-                cacheService.setDownloadProgress(playlist.getTrackKey(position), 0);
+                cacheService.setItemProgress(playlist.getUri(position), 0);
               }
               refresh = true;
             } else if (cacheService != null) {
-              cacheService.setDownloadProgress(playlist.getTrackKey(position), 0);
+              cacheService.setItemProgress(playlist.getUri(position), 0);
               refresh = true;
             }
             if (refresh) {
@@ -1251,7 +1252,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
                 cacheIntent.putExtra(EXTRA_FROM_URI, listItem.uri);
                 startService(cacheIntent);
               } else {
-                cacheService.deleteDownload(listItem.uri);
+                cacheService.deleteItem(listItem.uri);
               }
             }
           }
@@ -1307,7 +1308,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameId == -1) {
-      appNameId = AppNameHelper.getNameResId(this);
+      appNameId = StationNames.getDefaultId(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -1363,7 +1364,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
         // A list that is not expandable is built synchronously from the resource arrays, with no
         // manager round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.sourcePath = PLAYLIST_SOURCE_BASENAME;
+        builder.path = PLAYLIST_SOURCE_BASENAME;
         builder = builder.fromResources(
             this,
             R.array.Shoutcastradio_1594226030_706753c92f_track_files,
@@ -1373,7 +1374,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1412,22 +1413,22 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_SPINNER:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1545,7 +1546,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
             }
           }
           AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.isRemote()) {
+          if (item != null && item.hasShareableUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1556,7 +1557,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
         }
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to,
-              AppNameHelper.getName(this, appNameId));
+              StationNames.getName(this, appNameId));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1771,10 +1772,15 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
               final AudioItem item = pendingItem;
               pendingItem = item;
 
-              TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+              StreamInfoTask.ResolveListener listener = new StreamInfoTask.ResolveListener() {
                 @Override
-                public void onTrackInfoLoaded(TrackMetadata info) {
+                public void onResolved(TrackMetadata info) {
                   showTrackInfo(item, info);
+                }
+
+                @Override
+                public void onError(String url, int code) {
+                  showTrackInfo(item, TrackMetadata.empty());
                 }
               };
               TrackInfoTask uiTask = new StreamInfoTask(listener);
@@ -1789,11 +1795,11 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
             final AudioItem item = pendingItem;
             pendingItem = item;
 
-            TrackInfoTask.TrackInfoListener listener =
-                new TrackInfoTask.TrackInfoListener() {
+            TrackInfoCallback listener =
+                new TrackInfoCallback() {
                   @Override
-                  public void onTrackInfoLoaded(TrackMetadata info) {
-                    showTrackInfo(item, info);
+                  public void onTrackInfo(TrackInfo info) {
+                    showTrackInfo(item, TrackMetadata.empty());
                   }
                 };
             // Asset paths are relative to playlist.folder when one is set. For example, folder
@@ -2091,11 +2097,11 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
     // The builder is not given the resource arrays here; they go to the manager as resource ids
     // below, together with a request to save after expanding.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.sourcePath = PLAYLIST_SOURCE_BASENAME;
+    builder.path = PLAYLIST_SOURCE_BASENAME;
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Shoutcastradio_1594226030_706753c92f_PlaylistManager.setCurrentPlaylist(builder.build());
     playlistIntent.putExtra(EXTRA_FILES_RES_ID,
         R.array.Shoutcastradio_1594226030_706753c92f_track_files);
@@ -2251,7 +2257,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
     // Without a menu item yet, the request is remembered in refreshSpinning and applied in
     // onCreateOptionsMenu.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -2260,7 +2266,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
 
   private void hideRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     refreshSpinning = false;
   }
@@ -2274,7 +2280,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
           String title = audioService.getNowPlayingText();
           setTitleText(title);
         }
-        int ms = audioService.getCurrentPosition();
+        int ms = audioService.getPosition();
         if (ms != -1) {
           setTimeText(TimeFormatter.format(ms));
         } else {
@@ -2298,11 +2304,11 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verify();
+        Playlist.prepare();
         // The service's current track is mapped into newPlaylist only when the service's list is
         // not equal to playlist but isSameAs newPlaylist. A service list unrelated to newPlaylist
         // makes the method return without touching the service.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.matches((Object) playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2310,12 +2316,12 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
           // The service's index is trusted only while the item at that index still matches the
           // service's current item. Otherwise the item is looked up by identity and then by uri,
           // and the index ends at -1 when neither matches.
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOf(current.uri);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -2328,7 +2334,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
         }
         // Player state is copied whenever the service has a playlist, including when no remapping
         // was needed.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2451,7 +2457,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
         } else {
           final String compareTitle = getString(R.string.no_track);
           if (audioService != null
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+              && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(compareTitle)) {
             title = "";
           }
@@ -2496,7 +2502,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
           }
           updateProgressUi();
           if (audioService != null && isPlayingPlaylist()) {
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             boolean paused = playbackState == AudioService.PlaybackState.Paused;
             if (paused && blinker != null) {
               blinker.start();
@@ -2565,7 +2571,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
       boolean listDirty = false;
       if (activity.playlist != null && activity.cacheService != null) {
         final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        final boolean streamDownloadEnabled = CacheSettings.isStreamDownloadEnabled();
+        final boolean streamDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem audioItem;
@@ -2581,22 +2587,22 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             String id = item.uri;
-            boolean current = item.isSameAs(audioItem);
+            boolean current = item.matches(audioItem);
             // A downloaded flag with no file on disk, or with caching off, is cleared. A
             // DOWNLOADED state without the flag gets the flag when the file exists, and otherwise
             // falls back to NONE.
-            if (activity.cacheService.hasCacheItem(id)) {
-              CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-              if (cacheItem.downloaded) {
-                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
-                  activity.cacheService.setDownloaded(id, false);
+            if (activity.cacheService.hasItem(id)) {
+              CacheItem cacheItem = activity.cacheService.getItem(id);
+              if (cacheItem.pinned) {
+                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                  activity.cacheService.setItemPinned(id, false);
                   listDirty = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-                  activity.cacheService.setDownloaded(id, true);
+                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  activity.cacheService.setItemPinned(id, true);
                 } else {
-                  activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
                 }
                 listDirty = true;
               }
@@ -2604,15 +2610,15 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
               // With stream downloading on, QUEUED items that can download and are not live
               // streams are downloaded again.
               if (streamDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                if (item.canDownload() && !item.type.isLiveStream()) {
-                  activity.cacheService.download(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.cacheService.downloadIfAbsent(item.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING
                   || state == CacheItem.CacheState.STREAMING) {
                 // A PLAYING or STREAMING mark on anything but the service's current item in this
                 // list is out of date and becomes STOPPED.
                 if (!playingPlaylist || !current) {
-                  activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemState(id, CacheItem.CacheState.STOPPED);
                   listDirty = true;
                 }
               }
@@ -2623,13 +2629,13 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
             if (playingPlaylist && current) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+                  activity.cacheService.setItemState(id, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setItemState(id, CacheItem.CacheState.PLAYING);
                 }
               } else {
                 if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemState(id, CacheItem.CacheState.PAUSED);
                 } else {
                   continue;
                 }
@@ -2647,21 +2653,21 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             String id = item.uri;
-            if (activity.cacheService.hasCacheItem(id)) {
-              CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-              if (cacheItem.downloaded) {
-                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+            if (activity.cacheService.hasItem(id)) {
+              CacheItem cacheItem = activity.cacheService.getItem(id);
+              if (cacheItem.pinned) {
+                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                   continue;
                 }
-                activity.cacheService.setDownloaded(id, false);
+                activity.cacheService.setItemPinned(id, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-                  activity.cacheService.setDownloaded(id, true);
+                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  activity.cacheService.setItemPinned(id, true);
                 } else {
-                  activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
                 }
               }
               listDirty = true;

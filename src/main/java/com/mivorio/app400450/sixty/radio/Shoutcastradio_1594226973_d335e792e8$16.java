@@ -15,7 +15,8 @@ final class Shoutcastradio_1594226973_d335e792e8$16 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Removes dialog 3 before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoDialogValues();
+        this.this$0.trackInfoTaskRef = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier item never
         // carry over. Title and description always come from val$item.
@@ -31,9 +32,8 @@ final class Shoutcastradio_1594226973_d335e792e8$16 implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.initTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.showViewerTools();
         this.this$0.showDialog(2);
     }
 }

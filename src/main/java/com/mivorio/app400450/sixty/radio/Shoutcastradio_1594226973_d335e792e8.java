@@ -176,7 +176,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 			updateProgressDisplay();
 
@@ -194,10 +194,10 @@ public class Shoutcastradio_1594226973_d335e792e8
 				// A non-empty playlist already in the service wins. It is adopted only when it is
 				// the same playlist, so indices and state are shared with the service. A different
 				// playlist is left alone, so binding never replaces playback started elsewhere.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If the service has a playlist with songs, sync to that
 					// rather than overwrite what it has.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						audioService.playerType = STREAM_PLAYER_TYPE;
@@ -241,7 +241,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadInBackground("Shoutcastradio_1594226973_d335e792e8_cache.dat");
@@ -302,7 +302,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	};
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		// A negative index means no row and is ignored.
 		if (index < 0) {
 			return;
@@ -315,7 +315,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -549,7 +549,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 					if (selectedItem != null) {
 						String nowPlaying = buildNowPlayingText(selectedItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+							nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 						}
 
 						// Fire off an intent so the user can share the track.
@@ -576,7 +576,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 				AudioItem selectedItem = playlist.getItem(index);
 				// Only remote items that are not live streams can be downloaded; other items are
 				// silently ignored.
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {	// Not a live stream
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {	// Not a live stream
 					// Each PendingIntent gets a fresh request code. Extras do not make
 					// PendingIntents distinct, so with flags 0 a reused code would hand back an
 					// earlier intent with its old track index.
@@ -660,7 +660,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 		case GROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {	// Not a live stream
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {	// Not a live stream
 					if (audioCacheService == null) {
 						intent = new Intent(
 								"com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
@@ -682,7 +682,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 			if (playlist != null && audioCacheService != null) {
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
-					audioCacheService.markDownloaded(selectedItem.uri);
+					audioCacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -741,13 +741,13 @@ public class Shoutcastradio_1594226973_d335e792e8
 				if (playingThisPlaylist) {
 					audioService.playerType = STREAM_PLAYER_TYPE;
 					audioService.setAutoResume(false);
-					audioService.resetPosition();
+					audioService.resetPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+					audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					refresh = true;
 				}
 
@@ -775,7 +775,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 						intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selectedItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.remove(selectedItem.uri);
+						audioCacheService.deleteItem(selectedItem.uri);
 					}
 				}
 			}
@@ -837,7 +837,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 
 		// -1 marks the accent colour as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean saved_showing_track_info = false;
@@ -897,8 +897,8 @@ public class Shoutcastradio_1594226973_d335e792e8
 				loadPlaylist(showingTrackInfo || saved_showing_track_info ? 0L : MAX_PLAYLIST_AGE);
 			} else { 												// 2. not expandable
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Shoutcastradio_1594226973_d335e792e8/radio_playlist_12";
-				Playlist.PlaylistExpander tracks = expander.addTracks(
+				expander.path = "Shoutcastradio_1594226973_d335e792e8/radio_playlist_12";
+				Playlist.PlaylistExpander tracks = expander.fromResources(
 						this,
 						R.array.Shoutcastradio_1594226973_d335e792e8_track_files,
 						R.array.Shoutcastradio_1594226973_d335e792e8_track_titles,
@@ -908,7 +908,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshPlaylistView();
@@ -929,7 +929,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showContentAd(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
 
@@ -972,9 +972,9 @@ public class Shoutcastradio_1594226973_d335e792e8
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1037,7 +1037,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
 	}
@@ -1120,7 +1120,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 			// playlist item is used, and finally the station name.
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null
 							&& trackTitle.length() > 0
@@ -1128,7 +1128,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item0 = audioService.getCurrentItem();
-					if (item0 != null && item0.isShareable()) {
+					if (item0 != null && item0.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1144,7 +1144,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1347,10 +1347,15 @@ public class Shoutcastradio_1594226973_d335e792e8
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+						StreamInfoTask.ResolveListener trackInfoListener = new StreamInfoTask.ResolveListener() {
 							@Override
-							public void onTrackInfoReady(TrackMetadata info) {
+							public void onResolved(TrackMetadata info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								showTrackInfo(item, TrackMetadata.empty());
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(trackInfoListener);
@@ -1361,10 +1366,10 @@ public class Shoutcastradio_1594226973_d335e792e8
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(TrackMetadata info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 
@@ -1464,7 +1469,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 			return;
 		}
 
-		AdHelper.onActivityRestart();
+		AdHelper.reset();
 
 		PlaylistStatus status = Shoutcastradio_1594226973_d335e792e8_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
@@ -1641,7 +1646,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 					R.attr.toolbar_theme
 			);
 			if (themeID != 0) {
-				this.controlColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeID));
+				this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeID));
 			}
 		} else {
 			this.controlColor = controlColor;
@@ -1653,8 +1658,8 @@ public class Shoutcastradio_1594226973_d335e792e8
 				R.attr.toolbar_theme
 		);
 		if (themeID != 0) {
-			this.controlTint = ThemeUtils.getControlTint(
-					ThemeUtils.getTheme(this, themeID),
+			this.controlTint = ThemeUtils.getTintColor(
+					ThemeUtils.getThemedContext(this, themeID),
 					this.controlColor
 			);
 		}
@@ -1744,11 +1749,11 @@ public class Shoutcastradio_1594226973_d335e792e8
 		);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Shoutcastradio_1594226973_d335e792e8/radio_playlist_12";
+		expander.path = "Shoutcastradio_1594226973_d335e792e8/radio_playlist_12";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Shoutcastradio_1594226973_d335e792e8_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1799,7 +1804,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 
 		if ( playlist != null && audioService != null ) {
 			if (autoPlayTrack >= 0) {
-				boolean isDifferent = (!playlist.isSame(audioService.getPlaylist()));
+				boolean isDifferent = (!playlist.isSameAs(audioService.getPlaylist()));
 				if ( audioService.isStopped() ||
 					( audioService.isPaused() &&
 						isDifferent )) {
@@ -1811,7 +1816,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isDifferent = (!playlist.isSame(audioService.getPlaylist()));
+				boolean isDifferent = (!playlist.isSameAs(audioService.getPlaylist()));
 				if ( audioService.isStopped() ||
 					( audioService.isPaused() &&
 						isDifferent )) {
@@ -1872,7 +1877,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1887,7 +1892,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1923,9 +1928,9 @@ public class Shoutcastradio_1594226973_d335e792e8
 
 		AlertDialog dialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener);
 		dialog = builder.create();
 		dialog.show();
@@ -1992,7 +1997,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2001,7 +2006,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		refreshAnimating = false;
@@ -2013,7 +2018,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	 */
 	private void updateProgressDisplay() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2061,7 +2066,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	 * This can be called from a task callback, so all view and dialog work is posted to the
 	 * handler. The progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		trackInfoTaskRef = null;
 		trackInfoItem = null;
 
@@ -2329,7 +2334,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 					title = title + detail + ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
@@ -2481,9 +2486,9 @@ public class Shoutcastradio_1594226973_d335e792e8
 		if (audioService != null && target != null) {	// sync playlist with service's playlist
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				if ( !servicePlaylist.matches(playlist) ) {
-					if ( !servicePlaylist.isSame(target) ) {
+					if ( !servicePlaylist.isSameAs(target) ) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2496,7 +2501,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 						if (item != null) {
 							index = target.indexOf(item);
 							if ( index == -1 ) {
-								index = target.indexOf(item.uri);
+								index = target.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2506,7 +2511,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 						target.setCurrentIndex(index);
 					}
 				}
-				target.state = audioService.getState();
+				target.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(target);
 			audioService.playerType = STREAM_PLAYER_TYPE;
@@ -2540,7 +2545,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 				// playlist this screen held before the load. The service gets the loaded playlist
 				// only if it had none or was on the old one.
 				boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -2569,7 +2574,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 				expandPlaylist();
 			} else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594226973_d335e792e8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -2760,13 +2765,13 @@ public class Shoutcastradio_1594226973_d335e792e8
 				return changed;
 			}
 
-			boolean cachingEnabled = CacheSettings.isCachingEnabled();
-			boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+			boolean cachingEnabled = CacheSettings.isCacheEnabled();
+			boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-				int count = activity.playlist.getCount();
+				int count = activity.playlist.size();
 				for (int ii = 0; ii < count; ++ii) {
 					if (isCancelled()) {
 						break;
@@ -2778,10 +2783,10 @@ public class Shoutcastradio_1594226973_d335e792e8
 					}
 
 					String url = audioItem.uri;
-					boolean isCurrentItem = audioItem.isSame(currentItem);
+					boolean isCurrentItem = audioItem.matches(currentItem);
 
-					if (activity.audioCacheService.contains(url)) {
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+					if (activity.audioCacheService.hasItem(url)) {
+						CacheItem cacheItem = activity.audioCacheService.getItem(url);
 						// A pinned entry stays pinned only while caching is enabled and its file
 						// still exists. A downloaded entry becomes pinned under the same rule, or
 						// is reset to NONE.
@@ -2806,7 +2811,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 						// local items or live streams. Entries left as PLAYING or STREAMING become
 						// STOPPED unless they are the item the service is on.
 						if (autoQueue && savedState == CacheItem.CacheState.QUEUED) {
-							if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								activity.audioCacheService.downloadIfAbsent(audioItem.uri);
 							}
 						} else if (savedState == CacheItem.CacheState.PLAYING || savedState == CacheItem.CacheState.STREAMING) {
@@ -2837,7 +2842,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 					}
 				}
 			} else {		// audio service not set
-				int count = activity.playlist.getCount();
+				int count = activity.playlist.size();
 				for (int ii = 0; ii < count; ++ii) {
 					if (isCancelled()) {
 						break;
@@ -2849,8 +2854,8 @@ public class Shoutcastradio_1594226973_d335e792e8
 
 					String url = audioItem.uri;
 
-					if (activity.audioCacheService.contains(url)) {
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+					if (activity.audioCacheService.hasItem(url)) {
+						CacheItem cacheItem = activity.audioCacheService.getItem(url);
 						if (cacheItem.pinned) {
 							boolean keepItem = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 							if (!keepItem) {

@@ -61,7 +61,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 		PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultFlag = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
 
 	int accentColor = -1;
 
@@ -135,13 +135,13 @@ public class Shoutcastradio_1594228967_3841f72c83
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder hands back a reference held inside it, so the service may be absent;
 			// every later use of audioService tests it for null first.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			updateProgressDisplay();
 			// A paused session that belongs to this list starts the time display blinking as soon
 			// as the connection exists.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressAnimator != null)
 					progressAnimator.start();
 			}
@@ -156,7 +156,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 						// The value 3 is the same one sent as the PLAYER_TYPE extra in the play
 						// and bind intents.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -167,7 +167,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 					// started here.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				// A track named by the launching intent wins over the first-launch autoplay.
 				// Returning here keeps track 0 from being started as well.
@@ -196,12 +196,12 @@ public class Shoutcastradio_1594228967_3841f72c83
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Fixed file names, so the cache index and playlist cache are reused across launches
 			// of this screen.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Shoutcastradio_1594228967_3841f72c83_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadInBackground("Shoutcastradio_1594228967_3841f72c83_cache.dat");
 		}
 
 		@Override
@@ -283,7 +283,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 				boolean hasReleaseDate;
 				String album = item.album;
 				String artist = item.artist;
-				String releaseDate = item.releaseDate;
+				String releaseDate = item.year;
 				hasAlbum = album != null && album.length() > 0;
 				hasArtist = artist != null && artist.length() > 0;
 				hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -307,15 +307,15 @@ public class Shoutcastradio_1594228967_3841f72c83
 					}
 					title += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					title = item.url;
+					title = item.uri;
 			}
 			nowPlayingText = title;
 		}
@@ -425,7 +425,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 	 * Called from info-task callbacks, so all dialog and field work is posted to handler. The
 	 * handler is created with the activity and so runs on the main thread.
 	 */
-	private void fetchTrackInfo(final AudioItem item,
+	void fetchTrackInfo(final AudioItem item,
 			final TrackMetadata trackMetadata) {
 		// The fetch is over, so the pending task and item are cleared before anything is shown.
 		pendingTask = null;
@@ -445,10 +445,10 @@ public class Shoutcastradio_1594228967_3841f72c83
 								.getProperty("line.separator");
 						// A non-empty stream name is shown under the item title, separated by a
 						// blank line.
-						trackInfoTitle = trackMetadata.getName().length() > 0 ? item.title
+						trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? item.title
 								+ lineSep
 								+ lineSep
-								+ trackMetadata.getName()
+								+ trackMetadata.getSongTitle()
 								: item.title;
 						// A non-zero status reads as online. The listener, peak, max and bitrate
 						// lines follow, each on its own line.
@@ -483,7 +483,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -494,7 +494,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 	 * objects. It is stored under PLAYLIST_MODE so it survives restarts. A null or empty toast
 	 * text shows nothing.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String toastText) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
 		if (playlist != null)
 			playlist.shuffleMode = mode;
 		Playlist servicePlaylist = null;
@@ -543,11 +543,11 @@ public class Shoutcastradio_1594228967_3841f72c83
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(question)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -638,10 +638,10 @@ public class Shoutcastradio_1594228967_3841f72c83
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service already holds the very list held here, index matching is
 				// skipped and only the playback state is copied.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// If the service is playing an unrelated list, it is left untouched and the
 					// new list is not handed over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -657,7 +657,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -669,7 +669,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// A service that had no playlist simply receives the new one.
 			audioService.setPlaylist(newPlaylist);
@@ -697,9 +697,9 @@ public class Shoutcastradio_1594228967_3841f72c83
 	 */
 	private void applyToolbarColors(int toolbarBgColor) {
 		if (toolbarBgColor == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarBgColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, themeId));
+				toolbarBgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				controlColor = toolbarBgColor;
 			}
 		} else {
@@ -708,9 +708,9 @@ public class Shoutcastradio_1594228967_3841f72c83
 		// darkColor starts as the control colour and is replaced by the theme's dark variant when
 		// the theme resolves.
 		darkColor = controlColor;
-		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			darkColor = ThemeUtils.getDarkColor(ThemeUtils.themedContext(this, themeId), controlColor);
+			darkColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null)
@@ -751,7 +751,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 		if (playlist.isValidIndex(itemIndex))
 			item = playlist.getItem(itemIndex);
 		if (item != null) {
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				String message = getString(
 						R.string.unable_to_set_live_stream,
 						getSoundTypeName(soundType));
@@ -809,7 +809,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 			// startService comes before bindService so the service keeps running after the
 			// activity unbinds in onStop.
 			Intent intent = new Intent(
@@ -888,13 +888,13 @@ public class Shoutcastradio_1594228967_3841f72c83
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 				this);
 		// The key is "Shoutcastradio_1594228967_3841f72c83/radio_playlist_18".
-		playlistExpander.key = "Shoutcastradio_1594228967_3841f72c83"
+		playlistExpander.path = "Shoutcastradio_1594228967_3841f72c83"
 				+ "/"
 				+ "radio_playlist_18";
-		playlistExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The manager reads this static playlist when it handles the intent, so it must be set
 		// before startService.
 		Shoutcastradio_1594228967_3841f72c83_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -972,16 +972,16 @@ public class Shoutcastradio_1594228967_3841f72c83
 						Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -1013,7 +1013,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 					editor.putInt("listIndex", index);
 					// Playback state and current track are written only when a playlist exists.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState
+						editor.putString("playerState", playlist.playerState
 								.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
@@ -1057,7 +1057,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1066,7 +1066,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1077,7 +1077,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 	 */
 	private void updateProgressDisplay() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is refreshed only when the view has been dropped, by playTrack or
 				// onStop.
 				if (trackTitleView == null)
@@ -1180,7 +1180,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1276,7 +1276,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 						audioService.getNextAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1286,12 +1286,12 @@ public class Shoutcastradio_1594228967_3841f72c83
 						Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.PlaylistMode mode = getPlaylistMode();
-			if (mode == Playlist.PlaylistMode.SEQUENTIAL)
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+			Playlist.ShuffleMode mode = getPlaylistMode();
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			else
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1403,8 +1403,8 @@ public class Shoutcastradio_1594228967_3841f72c83
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null
-							&& audioItem.isCacheable()
-							&& !audioItem.type.isLive()) {
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						// The notification id also serves as the request code for the play
 						// PendingIntent.
 						final int notificationId = IdGenerator.next();
@@ -1447,7 +1447,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 							// goes out as a DOWNLOAD intent with autoplay.
 							if (audioCacheService != null) {
 								audioCacheService.download(
-										audioItem.url,
+										audioItem.uri,
 										false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -1456,7 +1456,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"com.mivorio.app400450.sixty.radio.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								downloadIntent.putExtra(
 										"com.mivorio.app400450.sixty.radio.extra.AUTOPLAY",
 										true);
@@ -1480,13 +1480,13 @@ public class Shoutcastradio_1594228967_3841f72c83
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null
-							&& audioItem.isCacheable()
-							&& !audioItem.type.isLive()) {
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						// Download only, with no play intent; a bound service skips URLs it
 						// already holds.
 						if (audioCacheService != null) {
 							audioCacheService
-									.downloadIfAbsent(audioItem.url);
+									.downloadIfAbsent(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
@@ -1494,7 +1494,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.mivorio.app400450.sixty.radio.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							downloadIntent.putExtra(
 									"com.mivorio.app400450.sixty.radio.extra.AUTOPLAY",
 									false);
@@ -1507,7 +1507,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1523,10 +1523,10 @@ public class Shoutcastradio_1594228967_3841f72c83
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = playlist.isSameAs(audioService
 							.getPlaylist())
-							&& playlist.isPlayingIndex(pos);
+							&& playlist.isCurrentIndex(pos);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -1538,10 +1538,10 @@ public class Shoutcastradio_1594228967_3841f72c83
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = playlist.isSameAs(audioService
 							.getPlaylist())
-							&& playlist.isPlayingIndex(pos);
+							&& playlist.isCurrentIndex(pos);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -1556,20 +1556,20 @@ public class Shoutcastradio_1594228967_3841f72c83
 					// cleared either way when the cache service is bound.
 					boolean isPlaying = playlist.isSameAs(audioService
 							.getPlaylist())
-							&& playlist.isPlayingIndex(pos);
+							&& playlist.isCurrentIndex(pos);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						audioService.resetPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.getUrl(pos),
+									playlist.getUri(pos),
 									0);
 						}
 						needUpdate = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
-								playlist.getUrl(pos),
+								playlist.getUri(pos),
 								0);
 						needUpdate = true;
 					}
@@ -1586,7 +1586,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE",
@@ -1594,7 +1594,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 									AudioCacheService.class);
 							deleteIntent.putExtra(
 									"com.mivorio.app400450.sixty.radio.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1644,7 +1644,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 		playlistView.setLayoutManager(playlistLayoutManager);
 		// -1 marks accentColor as not yet set.
 		if (accentColor == -1) {
-			accentColor = StationNames.getName(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 		boolean oldShowingTrackInfo = false;
 		// The keys read here must match those written in onSaveInstanceState.
@@ -1697,7 +1697,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 		if (!Shoutcastradio_1594228967_3841f72c83_PlaylistManager.isLoading(this)) {
 			// The return value says whether the resource tracks must be expanded through the
 			// manager; otherwise the list is built here directly.
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1594228967_3841f72c83_track_types,
 					R.array.Shoutcastradio_1594228967_3841f72c83_track_files);
 			if (playlistExpandable) {
@@ -1710,19 +1710,19 @@ public class Shoutcastradio_1594228967_3841f72c83
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 						this);
-				playlistExpander.key = "Shoutcastradio_1594228967_3841f72c83"
+				playlistExpander.path = "Shoutcastradio_1594228967_3841f72c83"
 						+ "/"
 						+ "radio_playlist_18";
-				playlistExpander = playlistExpander.withResources(
+				playlistExpander = playlistExpander.fromResources(
 						this,
 						R.array.Shoutcastradio_1594228967_3841f72c83_track_files,
 						R.array.Shoutcastradio_1594228967_3841f72c83_track_titles,
 						R.array.Shoutcastradio_1594228967_3841f72c83_track_descriptions,
 						R.array.Shoutcastradio_1594228967_3841f72c83_track_types);
-				playlistExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.id = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -1730,7 +1730,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 			// After recreation the saved flags are kept, so the resources are read again only on a
 			// fresh launch.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Shoutcastradio_1594228967_3841f72c83_track_types,
 						R.array.Shoutcastradio_1594228967_3841f72c83_track_files);
@@ -1743,7 +1743,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		// displayRotation keeps the rotation at creation time.
 		WindowManager wndManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wndManager.getDefaultDisplay();
@@ -1787,9 +1787,9 @@ public class Shoutcastradio_1594228967_3841f72c83
 					R.layout.audio_track_info,
 					null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
@@ -1798,13 +1798,13 @@ public class Shoutcastradio_1594228967_3841f72c83
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(dialogType);
@@ -1849,7 +1849,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1872,7 +1872,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		Playlist.RepeatMode repeatMode;
-		Playlist.PlaylistMode shufflyMode;
+		Playlist.ShuffleMode shufflyMode;
 		// Item ids are resource ids; their values are not known to the compiler as constants under
 		// every build setup.
 		switch (item.getItemId()) {
@@ -1910,11 +1910,11 @@ public class Shoutcastradio_1594228967_3841f72c83
 			}
 			break;
 		case R.id.shuffle_mode_off:
-			shufflyMode = Playlist.PlaylistMode.SEQUENTIAL;
+			shufflyMode = Playlist.ShuffleMode.SEQUENTIAL;
 			setPlaylistMode(shufflyMode, null);
 			break;
 		case R.id.shuffle_mode_on:
-			shufflyMode = Playlist.PlaylistMode.SHUFFLE;
+			shufflyMode = Playlist.ShuffleMode.SHUFFLE;
 			setPlaylistMode(shufflyMode, null);
 			break;
 		case R.id.share:
@@ -1923,7 +1923,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 			// Share text comes first from the service's now-playing text, ignoring the no_track
 			// placeholder, plus the URL when the item shows it. Next comes the current row of our
 			// list, and last the station name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -1931,10 +1931,10 @@ public class Shoutcastradio_1594228967_3841f72c83
 							R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					nowPlayingText += item2.url;
+					nowPlayingText += item2.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1986,32 +1986,30 @@ public class Shoutcastradio_1594228967_3841f72c83
 			// dialog is removed on the next loop turn.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL already known to be bad skips the network and shows the dialog
 					// with empty metadata.
-					if (!isNewBadHtml(item.url)) {
+					if (!isNewBadHtml(item.uri)) {
 						fetchTrackInfo(item, TrackMetadata.empty());
 						return;
 					}
 					pendingItem = item;
-					StreamInfoTask.InfoTaskResultListener resultHandler = new StreamInfoTask.InfoTaskResultListener() {
-						@Override
+					StreamInfoTask.ResolveListener resultHandler = new StreamInfoTask.ResolveListener() {
 						public void onPreExecute() {
 						}
 
 						@Override
-						public void onResult(TrackMetadata result) {
+						public void onResolved(TrackMetadata result) {
 							fetchTrackInfo(item, result);
 						}
 
-						@Override
 						public boolean onTaskCancelled() {
 							return true;
 						}
 
 						// On error, the info dialog still opens and shows metadata_no_track_info
 						// in place of stream details.
-						public void onError(String error) {
+						public void onError(String error, int code) {
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2029,7 +2027,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
-										isNewBadHtml(itemWithError.url);
+										isNewBadHtml(itemWithError.uri);
 									}
 								});
 							}
@@ -2043,23 +2041,21 @@ public class Shoutcastradio_1594228967_3841f72c83
 					StreamInfoTask streamInfoTask = new StreamInfoTask(
 							resultHandler);
 					pendingTask = streamInfoTask;
-					streamInfoTask.execute(new String[] { item.url });
+					streamInfoTask.execute(new String[] { item.uri });
 					return;
 				} else {
 					pendingItem = item;
 
-					String urlOrPath = item.url;
-					UrlInfoTask.InfoTaskResultListener resultHandler = new UrlInfoTask.InfoTaskResultListener() {
-						@Override
+					String urlOrPath = item.uri;
+					TrackInfoCallback resultHandler = new TrackInfoCallback() {
 						public void onPreExecute() {
 						}
 
 						@Override
-						public void onResult(TrackMetadata result) {
-							fetchTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							fetchTrackInfo(item, TrackMetadata.empty());
 						}
 
-						@Override
 						public boolean onTaskCancelled() {
 							return true;
 						}
@@ -2082,7 +2078,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
-										isNewBadHtml(itemWithError.url);
+										isNewBadHtml(itemWithError.uri);
 									}
 								});
 							}
@@ -2124,7 +2120,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
-										isNewBadHtml(itemWithError.url);
+										isNewBadHtml(itemWithError.uri);
 									}
 								});
 							}
@@ -2132,7 +2128,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 					} else {
 						UrlInfoTask urlInfoTask = new UrlInfoTask(resultHandler);
 						pendingTask = urlInfoTask;
-						urlInfoTask.execute(new String[] { item.url });
+						urlInfoTask.execute(new String[] { item.uri });
 					}
 					return;
 				}
@@ -2337,7 +2333,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 		// Only lists managed by the playlist manager are refreshed on return. An expanded list is
 		// expanded again; a saved one is reloaded if it is at most 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Shoutcastradio_1594228967_3841f72c83_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2628,7 +2624,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText
 									.equals(getString(R.string.no_track))) {
@@ -2668,7 +2664,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 								.isSameAs(playlist));
 				// A loaded list always starts with repeat off.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				bookmarkablePlaylist = Shoutcastradio_1594228967_3841f72c83_PlaylistManager
 						.getCurrentPlaylist();
 				if (bookmarkablePlaylist != null) {
@@ -2687,7 +2683,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 					updateProgressDisplay();
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressAnimator != null)
 							progressAnimator.start();
 					}
@@ -2702,7 +2698,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 								.getPlaylist()
 								.isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				bookmarkablePlaylist = Shoutcastradio_1594228967_3841f72c83_PlaylistManager
 						.getCurrentPlaylist();
 				if (bookmarkablePlaylist != null) {
@@ -2759,9 +2755,9 @@ public class Shoutcastradio_1594228967_3841f72c83
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 				boolean isCleanupEnabled = CacheSettings
-						.isCleanupEnabled();
+						.isCacheEnabled();
 				boolean isDownloadEnabled = CacheSettings
-						.isDownloadEnabled();
+						.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingList = activity.playlist
 							.isSameAs(activity.audioService
@@ -2778,7 +2774,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isPlaying = item
 									.matches(nowPlaying);
 							if (activity.audioCacheService
@@ -2809,10 +2805,10 @@ public class Shoutcastradio_1594228967_3841f72c83
 								// and never for live or non-cacheable items.
 								if (isDownloadEnabled
 										&& newState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()
-											&& !item.type.isLive()) {
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
 										activity.audioCacheService
-												.downloadIfAbsent(item.url);
+												.downloadIfAbsent(item.uri);
 									}
 								} else {
 									// A PLAYING or STREAMING mark left on a row that is not the
@@ -2862,7 +2858,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService
 									.hasItem(url)) {
 								cacheItem = activity.audioCacheService

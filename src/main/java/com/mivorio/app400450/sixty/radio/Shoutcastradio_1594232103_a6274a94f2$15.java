@@ -17,7 +17,7 @@ final class Shoutcastradio_1594232103_a6274a94f2$15 implements StreamInfoTask.Re
     @Override
     public final void onResolved(TrackMetadata metadata)
     {
-        Shoutcastradio_1594232103_a6274a94f2.showTrackInfo(owner, this.item, metadata);
+        owner.showTrackInfo(this.item, metadata);
     }
 
     @Override

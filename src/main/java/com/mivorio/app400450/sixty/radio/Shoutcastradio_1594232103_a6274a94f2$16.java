@@ -18,7 +18,8 @@ final class Shoutcastradio_1594232103_a6274a94f2$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Shoutcastradio_1594232103_a6274a94f2.restoreScrollPosition(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = this.item.title;
         if(trackInfo != null)
         {
@@ -35,10 +36,9 @@ final class Shoutcastradio_1594232103_a6274a94f2$16 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Shoutcastradio_1594232103_a6274a94f2.updatePlaybackUi(owner);
-        // Set before savePlaybackState so the saved state records the track-info view as showing.
+        owner.trackInfoScrollY = 0;
+        // Set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Shoutcastradio_1594232103_a6274a94f2.savePlaybackState(owner);
         owner.showDialog(2);
     }
 

@@ -17,17 +17,15 @@ final class Shoutcastradio_1594232103_a6274a94f2$17 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Shoutcastradio_1594232103_a6274a94f2.restoreScrollPosition(owner);
-        // Runs before the fields and showingTrackInfo are set, so the saved state does not include
-        // them yet.
-        Shoutcastradio_1594232103_a6274a94f2.savePlaybackState(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        Shoutcastradio_1594232103_a6274a94f2.updatePlaybackUi(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +131,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
       audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       serviceBound = true;
       updatePlaybackUi();
-      if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         stopBlinkHelper();
       }
       if ((playlist != null) && (audioService != null))
@@ -141,11 +142,11 @@ public class Shoutcastradio_1594232103_a6274a94f2
           // The service already plays an equivalent playlist, so the activity adopts the service's
           // instance, and the list sees the player's index and state. A different non-empty
           // service playlist is left untouched.
-          if (playlist.sameAs(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -157,7 +158,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           // The service has no playlist, or an empty one, so it is given this one.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResumeOnLoad(false);
+          audioService.setAutoResume(false);
         }
         // autoPlayTrack wins over autoPlayPending. Both are cleared here so updateAdapter doesn't
         // start playback a second time.
@@ -309,7 +310,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         }
         // For title "Song" with artist "", album "B" and year "1999" the text is "Song (B, 1999)";
         // with only a year it is "Song (1999)". Playable items get a space and their uri appended.
-        current = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        current = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else if ((item.uri != null) && (item.uri.length() > 0))
       {
@@ -399,7 +400,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
    * with the activity, so they run on its thread. The progress dialog goes before the info dialog
    * opens, and the scroll resets to the top.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
@@ -430,10 +431,10 @@ public class Shoutcastradio_1594232103_a6274a94f2
     if ((metadata != null) && (metadata != TrackMetadata.empty()))
     {
       String eol = System.getProperty("line.separator");
-      trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + eol + eol + metadata.getDescription() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
       shoutcastInfoText = new StringBuilder()
-        .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(eol)
+        .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(eol)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(eol)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(eol)
         .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -512,7 +513,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(canceller).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(canceller).create().show();
   }
   
   private void updateControls(boolean showPause)
@@ -603,18 +604,18 @@ public class Shoutcastradio_1594232103_a6274a94f2
       Playlist current = audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.checkConsistency();
-        if (!current.isSame(playlist))
+        Playlist.prepare();
+        if (!current.matches(playlist))
         {
-          if (!current.sameAs(newPlaylist)) {
+          if (!current.isSameAs(newPlaylist)) {
             return;
           }
           // Keep the service's current track selected in the new playlist
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           // The service's own index is used if it still points at the item being played. Otherwise
           // the item is looked up in the new playlist, first as an item and then by uri. The
           // result is applied only if isValidIndex accepts it, so -1 changes nothing.
-          if ((index == -1) || (!AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -635,7 +636,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         }
         // Copies the service's playback state so the new playlist reflects a track already playing
         // or paused.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -666,10 +667,10 @@ public class Shoutcastradio_1594232103_a6274a94f2
     // keeps its previous value.
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.toolbarColor = color;
       }
     }
@@ -678,9 +679,9 @@ public class Shoutcastradio_1594232103_a6274a94f2
       this.toolbarColor = color;
     }
     this.toolbarTintColor = this.toolbarColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.toolbarTintColor = ThemeUtils.tintColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.toolbarColor);
+      this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
     }
     ImageView playCtrl = (ImageView)findViewById(R.id.play);
     if (playCtrl != null) {
@@ -717,13 +718,13 @@ public class Shoutcastradio_1594232103_a6274a94f2
       {
         AudioItem selectedItem;
         if (playlist.isValidIndex(itemId)) {
-          selectedItem = playlist.itemAt(itemId);
+          selectedItem = playlist.getItem(itemId);
         } else {
           selectedItem = null;
         }
         if (selectedItem != null)
         {
-          if (selectedItem.type.isLive())
+          if (selectedItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
             return;
@@ -737,7 +738,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-          intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
           return;
@@ -773,7 +774,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResumeOnLoad(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", itemIndex);
       // startService keeps the service running independently of this binding.
@@ -843,11 +844,11 @@ public class Shoutcastradio_1594232103_a6274a94f2
   {
     Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232103_a6274a94f2.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1594232103_a6274a94f2_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.audioFolder = "Shoutcastradio_1594232103_a6274a94f2/radio_playlist_24";
+    expander.path = "Shoutcastradio_1594232103_a6274a94f2/radio_playlist_24";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist expandInto = expander.build();
     Shoutcastradio_1594232103_a6274a94f2_PlaylistManager.setCurrentPlaylist(expandInto);
     intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1594232103_a6274a94f2_track_files);
@@ -882,11 +883,11 @@ public class Shoutcastradio_1594232103_a6274a94f2
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean same = this.playlist.sameAs(this.audioService.getPlaylist());
-        // Autoplay starts only when the service is still preparing or is paused on a different
+        boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+        // Autoplay starts only when the service is stopped or is paused on a different
         // playlist. Reopening the screen therefore does not restart what the service already
         // plays.
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!same))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!same))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -896,8 +897,8 @@ public class Shoutcastradio_1594232103_a6274a94f2
         if (!this.autoPlayPending) {
           return;
         }
-        boolean same = this.playlist.sameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!same))) {
+        boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!same))) {
           playTrack(0);
         }
       }
@@ -963,8 +964,8 @@ public class Shoutcastradio_1594232103_a6274a94f2
           edit.putInt("listIndex", pos);
           if (playlist != null)
           {
-            edit.putString("playerState", playlist.playbackState.name());
-            edit.putInt("currentTrack", playlist.currentIndex());
+            edit.putString("playerState", playlist.playerState.name());
+            edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before onPause returns.
           edit.commit();
@@ -984,7 +985,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
   
   private boolean isPlayingPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.sameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1025,7 +1026,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -1039,7 +1040,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     // Clearing the flag keeps a later onCreateOptionsMenu from showing progress again.
     this.progressWhenReady = false;
@@ -1061,7 +1062,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         // The title is refreshed only when titleView is null. playTrack and onStop clear it to
         // force this.
         if (this.titleView == null) {
-          setTrackTitle(this.audioService.getCurrentTitle());
+          setTrackTitle(this.audioService.getNowPlayingText());
         }
         int trackProgress = this.audioService.getPosition();
         setTimeText(trackProgress != -1 ? TimeFormatter.format(trackProgress) : "0:00");
@@ -1101,7 +1102,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem audioItem = this.playlist.itemAt(position);
+      AudioItem audioItem = this.playlist.getItem(position);
       if (audioItem != null)
       {
         menu.setHeaderTitle(audioItem.title);
@@ -1161,7 +1162,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
   @Override
   protected boolean isParentReachable()
   {
-    return parentActivityChecker.check(this, "material");
+    return parentActivityChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1214,7 +1215,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           this.audioService.playerType = 3;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // With no playlist, index 0 is requested.
-          intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+          intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
           startService(intent);
           getAnalyticsEventName();
@@ -1239,7 +1240,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         // selection and refresh the list.
         if (isPlayingPlaylist())
         {
-          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null)
         {
@@ -1262,7 +1263,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         }
         else if (this.playlist != null)
         {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.listView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1316,7 +1317,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
     {
       if (this.playlist != null)
       {
-        AudioItem selectedItem = this.playlist.itemAt(itemId);
+        AudioItem selectedItem = this.playlist.getItem(itemId);
         if (selectedItem != null)
         {
           this.pendingTrackItem = selectedItem;
@@ -1365,12 +1366,12 @@ public class Shoutcastradio_1594232103_a6274a94f2
         Intent sendIntent = null;
         if (this.playlist != null)
         {
-          AudioItem selectedItem = this.playlist.itemAt(itemId);
+          AudioItem selectedItem = this.playlist.getItem(itemId);
           if (selectedItem != null)
           {
             String listeningTo = buildTitleText(selectedItem);
             // Falls back to the station name when the text is empty.
-            String text = listeningTo.length() == 0 ? getString(R.string.listening_to, StationNames.stationName(this, this.stationId)) : listeningTo;
+            String text = listeningTo.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : listeningTo;
             sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
             sendIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1392,8 +1393,8 @@ public class Shoutcastradio_1594232103_a6274a94f2
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem selectedItem = this.playlist.itemAt(itemId);
-        if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLive()))
+        AudioItem selectedItem = this.playlist.getItem(itemId);
+        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
         {
           int requestCode = IdGenerator.next();
           Playlist current = this.playlist;
@@ -1402,7 +1403,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
           if (current != null) {
-            playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", current.playlistId);
+            playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", current.id);
           }
           playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594232103_a6274a94f2_PlaylistManager.getActionPrefix());
           if ((titleExtra != null) && (!titleExtra.isEmpty())) {
@@ -1445,8 +1446,8 @@ public class Shoutcastradio_1594232103_a6274a94f2
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem selectedItem = this.playlist.itemAt(itemId);
-        if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLive()))
+        AudioItem selectedItem = this.playlist.getItem(itemId);
+        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
         {
           if (this.audioCacheService == null)
           {
@@ -1457,7 +1458,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           }
           else
           {
-            this.audioCacheService.startDownload(selectedItem.uri);
+            this.audioCacheService.downloadIfAbsent(selectedItem.uri);
           }
         }
       }
@@ -1465,7 +1466,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
     case 13: 
       if ((this.playlist != null) && (this.audioCacheService != null))
       {
-        AudioItem selectedItem = this.playlist.itemAt(itemId);
+        AudioItem selectedItem = this.playlist.getItem(itemId);
         if (selectedItem != null) {
           this.audioCacheService.cancelDownload(selectedItem.uri);
         }
@@ -1479,18 +1480,18 @@ public class Shoutcastradio_1594232103_a6274a94f2
       break;
     case 16: 
       // The item id only gates the action; the pause goes to whatever the service is playing.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.sameAs(this.audioService.getPlaylist())) && (this.playlist.canPlayIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setResumeOnLoad(false);
+        this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.sameAs(this.audioService.getPlaylist())) && (this.playlist.canPlayIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setResumeOnLoad(false);
+        this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1498,21 +1499,21 @@ public class Shoutcastradio_1594232103_a6274a94f2
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean setCacheItemPosition = false;
-        if ((this.playlist.sameAs(this.audioService.getPlaylist())) && (this.playlist.canPlayIndex(itemId)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setResumeOnLoad(false);
+          this.audioService.setAutoResume(false);
           // The row's saved progress is reset to 0. Playback state is also cleared when the
           // service plays this playlist. The list refreshes only if a reset happened.
-          this.audioService.clearPlaybackState();
+          this.audioService.resetPlayback();
           if (this.audioCacheService != null) {
-            this.audioCacheService.setItemProgress(this.playlist.keyAt(itemId), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
           }
           setCacheItemPosition = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setItemProgress(this.playlist.keyAt(itemId), 0);
+          this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
           setCacheItemPosition = true;
         }
         if (setCacheItemPosition)
@@ -1527,7 +1528,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem selectedItem = this.playlist.itemAt(itemId);
+        AudioItem selectedItem = this.playlist.getItem(itemId);
         if (selectedItem != null)
         {
           if (this.audioCacheService == null)
@@ -1538,7 +1539,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           }
           else
           {
-            this.audioCacheService.deleteCachedFile(selectedItem.uri);
+            this.audioCacheService.deleteItem(selectedItem.uri);
           }
         }
       }
@@ -1589,7 +1590,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
     this.layoutManager = new LinearLayoutManager(this);
     this.listView.setLayoutManager(this.layoutManager);
     if (this.stationId == -1) {
-      this.stationId = StationNames.defaultStationId(this);
+      this.stationId = StationNames.getDefaultId(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null)
@@ -1650,12 +1651,12 @@ public class Shoutcastradio_1594232103_a6274a94f2
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.audioFolder = "Shoutcastradio_1594232103_a6274a94f2/radio_playlist_24";
+        expander.path = "Shoutcastradio_1594232103_a6274a94f2/radio_playlist_24";
         expander = expander.fromResources(this, R.array.Shoutcastradio_1594232103_a6274a94f2_track_files, R.array.Shoutcastradio_1594232103_a6274a94f2_track_titles, R.array.Shoutcastradio_1594232103_a6274a94f2_track_descriptions, R.array.Shoutcastradio_1594232103_a6274a94f2_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         this.playlist = expander.build();
         updateAdapter();
       }
@@ -1676,7 +1677,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while this
     // screen is in front.
     setVolumeControlStream(3);
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -1696,21 +1697,21 @@ public class Shoutcastradio_1594232103_a6274a94f2
     case 2: 
       // Kept for onPrepareDialog and for saving the scroll offset.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface di, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface di)
         {
           showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1785,7 +1786,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1852,7 +1853,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
       String listeningTo = "";
       if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
       {
-        String trackTitle = this.audioService.getCurrentTitle();
+        String trackTitle = this.audioService.getNowPlayingText();
         // The service's title is used unless it is the no_track placeholder, and a playable item's
         // uri is appended. Without a current track, the playlist's current item is used, and the
         // station name as a last resort.
@@ -1860,7 +1861,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           listeningTo = getString(R.string.listening_to, trackTitle);
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
-        if ((audioItem != null) && (audioItem.isPlayable()))
+        if ((audioItem != null) && (audioItem.hasShareableUri()))
         {
           if (listeningTo.length() > 0) {
             listeningTo = listeningTo + " ";
@@ -1868,11 +1869,11 @@ public class Shoutcastradio_1594232103_a6274a94f2
           listeningTo += audioItem.uri;
         }
       }
-      else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        listeningTo = buildTitleText(this.playlist.currentItem());
+        listeningTo = buildTitleText(this.playlist.getCurrentItem());
       }
-      String text = listeningTo.length() == 0 ? getString(R.string.listening_to, StationNames.stationName(this, this.stationId)) : listeningTo;
+      String text = listeningTo.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : listeningTo;
       Intent sendIntent = new Intent("android.intent.action.SEND");
       sendIntent.setType("text/plain");
       sendIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2091,15 +2092,15 @@ public class Shoutcastradio_1594232103_a6274a94f2
       {
         // A live uri whose last lookup failed (lastBadHtml) skips the request and shows the info
         // without stream details.
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
           if (isNewHtml(item.uri))
           {
             this.pendingTrackItem = item;
-            MetadataCallback liveCallback = new MetadataCallback()
+            StreamInfoTask.ResolveListener liveCallback = new StreamInfoTask.ResolveListener()
             {
               @Override
-              public final void onError(String errorMessage)
+              public final void onError(String errorMessage, int code)
               {
                 // Only live-stream failures are remembered; other items are retried every time.
                 lastBadHtml = item.uri;
@@ -2107,7 +2108,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
               }
               
               @Override
-              public final void onMetadataReady(String description, TrackMetadata metadata, String realStreamUrl)
+              public final void onResolved(TrackMetadata metadata)
               {
                 showTrackInfo(item, metadata);
               }
@@ -2121,18 +2122,17 @@ public class Shoutcastradio_1594232103_a6274a94f2
           return;
         }
         this.pendingTrackItem = item;
-        MetadataCallback callback = new MetadataCallback()
+        TrackInfoCallback callback = new TrackInfoCallback()
         {
-          @Override
           public final void onError(String errorMessage)
           {
             showTrackInfo(item, TrackMetadata.empty());
           }
           
           @Override
-          public final void onMetadataReady(String description, TrackMetadata metadata, String realStreamUrl)
+          public final void onTrackInfo(TrackInfo trackInfo)
           {
-            showTrackInfo(item, metadata);
+            showTrackInfo(item, TrackMetadata.empty());
           }
         };
         if (item.isAsset())
@@ -2142,7 +2142,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           try
           {
             String uri = item.uri;
-            String audioFolder = playlist.audioFolder;
+            String audioFolder = playlist.folder;
             // Folder "radio" with uri "a.mp3" opens asset "radio/a.mp3". A null or empty folder
             // uses the uri alone.
             String assetPath = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + uri : uri;
@@ -2232,7 +2232,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.resumeAds();
+      AdHelper.reset();
       // Only for expandable playlists: EXPANDED triggers a fresh expand, and SAVED a load with a
       // one-day max age. Other statuses do nothing.
       PlaylistStatus status = Shoutcastradio_1594232103_a6274a94f2_PlaylistManager.readStatus(this);
@@ -2447,7 +2447,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         // Evaluated before the playlist field is replaced below, so the service is compared with
         // the old playlist. The service takes the loaded list only if it had none or was already
         // playing this one.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           updateService = false;
         }
         // Repeat is always reset to OFF and shuffle comes from getPlaylistMode, whatever the
@@ -2471,7 +2471,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
             audioService.playerType = 3;
           }
           updatePlaybackUi();
-          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             stopBlinkHelper();
           }
         }
@@ -2487,7 +2487,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
       {
         // Same order as for PLAYLIST_LOADED: the decision is made against the playlist about to be
         // replaced, not the expanded one.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2559,7 +2559,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updateControls(true);
           showTimeView();
@@ -2617,7 +2617,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         // blanks a real title instead of showing it.
         if ((newText != null) && (newText.length() != 0))
         {
-          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             newText = "";
           }
         }
@@ -2662,7 +2662,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (outer.audioService != null)
         {
-          boolean playingCurrentPlaylist = outer.playlist.sameAs(outer.audioService.getPlaylist());
+          boolean playingCurrentPlaylist = outer.playlist.isSameAs(outer.audioService.getPlaylist());
           AudioItem currentTrack = playingCurrentPlaylist ? outer.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = outer.playlist.size();
           didSomething = false;
@@ -2670,7 +2670,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           // tracks.
           for (int i = 0; (i < trackCount) && (!isCancelled()); i++)
           {
-            AudioItem track = outer.playlist.itemAt(i);
+            AudioItem track = outer.playlist.getItem(i);
             if (track != null)
             {
               String uri = track.uri;
@@ -2680,7 +2680,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
                 CacheItem cacheItem = outer.audioCacheService.getItem(uri);
                 if (cacheItem.pinned)
                 {
-                  if (!((cacheEnabled) && (outer.isCachedFileExists(cacheItem.filename))))
+                  if (!((cacheEnabled) && (outer.isCachedFileExists(cacheItem.fileName))))
                   {
                     outer.audioCacheService.setItemPinned(uri, false);
                     didSomething = true;
@@ -2688,7 +2688,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((cacheEnabled) && (outer.isCachedFileExists(cacheItem.filename))) {
+                  if ((cacheEnabled) && (outer.isCachedFileExists(cacheItem.fileName))) {
                     outer.audioCacheService.setItemPinned(uri, true);
                   } else {
                     outer.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2700,8 +2700,8 @@ public class Shoutcastradio_1594232103_a6274a94f2
                 // cacheable, non-live tracks.
                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((track.isCacheable()) && (!track.type.isLive())) {
-                    outer.audioCacheService.startDownload(track.uri);
+                  if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
+                    outer.audioCacheService.downloadIfAbsent(track.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingCurrentPlaylist) || (!isCurrentTrack)))
@@ -2750,7 +2750,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           didSomething = false;
           for (int i = 0; (i < trackCount) && (!isCancelled()); i++)
           {
-            AudioItem track = outer.playlist.itemAt(i);
+            AudioItem track = outer.playlist.getItem(i);
             if (track != null)
             {
               String uri = track.uri;
@@ -2759,7 +2759,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
                 CacheItem cacheItem = outer.audioCacheService.getItem(uri);
                 if (cacheItem.pinned)
                 {
-                  if ((cacheEnabled) && (outer.isCachedFileExists(cacheItem.filename))) {
+                  if ((cacheEnabled) && (outer.isCachedFileExists(cacheItem.fileName))) {
                     continue;
                   }
                   outer.audioCacheService.setItemPinned(uri, false);
@@ -2769,7 +2769,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((cacheEnabled) && (outer.isCachedFileExists(cacheItem.filename))) {
+                  if ((cacheEnabled) && (outer.isCachedFileExists(cacheItem.fileName))) {
                     outer.audioCacheService.setItemPinned(uri, true);
                   } else {
                     outer.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

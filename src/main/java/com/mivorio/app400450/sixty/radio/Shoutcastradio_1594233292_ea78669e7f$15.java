@@ -10,12 +10,12 @@ final class Shoutcastradio_1594233292_ea78669e7f$15 implements StreamInfoTask.Re
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onResolved(TrackMetadata metadata) {
         this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onFailure(String html, int error) {
+    public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the returned html. Other failures leave lastBadHtml
         // unchanged.
         if (error == -3 || error == -1) {

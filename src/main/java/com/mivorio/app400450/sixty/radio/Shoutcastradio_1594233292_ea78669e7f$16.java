@@ -16,7 +16,8 @@ final class Shoutcastradio_1594233292_ea78669e7f$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        this$0.saveListPosition();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // With no track info, the fields are set to empty strings instead of null, and values from
         // an earlier item are cleared.
@@ -31,9 +32,8 @@ final class Shoutcastradio_1594233292_ea78669e7f$16 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updatePlaybackUi();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.restoreListPosition();
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Shoutcastradio_1594233292_ea78669e7f$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.saveListPosition();
-        this$0.restoreListPosition();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updatePlaybackUi();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

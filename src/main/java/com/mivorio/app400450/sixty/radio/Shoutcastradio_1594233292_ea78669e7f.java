@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-                AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+                PlaylistAdapter.ContextMenuListener {
 
     /**
      * The item id of every context menu entry is the track index, so these group ids tell the
@@ -126,7 +126,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -167,7 +167,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
      */
     AudioItem trackInfoItem;
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Url of the last live stream whose info fetch failed. It is written from task callbacks and
      * read on the main thread, hence volatile.
@@ -224,7 +224,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
 
     private String statusText;
 
-    private PlaybackMode audioPlayerType = PlaybackMode.STREAM;
+    private PlayerType audioPlayerType = PlayerType.STREAM;
 
     /**
      * Created on the thread that builds the activity, so posted work runs on the UI thread.
@@ -237,7 +237,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
      * Each run flips the time view. The first run shows it, because timeBlinkVisible starts false
      * and is flipped after use.
      */
-    private BlinkController timeBlinker = new BlinkController( new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer( new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -327,15 +327,15 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                     nowPlaying = title;
                 }
                 // The url is appended after a space only for items that ask for it.
-                if ( current.showUrl() ) {
+                if ( current.hasShareableUri() ) {
                     if ( nowPlaying.length() > 0 )
                         nowPlaying += " ";
-                    nowPlaying += current.url;
+                    nowPlaying += current.uri;
                 }
             } else {
-                title = current.url;
+                title = current.uri;
                 if ( title != null && title.length() > 0 )
-                    nowPlaying = current.url;
+                    nowPlaying = current.uri;
             }
         }
 
@@ -409,8 +409,8 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
     private void showChoiceDialog( String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener ) {
         // One listener serves both buttons, so its onClick must tell them apart by which.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private int autoPlayTrack = -1;
@@ -433,7 +433,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
      * The fetch is over, so the item and task are cleared at once. The dialog work is posted to
      * the handler, so it runs there whichever thread the listener calls from.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 info ) {
+    void showTrackInfo( final AudioItem item, final TrackMetadata info ) {
         trackInfoItem = null;
         trackInfoTask = null;
 
@@ -446,15 +446,15 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                     String shoutcastInfo, titleLine = "", statusLine;
                     // Identity test against the shared empty sentinel. The empty info passed for a
                     // failed url shows only the title, with no Shoutcast section.
-                    if ( info != null && info != TrackInfo2.empty() ) {
+                    if ( info != null && info != TrackMetadata.empty() ) {
                         String nl = System.getProperty("line.separator");
-                        if ( info.getNowPlaying().length() > 0 ) {
-                            titleLine = item.title + nl + nl + info.getNowPlaying();
+                        if ( info.getSongTitle().length() > 0 ) {
+                            titleLine = item.title + nl + nl + info.getSongTitle();
                         } else {
                             titleLine = item.title;
                         }
 
-                        statusLine = getString( info.online != 0 ?
+                        statusLine = getString( info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline );
 
                         shoutcastInfo = statusLine + nl
@@ -484,7 +484,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml( item.url );
+                    isNewHtml( item.uri );
                 }
             } );
     }
@@ -501,7 +501,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
      */
     private boolean fileIsValid( String fileName ) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -607,13 +607,13 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 
-        builder.folder = "Shoutcastradio_1594233292_ea78669e7f/radio_playlist_30";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.path = "Shoutcastradio_1594233292_ea78669e7f/radio_playlist_30";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name serves as playlist id, the same as in onCreate, so both ways of building
         // give the same id.
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1594233292_ea78669e7f_PlaylistManager.setSharedPlaylist( builder.build() );
 
         update.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -641,10 +641,10 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_shoutcastradio_1594233292_ea78669e7f ) );
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -653,11 +653,11 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // A track is started only if the service is preparing, or paused on a different
+                // A track is started only if the service is stopped, or paused on a different
                 // playlist. Playback of this same playlist is never interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -665,9 +665,9 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 if (!shouldAutoPlay)
                     return;
 
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
                     playTrack(0);
             }
 
@@ -699,7 +699,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getAnalyticsEvent();
@@ -740,7 +740,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.skip(Playlist.SkipReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -831,7 +831,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()) );
+                && playlist.isSameAs(audioService.getPlaylist()) );
     }
 
     private boolean canWriteSettings() {
@@ -864,11 +864,11 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int index) {
+    public void onCreateContextMenu(ContextMenu menu, final int index) {
         // Every entry carries the track index as its item id, which onContextItemSelected reads
         // back. An invalid index leaves the menu empty.
         if ( playlist != null && playlist.isValidIndex(index) ) {
-            AudioItem audioItem = playlist.itemAt( index );
+            AudioItem audioItem = playlist.getItem( index );
             if ( audioItem != null ) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CM_GRP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -943,13 +943,13 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                     Intent shareIntent = null;
 
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String nowPlaying = describeNowPlaying(audioItem);
 
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                        StationInfo.getName(this, stationIndex));
+                                        StationNames.getName(this, stationIndex));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -970,7 +970,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
             break;
             case CM_GRP_TRACK_INFO:
                 if ( playlist != null ) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if ( audioItem != null ) {
                         trackInfoItem = audioItem;
                         showDialog( DIALOG_GETTING_TRACK_INFO );
@@ -979,35 +979,35 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 break;
             case CMD_CLEAR_CACHE:
                 if ( playlist != null ) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
                         if (cacheService == null) {
                             Intent runIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            runIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selectedItem.url);
+                            runIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selectedItem.uri);
                             startService(runIntent);
                         } else {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
                 break;
             case CMD_DOWNLOAD:
                 if ( playlist != null ) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent runIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                runIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selectedItem.url);
+                                runIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selectedItem.uri);
                                 runIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                                 startService(runIntent);
                             } else {
-                                cacheService.downloadIfAbsent(selectedItem.url);
+                                cacheService.downloadIfAbsent(selectedItem.uri);
                             }
                         }
                     }
@@ -1015,10 +1015,10 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 break;
             case CMD_DOWNLOAD_AND_PLAY:
                 if ( playlist != null ) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             int intentReq = IdGenerator.next();
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null,
@@ -1027,7 +1027,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Shoutcastradio_1594233292_ea78669e7f_PlaylistManager.getActionPrefix());
@@ -1057,7 +1057,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                                 if (cacheService == null) {
                                     Intent runIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    runIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selectedItem.url);
+                                    runIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selectedItem.uri);
                                     runIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                     runIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1065,7 +1065,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                                 } else {
                                     // A bound cache service is called directly; otherwise the same
                                     // request goes out as a DOWNLOAD intent.
-                                    cacheService.download(selectedItem.url, false, true, pendingIntent);
+                                    cacheService.download(selectedItem.uri, false, true, pendingIntent);
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
@@ -1088,9 +1088,9 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 if ( audioService != null && playlist != null ) {
                     // Pause and stop act only on this playlist's own track in the service, and
                     // only for an index playlist.isUsable accepts.
-                    if ( playlist.matches(audioService.getPlaylist()) && playlist.isUsable( itemId ) ) {
+                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex( itemId ) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         // pause command: pass the pause action on to the service
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1100,9 +1100,9 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 break;
             case CMD_STOP:
                 if ( audioService != null && playlist != null ) {
-                    if ( playlist.matches(audioService.getPlaylist()) && playlist.isUsable( itemId ) ) {
+                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex( itemId ) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         // stop command: pass the stop action on to the service
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1112,23 +1112,23 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 break;
             case CMD_PLAY_FROM_START:
                 if ( audioService != null && playlist != null ) {
-                    boolean chosenPlaylistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean chosenPlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
 
                     boolean needRefresh = false;
 
                     // Restarting the track that is queued in the service also resets its queue. In
                     // both branches the saved progress for the item drops to 0 and the list is
                     // redrawn.
-                    if ( chosenPlaylistMatches && playlist.isUsable(itemId ) ) {
+                    if ( chosenPlaylistMatches && playlist.isCurrentIndex(itemId ) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         if ( cacheService != null ) {
-                            cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1140,10 +1140,10 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 break;
             case CMD_REMOVE_FROM_CACHE:
                 if ( playlist != null && cacheService != null ) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
-                        cacheService.removeFromCache(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1199,7 +1199,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if ( stationIndex == -1 )
-            stationIndex = StationInfo.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
 
         boolean restoringTrackInfo = false;
 
@@ -1260,16 +1260,16 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 // with the same folder and id that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.folder = "Shoutcastradio_1594233292_ea78669e7f/radio_playlist_30";
+                builder.path = "Shoutcastradio_1594233292_ea78669e7f/radio_playlist_30";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Shoutcastradio_1594233292_ea78669e7f_track_files,
                         R.array.Shoutcastradio_1594233292_ea78669e7f_track_titles,
                         R.array.Shoutcastradio_1594233292_ea78669e7f_track_descriptions,
                         R.array.Shoutcastradio_1594233292_ea78669e7f_track_types );
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1290,7 +1290,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // Ads are loaded here and again in onDelayedAdLoad, into the same layout.
-        AdHelper.loadInto(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1334,9 +1334,9 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index))
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1395,13 +1395,13 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             // play command: pass the queue on to the service
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1430,7 +1430,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int currentTime = audioService.getPosition();
                 setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -1452,18 +1452,18 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
 
                 // When the service holds some other playlist instance, it is replaced only if that
                 // playlist matches the fresh one. A playlist from another screen is left alone.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(freshPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(freshPlaylist))
                         return;
 
-                    int currentTrackIndex = servicePlaylist.currentIndex();
+                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if it points at the item the service
                     // is really playing. If it is -1, or shuffling has moved the items, the
                     // current item is searched for in the fresh playlist, first by item and then
                     // by url. It stays -1 if neither is found.
                     if ( currentTrackIndex == -1
-                            || !AudioItem.sameTrack( servicePlaylist.itemAt(currentTrackIndex),
+                            || !AudioItem.areSame( servicePlaylist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem() ) ) {
                         AudioItem shuffledCurrentItem = audioService.getCurrentItem();
                         currentTrackIndex = -1;
@@ -1471,7 +1471,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                             currentTrackIndex = freshPlaylist.indexOf(shuffledCurrentItem);
 
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = freshPlaylist.indexOf(shuffledCurrentItem.url);
+                                currentTrackIndex = freshPlaylist.indexOfUri(shuffledCurrentItem.uri);
                         }
                     }
 
@@ -1480,7 +1480,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                     }
                 }
 
-                freshPlaylist.playbackState = audioService.getPlaybackState();
+                freshPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(freshPlaylist);
@@ -1499,9 +1499,9 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 if ( timeBlinker != null)
-                    timeBlinker.startBlinking();
+                    timeBlinker.start();
             }
 
             if (playlist != null && audioService != null ) {
@@ -1510,15 +1510,15 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if ( playlist.matches(servicePlaylist) ) {
+                    audioService.setAutoResume(false);
+                } else if ( playlist.isSameAs(servicePlaylist) ) {
                     // When the service already plays a matching playlist, its instance is adopted.
                     // Track changes the service makes then show in the list without copying.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -1571,9 +1571,9 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                     trackInfoView = LayoutInflater.from(this).inflate(
                             R.layout.audio_track_info, null);
                     result = (new AlertDialog.Builder(this))
-                            .a(R.string.track_info_dialog_title)
+                            .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1588,7 +1588,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1766,20 +1766,20 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                     // Live streams are queried with ShoutcastInfoTask, unless their url is the
                     // last one that failed. That url gets the empty info at once instead of a
                     // retry.
-                    if ( taskItem.stream.isLive() ) {
-                        if (isNewHtml(taskItem.url)) {
+                    if ( taskItem.type.isLiveStream() ) {
+                        if (isNewHtml(taskItem.uri)) {
                             trackInfoItem = taskItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataTaskListener() {
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 info) {
+                                public void onResolved(TrackMetadata info) {
                                     showTrackInfo(taskItem, info);
                                 }
 
                                 @Override
-                                public void onTrackInfoGettingError(String message, Throwable exception) {
+                                public void onError(String message, int code) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
-                                    lastBadHtml = taskItem.url;
+                                    lastBadHtml = taskItem.uri;
 
                                     if ( handler != null )
                                         handler.post( new Runnable() {
@@ -1792,19 +1792,18 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                             });
 
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(taskItem.url);
+                            shoutcastTask.execute(taskItem.uri);
                         } else {
-                            showTrackInfo(taskItem, TrackInfo2.empty());
+                            showTrackInfo(taskItem, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = taskItem;
-                        Z2MetadataTaskListener listener = new Z2MetadataTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo( taskItem, info );
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo( taskItem, TrackMetadata.empty() );
                             }
 
-                            @Override
                             public void onTrackInfoGettingError(String message, Throwable exception) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -1821,7 +1820,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String url = taskItem.url;
+                                String url = taskItem.uri;
 
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "x/radio_playlist_30" and url "a.mp3", the file opened is
@@ -1845,9 +1844,9 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                                     } );
                             }
                         } else {
-                            TrackInfoTask2 trackTask = new TrackInfoTask2(listener);
+                            UrlInfoTask trackTask = new UrlInfoTask(listener);
                             trackInfoTask = trackTask;
-                            trackTask.execute( taskItem.url );
+                            trackTask.execute( taskItem.uri );
                         }
                     }
                 } else if ( handler != null ) {
@@ -1925,12 +1924,12 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
             boolean result = false;
 
             if ( activity.playlist != null && activity.cacheService != null ) {
-                boolean cacheEnabled = AutoDownloadSettings.isCacheEnabled();
-                boolean autoDownload = AutoDownloadSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null ) {
                     boolean playlistMatches =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem nowPlaying = playlistMatches ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1940,14 +1939,14 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                         if ( isCancelled() )
                             break;
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if ( audioItem == null )
                             continue;
 
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
 
-                        boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
+                        boolean isNowPlaying = audioItem.matches(nowPlaying);
 
                         if ( activity.cacheService.hasItem(uri) ) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1975,8 +1974,8 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED ) {
-                                if ( audioItem.isCacheable() && !audioItem.stream.isLive() )
-                                    activity.cacheService.downloadIfAbsent(audioItem.url);
+                                if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+                                    activity.cacheService.downloadIfAbsent(audioItem.uri);
                             } else if ( cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING ) {
                                 // PLAYING or STREAMING left on an item that is not now playing
@@ -2015,12 +2014,12 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem == null)
                             continue;
 
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
 
                         if ( activity.cacheService.hasItem(uri) ) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2081,7 +2080,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 // counts as playing this one, so it adopts the new playlist.
                 boolean isPlayingThisPlaylist = audioService == null ? false
                         : audioService.getPlaylist() == null ? true
-                        : audioService.getPlaylist().matches( playlist );
+                        : audioService.getPlaylist().isSameAs( playlist );
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
@@ -2107,9 +2106,9 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused ) {
                         if ( timeBlinker != null)
-                            timeBlinker.startBlinking();
+                            timeBlinker.start();
                     }
                 }
             } else if ( "com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
@@ -2121,7 +2120,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 // because expandPlaylist already asked the manager to save after expanding.
                 boolean isPlayingThisPlaylist = audioService == null ? false
                         : audioService.getPlaylist() == null ? true
-                        : audioService.getPlaylist().matches( playlist );
+                        : audioService.getPlaylist().isSameAs( playlist );
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
@@ -2194,7 +2193,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
 
                         updatePlayButtons( false );
                         if ( timeBlinker != null && currentTimeView != null ) {
-                            timeBlinker.stopBlinking();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility( View.VISIBLE );
                         }
 
@@ -2205,13 +2204,13 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            statusText = audioService.getCurrentTitle();
+                            statusText = audioService.getNowPlayingText();
                             setTrackTitle(statusText);
                         }
 
                         updatePlayButtons( true );
                         if ( timeBlinker != null && currentTimeView != null ) {
-                            timeBlinker.stopBlinking();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility( View.VISIBLE );
                         }
 
@@ -2224,7 +2223,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                         updatePlayButtons( true );
 
                         if ( timeBlinker != null && currentTimeView != null ) {
-                            timeBlinker.stopBlinking();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility( View.VISIBLE );
                         }
                         break;
@@ -2232,7 +2231,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                         updatePlayButtons( false );
 
                         if ( timeBlinker != null) {
-                            timeBlinker.startBlinking();
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -2259,7 +2258,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 if ( nowPlaying == null || nowPlaying.length() == 0 ) {
                     nowPlaying = getString(R.string.no_track);
                 } else if ( audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
                     nowPlaying = "";
                 }
@@ -2299,7 +2298,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         boolean updatePending = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             updatePending = false;
         }
 
@@ -2308,7 +2307,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 
@@ -2397,23 +2396,23 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 // The share text prefers the service's current title, then the local current item,
                 // then the station name. The no_track placeholder is never shared.
                 if ( audioService != null && audioService.hasCurrentTrack() ) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if ( currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track)) )
                         nowPlaying = getString(R.string.listening_to, currentTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ( currentItem != null && currentItem.showUrl() ) {
+                    if ( currentItem != null && currentItem.hasShareableUri() ) {
                         if ( nowPlaying.length() > 0 )
                             nowPlaying += " ";
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
-                } else if ( playlist != null && playlist.currentIndex() != -1 ) {
-                    nowPlaying = describeNowPlaying(playlist.currentItem());
+                } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                    nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, StationInfo.getName(this, stationIndex))
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationIndex))
                         : nowPlaying;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2457,7 +2456,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2486,8 +2485,8 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                 if ( editor != null ) {
                     editor.putInt("listIndex", topItem);
                     if ( playlist != null ) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex() );
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
                 }
@@ -2525,8 +2524,8 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         // Only expandable playlists are reloaded. EXPANDED re-expands from resources; SAVED
         // reloads the file with the one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Shoutcastradio_1594233292_ea78669e7f_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Shoutcastradio_1594233292_ea78669e7f_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2585,7 +2584,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         super.onStart();
         // Read again on every start, so a changed preference takes effect when returning to this
         // screen.
-        audioPlayerType = PodcastPreferences.getPlaybackMode(this);
+        audioPlayerType = PodcastPreferences.getPlayerType(this);
 
         // bind to service
         if (!serviceBound && !serviceBindRequested ) {
@@ -2701,20 +2700,20 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         // White is taken to mean no color, so the toolbar theme's primary color is used. A theme
         // id of 0 means the attribute is unset, and the previous color is kept.
         if ( textColor == Color.WHITE ) {
-            int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme );
             if ( themeId != 0 ) {
-                this.toolbarTextColor = ThemeAttributes.getPrimaryColor( ThemeAttributes.resolveTheme( this, themeId ) );
+                this.toolbarTextColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ) );
             }
         } else {
             toolbarTextColor = textColor;
         }
 
         accentColor = toolbarTextColor;
-        int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme );
         if ( themeId != 0 ) {
             // The accent is the theme's contrast color for the chosen text color, or the text
             // color itself without a theme.
-            accentColor = ThemeAttributes.getContrastColor( ThemeAttributes.resolveTheme( this, themeId ), toolbarTextColor );
+            accentColor = ThemeUtils.getTintColor( ThemeUtils.getThemedContext( this, themeId ), toolbarTextColor );
         }
 
         ImageView playButton = (ImageView)findViewById( R.id.play );

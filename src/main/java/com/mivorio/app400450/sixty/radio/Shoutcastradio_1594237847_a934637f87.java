@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -183,13 +184,13 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                     // The service's instance is adopted so that the adapter and the service share
                     // one object. Index and state changes the service makes then show in the list
                     // without copying.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // We match, but our list is a different instance, so use the service's
                         playlist = serviceList;
                         // Every place that hands this playlist to the service also sets playerType
                         // to 3. Keep these steps together if one is changed.
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
                     }
@@ -197,7 +198,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                     // We have no list in our service, so just register it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // If we should auto-play, do so
@@ -370,13 +371,13 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
             if (activity.playlist == null || activity.cacheService == null)
                 return activity.playlist != null && activity.cacheService != null;
 
-            boolean settingCachePinned = CacheSettings.isPinningEnabled();
-            boolean caching = CacheSettings.isCachingEnabled();
+            boolean settingCachePinned = CacheSettings.isCacheEnabled();
+            boolean caching = CacheSettings.isAutoDownloadEnabled();
 
             boolean anyChanged = false;
             if (activity.audioService != null) {
                 // For each item in playlist, check if we have it in our cache
-                boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = activity.playlist.size();
 
@@ -384,8 +385,8 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String url = item.url;
-                    boolean isPlaying = item.isSameItem(currentItem);
+                    String url = item.uri;
+                    boolean isPlaying = item.matches(currentItem);
 
                     if (activity.cacheService.hasItem(url)) {
                         boolean wasPinned;
@@ -393,7 +394,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                         CacheItem cacheItem = activity.cacheService.getItem(url);
                         // A pinned entry is unpinned when pinning is off or its file is gone.
                         if (cacheItem.pinned) {
-                            stillPinned = settingCachePinned ? Shoutcastradio_1594237847_a934637f87.isCachedFile(activity, cacheItem.path) : false;
+                            stillPinned = settingCachePinned ? Shoutcastradio_1594237847_a934637f87.isCachedFile(activity, cacheItem.fileName) : false;
                             if (!stillPinned) {
                                 activity.cacheService.setItemPinned(url, false);
                                 anyChanged = true;
@@ -402,7 +403,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                             // A downloaded, unpinned entry becomes pinned if pinning is on and the
                             // file exists. Otherwise it is reset to NONE.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                wasPinned = settingCachePinned ? Shoutcastradio_1594237847_a934637f87.isCachedFile(activity, cacheItem.path) : false;
+                                wasPinned = settingCachePinned ? Shoutcastradio_1594237847_a934637f87.isCachedFile(activity, cacheItem.fileName) : false;
                                 if (wasPinned) {
                                     activity.cacheService.setItemPinned(url, true);
                                 } else {
@@ -417,7 +418,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                             // Queued entries are downloaded only when caching is on, and never for
                             // live streams or items that cannot be downloaded.
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.cacheService.queueDownload(item.url);
+                                activity.cacheService.downloadIfAbsent(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // An entry still marked playing or streaming that is not the service's
@@ -454,21 +455,21 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (activity.cacheService.hasItem(url)) {
                         boolean wasPinned;
                         boolean stillPinned;
                         CacheItem cacheItem = activity.cacheService.getItem(url);
                         if (cacheItem.pinned) {
-                            stillPinned = settingCachePinned ? Shoutcastradio_1594237847_a934637f87.isCachedFile(activity, cacheItem.path) : false;
+                            stillPinned = settingCachePinned ? Shoutcastradio_1594237847_a934637f87.isCachedFile(activity, cacheItem.fileName) : false;
                             // Skipping here keeps anyChanged false for entries that stay as they
                             // are.
                             if (stillPinned) continue;
                             activity.cacheService.setItemPinned(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            wasPinned = settingCachePinned ? Shoutcastradio_1594237847_a934637f87.isCachedFile(activity, cacheItem.path) : false;
+                            wasPinned = settingCachePinned ? Shoutcastradio_1594237847_a934637f87.isCachedFile(activity, cacheItem.fileName) : false;
                             if (wasPinned) {
                                 activity.cacheService.setItemPinned(url, true);
                             } else {
@@ -569,7 +570,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 // or when the service holds a non-null list other than ours. It is kept when the
                 // service has no list or has ours.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     needsOverride = false;
                 }
 
@@ -608,7 +609,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
             } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594237847_a934637f87.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsOverride = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     needsOverride = false;
                 }
 
@@ -655,7 +656,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
         // The menu may not exist yet when loading starts. The pending flag lets
         // onCreateOptionsMenu show the spinner once the refresh item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             // Set the pending flag so we can show it once the menu item exists
@@ -665,7 +666,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
 
     // Remove the indeterminate progress spinner
     private void hideRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         // Cleared even without a menu item, so a spinner requested earlier is not shown later.
         progressPending = false;
     }
@@ -685,7 +686,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594237847_a934637f87.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1594237847_a934637f87_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Shoutcastradio_1594237847_a934637f87/radio_playlist_36";
+        builder.path = "Shoutcastradio_1594237847_a934637f87/radio_playlist_36";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -714,21 +715,21 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
 
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.initialize();
+            Playlist.prepare();
             // When the service list matches ours, the target keeps its own index and only takes
             // the service's state.
             if (!current.matches((Object) playlist)) {
-                if (!current.isSamePlaylist(targetPlaylist)) return;
+                if (!current.isSameAs(targetPlaylist)) return;
                 int index = current.getCurrentIndex();
                 // When the service's index is -1 or does not point at its current item, the item
                 // is looked up in the target. It is matched first as an object and then by URL,
                 // and is -1 when the service has no current item.
-                if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = targetPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = targetPlaylist.indexOfUrl(currentItem.url);
+                            index = targetPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -744,7 +745,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
 
             // Copies Playing/Paused/Stopped onto the target, so the new list reflects what the
             // service is doing.
-            targetPlaylist.state = audioService.getState();
+            targetPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(targetPlaylist);
@@ -811,7 +812,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
         // Auto-play if requested
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
-            boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play fires only when the service is stopped, or paused on another playlist. It
             // never interrupts running playback or resumes our own paused list. Both flags are
             // cleared either way, so this is one-shot.
@@ -819,7 +820,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
             autoPlayTrack = -1;
             autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-            boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) playTrack(0);
             autoPlayOnStart = false;
         }
@@ -839,7 +840,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before the activity
@@ -868,7 +869,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
 
     // Check if the service is playing this playlist or not
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -910,18 +911,18 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
         // -1 means no accent was given, so the color comes from the toolbar theme. If the theme
         // attribute resolves to 0, the default 0xdfffffff is kept.
         if (accentColor == -1) {
-            int parentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int parentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (parentTheme != 0) {
-                themeColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColor(this, parentTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, parentTheme));
             }
         } else {
             themeColor = accentColor;
         }
 
         toolbarTextColor = themeColor;
-        int parentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int parentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (parentTheme != 0) {
-            toolbarTextColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, parentTheme), themeColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, parentTheme), themeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -942,7 +943,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
         // Only when the service has our playlist
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // Only written when the view reference was dropped. playTrack and onStop null it, so
             // the next update shows the new track name without overwriting a status set in
             // between.
@@ -990,13 +991,13 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
             }
 
             // When the item allows it, the URL is appended after a space, e.g. "Song (A) http…".
-            if (item.shouldShareUrl()) {
-                name = (name.length() > 0 ? name + " " : name) + item.url;
+            if (item.hasShareableUri()) {
+                name = (name.length() > 0 ? name + " " : name) + item.uri;
             }
 
             return getString(R.string.listening_to, name);
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            return getString(R.string.listening_to, item.url);
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            return getString(R.string.listening_to, item.uri);
         } else {
             return getString(R.string.listening_to, "");
         }
@@ -1073,7 +1074,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
         permissionRequestType = type;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1131,10 +1132,10 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener ok, final DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c alert = (new android.support.v7.app.c.a_2(this)).b(message)
-            .a(ok).b(ok)
-            .a(cancel)
-            .c();
+        AlertDialog alert = (new AlertDialog.Builder(this)).setMessage(message)
+            .setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, ok)
+            .setOnCancelListener(cancel)
+            .create();
         alert.show();
     }
 
@@ -1296,7 +1297,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCacheEnabled(false);
+        audioService.setAutoResume(false);
         // The service class and play action come from the bound instance. TRACK_INDEX tells it
         // which entry of the just-set playlist to start.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1321,7 +1322,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions (no row) are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1331,7 +1332,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
         AudioItem item = playlist.getItem(trackIndex);
 
@@ -1398,7 +1399,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1439,7 +1440,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
      * May be called from a task callback, so the dialog work is posted to the main-thread handler.
      * The task and pending item are cleared first so a restore does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         loadTask = null;
         pendingItem = null;
 
@@ -1480,7 +1481,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1558,7 +1559,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                     AudioItem trackToShare = playlist.getItem(trackIndex);
                     if (trackToShare != null) {
                         String shareText = formatNowPlaying(trackToShare);
-                        if (shareText.length() == 0) shareText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                        if (shareText.length() == 0) shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1605,10 +1606,10 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                             // A bound cache service is called directly. Otherwise the same request
                             // goes to the service by intent.
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, postDownloadIntent);
+                                cacheService.download(track.uri, false, true, postDownloadIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", postDownloadIntent);
                                 startService(cacheIntent);
@@ -1630,11 +1631,11 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(track.url);
+                            cacheService.downloadIfAbsent(track.uri);
                         }
                     }
                 }
@@ -1644,7 +1645,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1662,10 +1663,10 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing.
-                    boolean isPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlayer && playlist.isCurrent(trackIndex)) {
+                    boolean isPlayer = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlayer && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1675,10 +1676,10 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlayer && playlist.isCurrent(trackIndex)) {
+                    boolean isPlayer = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlayer && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1689,21 +1690,21 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 // Reset the cached state
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlayer && playlist.isCurrent(trackIndex)) {
+                    boolean isPlayer = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlayer && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                         // The player is stopped before the progress is reset, so the current
                         // track's position is not written back afterwards.
-                        audioService.stopPlayer();
+                        audioService.resetPlayback();
                         if (cacheService != null) {
                             // Progress is reset by URL, and the rows are redrawn so the cached
                             // state updates.
-                            cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1721,10 +1722,10 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                     if (track != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteDownload(track.url);
+                            cacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -1816,7 +1817,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         // Make sure we have a valid value
-        if (accentColor == -1) accentColor = StationNames.getAccentColor(this);
+        if (accentColor == -1) accentColor = StationNames.getDefaultId(this);
 
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -1873,7 +1874,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
             } else {
                 // Build the playlist from resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Shoutcastradio_1594237847_a934637f87/radio_playlist_36";
+                builder.path = "Shoutcastradio_1594237847_a934637f87/radio_playlist_36";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1594237847_a934637f87_track_files, R.array.Shoutcastradio_1594237847_a934637f87_track_titles, R.array.Shoutcastradio_1594237847_a934637f87_track_descriptions, R.array.Shoutcastradio_1594237847_a934637f87_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
@@ -1899,7 +1900,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1997,7 +1998,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2051,7 +2052,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 String shareText = "";
                 Intent shareIntent = null;
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String track = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared. If no text is left, the station
                     // name is used below.
@@ -2060,15 +2061,15 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl())
-                        shareText += (shareText.length() > 0 ? " " : "") + currentItem.url;
+                    if (currentItem != null && currentItem.hasShareableUri())
+                        shareText += (shareText.length() > 0 ? " " : "") + currentItem.uri;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
                     shareText = formatNowPlaying(item1);
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2127,10 +2128,10 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a_2(this))
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this))
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cleared on button or cancel, so a later save does not reopen the
@@ -2138,13 +2139,13 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case GETTING_INFO_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2292,31 +2293,36 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 // Live streams use StreamInfoTask. A URL that already failed skips the network and
                 // shows the plain item info.
                 if (item.type.isLiveStream()) {
-                    if (!hasNewHtml(item.url)) {
+                    if (!hasNewHtml(item.uri)) {
                         // Don't try to re-load bad html
                         showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
                     pendingItem = item;
 
-                    TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                    StreamInfoTask.ResolveListener streamListener = new StreamInfoTask.ResolveListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata info) {
+                        public void onResolved(TrackMetadata info) {
                             showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
                     StreamInfoTask task = new StreamInfoTask(streamListener);
                     loadTask = task;
-                    task.execute(new String[] {item.url});
+                    task.execute(new String[] {item.uri});
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackMetadata info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 };
 
@@ -2324,7 +2330,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                     AssetInfoTask task = new AssetInfoTask(listener);
                     loadTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folderName = playlist.folder;
                         // Assets live under the playlist folder when one is set, e.g.
                         // "folder/track.mp3". Otherwise the URL is the asset path itself.
@@ -2349,7 +2355,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
 
                 UrlInfoTask task = new UrlInfoTask(listener);
                 loadTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
         }
     }

@@ -18,16 +18,15 @@ final class ShowEmptyTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
-		// Unlike TrackInfoDialogCallback, this prepares the dialog before setting the fields.
-		owner.prepareTrackInfoDialog();
+		owner.loadTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class ShowTrackInfoListener
   @Override
   public final void onResolved(TrackMetadata paramTrackMetadata)
   {
-    Shoutcastradio_1594237847_a934637f87.access$3100(outer, val$a, paramTrackMetadata);
+    outer.showTrackInfo(val$a, paramTrackMetadata);
   }
 
   @Override

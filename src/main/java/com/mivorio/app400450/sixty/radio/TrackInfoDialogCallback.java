@@ -16,11 +16,12 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
-		// The fields are filled before refreshTrackInfoViews() so the views show the new values.
+		owner.loadTask = null;
+		owner.pendingItem = null;
+		// The fields are filled before the scroll position is reset and dialog 2 is shown.
 		// The title and description always come from the audio item.
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null)
@@ -37,9 +38,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -19,7 +19,8 @@ final class TrackInfoLoadListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		player.removeDialog(3);
-		Shoutcastradio_1594228967_3841f72c83.access$5200(player);
+		player.pendingTask = null;
+		player.pendingItem = null;
 		player.trackInfoTitle = audioItem.title;
 		// With no track info, artist, album and year become empty strings rather than null.
 		if (trackinfo != null) {
@@ -34,10 +35,9 @@ final class TrackInfoLoadListener
 		}
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = audioItem.description;
-		Shoutcastradio_1594228967_3841f72c83.access$5000(player);
+		player.trackInfoScrollY = 0;
 		// The flag is set before showDialog so the dialog is built with it already true.
 		player.showingTrackInfo = true;
-		Shoutcastradio_1594228967_3841f72c83.access$5400(player);
 		player.showDialog(2);
 	}
 }

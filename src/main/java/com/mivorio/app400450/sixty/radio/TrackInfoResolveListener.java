@@ -3,7 +3,7 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Passes resolved metadata to the owner; on error, only some codes keep the returned HTML.
  */
-final class TrackInfoResolveListener implements MetadataRetriever.ResolveListener
+final class TrackInfoResolveListener implements StreamInfoTask.ResolveListener
 {
 	final Shoutcastradio_1594226030_706753c92f owner;
 	final AudioItem audioItem;

@@ -1,12 +1,12 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class ShowTrackInfoRunnable
+final class Shoutcastradio_1594237847_a934637f87_ShowTrackInfoRunnable
   implements Runnable
 {
   final Shoutcastradio_1594237847_a934637f87 outer;
   final AudioItem val$a;
 
-  ShowTrackInfoRunnable(Shoutcastradio_1594237847_a934637f87 outer, AudioItem paramAudioItem)
+  Shoutcastradio_1594237847_a934637f87_ShowTrackInfoRunnable(Shoutcastradio_1594237847_a934637f87 outer, AudioItem paramAudioItem)
   {
     this.outer = outer;
     this.val$a = paramAudioItem;
@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable
   public final void run()
   {
     outer.removeDialog(3);
-    Shoutcastradio_1594237847_a934637f87.access$5200(outer);
-    Shoutcastradio_1594237847_a934637f87.access$5400(outer);
+    outer.loadTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = val$a.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = val$a.description;
-    Shoutcastradio_1594237847_a934637f87.access$5000(outer);
+    outer.trackInfoScrollY = 0;
     outer.trackInfoShowing = true;
     outer.showDialog(2);
   }

@@ -1,9 +1,9 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Shoutcastradio_1594237847_a934637f87_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Shoutcastradio_1594237847_a934637f87 outer;
-    TrackInfoLoadedCallback(Shoutcastradio_1594237847_a934637f87 outer,
+    Shoutcastradio_1594237847_a934637f87_TrackInfoLoadedCallback(Shoutcastradio_1594237847_a934637f87 outer,
 			AudioItem item)
     {
 		super();
@@ -17,10 +17,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	 * shows dialog 2.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		this.outer.removeDialog(3);
-		Shoutcastradio_1594237847_a934637f87.access$5200(this.outer);
+		this.outer.loadTask = null;
+		this.outer.pendingItem = null;
 		String str6 = val$a.title;
 		this.outer.trackInfoTitle = str6;
         // Without track info the fields are cleared, so values from a previously shown track do
@@ -44,9 +45,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         this.outer.trackInfoShoutcast = "";
         String str4 = val$a.description;
         this.outer.trackInfoDescription = str4;
-        Shoutcastradio_1594237847_a934637f87.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoShowing = true;
-        Shoutcastradio_1594237847_a934637f87.access$5400(this.outer);
         outer.showDialog(2);
 	}
 }

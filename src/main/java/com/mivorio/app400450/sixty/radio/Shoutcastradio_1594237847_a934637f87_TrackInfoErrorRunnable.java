@@ -2,11 +2,11 @@ package com.mivorio.app400450.sixty.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Shoutcastradio_1594237847_a934637f87_TrackInfoErrorRunnable
   implements Runnable
 {
 	final Shoutcastradio_1594237847_a934637f87 outer;
-    TrackInfoErrorRunnable(Shoutcastradio_1594237847_a934637f87 outer)
+    Shoutcastradio_1594237847_a934637f87_TrackInfoErrorRunnable(Shoutcastradio_1594237847_a934637f87 outer)
     {
 		super();
 		this.outer = outer;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Shoutcastradio_1594228967_3841f72c83_TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Shoutcastradio_1594228967_3841f72c83 player;
 
-	TrackInfoErrorRunnable(Shoutcastradio_1594228967_3841f72c83 player)
+	Shoutcastradio_1594228967_3841f72c83_TrackInfoErrorRunnable(Shoutcastradio_1594228967_3841f72c83 player)
 	{
 		this.player = player;
 	}
