@@ -466,14 +466,14 @@ public class Shoutcastradio_1594226973_d335e792e8
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode mode = getPlaylistShuffleMode();
+			Playlist.ShuffleMode mode = (playlist != null) ? playlist.shuffleMode : getPlaylistShuffleMode();
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case ALL_TRACKS:
 				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));

@@ -132,7 +132,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
       serviceBound = true;
       updatePlaybackUi();
       if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-        stopBlinkHelper();
+        startBlinkHelper();
       }
       if ((playlist != null) && (audioService != null))
       {
@@ -978,7 +978,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
   {
     if ((blinkHelper != null) && (timeView != null))
     {
-      blinkHelper.start();
+      blinkHelper.stop();
       timeView.setVisibility(0);
     }
   }
@@ -1046,10 +1046,10 @@ public class Shoutcastradio_1594232103_a6274a94f2
     this.progressWhenReady = false;
   }
   
-  private void stopBlinkHelper()
+  private void startBlinkHelper()
   {
     if (blinkHelper != null) {
-      blinkHelper.stop();
+      blinkHelper.start();
     }
   }
   
@@ -1276,7 +1276,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
       }
       else if (buttonId == R.id.indicator_shuffle)
       {
-        if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        if (((playlist != null) ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1284,7 +1284,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
       }
       else if (buttonId == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
         case OFF: 
@@ -2472,7 +2472,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           }
           updatePlaybackUi();
           if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-            stopBlinkHelper();
+            startBlinkHelper();
           }
         }
         return;
@@ -2584,7 +2584,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           break;
         case Paused: 
           updateControls(false);
-          stopBlinkHelper();
+          startBlinkHelper();
           break;
         default: 
           break;

@@ -32,6 +32,13 @@ public class PagesTest {
     public static List<Object[]> pages() {
         return Arrays.asList(new Object[][]{
                 {"Shoutcastradio_1594224091_a261cf6f3a"},
+                // Pages of issue #9
+                {"Shoutcastradio_1594226030_706753c92f"},
+                {"Shoutcastradio_1594226973_d335e792e8"},
+                {"Shoutcastradio_1594228967_3841f72c83"},
+                {"Shoutcastradio_1594232103_a6274a94f2"},
+                {"Shoutcastradio_1594233292_ea78669e7f"},
+                {"Shoutcastradio_1594237847_a934637f87"},
         });
     }
 
