@@ -1969,6 +1969,9 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
       intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are created once per start and unregistered in onStop; the null checks prevent
     // double registration.
@@ -2034,6 +2037,10 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
       unbindService(audioConnection);
       audioBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {

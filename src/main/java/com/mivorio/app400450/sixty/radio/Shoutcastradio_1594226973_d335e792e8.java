@@ -1547,6 +1547,9 @@ public class Shoutcastradio_1594226973_d335e792e8
 			startIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", STREAM_PLAYER_TYPE);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
@@ -1610,6 +1613,10 @@ public class Shoutcastradio_1594226973_d335e792e8
 			unbindService(playerConnection);
 			audioBound = false;
 			bindPending = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -2406,6 +2406,9 @@ public class Shoutcastradio_1594228967_3841f72c83
 					3);
 			bindService(bindIntent, audioServiceConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		// Receivers are registered once per start and unregistered in onStop. The null checks keep
 		// them from being registered twice.
 		if (audioServiceReceiver == null) {
@@ -2466,6 +2469,10 @@ public class Shoutcastradio_1594228967_3841f72c83
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2314,6 +2314,10 @@ public class Shoutcastradio_1594232103_a6274a94f2
       intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
       bindService(intent, this.playerConnection, 1);
     }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Each receiver is registered once per start, then unregistered and nulled in onStop, keeping
     // the pairs balanced.
     if (this.audioServiceReceiver == null)
@@ -2375,6 +2379,11 @@ public class Shoutcastradio_1594232103_a6274a94f2
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {

@@ -2595,6 +2595,9 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
 
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The null checks keep a receiver from being registered twice; onStop unregisters them and
         // sets the fields back to null.
@@ -2656,6 +2659,10 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1925,6 +1925,9 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for notifications from the audio service
         if (audioReceiver == null) {
@@ -2458,6 +2461,10 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
             serviceBound = false;
             // Both flags are reset so onStart binds again after the activity comes back.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister for notifications from the audio service
