@@ -52,6 +52,13 @@ public class PagesTest {
                 {"Shoutcastradio_1594231653_3c7591a9a2"},
                 {"Shoutcastradio_1594233207_3fb67bd6b1"},
                 {"Shoutcastradio_1594234352_271b5526c7"},
+                // Pages of issue #9
+                {"Shoutcastradio_1594226030_706753c92f"},
+                {"Shoutcastradio_1594226973_d335e792e8"},
+                {"Shoutcastradio_1594228967_3841f72c83"},
+                {"Shoutcastradio_1594232103_a6274a94f2"},
+                {"Shoutcastradio_1594233292_ea78669e7f"},
+                {"Shoutcastradio_1594237847_a934637f87"},
         });
     }
 
