@@ -185,6 +185,8 @@ public class FileDownloader extends IntentService {
             // Kept in the field so onDestroy and a cancel intent can flag it; the reporter holds
             // its own copy of the request intent.
             reporter = new ProgressReporter(fromUri, new Intent(requestIntent));
+            // A cancel that came after the download began but before the reporter existed.
+            reporter.cancelled = cancelled;
             final ProgressReporter currentReporter = reporter;
             if (fromUri == null) throw new IllegalArgumentException("spec cannot be null");
             final HttpURLConnection connection =
