@@ -14,11 +14,11 @@ final class Shoutcastradio_1594225492_8e0aa4a52b$15
     @Override
     public final void onResolved(TrackMetadata trackmetadata)
     {
-        Shoutcastradio_1594225492_8e0aa4a52b.access$3100(this$0, val$audioItem, trackmetadata);
+        this$0.showTrackInfo(val$audioItem, trackmetadata);
     }
 
     @Override
-    public final void onResolveError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keep the response only for error codes -3 and -1.
         if (i == -3 || i == -1)

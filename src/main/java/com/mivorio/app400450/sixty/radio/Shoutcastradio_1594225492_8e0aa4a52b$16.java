@@ -15,7 +15,8 @@ final class Shoutcastradio_1594225492_8e0aa4a52b$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1594225492_8e0aa4a52b.access$5200(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$audioItem.title;
         // Null track info blanks artist, album and year, so values from a previously shown item
         // never remain.
@@ -33,9 +34,8 @@ final class Shoutcastradio_1594225492_8e0aa4a52b$16
         // The Shoutcast field is always blank for this kind of track info.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Shoutcastradio_1594225492_8e0aa4a52b.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1594225492_8e0aa4a52b.access$5400(this$0);
         this$0.showDialog(2);
     }
 

@@ -14,8 +14,8 @@ final class Shoutcastradio_1594225492_8e0aa4a52b$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Shoutcastradio_1594225492_8e0aa4a52b.access$5200(this$0);
-        Shoutcastradio_1594225492_8e0aa4a52b.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$audioItem.title;
         // The other fields are cleared so nothing from a previously shown item remains in the
         // dialog.
@@ -24,7 +24,7 @@ final class Shoutcastradio_1594225492_8e0aa4a52b$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Shoutcastradio_1594225492_8e0aa4a52b.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

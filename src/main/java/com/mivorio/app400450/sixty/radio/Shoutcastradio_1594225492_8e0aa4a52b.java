@@ -58,7 +58,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
     private int toolbarAccentColor = -536870913;
 
     private static boolean sEnabled = true;
-    private static MivorioActivity.ParentNavigation parentPolicy = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentActivityChecker parentPolicy = new MivorioActivity.ParentActivityChecker();
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -82,7 +82,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheSession cacheSession;
+    private PlaylistLoader cacheSession;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -231,7 +231,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
         public final void run() {
             if (audioService != null) {
                 if (seekBar == null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
@@ -243,7 +243,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                     }
                     return;
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
@@ -403,7 +403,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + property + property + metadata.getSongTitle() : item.title;
             info = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -424,7 +424,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -446,7 +446,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
 
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the freshly loaded playlist to the audio service, keeping the current track selected.
@@ -454,7 +454,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service's list matches this activity's list, no index fixing is needed.
                 // When it is neither this list nor the same as the incoming one, the service is
                 // playing something else and is left untouched.
@@ -517,7 +517,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -590,7 +590,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                         if (src != null) {
                             String text = getListeningToText(src);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -672,7 +672,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                     AudioItem src = playlist.getItem(index);
                     if (src != null && src.isDownloadable() && !src.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(src.uri);
+                            audioCacheService.downloadIfAbsent(src.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -701,7 +701,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                 // Pause and stop apply only when the service is playing this playlist and the
                 // chosen row is its current track.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -710,7 +710,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -723,17 +723,17 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                     // Service-side progress is reset only for the current track. The stored cache
                     // progress is zeroed whenever the cache service is bound, and the list is
                     // redrawn only if something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.resetProgress();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         progressReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             progressReset = true;
                         } else {
                             progressReset = false;
@@ -752,7 +752,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                     AudioItem src = playlist.getItem(index);
                     if (src != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(src.uri);
+                            audioCacheService.deleteItem(src.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -807,7 +807,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppNames.getDefaultId(this);
+            this.defaultColor = StationNames.getDefaultId(this);
         }
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -857,13 +857,13 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
             } else {
                 // A non-expandable playlist is built synchronously from the four parallel resource
                 // arrays, so the list can be shown at once.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.assetPath = "Shoutcastradio_1594225492_8e0aa4a52b/radio_playlist_3";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Shoutcastradio_1594225492_8e0aa4a52b/radio_playlist_3";
                 expander = expander.fromResources(this, R.array.Shoutcastradio_1594225492_8e0aa4a52b_track_files,
                         R.array.Shoutcastradio_1594225492_8e0aa4a52b_track_titles,
                         R.array.Shoutcastradio_1594225492_8e0aa4a52b_track_descriptions,
                         R.array.Shoutcastradio_1594225492_8e0aa4a52b_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -884,7 +884,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
         }
         // 3 is STREAM_MUSIC, so hardware volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1073,7 +1073,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1086,7 +1086,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1200,7 +1200,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1398,10 +1398,15 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                 if (finalPayload.type.isLiveStream()) {
                     if (isNewHtml(finalPayload.uri)) {
                         this.pendingTrackItem = finalPayload;
-                        TrackInfo streamCallback = new TrackInfo() {
+                        StreamInfoTask.ResolveListener streamCallback = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public final void onReady(TrackMetadata trackMetadata) {
+                            public final void onResolved(TrackMetadata trackMetadata) {
                                 showTrackInfo(finalPayload, trackMetadata);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                showTrackInfo(finalPayload, TrackMetadata.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -1413,10 +1418,10 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                     return;
                 }
                 this.pendingTrackItem = finalPayload;
-                TrackInfo retrieve = new TrackInfo() {
+                TrackInfoCallback retrieve = new TrackInfoCallback() {
                     @Override
-                    public final void onReady(TrackMetadata trackMetadata) {
-                        showTrackInfo(finalPayload, trackMetadata);
+                    public final void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(finalPayload, TrackMetadata.empty());
                     }
                 };
                 if (finalPayload.isAsset()) {
@@ -1482,7 +1487,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the current uri when it is shareable. Without an active service it falls
                 // back to the selected list item, and finally to the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1498,7 +1503,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1573,13 +1578,13 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
 
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is written only when the view reference was cleared (by onStop or
                 // playTrack). This avoids overwriting text set by broadcasts in between.
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int seekPosition = this.audioService.getCurrentPosition();
+                int seekPosition = this.audioService.getPosition();
                 setCurrentTime(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     // Starts the one-second ticker that keeps the time label moving while playing.
@@ -1658,18 +1663,18 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.toolbarTextColor = textColor;
             }
         } else {
             this.toolbarTextColor = textColor;
         }
         this.toolbarAccentColor = this.toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarThemeId), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1712,17 +1717,17 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1974,7 +1979,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
     }
 
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(messageText).a(positiveListener).b(positiveListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2032,7 +2037,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2042,7 +2047,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressStartPending = false;
     }
@@ -2054,9 +2059,9 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetPath = "Shoutcastradio_1594225492_8e0aa4a52b/radio_playlist_3";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Shoutcastradio_1594225492_8e0aa4a52b/radio_playlist_3";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -2182,8 +2187,8 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepDownloadedFiles();
-                boolean cancelQueued = CacheSettings.resumeQueuedDownloads();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, isPlaylist is false, so no track
@@ -2196,7 +2201,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean curTrack = track.sameAs(currentTrack);
+                            boolean curTrack = track.matches(currentTrack);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // Pinned items are unpinned unless keeping downloads is on and the
                                 // cached file still exists. Unpinned DOWNLOADED items go the other
@@ -2208,26 +2213,26 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // QUEUED items are queued again, but only when downloadable and
                                 // not a live stream. PLAYING or STREAMING marks left on any item
                                 // other than the service's current track in this playlist are
                                 // turned into STOPPED.
-                                if (cancelQueued && state == CacheItem.State.QUEUED) {
+                                if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadIfAbsent(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !curTrack)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2235,18 +2240,18 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                             // PLAYING while playing, PAUSED while paused. When the player is
                             // neither playing nor paused, the track is left alone.
                             if (isPlaylist && curTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
@@ -2269,13 +2274,13 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                                     }
                                     activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCached && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
