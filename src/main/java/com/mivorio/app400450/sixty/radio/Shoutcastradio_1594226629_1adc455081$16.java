@@ -15,11 +15,12 @@ final class Shoutcastradio_1594226629_1adc455081$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		// Cleared first so fields from an earlier item do not remain on screen.
-		activity.clearTrackInfoState();
+		activity.pendingTask = null;
+		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -37,9 +38,8 @@ final class Shoutcastradio_1594226629_1adc455081$16 implements TrackInfoCallback
 		// Always blank on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateNowPlayingUi();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Shoutcastradio_1594226629_1adc455081$17 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
-		activity.prepareTrackInfoDialog();
+		activity.pendingTask = null;
+		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateNowPlayingUi();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

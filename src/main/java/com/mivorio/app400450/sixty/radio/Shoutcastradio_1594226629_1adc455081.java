@@ -143,7 +143,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
   private int pendingPermissionType = -1;
   private int pendingTrackIndex = -1;
 
-  private PlaybackMode playerMode = PlaybackMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
   private Toast toast = null;
 
   private int toolbarColorValue = -536870913;
@@ -205,7 +205,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
       // Order matters: bind, then refresh the UI, then reconcile playlists, then autoplay. Both
       // the reconciliation and autoplay need a non-null playlist. If it is not loaded yet, the
       // autoplay flags survive and refreshPlaylistAdapter consumes them.
-      Shoutcastradio_1594226629_1adc455081.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+      Shoutcastradio_1594226629_1adc455081.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
       Shoutcastradio_1594226629_1adc455081.this.serviceBound = true;
       Shoutcastradio_1594226629_1adc455081.this.updateNowPlayingUi();
       if (Shoutcastradio_1594226629_1adc455081.this.audioService != null && Shoutcastradio_1594226629_1adc455081.this.isPlayingThisPlaylist()
@@ -218,10 +218,10 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
           if (service_playlist != null && service_playlist.size() != 0) {
             // When the service holds the same logical playlist, this screen adopts the service's
             // object, so the selection and player state are one shared instance.
-            if (Shoutcastradio_1594226629_1adc455081.this.playlist.isSamePlaylist(service_playlist)) {
+            if (Shoutcastradio_1594226629_1adc455081.this.playlist.isSameAs(service_playlist)) {
               Shoutcastradio_1594226629_1adc455081.this.playlist = service_playlist;
               Shoutcastradio_1594226629_1adc455081.this.audioService.playerType = 3;
-              Shoutcastradio_1594226629_1adc455081.this.audioService.setResumePlayback(false);
+              Shoutcastradio_1594226629_1adc455081.this.audioService.setAutoResume(false);
               PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1594226629_1adc455081.this.recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(service_playlist);
@@ -232,7 +232,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
             // service's. A service holding a different non-empty playlist is not touched.
             Shoutcastradio_1594226629_1adc455081.this.audioService.setPlaylist(Shoutcastradio_1594226629_1adc455081.this.playlist);
             Shoutcastradio_1594226629_1adc455081.this.audioService.playerType = 3;
-            Shoutcastradio_1594226629_1adc455081.this.audioService.setResumePlayback(false);
+            Shoutcastradio_1594226629_1adc455081.this.audioService.setAutoResume(false);
           }
           // A requested track takes precedence over playing from the start, and it clears both
           // flags so refreshPlaylistAdapter will not play again.
@@ -262,7 +262,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      Shoutcastradio_1594226629_1adc455081.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+      Shoutcastradio_1594226629_1adc455081.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       Shoutcastradio_1594226629_1adc455081.this.cacheServiceBound = true;
       Shoutcastradio_1594226629_1adc455081.this.audioCacheService.selectFile("audio_cache.dat");
       Shoutcastradio_1594226629_1adc455081.this.audioCacheService.loadInBackground("Shoutcastradio_1594226629_1adc455081_cache.dat");
@@ -396,7 +396,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = StationNames.getDefaultIndex(this);
+      themeColor = StationNames.getDefaultId(this);
     }
     // This is true when a track info dialog is shown or being loaded across recreation. In that
     // case the saved playlist is loaded with max age 0 instead of the one-day limit.
@@ -456,12 +456,12 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
         // A playlist that cannot be expanded is built synchronously from the resource arrays. The
         // asset path, modes and owner must match the ones set in startPlaylistExpand.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Shoutcastradio_1594226629_1adc455081/radio_playlist_9";
+        expander.path = "Shoutcastradio_1594226629_1adc455081/radio_playlist_9";
         Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Shoutcastradio_1594226629_1adc455081_track_files, R.array.Shoutcastradio_1594226629_1adc455081_track_titles, R.array.Shoutcastradio_1594226629_1adc455081_track_descriptions, R.array.Shoutcastradio_1594226629_1adc455081_track_types);
         resources.source = Playlist.PlaylistSource.AUTOMATIC;
         resources.shuffleMode = getPlaylistMode();
         resources.repeatMode = Playlist.RepeatMode.OFF;
-        resources.ownerId = getClass().getName();
+        resources.ownerClassName = getClass().getName();
         playlist = resources.build();
         refreshPlaylistAdapter();
       }
@@ -479,7 +479,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
   @Override
   public void onStart() {
     super.onStart();
-    playerMode = PodcastPreferences.getPlaybackMode(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
     // Binding here and unbinding in onStop keeps one binding per visible period.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
@@ -636,7 +636,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
     // loaded here, so the expansion is run again. SAVED reloads the file with the one-day limit.
     // Other statuses do nothing.
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.reset();
       PlaylistStatus playlistStatus = Shoutcastradio_1594226629_1adc455081_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -729,7 +729,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
   }
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     // A negative index means no row was chosen.
     if (index < 0) {
       return;
@@ -869,7 +869,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
       // The service's now-playing text is used unless it equals the no_track placeholder, and a
       // shareable stream uri is appended.
       String message = "";
-      if (audioService != null && audioService.hasActiveTrack()) {
+      if (audioService != null && audioService.hasCurrentTrack()) {
         String radio_name = audioService.getNowPlayingText();
         if (radio_name != null && radio_name.length() > 0 && !radio_name.equals(getString(R.string.no_track))) {
           message = getString(R.string.listening_to, radio_name);
@@ -978,7 +978,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
             if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
               // The download is cached first. When it completes, the cache service fires the play
               // intent for this track and playlist.
-              int request_code = IdGenerator.nextId();
+              int request_code = IdGenerator.next();
               Playlist owner_playlist = playlist;
               String title = audio_item.title;
               Intent play_intent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -995,7 +995,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
               // The load intent goes along with the play intent. When the cached download
               // finishes, the service can then reload this playlist from the JSON file by itself,
               // even if this activity is gone.
-              play_intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load_intent, 0));
+              play_intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
               // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, two
               // PendingIntents whose intents differ only in extras would resolve to the same token
               // and carry the first one's track index. Distinct codes keep a separate entry per
@@ -1054,34 +1054,34 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
           if (audioService != null && playlist != null) {
             // Pause, stop and cancel act only when the item is the service's current item in this
             // same playlist. A stale menu on another row does nothing.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menu_id)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menu_id)) {
               audioService.playerType = 3;
-              audioService.setResumePlayback(false);
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
           }
           break;
         case ITEM_MENU_STOP:
           if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menu_id)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menu_id)) {
               audioService.playerType = 3;
-              audioService.setResumePlayback(false);
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
           }
           break;
         case ITEM_MENU_CANCEL:
           if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menu_id)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menu_id)) {
               audioService.playerType = 3;
-              audioService.setResumePlayback(false);
-              audioService.cancelPreparing();
+              audioService.setAutoResume(false);
+              audioService.resetPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getItemId(menu_id), 0);
+                audioCacheService.setItemProgress(playlist.getUri(menu_id), 0);
               }
               update_list = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemId(menu_id), 0);
+              audioCacheService.setItemProgress(playlist.getUri(menu_id), 0);
               update_list = true;
             }
             if (update_list) {
@@ -1116,7 +1116,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu contextMenu, int menu_id) {
+  public final void onCreateContextMenu(ContextMenu contextMenu, int menu_id) {
     if (playlist != null && playlist.isValidIndex(menu_id)) {
       AudioItem audio_item = playlist.getItem(menu_id);
       if (audio_item != null) {
@@ -1160,7 +1160,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
       // Autoplay never interrupts audio. It starts only when the service is stopped, or paused on
       // another playlist.
       if (autoPlayTrack >= 0) {
-        final boolean playing_this_list = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean playing_this_list = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !playing_this_list) {
           playTrack(autoPlayTrack);
         }
@@ -1171,7 +1171,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
         if (!autoPlayPending) {
           return;
         }
-        final boolean playing_this_list = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean playing_this_list = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !playing_this_list) {
           playTrack(0);
         }
@@ -1376,11 +1376,11 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
     if (audioService != null && new_playlist != null) {
       Playlist service_playlist = audioService.getPlaylist();
       if (service_playlist != null) {
-        Playlist.checkConsistency();
+        Playlist.prepare();
         // The comparison is against the playlist field. Both callers assign new_playlist to that
         // field first, so this asks whether the service copy differs from the new one.
-        if (!service_playlist.isEqualTo(playlist)) {
-          if (!service_playlist.isSamePlaylist(new_playlist)) {
+        if (!service_playlist.matches(playlist)) {
+          if (!service_playlist.isSameAs(new_playlist)) {
             return;
           }
           // The service may have moved on, for example by advancing tracks. Its selection is kept
@@ -1395,7 +1395,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
               selected_pos = new_playlist.indexOf(selected_item);
               if (selected_pos == -1) {
                 // Try to find by ID instead
-                selected_pos = new_playlist.indexOfId(selected_item.uri);
+                selected_pos = new_playlist.indexOfUri(selected_item.uri);
               }
             } else {
               selected_pos = -1;
@@ -1424,7 +1424,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
         // the service is bound and either has no playlist or is playing the logical list this
         // screen showed before the reload.
         boolean uploadPlaylist = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           uploadPlaylist = false;
         }
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1457,7 +1457,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
         startPlaylistExpand();
       } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594226629_1adc455081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean uploadPlaylist = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           uploadPlaylist = false;
         }
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1532,11 +1532,11 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
     // Start expanding the playlist in a service
     Intent expand_intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594226629_1adc455081.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1594226629_1adc455081_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath = "Shoutcastradio_1594226629_1adc455081/radio_playlist_9";
+    expander.path = "Shoutcastradio_1594226629_1adc455081/radio_playlist_9";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The manager receives an empty playlist carrying the modes and owner before it starts. The
     // expand intent carries only resource ids, and the manager fills that current playlist from
     // them.
@@ -1651,18 +1651,18 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
     // When the theme attribute is missing, toolbarColorValue keeps its previous value, which
     // starts as the field's initial value.
     if (value == -1) {
-      int contrastTheme = Ui.resolveAttribute(this, R.attr.toolbar_theme);
+      int contrastTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (contrastTheme != 0) {
-        value = Ui.getContrastColor(Ui.getBackgroundColor(this, contrastTheme));
+        value = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, contrastTheme));
         toolbarColorValue = value;
       }
     } else {
       toolbarColorValue = value;
     }
     toolbarTint = toolbarColorValue;
-    int contrastTheme = Ui.resolveAttribute(this, R.attr.toolbar_theme);
+    int contrastTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (contrastTheme != 0) {
-      toolbarTint = Ui.getTintColor(Ui.getBackgroundColor(this, contrastTheme), toolbarColorValue);
+      toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, contrastTheme), toolbarColorValue);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -1843,11 +1843,11 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(onConfirm)
-        .b(onConfirm)
-        .a(onCancel)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onConfirm)
+        .setNegativeButton(android.R.string.cancel, onConfirm)
+        .setOnCancelListener(onCancel)
+        .create()
         .show();
   }
 
@@ -1861,7 +1861,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
    * nothing. The dialog work goes through handler, which was created with the activity on its main
    * thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     pendingTask = null;
     pendingTrack = null;
     if (handler != null) {
@@ -1872,7 +1872,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
           if (metadata != null && metadata != TrackMetadata.empty()) {
             String linefeed = System.getProperty("line.separator");
             // A stream title is placed after a blank line below the item title.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + linefeed + linefeed + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + linefeed + linefeed + metadata.getSongTitle() : item.title;
             // A status of 0 reads as offline, and any other value as online.
             String on_air = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String shoutcast_info = on_air;
@@ -1909,22 +1909,22 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog
             .Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Closing the dialog in either way stops it from reopening after rotation.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_TRACK_INFO_LOADING:
         ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -2116,10 +2116,15 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
             // dialog opens with empty metadata and no network call is made.
             if (isNewBadHtml(current_audio_item.uri)) {
               pendingTrack = current_audio_item;
-              TrackInfoListener update = new TrackInfoListener() {
+              StreamInfoTask.ResolveListener update = new StreamInfoTask.ResolveListener() {
                 @Override
-                public final void onTrackInfo(TrackMetadata shoutcast_info) {
+                public final void onResolved(TrackMetadata shoutcast_info) {
                   showTrackInfo(current_audio_item, shoutcast_info);
+                }
+
+                @Override
+                public final void onError(String url, int code) {
+                  showTrackInfo(current_audio_item, TrackMetadata.empty());
                 }
               };
               StreamInfoTask stream_task = new StreamInfoTask(update);
@@ -2131,10 +2136,10 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
             }
           } else {
             pendingTrack = current_audio_item;
-            TrackInfoListener update = new TrackInfoListener() {
+            TrackInfoCallback update = new TrackInfoCallback() {
               @Override
-              public final void onTrackInfo(TrackMetadata shoutcast_info) {
-                showTrackInfo(current_audio_item, shoutcast_info);
+              public final void onTrackInfo(TrackInfo track_info) {
+                showTrackInfo(current_audio_item, TrackMetadata.empty());
               }
             };
             if (current_audio_item.isAsset()) {
@@ -2203,7 +2208,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResumePlayback(false);
+      audioService.setAutoResume(false);
       Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       play_intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", index);
       startService(play_intent);
@@ -2268,7 +2273,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
 
   private void updateNowPlayingUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasActiveTrack()) {
+      if (audioService.hasCurrentTrack()) {
         // The title is set only when the view reference was cleared. The time is always refreshed,
         // and the updater starts only while playing.
         if (trackTitleView == null) {
@@ -2287,7 +2292,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void setTimeText(String timeText) {
@@ -2348,7 +2353,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinning = false;
   }
@@ -2358,7 +2363,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
     // true means a spin was requested before the menu item existed. onCreateOptionsMenu starts it
     // later.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       spin_later = false;
     } else {
       spin_later = true;
@@ -2390,12 +2395,12 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
       Playlist current_playlist = activity.playlist;
       boolean changed = false;
       if (current_playlist != null && activity.audioCacheService != null) {
-        boolean cache_cleanup_is_enabled = AudioCachePreferences.isCleanupEnabled();
-        boolean can_download = AudioCachePreferences.isAutoDownloadEnabled();
+        boolean cache_cleanup_is_enabled = CacheSettings.isCacheEnabled();
+        boolean can_download = CacheSettings.isAutoDownloadEnabled();
         // Without a playback service only pinning is reconciled. With one, the play state of each
         // row is also rewritten.
         if (activity.audioService != null) {
-          final boolean is_playing_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          final boolean is_playing_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           final AudioItem selected = is_playing_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int bound = activity.playlist.size();
           // The loop stops early when the task is cancelled, and onStop cancels it.
@@ -2405,7 +2410,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
               String itemId = item.uri;
               boolean is_selected_value = item.matches(selected);
               if (activity.audioCacheService.hasItem(itemId)) {
-                CacheItem cache_item = activity.audioCacheService.getCacheItem(itemId);
+                CacheItem cache_item = activity.audioCacheService.getItem(itemId);
                 // A pinned item stays pinned only while cleanup is enabled and its file exists.
                 if (cache_item.pinned) {
                   // Unpin the item if its cached file is gone
@@ -2462,7 +2467,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
             if (item != null) {
               String itemId = item.uri;
               if (activity.audioCacheService.hasItem(itemId)) {
-                CacheItem cache_item = activity.audioCacheService.getCacheItem(itemId);
+                CacheItem cache_item = activity.audioCacheService.getItem(itemId);
                 if (cache_item.pinned) {
                   if (cache_cleanup_is_enabled && activity.cachedFileExists(cache_item.fileName)) {
                     continue;
