@@ -58,7 +58,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
 
     private static boolean sReady = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -170,8 +170,8 @@ public class Shoutcastradio_1594228332_ea62761dfe
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.playerTypeId = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -179,8 +179,8 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(false);
                 }
                 // The explicit track index wins over autoPlayOnStart, and both flags are cleared
                 // so a later reconnect does not start playback again. playTrackAt hands this list
@@ -317,11 +317,11 @@ public class Shoutcastradio_1594228332_ea62761dfe
                 }
                 // The title is non-empty in this branch, so a shareable url always follows it
                 // after one space.
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -414,7 +414,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
      * progress. The swap from the progress dialog (3) to the info dialog (2) is posted to the
      * handler, which was created with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -426,7 +426,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotBadUrl(item.url);
+                    isNotBadUrl(item.uri);
                 }
             });
         }
@@ -489,19 +489,19 @@ public class Shoutcastradio_1594228332_ea62761dfe
 
     /**
      * Fills the info fields for a live stream. stats is compared by reference, so only the very
-     * instance ShoutcastStats.empty() returns counts as "no stats", and null does too. Artist,
+     * instance TrackMetadata.empty() returns counts as "no stats", and null does too. Artist,
      * album and year are blanked, so onPrepareDialog hides those rows. With stats, the station's
      * current song goes two line breaks below the item title.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastStats stats) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata stats) {
         String shoutcastText;
-        if (stats != null && stats != ShoutcastStats.empty()) {
+        if (stats != null && stats != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = stats.getCurrentSong().length() > 0
-                    ? item.title + newline + newline + stats.getCurrentSong()
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + newline + newline + stats.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.online != 0
+                    .append(getString(stats.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -525,7 +525,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -563,7 +563,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // A stream whose metadata lookup failed before is not queried again.
@@ -614,11 +614,11 @@ public class Shoutcastradio_1594228332_ea62761dfe
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service list differs in content from the list this screen held, only
                 // proceed if it is the same playlist as the newly loaded one. Otherwise the
                 // service keeps playing its own list untouched.
-                if (!current.isSameContent(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -633,7 +633,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -648,7 +648,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -676,17 +676,17 @@ public class Shoutcastradio_1594228332_ea62761dfe
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             controlColor = color;
         }
         controlColorDark = controlColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlColorDark = ThemeUtils.getDarkControlColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
+            controlColorDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -725,7 +725,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -774,8 +774,8 @@ public class Shoutcastradio_1594228332_ea62761dfe
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setPendingPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -839,13 +839,13 @@ public class Shoutcastradio_1594228332_ea62761dfe
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594228332_ea62761dfe.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.source = "Shoutcastradio_1594228332_ea62761dfe/radio_playlist_15";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Shoutcastradio_1594228332_ea62761dfe/radio_playlist_15";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.setPlaylist(builder.build());
+        Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1594228332_ea62761dfe_track_files);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1012,7 +1012,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1025,7 +1025,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -1067,7 +1067,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                 null, this, Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.class);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1594228332_ea62761dfe_playlist.json");
-        Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1090,7 +1090,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
      * The ringtone entry appears only on phone-capable devices.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1186,7 +1186,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1316,7 +1316,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                                     // An empty share text falls back to "listening to" plus the
                                     // app label.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId))
+                                            ? getString(R.string.listening_to, StationNames.getName(this, appLabelId))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1339,11 +1339,11 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     case 11:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntent
                                 // matching ignores extras, so reusing a code with the same action
                                 // would hand back an earlier intent with stale extras.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY",
                                         null, this, AudioService.class);
@@ -1358,18 +1358,18 @@ public class Shoutcastradio_1594228332_ea62761dfe
                                 Intent loadIntent = Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.createLoadIntent(this,
                                         "Shoutcastradio_1594228332_ea62761dfe_playlist.json");
                                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     // Without a bound cache service, the same request goes to
                                     // AudioCacheService as a DOWNLOAD intent with autoplay extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(selected.url, false, true, playPendingIntent);
+                                        audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI",
-                                                selected.url);
+                                                selected.uri);
                                         downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT",
                                                 playPendingIntent);
@@ -1389,16 +1389,16 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     case 12:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI",
-                                            selected.url);
+                                            selected.uri);
                                     downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.download(selected.url);
+                                    audioCacheService.downloadIfAbsent(selected.uri);
                                 }
                             }
                         }
@@ -1409,7 +1409,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                         if (playlist != null && audioCacheService != null) {
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
-                                audioCacheService.cancelDownload(selected.url);
+                                audioCacheService.cancelDownload(selected.uri);
                             }
                         }
                         break;
@@ -1424,16 +1424,16 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     case 16:
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerTypeId = 3;
-                            audioService.setPendingPlay(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerTypeId = 3;
-                            audioService.setPendingPlay(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1443,15 +1443,15 @@ public class Shoutcastradio_1594228332_ea62761dfe
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.playerTypeId = 3;
-                                audioService.setPendingPlay(false);
-                                audioService.stopPlayback();
+                                audioService.playerType = 3;
+                                audioService.setAutoResume(false);
+                                audioService.resetPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.urlAt(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.urlAt(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1471,10 +1471,10 @@ public class Shoutcastradio_1594228332_ea62761dfe
                                     Intent deleteIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI",
-                                            selected.url);
+                                            selected.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.deleteCached(selected.url);
+                                    audioCacheService.deleteItem(selected.uri);
                                 }
                             }
                         }
@@ -1537,7 +1537,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getDefaultLabel(this);
+            appLabelId = StationNames.getDefaultId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1581,7 +1581,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
         // First use of this playlist manager. Expandable lists are loaded from the saved file: 24
         // hours (86,400,000 ms) as the max age normally, and 0 while a track info dialog is open
         // or pending. Non-expandable lists are built straight from the resource arrays.
-        if (!Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.isInitialized(this)) {
+        if (!Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1594228332_ea62761dfe_track_types,
                     R.array.Shoutcastradio_1594228332_ea62761dfe_track_files);
@@ -1589,14 +1589,14 @@ public class Shoutcastradio_1594228332_ea62761dfe
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.source = "Shoutcastradio_1594228332_ea62761dfe/radio_playlist_15";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Shoutcastradio_1594228332_ea62761dfe/radio_playlist_15";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Shoutcastradio_1594228332_ea62761dfe_track_files,
                         R.array.Shoutcastradio_1594228332_ea62761dfe_track_titles,
                         R.array.Shoutcastradio_1594228332_ea62761dfe_track_descriptions,
                         R.array.Shoutcastradio_1594228332_ea62761dfe_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1618,7 +1618,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1638,21 +1638,21 @@ public class Shoutcastradio_1594228332_ea62761dfe
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag on OK or cancel keeps the dialog from coming back
                         // after recreation, since the flag is saved.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1716,7 +1716,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1789,17 +1789,17 @@ public class Shoutcastradio_1594228332_ea62761dfe
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId))
+                        ? getString(R.string.listening_to, StationNames.getName(this, appLabelId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1995,31 +1995,39 @@ public class Shoutcastradio_1594228332_ea62761dfe
             // stats. Other tracks read tags from the asset or the remote file.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isNotBadUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNotBadUrl(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener statsListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.ResolveListener statsListener = new StreamInfoTask.ResolveListener() {
                             @Override
-                            public void onStatsLoaded(ShoutcastStats stats) {
+                            public void onError(String url, int code) {
+                                onResolved(null);
+                            }
+
+                            @Override
+                            public void onResolved(TrackMetadata stats) {
                                 if (stats == null) {
-                                    lastBadUrl = item.url;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, stats);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(statsListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(statsListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastStats.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.TagsListener tagsListener = new TrackInfoTask.TagsListener() {
+                TrackInfoCallback tagsListener = new TrackInfoCallback() {
                     @Override
-                    public void onTagsLoaded(final String title, final String artist, final String album,
-                            final String year) {
+                    public void onTrackInfo(TrackInfo tags) {
+                        final String title = (tags != null) ? tags.title : null;
+                        final String artist = (tags != null) ? tags.artist : null;
+                        final String album = (tags != null) ? tags.album : null;
+                        final String year = (tags != null) ? tags.year : null;
                         // The tag listener clears the task and item before posting, so a save
                         // after this point does not restart the lookup.
                         trackInfoTask = null;
@@ -2046,10 +2054,10 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is non-empty,
                         // for example "folder/file". Otherwise the bare file name is used.
@@ -2075,9 +2083,9 @@ public class Shoutcastradio_1594228332_ea62761dfe
                         return;
                     }
                 }
-                RemoteTagsTask remoteTask = new RemoteTagsTask(tagsListener);
+                UrlInfoTask remoteTask = new UrlInfoTask(tagsListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // No item to look up, for example after cancellation: only the progress dialog is
@@ -2136,8 +2144,8 @@ public class Shoutcastradio_1594228332_ea62761dfe
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2254,7 +2262,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2339,7 +2347,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2352,7 +2360,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     savePlaylist();
                     if (handToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isCurrentPlaylistActive()
@@ -2375,7 +2383,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1594228332_ea62761dfe_PlaylistManager.getSharedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2384,7 +2392,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     updatePlaylistView();
                     if (handToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshProgress();
@@ -2523,8 +2531,8 @@ public class Shoutcastradio_1594228332_ea62761dfe
             Playlist list = playlist;
             boolean changed = false;
             if (list != null && audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean networkAvailable = CacheConditions.isNetworkAvailable();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean active = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2532,39 +2540,39 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.matches(current);
-                            if (audioCacheService.hasCacheItem(url)) {
-                                CacheItem cached = audioCacheService.getCacheItem(url);
-                                if (cached.available) {
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cached = audioCacheService.getItem(url);
+                                if (cached.pinned) {
                                     // Entries marked available are cleared when storage is not
                                     // ready or the file is gone. DOWNLOADED entries that are not
                                     // yet available become available if the file exists, and drop
                                     // back to NONE otherwise.
                                     if (!(storageReady && isCachedFileAvailable(cached.fileName))) {
-                                        audioCacheService.setAvailable(url, false);
+                                        audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && isCachedFileAvailable(cached.fileName)) {
-                                        audioCacheService.setAvailable(url, true);
+                                        audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // With network, queued entries start downloading, but only for
                                 // remote, non-stream tracks. Entries still marked PLAYING or
                                 // STREAMING that are not the service's current track become
                                 // STOPPED.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.trackType.isLiveStream()) {
-                                        audioCacheService.download(track.url);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        audioCacheService.downloadIfAbsent(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2572,20 +2580,20 @@ public class Shoutcastradio_1594228332_ea62761dfe
                             // while playing, PAUSED when paused. Any other state leaves the entry
                             // as it is.
                             if (active && isCurrent) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setStatus(url, playStatus);
+                                audioCacheService.setItemState(url, playStatus);
                                 changed = true;
                             }
                         }
@@ -2597,22 +2605,22 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            if (audioCacheService.hasCacheItem(url)) {
-                                CacheItem cached = audioCacheService.getCacheItem(url);
-                                if (cached.available) {
+                            String url = track.uri;
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cached = audioCacheService.getItem(url);
+                                if (cached.pinned) {
                                     if (storageReady && isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(url, false);
+                                    audioCacheService.setItemPinned(url, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && isCachedFileAvailable(cached.fileName)) {
-                                        audioCacheService.setAvailable(url, true);
+                                        audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -14,7 +14,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this$0.removeDialog(3);
-        Shoutcastradio_1594228332_ea62761dfe.access$5200(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$a.title;
         // A null trackinfo still opens the dialog, with artist, album and year blanked so a
         // previous track's values are not shown.
@@ -29,9 +30,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Shoutcastradio_1594228332_ea62761dfe.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1594228332_ea62761dfe.access$5400(this$0);
         this$0.showDialog(2);
     }
 

@@ -3,12 +3,12 @@ package com.mivorio.app400450.sixty.radio;
 /**
  * Callback bound to the activity and the AudioItem being resolved.
  */
-final class TrackInfoResolveListener implements StreamInfoTask.ResolveListener {
+final class Shoutcastradio_1594228332_ea62761dfe_TrackInfoResolveListener implements StreamInfoTask.ResolveListener {
 
     final /* synthetic */ Shoutcastradio_1594228332_ea62761dfe this$0;
     final /* synthetic */ AudioItem val$a;
 
-    TrackInfoResolveListener(Shoutcastradio_1594228332_ea62761dfe shoutcastradio_1594228332_ea62761dfe, AudioItem audioitem) {
+    Shoutcastradio_1594228332_ea62761dfe_TrackInfoResolveListener(Shoutcastradio_1594228332_ea62761dfe shoutcastradio_1594228332_ea62761dfe, AudioItem audioitem) {
         this$0 = shoutcastradio_1594228332_ea62761dfe;
         val$a = audioitem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoResolveListener implements StreamInfoTask.ResolveListener {
     @Override
     public final void onResolved(TrackMetadata audiometadata) {
         // Passes the resolved metadata along with the captured AudioItem.
-        Shoutcastradio_1594228332_ea62761dfe.access$3100(this$0, val$a, audiometadata);
+        this$0.showTrackInfo(val$a, audiometadata);
     }
 
     @Override
