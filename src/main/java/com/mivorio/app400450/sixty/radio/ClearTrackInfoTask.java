@@ -20,16 +20,16 @@ final class ClearTrackInfoTask
     public final void run()
     {
         owner.removeDialog(3);
-        Shoutcastradio_1594230848_688c8c8f61.access$5200(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         // Called here before the fields are set, whereas TrackInfoCallbackImpl calls it after.
-        Shoutcastradio_1594230848_688c8c8f61.access$5400(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Shoutcastradio_1594230848_688c8c8f61.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

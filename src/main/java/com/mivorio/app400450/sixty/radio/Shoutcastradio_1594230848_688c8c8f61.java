@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Shoutcastradio_1594230848_688c8c8f61
         extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * -1 means not resolved yet; onCreate replaces it with StationNames.getDefaultId, and the
@@ -80,7 +80,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
 
     private int pendingRequestIndex = -1;
 
-    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -173,26 +173,26 @@ public class Shoutcastradio_1594230848_688c8c8f61
                         if (item2 != null)
                         {
                             String key1 = item2.uri;
-                            boolean current1 = item2.isSameAs(item1);
-                            if (activity.cacheService.contains(key1))
+                            boolean current1 = item2.matches(item1);
+                            if (activity.cacheService.hasItem(key1))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(key1);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // A cached entry is demoted when caching is off or its file is
                                     // gone.
                                     if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(key1, false);
+                                        activity.cacheService.setItemPinned(key1, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))
-                                        activity.cacheService.setCached(key1, true);
+                                        activity.cacheService.setItemPinned(key1, true);
                                     else
-                                        activity.cacheService.setState(key1, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(key1, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState requested = cacheItem.state;
@@ -200,13 +200,13 @@ public class Shoutcastradio_1594230848_688c8c8f61
                                 // never for live streams.
                                 if (useQueued && requested == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item2.isDownloadable() && !item2.trackType.isLiveStream())
-                                        activity.cacheService.queueDownload(item2.uri);
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream())
+                                        activity.cacheService.downloadIfAbsent(item2.uri);
                                 }
                                 else if ((requested == CacheItem.CacheState.PLAYING || requested == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !current1))
                                 {
-                                    activity.cacheService.setState(key1, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(key1, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -218,14 +218,14 @@ public class Shoutcastradio_1594230848_688c8c8f61
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(key1, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(key1, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(key1, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(key1, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(key1, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(key1, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -243,23 +243,23 @@ public class Shoutcastradio_1594230848_688c8c8f61
                         if (item != null)
                         {
                             String key = item.uri;
-                            if (activity.cacheService.contains(key))
+                            if (activity.cacheService.hasItem(key))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setItemPinned(key, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemPinned(key, true);
                                     else
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -312,7 +312,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -336,8 +336,8 @@ public class Shoutcastradio_1594230848_688c8c8f61
 
                         audioService.playerType = 3;
 
-                        audioService.setManagingService(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(service);
                     }
@@ -347,7 +347,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setManagingService(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track index takes precedence over the default auto-play of track 0.
@@ -388,7 +388,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -404,12 +404,12 @@ public class Shoutcastradio_1594230848_688c8c8f61
         }
     };
 
-    private TrackInfoTask infoTask;
+    TrackInfoTask infoTask;
 
-    private AudioItem pendingItem;
+    AudioItem pendingItem;
 
     // Toggles the elapsed time view to make it blink while paused
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -542,7 +542,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
      * cleared first so that saved state and the progress dialog's cancel no longer refer to a
      * finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         infoTask = null;
         pendingItem = null;
@@ -560,7 +560,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     String shoutcastInfo = "";
                     // Null info, or the empty marker, shows the item title alone and no stream
                     // section.
-                    if (info == null || info == ShoutcastInfo.empty())
+                    if (info == null || info == TrackMetadata.empty())
                     {
                         trackInfoTitle = item.title;
                     }
@@ -569,8 +569,8 @@ public class Shoutcastradio_1594230848_688c8c8f61
                         String newline = System.getProperty("line.separator");
                         String currentTitle = item.title;
                         // The stream title goes under the station title after a blank line.
-                        if (info.getStreamTitle().length() > 0)
-                            currentTitle += newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            currentTitle += newline + newline + info.getSongTitle();
 
                         trackInfoTitle = currentTitle;
 
@@ -670,11 +670,11 @@ public class Shoutcastradio_1594230848_688c8c8f61
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -718,7 +718,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
     private boolean isCacheFilePresent(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private TextView timeView;
@@ -734,10 +734,10 @@ public class Shoutcastradio_1594230848_688c8c8f61
     {
         if (accentColor == -1)
         {
-            int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.obtainAttributes(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = accentColor;
             }
         }
@@ -745,10 +745,10 @@ public class Shoutcastradio_1594230848_688c8c8f61
             this.accentColor = accentColor;
 
         secondaryColor = this.accentColor;
-        int secondaryThemeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int secondaryThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (secondaryThemeId != 0)
         {
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainAttributes(this, secondaryThemeId), this.accentColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, secondaryThemeId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -831,7 +831,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
             }
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                     toast.show();
@@ -1114,7 +1114,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
     {
         if (playlist != null)
             playlist.setCurrentIndex(index);
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
             item = (AudioItem) adapter.getItem(index);
@@ -1125,7 +1125,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                audioService.setManagingService(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -1358,7 +1358,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
             {
                 // If the service already holds a playlist equal to ours, no index remapping is
                 // needed.
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!service.matches(playlist))
                 {
                     // A service playing an unrelated playlist keeps it; the loaded list is not
@@ -1385,7 +1385,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                         loadedList.setCurrentIndex(index);
                 }
                 // The loaded list takes the service's playback state so rows show the right state.
-                loadedList.playbackState = audioService.getState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
             audioService.playerType = 3;
@@ -1415,7 +1415,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                 boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedList = Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.getPlaylist();
+                Playlist loadedList = Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -1447,7 +1447,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                 boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedList = Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.getPlaylist();
+                Playlist loadedList = Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -1498,7 +1498,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
     {
         boolean postpone = false;
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         else
             postpone = true;
         refreshInProgress = postpone;
@@ -1507,7 +1507,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         refreshInProgress = false;
     }
 
@@ -1521,15 +1521,15 @@ public class Shoutcastradio_1594230848_688c8c8f61
     {
         final Intent service = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594230848_688c8c8f61.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Shoutcastradio_1594230848_688c8c8f61/radio_playlist_21";
-        Playlist.LoadMode loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.loadMode = loadMode;
+        expander.path = "Shoutcastradio_1594230848_688c8c8f61/radio_playlist_21";
+        Playlist.PlaylistSource loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = loadMode;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
-        expander.playlistId = getClass().getName();
-        Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.setCurrentPlaylist(expander.build());
         service.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1594230848_688c8c8f61_track_files);
         service.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1594230848_688c8c8f61_track_titles);
         service.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1594230848_688c8c8f61_track_descriptions);
@@ -1552,11 +1552,11 @@ public class Shoutcastradio_1594230848_688c8c8f61
             return;
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_shoutcastradio_1594230848_688c8c8f61));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_shoutcastradio_1594230848_688c8c8f61));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1613,7 +1613,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     {
                         // The playback state by enum name and the current index are saved
                         // alongside the scroll position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1628,7 +1628,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
         service.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", "Shoutcastradio_1594230848_688c8c8f61_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service starts.
-        Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -1650,7 +1650,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
             return;
         if (isPlayingCurrent())
         {
-            boolean loaded = audioService.isTrackLoaded();
+            boolean loaded = audioService.hasCurrentTrack();
 
             if (loaded)
             {
@@ -1779,7 +1779,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
 
         // On first use of the manager, an expandable playlist is loaded through the manager;
         // otherwise it is built directly from the resource arrays.
-        if (!Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.isInitialized(this))
+        if (!Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1594230848_688c8c8f61_track_types,
@@ -1794,16 +1794,16 @@ public class Shoutcastradio_1594230848_688c8c8f61
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Shoutcastradio_1594230848_688c8c8f61/radio_playlist_21";
+                expander.path = "Shoutcastradio_1594230848_688c8c8f61/radio_playlist_21";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Shoutcastradio_1594230848_688c8c8f61_track_files,
                         R.array.Shoutcastradio_1594230848_688c8c8f61_track_titles,
                         R.array.Shoutcastradio_1594230848_688c8c8f61_track_descriptions,
                         R.array.Shoutcastradio_1594230848_688c8c8f61_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1818,12 +1818,12 @@ public class Shoutcastradio_1594230848_688c8c8f61
                         R.array.Shoutcastradio_1594230848_688c8c8f61_track_types,
                         R.array.Shoutcastradio_1594230848_688c8c8f61_track_files);
             }
-            if (Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.isBusy(this))
+            if (Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
 
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1959,7 +1959,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
     public void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
@@ -2015,7 +2015,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
     public void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2062,7 +2062,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestarted();
+            AdHelper.reset();
             PlaylistStatus status = Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2127,7 +2127,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2178,7 +2178,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
             {
                 if (isPlayingCurrent())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else
                 {
@@ -2206,7 +2206,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.SkipReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2250,7 +2250,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indices are ignored.
         if (index < 0)
@@ -2274,7 +2274,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
      * entry also requires telephony.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2354,7 +2354,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     }
                     itemTitle += ")";
                 }
-                if (item.isShareableUri())
+                if (item.hasShareableUri())
                 {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
@@ -2480,11 +2480,11 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(contentId);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code, so the play and load
                             // intents do not replace one another.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -2496,7 +2496,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", title);
                             Intent loadIntent = Shoutcastradio_1594230848_688c8c8f61_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1594230848_688c8c8f61_playlist.json");
-                            playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // With a bound cache service the download is requested directly;
                             // otherwise the same data goes through the DOWNLOAD action.
@@ -2530,7 +2530,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(contentId);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // Without a bound cache service the download goes through the DOWNLOAD
                             // action with auto-play off.
@@ -2543,7 +2543,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                             }
                             else
                             {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.downloadIfAbsent(item2.uri);
                             }
                         }
                     }
@@ -2575,10 +2575,10 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     // Pause and stop act only when the row is the service's current item in this
                     // playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contentId))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contentId))
                     {
                         audioService.playerType = 3;
-                        audioService.setManagingService(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2587,10 +2587,10 @@ public class Shoutcastradio_1594230848_688c8c8f61
                 case 17:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contentId))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contentId))
                     {
                         audioService.playerType = 3;
-                        audioService.setManagingService(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2604,18 +2604,18 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contentId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contentId))
                         {
                             audioService.playerType = 3;
-                            audioService.setManagingService(false);
+                            audioService.setAutoResume(false);
                             audioService.stopPlayback();
                             if (cacheService != null)
-                                cacheService.setResumePosition(playlist.getTrackKey(contentId), 0);
+                                cacheService.setItemProgress(playlist.getUri(contentId), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getTrackKey(contentId), 0);
+                            cacheService.setItemProgress(playlist.getUri(contentId), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2644,7 +2644,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                             }
                             else
                             {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteItem(item2.uri);
                             }
                         }
                     }
@@ -2716,7 +2716,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
         else if (id == R.id.share)
         {
             String message = "";
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
@@ -2724,7 +2724,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     message = getString(R.string.listening_to, currentTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareableUri())
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -2823,11 +2823,11 @@ public class Shoutcastradio_1594230848_688c8c8f61
 
                 int titleId = R.string.track_info_dialog_title;
                 dialog = builder
-                        .a(titleId)
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .c();
+                        .setTitle(titleId)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -3032,38 +3032,44 @@ public class Shoutcastradio_1594230848_688c8c8f61
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose URI matches lastBadHtml skips the network fetch and
                         // shows the title only.
                         if (differsFromLastBad(item.uri))
                         {
                             pendingItem = item;
-                            OnReadMetadataListener onReadMetadataListener = new OnReadMetadataListener()
+                            StreamInfoTask.ResolveListener onReadMetadataListener = new StreamInfoTask.ResolveListener()
                             {
                                 @Override
-                                public void onReadMetadata(ShoutcastInfo result)
+                                public void onResolved(TrackMetadata result)
                                 {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    onResolved(null);
+                                }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(onReadMetadataListener);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(onReadMetadataListener);
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                         } else
                         {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        OnReadMetadataListener onReadMetadataListener = new OnReadMetadataListener()
+                        TrackInfoCallback onReadMetadataListener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onReadMetadata(ShoutcastInfo result)
+                            public void onTrackInfo(TrackInfo result)
                             {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         // Assets are opened through the AssetManager. The playlist folder, when
@@ -3096,7 +3102,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
@@ -3104,7 +3110,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                         }
                         else
                         {
-                            MetadataTask2 metaDataTask = new MetadataTask2(onReadMetadataListener);
+                            UrlInfoTask metaDataTask = new UrlInfoTask(onReadMetadataListener);
                             infoTask = metaDataTask;
                             metaDataTask.execute(item.uri);
                         }

@@ -20,7 +20,8 @@ final class TrackInfoCallbackImpl
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Shoutcastradio_1594230848_688c8c8f61.access$5200(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -36,9 +37,8 @@ final class TrackInfoCallbackImpl
         // Always cleared, whether or not the lookup returned anything.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Shoutcastradio_1594230848_688c8c8f61.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
-        Shoutcastradio_1594230848_688c8c8f61.access$5400(owner);
         owner.showDialog(2);
     }
 }

@@ -5,7 +5,7 @@ package com.mivorio.app400450.sixty.radio;
  * message on the owner; other errors are ignored.
  */
 final class TrackResolveListener
-    implements TrackResolver.ResolveListener
+    implements StreamInfoTask.ResolveListener
 {
 
     final AudioItem item;
@@ -19,7 +19,7 @@ final class TrackResolveListener
 
     public final void onResolved(TrackMetadata track)
     {
-        Shoutcastradio_1594230848_688c8c8f61.access$3100(owner, item, track);
+        owner.showTrackInfo(item, track);
     }
 
     public final void onError(String message, int statusCode)
