@@ -11,12 +11,12 @@ final class Shoutcastradio_1594232769_805fd9c039$15
     }
 
     @Override
-    public final void onItemResolved(TrackMetadata trackmetadata) {
-        Shoutcastradio_1594232769_805fd9c039.access$3100(this$0, val$item, trackmetadata);
+    public final void onResolved(TrackMetadata trackmetadata) {
+        this$0.showTrackInfoDialog(val$item, trackmetadata);
     }
 
     @Override
-    public final void onResolveError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the string in lastBadHtml; other error codes are ignored.
         if(i == -3 || i == -1)
             this$0.lastBadHtml = s;

@@ -11,10 +11,11 @@ final class Shoutcastradio_1594232769_805fd9c039$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Shoutcastradio_1594232769_805fd9c039.access$5200(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         if(trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -30,9 +31,8 @@ final class Shoutcastradio_1594232769_805fd9c039$16
         // Always cleared on this path, whatever the result.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1594232769_805fd9c039.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1594232769_805fd9c039.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Shoutcastradio_1594232769_805fd9c039$17
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Shoutcastradio_1594232769_805fd9c039.access$5200(this$0);
-        Shoutcastradio_1594232769_805fd9c039.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Cleared so that nothing from a previously shown item remains in dialog 2.
         this$0.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Shoutcastradio_1594232769_805fd9c039$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1594232769_805fd9c039.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

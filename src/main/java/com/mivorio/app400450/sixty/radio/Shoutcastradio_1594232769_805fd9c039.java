@@ -88,7 +88,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
             // The binder must be a ServiceBinder. serviceReference.get() can return null, so the
             // bound flag is set even when no service object comes back, and every later use checks
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             updateProgressDisplay();
             if (audioService != null) {
@@ -108,12 +108,12 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else  {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -142,7 +142,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file is selected before the background load starts.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadInBackground("Shoutcastradio_1594232769_805fd9c039_cache.dat");
@@ -233,7 +233,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
         // service, nothing is consumed and a later call retries.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrackIndex);
@@ -246,7 +246,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
@@ -424,7 +424,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", index);
@@ -569,7 +569,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null) {
             if (playlist != null) {
-                return playlist.isSamePlaylist(audioService.getPlaylist());
+                return playlist.isSameAs(audioService.getPlaylist());
             }
         }
 
@@ -741,9 +741,9 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarIconColor = color;
             }
         } else {
@@ -753,9 +753,9 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
         // Text color starts as the icon color and is replaced by the toolbar theme's text color
         // when a theme is set.
         toolbarTextColor = toolbarIconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarIconColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -811,7 +811,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
         // Only expandable playlists are refreshed on return. 86400000 ms is 24 h (24 × 60 × 60 ×
         // 1000) for the saved copy's maximum age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
            PlaylistStatus status = Shoutcastradio_1594232769_805fd9c039_PlaylistManager.getStatus(this);
            if (status == PlaylistStatus.EXPANDED) {
@@ -869,7 +869,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
 
         // This field is passed to StationNames.getName for the share text fallback.
         if (accentColor == -1) {
-            accentColor = StationNames.getId(this);
+            accentColor = StationNames.getDefaultId(this);
         }
         boolean showInfo = false;
         // Keys must match onSaveInstanceState, including the spelling "LastBad7Html". A saved
@@ -920,7 +920,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                 // Non-expandable playlists are built synchronously from the four resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Shoutcastradio_1594232769_805fd9c039/radio_playlist_27";
+                builder.path = "Shoutcastradio_1594232769_805fd9c039/radio_playlist_27";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Shoutcastradio_1594232769_805fd9c039_track_files,
                         R.array.Shoutcastradio_1594232769_805fd9c039_track_titles,
@@ -1152,7 +1152,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
     private void startRefreshAnimation() {
         boolean needStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needStart = false;
         }
         startProgressWhenReady = needStart;
@@ -1160,7 +1160,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1186,7 +1186,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232769_805fd9c039.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1594232769_805fd9c039_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Shoutcastradio_1594232769_805fd9c039/radio_playlist_27";
+        expander.path = "Shoutcastradio_1594232769_805fd9c039/radio_playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1217,7 +1217,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
      * 3 alarm, 4 share. The item id is the list position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1487,7 +1487,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                                             cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                                             startService(cacheIntent);
                                         } else {
-                                            audioCacheService.download(audioItem.uri);
+                                            audioCacheService.downloadIfAbsent(audioItem.uri);
                                         }
                                     }
                                 }
@@ -1563,7 +1563,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.downloadLater(audioItem.uri);
+                                audioCacheService.downloadIfAbsent(audioItem.uri);
                             }
                         }
                         break;
@@ -1578,7 +1578,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                                     cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                 }
                             }
                         }
@@ -1591,16 +1591,16 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         // the service. The cached progress is reset to 0 in both paths when the
                         // cache service is bound.
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.clearProgress();
+                                audioService.setAutoResume(false);
+                                audioService.resetPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getItemId(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 }
                                 refresh = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemId(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 refresh = true;
                             }
                             if (refresh) {
@@ -1616,10 +1616,10 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                     case 16:
                         // pause
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoResume(false);
                                     intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
                                     startService(intent);
@@ -1632,10 +1632,10 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                     case 17:
                         // stop
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoResume(false);
                                     intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
                                     startService(intent);
@@ -1880,21 +1880,21 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2096,10 +2096,15 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         // don't hit it again if it gave a bad response
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            StreamInfoTask.ResolveListener callback = new StreamInfoTask.ResolveListener() {
                                 @Override
-                                public void trackInfoResult(final TrackMetadata result) {
+                                public void onResolved(final TrackMetadata result) {
                                     showTrackInfoDialog(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    onResolved(null);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2114,7 +2119,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         // own title and description with the other fields blank.
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void trackInfoResult(final TrackMetadata result) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2244,7 +2249,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2261,7 +2266,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                     : item.title;
             // Five lines: online when streamStatus is non-zero and offline otherwise, then current
             // and unique listeners, peak, max, and bitrate.
-            shoutcast = getString(result.streamStatus != 0
+            shoutcast = getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners,
@@ -2287,7 +2292,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
      * Task and item are cleared at once so a state save before the post runs does not restore a
      * pending fetch.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2307,11 +2312,11 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog initialDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         initialDialog.show();
     }
 
@@ -2355,9 +2360,9 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // First choice is the old current index, kept only if that item is still the
@@ -2369,7 +2374,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         if (audioItem != null) {
                             indexToCurrent = newPlaylist.indexOf(audioItem);
                             if (indexToCurrent == -1) {
-                                indexToCurrent = newPlaylist.indexOf(audioItem.uri);
+                                indexToCurrent = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             indexToCurrent = -1;
@@ -2404,7 +2409,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                 // holds no playlist or the same one.
                 boolean shouldAutoPlay = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldAutoPlay = false;
                 }
 
@@ -2448,7 +2453,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
             } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232769_805fd9c039.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldAutoPlay = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldAutoPlay = false;
                 }
 
@@ -2593,9 +2598,9 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String creator = item.creator;
-                String composer = item.composer;
-                String author = item.author;
+                String creator = item.album;
+                String composer = item.artist;
+                String author = item.year;
 
                 boolean hasCreator = (creator != null && creator.length() > 0);
                 boolean hasComposer = (composer != null && composer.length() > 0);
@@ -2671,10 +2676,10 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean queuedDownloadsEnabled = CacheSettings.isQueuedDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queuedDownloadsEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2682,20 +2687,20 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            boolean isCached = activity.audioCacheService.contains(uri);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCached = activity.audioCacheService.hasItem(uri);
                             if (isCached) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry loses its pin when caching is off or its file is
                                 // gone. A downloaded unpinned entry is pinned if its file exists,
                                 // and otherwise reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2707,7 +2712,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                                 // enabled and the item can be downloaded and is not a live stream.
                                 if (queuedDownloadsEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING)
@@ -2741,16 +2746,16 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCached = activity.audioCacheService.contains(uri);
+                            boolean isCached = activity.audioCacheService.hasItem(uri);
                             if (isCached) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2790,7 +2795,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
      * Negative indices are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         getAnalyticsEventName();
