@@ -160,7 +160,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
             updateNowPlayingUi();
             if (audioService != null && isCurrentPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -175,11 +175,11 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -337,7 +337,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
      * and the pending item are cleared first, so a recreation after this point does not restart
      * the lookup.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -357,11 +357,11 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                         // With a description, the title reads as title, blank line, description.
                         // For example, "Jazz FM" followed by two line separators and then "Smooth
                         // jazz".
-                        trackInfoTitle = metadata.getDescription().length() > 0
-                            ? item.title + newline + newline + metadata.getDescription() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                            ? item.title + newline + newline + metadata.getSongTitle() : item.title;
                         // Five lines joined by the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum, and bitrate.
-                        describe = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        describe = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -458,12 +458,12 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -477,10 +477,10 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!current.matches(playlist)) {
-                    if (!current.matches(listValue)) {
+                if (!current.isSameAs(playlist)) {
+                    if (!current.isSameAs(listValue)) {
                         return;
                     }
 
@@ -491,14 +491,14 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                     // service is playing. Otherwise the position is looked up in the new list,
                     // first by item and then by URI. An index of -1, or one outside the new list,
                     // leaves the new list's current index as it was.
-                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         item = audioService.getCurrentItem();
 
                         if (item != null) {
                             index = listValue.indexOf(item);
 
                             if (index == -1) {
-                                index = listValue.indexOf(item.uri);
+                                index = listValue.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -511,7 +511,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 }
 
                 // The new list takes over the service's playback state so the rows can show it.
-                listValue.playState = audioService.getPlaybackState();
+                listValue.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(listValue);
@@ -537,11 +537,11 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
      */
     private void applyToolbarTheme(int hintColor) {
         if (hintColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (0 != themeAttr) {
-                int theme = ThemeUtils.resolveStyle(this, themeAttr);
-                hintColor = ThemeUtils.getStyleColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, themeAttr);
+                hintColor = ThemeUtils.getTextColor(theme);
                 primaryColor = hintColor;
             }
         } else {
@@ -549,11 +549,11 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         }
 
         accentColor = primaryColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (0 != themeAttr) {
-            int theme = ThemeUtils.resolveStyle(this, themeAttr);
-            accentColor = ThemeUtils.getOverlayColor(theme, primaryColor);
+            Context theme = ThemeUtils.getThemedContext(this, themeAttr);
+            accentColor = ThemeUtils.getTintColor(theme, primaryColor);
         }
 
         ImageView currentImage = (ImageView) findViewById(R.id.play);
@@ -600,7 +600,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
                 if (item != null) {
                     // Live streams are refused for every sound type.
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -613,7 +613,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -653,7 +653,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
             if (name != null && name.length() > 0) {
                 artist = item.artist;
                 album = item.album;
-                genre = item.genre;
+                genre = item.year;
                 int aLen = 0;
                 int bLen = 0;
                 int cLen = 0;
@@ -696,7 +696,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                     name = detail + ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -734,7 +734,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 Shoutcastradio_1594234192_695b8f8ff6.this, audioService.getClass());
@@ -812,11 +812,11 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594234192_695b8f8ff6.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Shoutcastradio_1594234192_695b8f8ff6/radio_playlist_33";
+        expander.path = "Shoutcastradio_1594234192_695b8f8ff6/radio_playlist_33";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1594234192_695b8f8ff6_track_files);
@@ -859,7 +859,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
                 // Auto-play fires only when the service is active, or paused on a different list.
                 // The flags are cleared either way, so it is attempted once.
-                if (audioService.isActive() || (audioService.isPaused() && !servicePlaylistIsActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsActive)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -869,7 +869,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean servicePlaylistIsActive = playlist.matches(servicePlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !servicePlaylistIsActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsActive)) {
                     playTrack(0);
                 }
 
@@ -939,7 +939,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -992,7 +992,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1004,7 +1004,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -1019,7 +1019,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         if (audioService != null && isCurrentPlaylistActive()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -1260,7 +1260,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1339,7 +1339,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = StationNames.getName(this);
+            appIconRes = StationNames.getDefaultId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1383,7 +1383,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         // When the manager is not already loading, an expandable list is loaded from the saved
         // file. Otherwise the list is built straight from the resource arrays and shown at once.
         if (!Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Shoutcastradio_1594234192_695b8f8ff6_track_types, R.array.Shoutcastradio_1594234192_695b8f8ff6_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1594234192_695b8f8ff6_track_types, R.array.Shoutcastradio_1594234192_695b8f8ff6_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1394,8 +1394,8 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 startPlaylistLoad(maxAgeMilliSeconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Shoutcastradio_1594234192_695b8f8ff6/radio_playlist_33";
-                expander = expander.setResources(this,
+                expander.path = "Shoutcastradio_1594234192_695b8f8ff6/radio_playlist_33";
+                expander = expander.fromResources(this,
                         R.array.Shoutcastradio_1594234192_695b8f8ff6_track_files,
                         R.array.Shoutcastradio_1594234192_695b8f8ff6_track_titles,
                         R.array.Shoutcastradio_1594234192_695b8f8ff6_track_descriptions,
@@ -1403,13 +1403,13 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-			    playlistExpandable = Playlist.hasResourceTracks(this, R.array.Shoutcastradio_1594234192_695b8f8ff6_track_types, R.array.Shoutcastradio_1594234192_695b8f8ff6_track_files);
+			    playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1594234192_695b8f8ff6_track_types, R.array.Shoutcastradio_1594234192_695b8f8ff6_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1421,7 +1421,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 		// Volume keys control the music stream while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1506,7 +1506,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager.readStatus(this);
 
@@ -1549,22 +1549,22 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                 break;
 
             case 3:
@@ -1720,7 +1720,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(item);
@@ -1738,7 +1738,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1795,7 +1795,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
     /*
      * Receives the metadata of a stream and shows it in the track info dialog.
      */
-    final class StreamInfoCallback implements StreamInfoTask.Callback {
+    final class StreamInfoCallback implements StreamInfoTask.ResolveListener {
         private final AudioItem item;
 
         StreamInfoCallback(AudioItem item) {
@@ -1807,7 +1807,12 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
          * opens either way.
          */
         @Override
-        public void onMetadataReady(TrackMetadata metadata) {
+        public void onError(String url, int code) {
+            onResolved(null);
+        }
+
+        @Override
+        public void onResolved(TrackMetadata metadata) {
             if (metadata == null || metadata == TrackMetadata.empty()) {
                 lastBadHtml = item.uri;
             }
@@ -1819,7 +1824,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
     /*
      * Receives the tags of a file or asset and shows them in the track info dialog.
      */
-    final class UrlInfoCallback implements TrackInfoTask.Callback {
+    final class UrlInfoCallback implements TrackInfoCallback {
         private final AudioItem item;
 
         UrlInfoCallback(AudioItem item) {
@@ -1831,7 +1836,11 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
          * falls back to the item's title.
          */
         @Override
-        public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+        public void onTrackInfo(TrackInfo tags) {
+            final String title = (tags != null) ? tags.title : null;
+            final String artist = (tags != null) ? tags.artist : null;
+            final String album = (tags != null) ? tags.album : null;
+            final String year = (tags != null) ? tags.year : null;
             infoTask = null;
             trackInfoItem = null;
 
@@ -1959,7 +1968,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
             String nowPlayingText = "";
 
             if (audioService != null && audioService.hasCurrentTrack()) {
-                nowPlayingText = audioService.getCurrentTitle();
+                nowPlayingText = audioService.getNowPlayingText();
 
                 if (nowPlayingText == null || nowPlayingText.length() == 0 || nowPlayingText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -1969,7 +1978,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.hasLink()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2000,7 +2009,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2152,7 +2161,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 startService(new Intent(audioService.getPreviousAction(), null,
                                         Shoutcastradio_1594234192_695b8f8ff6.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2169,7 +2178,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null,
                                         Shoutcastradio_1594234192_695b8f8ff6.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2328,7 +2337,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
             if (playlist != null) {
                 item = playlist.getItem(position);
 
-                if (item != null && item.isCacheable() && !item.mediaType.isStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2358,11 +2367,11 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
             if (playlist != null) {
                 item = playlist.getItem(position);
 
-                if (item != null && item.isCacheable() && !item.mediaType.isStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // The play and load PendingIntents each get a fresh request code.
                     // PendingIntents that differ only in their extras count as the same, so a
                     // reused code would pick up an earlier one.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist listValue = playlist;
                     String audioTrackTitle = item.title;
                     intent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY",
@@ -2371,7 +2380,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                     intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
 
                     if (listValue != null) {
-                        String listQualifier = listValue.playlistId;
+                        String listQualifier = listValue.id;
                         intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", listQualifier);
                     }
 
@@ -2386,7 +2395,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                         "Shoutcastradio_1594234192_695b8f8ff6_playlist.json");
                     // The play intent carries a PendingIntent that loads this activity's saved
                     // playlist file.
-                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -2443,9 +2452,9 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         case 17: // stop
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist())
-                    && playlist.isCurrentTrack(position)) {
+                    && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setResumeOnLoad(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null,
                                         Shoutcastradio_1594234192_695b8f8ff6.this, audioService.getClass()));
             }
@@ -2455,9 +2464,9 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         case 16: // pause
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist())
-                    && playlist.isCurrentTrack(position)) {
+                    && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setResumeOnLoad(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null,
                                         Shoutcastradio_1594234192_695b8f8ff6.this, audioService.getClass()));
             }
@@ -2471,10 +2480,10 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 boolean reset = false;
 
                 if (playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
-                    audioService.resetPosition();
+                    audioService.setAutoResume(false);
+                    audioService.resetPlayback();
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
@@ -2595,7 +2604,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2645,7 +2654,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 // Empty now-playing text shows the no_track placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                            && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Keep the stopped player's status text instead of the now-playing text.
                     text = "";
@@ -2714,7 +2723,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                     updateNowPlayingUi();
 
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2797,8 +2806,8 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
 			if (host.playlist != null) {
 				if (host.audioCacheService != null) {
-					boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-					boolean queueEnabled = CacheSettings.isQueueEnabled();
+					boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+					boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 					if (host.audioService != null) {
 						boolean playlistMatches = host.playlist.matches(host.audioService.getPlaylist());
@@ -2814,7 +2823,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
 							if (item != null) {
 								String key = item.uri;
-								boolean currentItem = item.isSameAs(currentAudioItem);
+								boolean currentItem = item.matches(currentAudioItem);
 
 								if (host.audioCacheService.hasItem(key)) {
 									CacheItem cacheItem = host.audioCacheService.getItem(key);
@@ -2845,7 +2854,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
 									// Queue the download of queued items.
 									if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-										if (item.isCacheable() && !item.mediaType.isStream()) {
+										if (item.isDownloadable() && !item.type.isLiveStream()) {
 											host.audioCacheService.downloadIfAbsent(item.uri);
 										}
 									} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2931,7 +2940,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 		 * cache service's path.
 		 */
 		private boolean isAssetBackedWithDownloadedState(AudioCacheService cache, CacheItem cacheItem) {
-			return cache != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cache.getFilePath(cacheItem.filePath)).exists();
+			return cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cache.getFilePath(cacheItem.fileName)).exists();
 		}
 
         @Override

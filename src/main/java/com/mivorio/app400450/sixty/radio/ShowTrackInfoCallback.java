@@ -1,6 +1,6 @@
 package com.mivorio.app400450.sixty.radio;
 
-import com.mivorio.app400450.sixty.radio.TrackMetadataResolver.ResolveListener;
+import com.mivorio.app400450.sixty.radio.StreamInfoTask.ResolveListener;
 
 final class ShowTrackInfoCallback implements ResolveListener
 {
@@ -20,7 +20,7 @@ final class ShowTrackInfoCallback implements ResolveListener
     }
 
     @Override
-    public final void onResolveError(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the returned html on the owner. Other errors are ignored.
         if(code == -3 || code == -1)

@@ -1,22 +1,23 @@
 package com.mivorio.app400450.sixty.radio;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Shoutcastradio_1594234192_695b8f8ff6_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Shoutcastradio_1594234192_695b8f8ff6 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Shoutcastradio_1594234192_695b8f8ff6 owner, AudioItem item)
+    Shoutcastradio_1594234192_695b8f8ff6_TrackInfoLoadedCallback(Shoutcastradio_1594234192_695b8f8ff6 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfoDialog();
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -33,11 +34,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoUi();
-        // All fields are set before prepareTrackInfoDialog and showDialog(2) so the dialog reads
+        owner.trackInfoScrollY = 0;
+        // All fields are set before showDialog(2) so the dialog reads
         // the new values.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

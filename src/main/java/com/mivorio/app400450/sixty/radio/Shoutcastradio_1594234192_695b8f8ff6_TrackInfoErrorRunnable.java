@@ -2,11 +2,11 @@ package com.mivorio.app400450.sixty.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Shoutcastradio_1594234192_695b8f8ff6_TrackInfoErrorRunnable implements Runnable
 {
     final Shoutcastradio_1594234192_695b8f8ff6 owner;
 
-    TrackInfoErrorRunnable(Shoutcastradio_1594234192_695b8f8ff6 owner)
+    Shoutcastradio_1594234192_695b8f8ff6_TrackInfoErrorRunnable(Shoutcastradio_1594234192_695b8f8ff6 owner)
     {
         this.owner = owner;
     }
