@@ -1240,7 +1240,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if (((playlist != null) ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
@@ -1248,7 +1248,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -2220,7 +2220,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                if (((playlist != null) ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else
@@ -2230,7 +2230,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

@@ -2192,7 +2192,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
         case R.id.indicator_shuffle:
             // Toggles between SEQUENTIAL and SHUFFLE and shows a toast with the new mode.
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (((playlist != null) ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(
                         R.string.audio_shuffle_is_on));
             } else {
@@ -2202,7 +2202,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
             break;
 
         case R.id.indicator_repeat:
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                     getString(R.string.repeating_current_song));

@@ -32,6 +32,13 @@ public class PagesTest {
     public static List<Object[]> pages() {
         return Arrays.asList(new Object[][]{
                 {"Shoutcastradio_1594224091_a261cf6f3a"},
+                // Pages of issue #12
+                {"Shoutcastradio_1594225492_8e0aa4a52b"},
+                {"Shoutcastradio_1594226629_1adc455081"},
+                {"Shoutcastradio_1594228332_ea62761dfe"},
+                {"Shoutcastradio_1594230848_688c8c8f61"},
+                {"Shoutcastradio_1594232769_805fd9c039"},
+                {"Shoutcastradio_1594234192_695b8f8ff6"},
         });
     }
 
