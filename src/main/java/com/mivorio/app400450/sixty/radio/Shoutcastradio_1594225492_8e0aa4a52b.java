@@ -964,6 +964,9 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
             // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service.
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when null. onStop unregisters and nulls it,
         // keeping registrations paired across start/stop cycles.
         if (this.audioServiceReceiver == null) {
@@ -1018,6 +1021,10 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -487,6 +487,9 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
       intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is created once per start and removed in onStop, which nulls it so the next
     // onStart registers it again.
     if (audioReceiver == null) {
@@ -597,6 +600,10 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);

@@ -2219,6 +2219,9 @@ public class Shoutcastradio_1594228332_ea62761dfe
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.app400450.sixty.radio.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.app400450.sixty.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2273,6 +2276,10 @@ public class Shoutcastradio_1594228332_ea62761dfe
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -1043,6 +1043,9 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
             serviceIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and clears the field
         // so the next onStart registers a new one.
@@ -1108,6 +1111,10 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
