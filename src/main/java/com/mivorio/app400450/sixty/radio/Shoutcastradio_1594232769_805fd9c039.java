@@ -1566,11 +1566,11 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         break;
 
                     case 13:
-                        // download later
+                        // cancel download
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.downloadIfAbsent(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
