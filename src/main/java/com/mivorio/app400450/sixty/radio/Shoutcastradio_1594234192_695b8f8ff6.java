@@ -857,7 +857,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean servicePlaylistIsActive = playlist.matches(servicePlaylist);
 
-                // Auto-play fires only when the service is active, or paused on a different list.
+                // Auto-play fires only when the service is stopped, or paused on a different list.
                 // The flags are cleared either way, so it is attempted once.
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsActive)) {
                     playTrack(autoPlayTrack);
