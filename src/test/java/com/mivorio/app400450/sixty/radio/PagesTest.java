@@ -32,6 +32,39 @@ public class PagesTest {
     public static List<Object[]> pages() {
         return Arrays.asList(new Object[][]{
                 {"Shoutcastradio_1594224091_a261cf6f3a"},
+                // Pages of issue #10
+                {"Shoutcastradio_1594226135_4c88b1ee2f"},
+                {"Shoutcastradio_1594228212_4e6d5e42fe"},
+                {"Shoutcastradio_1594229340_20202411ac"},
+                {"Shoutcastradio_1594232369_2e03101aba"},
+                {"Shoutcastradio_1594233637_c24ee1ad33"},
+                {"Shoutcastradio_1594237938_8e35b87295"},
+                // Pages of issue #11
+                {"Shoutcastradio_1594225026_353784debe"},
+                {"Shoutcastradio_1594228276_b8e2eadf97"},
+                {"Shoutcastradio_1594229441_cc85328d38"},
+                {"Shoutcastradio_1594232582_d3c3499c86"},
+                {"Shoutcastradio_1594233767_a2c05d546f"},
+                // Pages of issue #14
+                {"Shoutcastradio_1594225922_6928309611"},
+                {"Shoutcastradio_1594226880_b093661bb8"},
+                {"Shoutcastradio_1594228670_ce8f049245"},
+                {"Shoutcastradio_1594231653_3c7591a9a2"},
+                {"Shoutcastradio_1594233207_3fb67bd6b1"},
+                {"Shoutcastradio_1594234352_271b5526c7"},
+                // Pages of issue #9
+                {"Shoutcastradio_1594226030_706753c92f"},
+                {"Shoutcastradio_1594226973_d335e792e8"},
+                {"Shoutcastradio_1594228967_3841f72c83"},
+                {"Shoutcastradio_1594232103_a6274a94f2"},
+                {"Shoutcastradio_1594233292_ea78669e7f"},
+                {"Shoutcastradio_1594237847_a934637f87"},
+                // Pages of issue #13
+                {"Shoutcastradio_1594226761_04589f587b"},
+                {"Shoutcastradio_1594228573_1253380f7e"},
+                {"Shoutcastradio_1594231301_e769c3ef23"},
+                {"Shoutcastradio_1594232885_d59d8f907a"},
+                {"Shoutcastradio_1594234275_3330790056"},
                 // Pages of issue #12
                 {"Shoutcastradio_1594225492_8e0aa4a52b"},
                 {"Shoutcastradio_1594226629_1adc455081"},
