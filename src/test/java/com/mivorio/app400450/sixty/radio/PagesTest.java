@@ -65,6 +65,13 @@ public class PagesTest {
                 {"Shoutcastradio_1594231301_e769c3ef23"},
                 {"Shoutcastradio_1594232885_d59d8f907a"},
                 {"Shoutcastradio_1594234275_3330790056"},
+                // Pages of issue #12
+                {"Shoutcastradio_1594225492_8e0aa4a52b"},
+                {"Shoutcastradio_1594226629_1adc455081"},
+                {"Shoutcastradio_1594228332_ea62761dfe"},
+                {"Shoutcastradio_1594230848_688c8c8f61"},
+                {"Shoutcastradio_1594232769_805fd9c039"},
+                {"Shoutcastradio_1594234192_695b8f8ff6"},
         });
     }
 
