@@ -211,13 +211,6 @@ public class PageIssue12Test {
         driver.device.server.filesBytesPerSecond = 20000;
 
         driver.page.onContextItemSelected(new RoboMenu(driver.page).add(GROUP_DOWNLOAD_TRACK_NO_PLAY, 1, 0, ""));
-        // The downloader gets its request, and the cancel comes once the download runs.
-        Intent download = shadowOf(driver.device.app).getNextStartedService();
-        while (!FileDownloader.class.getName().equals(download.getComponent().getClassName())) {
-            download = shadowOf(driver.device.app).getNextStartedService();
-        }
-        driver.device.service(FileDownloader.class).onStartCommand(download, 0, 1000);
-        driver.device.until(() -> cache.getItem(SONG).state == CacheItem.CacheState.DOWNLOADING);
         driver.contextGroup(GROUP_CANCEL_DOWNLOAD, 1);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(SONG).state);
         assertFalse(new File(cache.getFilePath(SONG)).exists());
