@@ -18,7 +18,7 @@ final class Shoutcastradio_1594226880_b093661bb8$17
 	{
 		this$0.removeDialog(3);
 		// This fallback fills the same fields as the resolved path with blank artist, album and
-		// year. Unlike that path, it calls access$5400 before setting the fields.
+		// year.
 		this$0.pendingTask = null;
 		this$0.pendingTrack = null;
 		this$0.trackInfoTitle = val$item.title;
