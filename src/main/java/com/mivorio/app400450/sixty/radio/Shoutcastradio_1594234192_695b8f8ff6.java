@@ -470,7 +470,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
     /**
      * Hands a newly loaded or expanded list to the service. If the service holds a list equal
      * neither to the current one nor to the new one, nothing changes. When the service's list
-     * equals the current one, no index is carried over.
+     * is the current list object itself, no index is carried over.
      */
     private void setPlaylistFromService(Playlist listValue) {
         if (audioService != null && listValue != null) {
@@ -479,7 +479,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
             if (current != null) {
                 Playlist.prepare();
 
-                if (!current.isSameAs(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(listValue)) {
                         return;
                     }

@@ -334,6 +334,20 @@ public class PagesTest {
     }
 
     @Test
+    public void aRefreshWhileAStationPlaysKeepsItCurrentSoNextMovesOnFromIt() throws Exception {
+        driver.row(1).performClick();
+        driver.device.run();
+        driver.device.pass(2000);
+        driver.menu(R.id.refresh);
+        driver.device.pass(1000);
+        assertEquals("Song One", driver.text(R.id.track_title));
+
+        driver.click(R.id.next);
+        driver.device.pass(1000);
+        assertEquals("Chime", driver.text(R.id.track_title));
+    }
+
+    @Test
     public void goToTheCurrentTrackOnlySaysThereIsNone() throws Exception {
         driver.menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
