@@ -1425,12 +1425,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                     return;
                 }
                 this.pendingTrackItem = finalPayload;
-                TrackInfoCallback retrieve = new TrackInfoCallback() {
-                    @Override
-                    public final void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(finalPayload, TrackMetadata.empty());
-                    }
-                };
+                TrackInfoCallback retrieve = new Shoutcastradio_1594225492_8e0aa4a52b$16(this, finalPayload);
                 if (finalPayload.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(retrieve);
                     this.trackInfoTask = task;

@@ -1554,14 +1554,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback resultListener = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo)
-                        {
-                            showTrackInfoDialog(item, null);
-                        }
-                    };
+                    TrackInfoCallback resultListener = new Shoutcastradio_1594225922_6928309611$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask newTask = new AssetInfoTask(resultListener);

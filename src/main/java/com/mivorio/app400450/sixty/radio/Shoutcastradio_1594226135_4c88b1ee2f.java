@@ -1203,13 +1203,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     }
                     else {
                         this.pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, TrackMetadata.empty());
-
-                            }
-                        };
+                        TrackInfoCallback callback = new Shoutcastradio_1594226135_4c88b1ee2f$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);

@@ -1386,14 +1386,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				else
 				{
 					gettingTrackItem = item;
-					final TrackInfoCallback listener = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo)
-						{
-							showTrackInfo(item, null);
-						}
-					};
+					final TrackInfoCallback listener = new Shoutcastradio_1594226761_04589f587b$16(this, item);
 
 					if (item.isAsset())
 					{

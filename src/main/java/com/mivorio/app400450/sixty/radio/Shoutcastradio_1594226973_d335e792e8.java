@@ -1366,12 +1366,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, TrackMetadata.empty());
-						}
-					};
+					TrackInfoCallback trackInfoListener = new Shoutcastradio_1594226973_d335e792e8$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);

@@ -1285,13 +1285,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, null);
-
-                            }
-                        };
+                        TrackInfoCallback listener = new Shoutcastradio_1594228212_4e6d5e42fe_TrackInfoCallbackListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;

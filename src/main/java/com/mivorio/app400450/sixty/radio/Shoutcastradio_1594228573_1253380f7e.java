@@ -2590,31 +2590,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			}
 			else {
 				pendingItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					public void onTrackInfo(TrackInfo trackInfo) {
-						if (trackInfo == null) {
-							onError();
-							return;
-						}
-						showTrackInfo(item, null);
-					}
-
-					public void onError() {
-						metadataAsyncTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable()
-							{
-
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback callback = new Shoutcastradio_1594228573_1253380f7e$16(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);

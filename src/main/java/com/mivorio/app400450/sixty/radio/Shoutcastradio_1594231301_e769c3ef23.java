@@ -2274,14 +2274,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                     else
                     {
                         pendingTrack = track;
-                        final TrackInfoCallback listener = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(final TrackInfo info)
-                            {
-                                showTrackInfo(track, null);
-                            }
-                        };
+                        final TrackInfoCallback listener = new Shoutcastradio_1594231301_e769c3ef23$16(this, track);
 
                         if (track.isAsset())
                         {

@@ -723,13 +723,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                     }
                     else {
                         this.gettingTrackInfo = audioItem;
-                        TrackInfoCallback callbacks = new TrackInfoCallback() {
-					
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfoDialog(audioItem, null);
-                            }
-                        };
+                        TrackInfoCallback callbacks = new Shoutcastradio_1594231653_3c7591a9a2$16(this, audioItem);
                         if(audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callbacks);
                             this.trackInfoTask = task;

@@ -2122,19 +2122,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           return;
         }
         this.pendingTrackItem = item;
-        TrackInfoCallback callback = new TrackInfoCallback()
-        {
-          public final void onError(String errorMessage)
-          {
-            showTrackInfo(item, TrackMetadata.empty());
-          }
-          
-          @Override
-          public final void onTrackInfo(TrackInfo trackInfo)
-          {
-            showTrackInfo(item, TrackMetadata.empty());
-          }
-        };
+        TrackInfoCallback callback = new Shoutcastradio_1594232103_a6274a94f2$16(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetInfoTask = new AssetInfoTask(callback);

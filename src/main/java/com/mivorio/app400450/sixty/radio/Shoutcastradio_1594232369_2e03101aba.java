@@ -2390,52 +2390,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoCallback receiver = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                if (trackInfo != null) {
-                                    onReceived(TrackMetadata.empty());
-                                } else {
-                                    onException(null, null);
-                                }
-                            }
-
-                            public void onReceived(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            public void onReceivedBadData(String url) {
-                                lastBadHtml = url;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-
-                            public void onCancelled() {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Shoutcastradio_1594232369_2e03101aba.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void onException(String message, Throwable e) {
-                                metadataTask = null;
-
-                                pendingItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Shoutcastradio_1594232369_2e03101aba.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoCallback receiver = new Shoutcastradio_1594232369_2e03101aba_TrackInfoDialogCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             metadataTask = assetTask;

@@ -2122,41 +2122,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         }
                     } else {
                         trackInfoItem = item;
-                        // For files, the fetched metadata is not used. The dialog shows the item's
-                        // own title and description with the other fields blank.
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo result) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String title = item.title;
-                                            trackInfoTitle = title;
-
-                                            String artist = "";
-                                            trackInfoArtist = artist;
-
-                                            String album = "";
-                                            trackInfoAlbum = album;
-
-                                            String year = "";
-                                            trackInfoYear = year;
-
-                                            String shoutcast = "";
-                                            trackInfoShoutcast = shoutcast;
-
-                                            String description = item.description;
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Shoutcastradio_1594232769_805fd9c039$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;

@@ -1798,23 +1798,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = taskItem;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo( taskItem, TrackMetadata.empty() );
-                            }
-
-                            public void onTrackInfoGettingError(String message, Throwable exception) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if ( handler != null )
-                                    handler.post( new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog( DIALOG_GETTING_TRACK_INFO );
-                                        }
-                                    } );                            }
-                        };
+                        TrackInfoCallback listener = new Shoutcastradio_1594233292_ea78669e7f$16(this, taskItem);
 
                         if ( taskItem.isAsset() ) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);

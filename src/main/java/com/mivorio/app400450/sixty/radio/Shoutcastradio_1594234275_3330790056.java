@@ -1523,20 +1523,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                if (trackInfo == null) {
-                                    onError(null);
-                                    return;
-                                }
-                                showTrackInfo(item, null);
-                            }
-
-                            public void onError(String message) {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
+                        TrackInfoCallback infoCallback = new Shoutcastradio_1594234275_3330790056$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             infoTask = assetInfoTask;

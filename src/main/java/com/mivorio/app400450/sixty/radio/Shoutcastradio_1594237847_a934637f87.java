@@ -2322,12 +2322,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 }
 
                 pendingItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, TrackMetadata.empty());
-                    }
-                };
+                TrackInfoCallback listener = new Shoutcastradio_1594237847_a934637f87_TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);

@@ -2292,13 +2292,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 					}
 				};
 
-				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
-					public final void onTrackInfo(TrackInfo result) {
-						trackInfoTask = null;
-						showTrackInfo(trackItem, TrackMetadata.empty());
-
-					}
-				};
+				TrackInfoCallback trackInfoListener = new Shoutcastradio_1594237938_8e35b87295_TrackInfoLoadedCallback(this, trackItem);
 
 				pendingItem = trackItem;
 
