@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -652,6 +653,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         AudioCacheService.registerMap(filename, cacheMap);
         saverIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so on Android O and later AudioCacheSaver has to call
         // startForeground soon after it starts.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -682,8 +684,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * True only if something changed after the last confirmed save. For example, a change at 1000
-     * ms and a save confirmed at 1200 ms give false, and a further change at 1300 ms gives true.
+     * True only if something changed after the start of the last confirmed save. For example, a
+     * change at 1000 ms and a save started at 1200 ms give false once it is confirmed, and a
+     * change at 1300 ms, made while it ran, gives true.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -815,7 +818,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
                     // Track latest save so unchanged caches are not saved again
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.app400450.sixty.radio.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -959,6 +962,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     notifyDownloaded(fromUri, toPath);
                     if (finish)
                         finishForeground();
+                } else if (isPending(fromUri)) {
+                    removePendingDownload(fromUri);
+                    finishForeground();
                 }
 
                 // The download belongs to a cache file that is no longer current, so
@@ -993,9 +999,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
             if ("com.mivorio.app400450.sixty.radio.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0 || !(isCurrent || cacheMap.contains(fromUri)))
+                if (fromUri == null || fromUri.length() <= 0)
                     return;
-                cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                if (isCurrent || cacheMap.contains(fromUri))
+                    cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
                 // The foreground count is only released for downloads this instance is counting.
                 if (isCurrent || isPending(fromUri)) {
                     removePendingDownload(fromUri);
@@ -1005,9 +1012,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
             if ("com.mivorio.app400450.sixty.radio.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0 || !(isCurrent || cacheMap.contains(fromUri)))
+                if (fromUri == null || fromUri.length() <= 0)
                     return;
-                cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
+                if (isCurrent || cacheMap.contains(fromUri))
+                    cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
 
                 String errorMessage = intent.getStringExtra("com.mivorio.app400450.sixty.radio.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {

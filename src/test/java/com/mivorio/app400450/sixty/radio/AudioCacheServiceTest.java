@@ -346,4 +346,14 @@ public class AudioCacheServiceTest {
         assertTrue(service.getItem(url).pinned);
         assertArrayEquals(song, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
     }
+
+    @Test
+    public void aFailedDownloadForACacheFileNoLongerCurrentCanBeAskedForAgain() throws Exception {
+        selectFileAndWait("before.dat");
+        String url = server.url("/files/absent.mp3");
+        service.downloadIfAbsent(url);
+        selectFileAndWait("after.dat");
+        await(() -> !service.isPending(url));
+        assertNull(downloadNotification());
+    }
 }
