@@ -820,6 +820,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playlist = loadedPlaylist;
                 if (loadedPlaylist.isValidIndex(pendingTrackIndex)) {
                     loadedPlaylist.setCurrentIndex(pendingTrackIndex);
+                } else if (loadedPlaylist.getCurrentItem() == null) {
+                    // Nothing chosen yet: play starts at the first track of the play order.
+                    loadedPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                }
+                if (loadedPlaylist.getCurrentItem() != null) {
                     playItem(loadedPlaylist.getCurrentItem());
                 }
             }
