@@ -139,8 +139,8 @@ public class FileDownloader extends IntentService {
                     // URI is ignored, and one with a different URI is kept for that queued download.
                     if (thatFromUri != null && thatFromUri.length() > 0 && !thatFromUri.equals(fromUri))
                         queuedCancels.put(thatFromUri, thatTimestamp);
-                    if (thatFromUri != null && (thatFromUri.length() == 0
-                            || !thatFromUri.equals(fromUri) || !cancel)) return super
+                    if (!cancel || (thatFromUri != null && (thatFromUri.length() == 0
+                            || !thatFromUri.equals(fromUri)))) return super
                             .onStartCommand(
                                     intent, flags, startId);
                 cancelled = true;
