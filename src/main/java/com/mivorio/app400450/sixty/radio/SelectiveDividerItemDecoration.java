@@ -126,7 +126,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int dividerTop = parent.getPaddingTop();
             final int dividerBottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
             final int firstPosition = 1;
             for (int i = firstPosition; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
