@@ -84,6 +84,8 @@ try{
       // AudioService is told only about fresh loads.
       AudioService.onPlaylistLoaded(playlist);
     }
+  }else if(loader.isFailed()){
+    setStatus(PlaylistStatus.ERROR_LOADING);
   }
 }catch(FileNotFoundException e){
   setStatus(PlaylistStatus.NOT_FOUND);

@@ -177,7 +177,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a_PlaylistManagerTest {
     }
 
     @Test
-    public void aPlaylistOlderThanTheMaxAgeOrFromTheFutureIsStale() throws Exception {
+    public void aPlaylistOlderThanTheMaxAgeOrFromTheFutureIsStaleAndAMissingOrUnreadableOneIsNotLoaded() throws Exception {
         long day = 24L * 60 * 60 * 1000;
         saveAged(-25L * 60 * 60 * 1000);
         handle(manager(), request("LOAD"));
@@ -199,6 +199,12 @@ public class Shoutcastradio_1594224091_a261cf6f3a_PlaylistManagerTest {
         handle(manager(), request("LOAD"));
         assertEquals(PAGE + "broadcast.PLAYLIST_NOT_LOADED", received.get(3).getAction());
         assertEquals("NOT_FOUND", lastStatus());
+
+        Files.write(context.getFileStreamPath(FILENAME).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        handle(manager(), request("LOAD"));
+        assertEquals(PAGE + "broadcast.PLAYLIST_NOT_LOADED", received.get(4).getAction());
+        assertEquals("ERROR_LOADING", lastStatus());
+        assertEquals(PlaylistStatus.ERROR_LOADING, savedStatus());
     }
 
     @Test
