@@ -162,15 +162,22 @@ extends MivorioActivity
                 audioService.setAutoResume(false);
             }
             // An explicit track from the launch intent wins over auto-playing the first track.
-            // Both flags are cleared so a later reconnect does not restart playback.
+            // Both flags are cleared so a later reconnect does not restart playback. As in
+            // refreshAdapter, auto-play only starts when the service is stopped, or is paused on a
+            // different playlist.
+            boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
                 return;
             }
             if (!autoPlayFirst) return;
-            playTrack(0);
+            if (canAutoPlay) {
+                playTrack(0);
+            }
             autoPlayFirst = false;
         }
 
@@ -1855,7 +1862,7 @@ extends MivorioActivity
                 this.trackInfoTask = assetInfoTask;
                 try {
                     String string2 = audioItem.uri;
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + string2 : string2;
                     assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                     return;
@@ -2232,6 +2239,10 @@ extends MivorioActivity
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        this.blinkController.stop();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
         this.stopRefreshAnimation();
     }
 
