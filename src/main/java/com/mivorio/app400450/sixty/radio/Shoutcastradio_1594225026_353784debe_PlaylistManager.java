@@ -184,6 +184,9 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed: no playlist is returned.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = (currentTimeMillis - loader.timestamp);
 					// A negative age means the saved timestamp is ahead of the clock, and it
