@@ -173,14 +173,19 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                 // An explicit track from the launch intent takes precedence over plain auto-play,
                 // and both flags are cleared after use. playTrack puts this playlist into the
                 // service even when it was playing another.
+                boolean samePlaylist = Shoutcastradio_1594225492_8e0aa4a52b.this.playlist.isSameAs(Shoutcastradio_1594225492_8e0aa4a52b.this.audioService.getPlaylist());
                 if (Shoutcastradio_1594225492_8e0aa4a52b.this.autoPlayTrack >= 0) {
-                    Shoutcastradio_1594225492_8e0aa4a52b.this.playTrack(Shoutcastradio_1594225492_8e0aa4a52b.this.autoPlayTrack);
+                    if (Shoutcastradio_1594225492_8e0aa4a52b.this.audioService.isStopped() || (Shoutcastradio_1594225492_8e0aa4a52b.this.audioService.isPaused() && !samePlaylist)) {
+                        Shoutcastradio_1594225492_8e0aa4a52b.this.playTrack(Shoutcastradio_1594225492_8e0aa4a52b.this.autoPlayTrack);
+                    }
                     Shoutcastradio_1594225492_8e0aa4a52b.this.autoPlayTrack = -1;
                     Shoutcastradio_1594225492_8e0aa4a52b.this.autoPlayPending = false;
                     return;
                 }
                 if (Shoutcastradio_1594225492_8e0aa4a52b.this.autoPlayPending) {
-                    Shoutcastradio_1594225492_8e0aa4a52b.this.playTrack(0);
+                    if (Shoutcastradio_1594225492_8e0aa4a52b.this.audioService.isStopped() || (Shoutcastradio_1594225492_8e0aa4a52b.this.audioService.isPaused() && !samePlaylist)) {
+                        Shoutcastradio_1594225492_8e0aa4a52b.this.playTrack(0);
+                    }
                     Shoutcastradio_1594225492_8e0aa4a52b.this.autoPlayPending = false;
                 }
             }
@@ -1042,6 +1047,10 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
         // updateNowPlayingUi refresh the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.timeBlinker.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -1433,7 +1442,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                         String name = finalPayload.uri;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             name = folder + "/" + name;
                         }
