@@ -548,16 +548,23 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 }
                 // The AutoPlayTrack extra takes precedence over playing track 0. Both flags are
                 // cleared so neither fires again on a later reconnect.
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
+                    {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay)
                 {
                     // Kick off the first track.
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
+                    {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1539,6 +1546,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                                 {
                                     lastBadHtml = url;
                                 }
+                                showTrackInfoDialog(item, TrackMetadata.empty());
                             }
                         };
                         StreamInfoTask newTask = new StreamInfoTask(resultListener);
@@ -1564,7 +1572,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             String path;
                             if ((folder != null) && !"".equals(folder))
@@ -1808,6 +1816,11 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
         // and resetProgress do that lookup on demand.
         trackTitleView = null;
         seekBar = null;
+        blinkHelper.stop();
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 

@@ -104,17 +104,17 @@ public class PagesTest {
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
                 // Pages of issue #14
                 {"Shoutcastradio_1594225922_6928309611", "notificationAllowed", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
-                        PROGRESS_STAYS, PROGRESS_STAYS, "pin"},
+                        TITLE_ALONE, TITLE_ALONE, "pin"},
                 {"Shoutcastradio_1594226880_b093661bb8", "notificationAllowed", FILE_TAGS, ASSET_TAGS,
-                        PROGRESS_STAYS, PROGRESS_STAYS, "cancel"},
+                        TITLE_ALONE, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594228670_ce8f049245", "canSetNotificationSound", FILE_TAGS, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594231653_3c7591a9a2", "notificationAllowed", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
-                        PROGRESS_STAYS, PROGRESS_STAYS, "unpin"},
+                        TITLE_ALONE, TITLE_ALONE, "unpin"},
                 {"Shoutcastradio_1594233207_3fb67bd6b1", "notificationMenuEnabled", FILE_TITLE, ASSET_TITLE,
-                        PROGRESS_STAYS, PROGRESS_STAYS, "cancel"},
+                        TITLE_ALONE, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594234352_271b5526c7", "notificationAllowed", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
-                        PROGRESS_STAYS, PROGRESS_STAYS, "cancel"},
+                        TITLE_ALONE, TITLE_ALONE, "cancel"},
                 // Pages of issue #9
                 {"Shoutcastradio_1594226030_706753c92f", "notificationAllowed", FILE_TITLE, ASSET_TITLE,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
@@ -205,20 +205,16 @@ public class PagesTest {
     /**
      * Asks for the live stream's track info while its server is down and tells what the page
      * leaves once the lookup ended: the track info (its title, and a status line if any), a
-     * toast, nothing, or the progress, which a page without a way out of the lookup keeps.
+     * toast, nothing, or the progress if the page kept it up.
      */
     private String lookUpTheStreamAndTellWhatIsLeft(String expected) throws Exception {
         ShadowToast.reset();
         driver.contextMenu(0, "Track info");
-        if (expected.equals(PROGRESS_STAYS)) {
-            driver.device.pass(1000);
-        } else {
-            try {
-                driver.device.until(() -> !showing(PageDriver.DIALOG_GETTING_TRACK_INFO) && (expected.equals(NOTHING)
-                        || showing(PageDriver.DIALOG_TRACK_INFO) || (ShadowToast.getTextOfLatestToast() != null)));
-            } catch (AssertionError timedOut) {
-                // What the page left instead is told below.
-            }
+        try {
+            driver.device.until(() -> !showing(PageDriver.DIALOG_GETTING_TRACK_INFO) && (expected.equals(NOTHING)
+                    || showing(PageDriver.DIALOG_TRACK_INFO) || (ShadowToast.getTextOfLatestToast() != null)));
+        } catch (AssertionError timedOut) {
+            // What the page left instead is told below.
         }
         if (showing(PageDriver.DIALOG_GETTING_TRACK_INFO)) {
             return PROGRESS_STAYS;
