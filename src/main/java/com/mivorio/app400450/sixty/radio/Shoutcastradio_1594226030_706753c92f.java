@@ -297,12 +297,18 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
 
         // A track named by the launch intent wins over first-launch autoplay of track 0. Both are
         // cleared, so autoplay happens at most once per launch.
+        boolean idle = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           firstLaunch = false;
         } else if (firstLaunch) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           firstLaunch = false;
         }
       }
@@ -1809,7 +1815,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
               loadTask = task;
               try {
                 String filename = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   filename = folder + "/" + filename;
                 }
@@ -2062,6 +2068,10 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
     // setTitleText.
     titleView = null;
     seekBar = null;
+    blinker.stop();
+    if (timeView != null) {
+      timeView.setVisibility(View.VISIBLE);
+    }
     hideRefreshSpinner();
   }
 
