@@ -110,6 +110,10 @@ public class Shoutcastradio_1594226534_b5ca5c27c9_PlaylistManager extends Intent
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					// Leave the playlist null
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
