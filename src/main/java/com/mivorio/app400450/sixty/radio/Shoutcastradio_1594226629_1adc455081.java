@@ -236,14 +236,21 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
           }
           // A requested track takes precedence over playing from the start, and it clears both
           // flags so refreshPlaylistAdapter will not play again.
+          final boolean playing_this_list = Shoutcastradio_1594226629_1adc455081.this.playlist.isSameAs(Shoutcastradio_1594226629_1adc455081.this.audioService.getPlaylist());
+          final boolean may_autoplay = Shoutcastradio_1594226629_1adc455081.this.audioService.isStopped()
+              || Shoutcastradio_1594226629_1adc455081.this.audioService.isPaused() && !playing_this_list;
           if (autoPlayTrack >= 0) {
-            Shoutcastradio_1594226629_1adc455081.this.playTrack(autoPlayTrack);
+            if (may_autoplay) {
+              Shoutcastradio_1594226629_1adc455081.this.playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
             return;
           }
           if (Shoutcastradio_1594226629_1adc455081.this.autoPlayPending) {
-            Shoutcastradio_1594226629_1adc455081.this.playTrack(0);
+            if (may_autoplay) {
+              Shoutcastradio_1594226629_1adc455081.this.playTrack(0);
+            }
             autoPlayPending = false;
           }
         }
@@ -621,6 +628,10 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
     // updateNowPlayingUi.
     trackTitleView = null;
     seekBar = null;
+    blinker.stop();
+    if (timeCurrentView != null) {
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
     hideRefreshSpinner();
   }
 
@@ -2153,7 +2164,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
                 // Asset paths are relative to the playlist folder. For example, folder "radio" and
                 // uri "a.mp3" open "radio/a.mp3", while an empty or null folder opens the uri as
                 // is.
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   path = folder + "/" + path;
                 }
