@@ -102,15 +102,22 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				// The explicit track from the launching intent has priority over the generic start
 				// at track 0. Both flags are cleared so that rebinding does not replay anything.
 				// playTrack replaces the service's playlist with this one.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -584,6 +591,12 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 		// return.
 		trackTitleView = null;
 		seekBar = null;
+
+		blinkTimer.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -1395,7 +1408,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 						try
 						{
 							String filename = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". An
 							// empty or null folder gives just "a.mp3".
 							String assetName = ((folderName == null) || "".equals(folderName)) ? filename : (folderName + '/' + filename);
