@@ -217,12 +217,18 @@ public class Shoutcastradio_1594226973_d335e792e8
 				// A track index from the launching intent takes precedence over the generic
 				// autoplay of track 0. Both are cleared here so a later reconnect does not start
 				// playback again.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1375,7 +1381,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 							String filename = item.uri;
 							// Assets sit under the playlist folder when one is set; for example,
 							// folder "music" with uri "a.mp3" opens "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + '/' + filename;
 							}
@@ -1633,6 +1639,10 @@ public class Shoutcastradio_1594226973_d335e792e8
 		// updateProgressDisplay write the title again.
 		trackTitleView = null;
 		seekBar = null;
+		blinkTimer.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
