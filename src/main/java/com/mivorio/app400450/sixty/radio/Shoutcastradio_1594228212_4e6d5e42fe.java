@@ -163,12 +163,17 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 // Auto-play is consumed once. The flags are cleared so a later rebind from onStart
                 // does not restart playback. An explicit AutoPlayTrack takes precedence over
                 // playing the first track.
+                boolean serviceIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !serviceIsCurrentPlaylist))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !serviceIsCurrentPlaylist))
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -1003,7 +1008,8 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         boolean stopped = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             stopped = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track happens only on a fresh launch, not after recreation and
@@ -1291,7 +1297,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                             infoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 String assetFilename;
                                 // The asset path is the playlist folder joined with the file name.
                                 // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A
@@ -1979,6 +1985,10 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         // view also lets syncPlayerState refresh the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        blinkController.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
