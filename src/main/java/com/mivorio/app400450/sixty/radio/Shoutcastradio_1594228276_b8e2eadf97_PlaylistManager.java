@@ -151,7 +151,8 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
         long loadTime = System.currentTimeMillis();
         loader.load(this, fileName);
         
-        // On cancel or loader error, the status is left as the caller set it and null is returned.
+        // On cancel, the status is left as the caller set it; on loader error it becomes
+        // ERROR_LOADING. Either way null is returned.
         if (!(loader.isCancelled() || loader.isFailed()))
         {
           // Make sure the local cache is not too old.
@@ -173,6 +174,10 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
       
             AudioService.onPlaylistLoaded(newPlaylist);
           }
+        }
+        else if (!loader.isCancelled())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
