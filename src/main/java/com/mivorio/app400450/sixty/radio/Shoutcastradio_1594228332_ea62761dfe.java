@@ -185,14 +185,19 @@ public class Shoutcastradio_1594228332_ea62761dfe
                 // The explicit track index wins over autoPlayOnStart, and both flags are cleared
                 // so a later reconnect does not start playback again. playTrackAt hands this list
                 // to the service even when the service held a different one.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2058,7 +2063,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is non-empty,
                         // for example "folder/file". Otherwise the bare file name is used.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2295,6 +2300,10 @@ public class Shoutcastradio_1594228332_ea62761dfe
         }
         trackTitleView = null;
         seekBar = null;
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshProgress();
     }
 
