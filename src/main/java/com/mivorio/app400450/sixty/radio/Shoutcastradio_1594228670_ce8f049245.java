@@ -170,19 +170,26 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                 }
-                // A track requested in the launch intent wins over the default start. Both flags
-                // are cleared so a later rebind does not start playback again, and the return
-                // skips the startPending check.
+                // A track requested in the launch intent wins over the default start, and like it
+                // plays only if the player is stopped, or paused on a different playlist. Both
+                // flags are cleared so a later rebind does not start playback again, and the
+                // return skips the startPending check.
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     startPending = false;
                     return;
                 }
                 // startPending is only set on a fresh launch that did not come from the
-                // notification; it starts the first track.
+                // notification; it starts the first track only if the player is stopped, or
+                // paused on a different playlist.
                 if (startPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+                        playTrackAt(0);
+                    }
                     startPending = false;
                 }
             }
@@ -2035,7 +2042,7 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder; e.g. folder radio and
                         // uri a.mp3 give radio/a.mp3. A null or empty folder uses the uri as it
                         // is.
@@ -2267,6 +2274,10 @@ public class Shoutcastradio_1594228670_ce8f049245 extends MivorioActivity implem
         // title.
         trackTitleView = null;
         progressBar = null;
+        blinker.stop();
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshProgress();
     }
 
