@@ -352,14 +352,18 @@ public class Shoutcastradio_1594230848_688c8c8f61
 
                 // An explicit track index takes precedence over the default auto-play of track 0.
                 // Both are cleared so auto-play happens once.
+                boolean wasPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !wasPlayingPlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -2058,6 +2062,11 @@ public class Shoutcastradio_1594230848_688c8c8f61
 
         titleView = null;
         seekBar = null;
+        blinkController.stop();
+        if (timeView != null)
+        {
+            timeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
@@ -3091,7 +3100,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                             try
                             {
                                 String assetUri = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName))
                                 {
                                     assetUri = folderName + "/" + assetUri;
