@@ -285,6 +285,9 @@ public class Shoutcastradio_1594230848_688c8c8f61_PlaylistManager extends Intent
 						AudioService.onPlaylistLoaded(deserialized);
                     }
                 }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
