@@ -1057,6 +1057,11 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
         trackTitleView = null;
         // Cached views are dropped so the next lookup finds the current layout's views.
         seekBar = null;
+        timeBlinker.stop();
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
@@ -2284,7 +2289,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                             try
                             {
                                 final String filePath = track.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "f" and file "a.mp3" give "f/a.mp3".
                                 final String pathToAsset = (folder != null && !"".equals(folder)) ? folder + "/" + filePath : filePath;
@@ -3554,17 +3559,24 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                     }
                 }
 
-                // Here the pending auto-play runs without the stopped/paused check that
-                // refreshPlaylistView applies.
+                // Here both the pending auto-play index and the track 0 auto-start use the
+                // stopped/paused check that refreshPlaylistView applies.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
+                    {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending)
                 {
-                    playTrack(0);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
+                    {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
