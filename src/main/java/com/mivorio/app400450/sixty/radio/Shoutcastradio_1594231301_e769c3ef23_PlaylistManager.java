@@ -173,7 +173,7 @@ public class Shoutcastradio_1594231301_e769c3ef23_PlaylistManager
               showPlaylistLoadedBroadcast(filename, playlist);
             } else {
               // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-              // It stays LOADING when the loader reported an error without throwing.
+              // It is ERROR_LOADING too when the loader reported an error without throwing.
               showPlaylistNotLoadedBroadcast(filename, this.status);
             }
           }
@@ -296,8 +296,12 @@ public class Shoutcastradio_1594231301_e769c3ef23_PlaylistManager
         long start = System.currentTimeMillis();
         this.loader.load(this, filename);
         
-        // When cancelled or errored, playlist stays null and the status is left as LOADING.
+        // When cancelled or errored, playlist stays null. A cancelled load leaves the status as
+        // LOADING, and a failed one sets ERROR_LOADING.
         boolean interrupted = (this.loader.isCancelled()) || (this.loader.isFailed());
+        if (this.loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!interrupted)
         {
           // Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is
