@@ -706,6 +706,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                                     if(code == -3 || code == -1) {
                                         lastBadHtml = url;
                                     }
+                                    showTrackInfoDialog(audioItem, TrackMetadata.empty());
                                 }
 						
                                 @Override
@@ -729,7 +730,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                             this.trackInfoTask = task;
                             try {
                                 String track = audioItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 String fileName;
                                 // Example: folder "music" and track "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the track name as is.
@@ -1006,6 +1007,10 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                 // from the service, because it only sets the title when trackTitle is null.
                 this.trackTitle = null;
                 this.seekBar = null;
+                this.timeBlinker.stop();
+                if(this.timeCurrent != null) {
+                    this.timeCurrent.setVisibility(View.VISIBLE);
+                }
 		
                 stopRefreshAnimation();
 	}
@@ -2317,14 +2322,19 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 				}
 				// An explicit track from the start intent wins over plain autoplay. Both flags are
 				// cleared so refreshAdapter does not start playback a second time.
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 					return;
 				}
 				if(shouldAutoPlay) {
-					playTrack(0);
+					if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
