@@ -162,16 +162,23 @@ public class Shoutcastradio_1594232103_a6274a94f2
         }
         // autoPlayTrack wins over autoPlayPending. Both are cleared here so updateAdapter doesn't
         // start playback a second time.
+        boolean same = playlist.isSameAs(audioService.getPlaylist());
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!same)))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending)
         {
-          playTrack(0);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!same)))
+          {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1627,7 +1634,9 @@ public class Shoutcastradio_1594232103_a6274a94f2
     Intent startingIntent = getIntent();
     if (startingIntent != null)
     {
-      this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -2130,7 +2139,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           try
           {
             String uri = item.uri;
-            String audioFolder = playlist.folder;
+            String audioFolder = playlist != null ? playlist.folder : null;
             // Folder "radio" with uri "a.mp3" opens asset "radio/a.mp3". A null or empty folder
             // uses the uri alone.
             String assetPath = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + uri : uri;
@@ -2391,6 +2400,11 @@ public class Shoutcastradio_1594232103_a6274a94f2
     // Dropped so the next start looks the views up again and updatePlaybackUi refreshes the title.
     this.titleView = null;
     this.seekBar = null;
+    this.blinkHelper.stop();
+    if (this.timeView != null)
+    {
+      this.timeView.setVisibility(View.VISIBLE);
+    }
     hideRefreshAction();
   }
   
