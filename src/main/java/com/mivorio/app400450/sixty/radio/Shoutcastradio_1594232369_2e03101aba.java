@@ -504,15 +504,20 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                     }
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over the fresh-launch
-                // autoplay of track 0. Both are cleared so autoplay happens once. Unlike
-                // refreshPlaylistView, this path does not check whether the service is already
-                // playing.
+                // autoplay of track 0. Both are cleared so autoplay happens once. As in
+                // refreshPlaylistView, it only plays when the service is stopped, or paused on
+                // another playlist.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoLoadPending = false;
                 } else if (autoLoadPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     autoLoadPending = false;
                 }
             }
@@ -2398,7 +2403,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                                 String queryString = item.uri;
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     queryString = playlist.folder + "/" + item.uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(queryString)});
                             } catch (IOException e) {
@@ -2633,6 +2638,10 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
         }
         trackTitleView = null;
         seekBar = null;
+        labelBlinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
