@@ -315,6 +315,9 @@ public class Shoutcastradio_1594232582_d3c3499c86_PlaylistManager extends Intent
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) { // cancelled or failed
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long delta = start - loader.timestamp;
