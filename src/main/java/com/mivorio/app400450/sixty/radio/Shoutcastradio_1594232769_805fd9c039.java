@@ -123,11 +123,17 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                 // An explicit track from the launching intent wins over playFirstTrack. Both are
                 // cleared after one use so a later rebind does not start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     playFirstTrack = false;
                 }
             }
@@ -1135,6 +1141,10 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
         // Views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2132,7 +2142,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                                 String filename = item.uri;
 
                                 String folder = null;
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
