@@ -123,10 +123,13 @@ public class Shoutcastradio_1594232769_805fd9c039_PlaylistManager extends Intent
 				long currentTime = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
 				
-				// This returns without changing status. onHandleIntent then reports either the
-				// cancellation or PLAYLIST_NOT_LOADED.
+				// A failed load records ERROR_LOADING before returning. onHandleIntent then reports
+				// either the cancellation or PLAYLIST_NOT_LOADED.
 				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
 					// The load was cancelled or there was an error so exit with null
+					if (this.playlistFile.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
