@@ -324,7 +324,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
 
   /**
    * Returns null on stale, not found, I/O error, cancel or loader error; the status set here tells
-   * which, except that a loader error leaves it at LOADING.
+   * which, except that a cancel leaves it at LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -352,6 +352,10 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
           setStatus(PlaylistStatus.FRESH);
           // AudioService receives the playlist before the caller broadcasts it.
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound)
