@@ -791,6 +791,10 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
         // back.
         trackTitleView = null;
         seekBar = null;
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshSpinner();
     }
@@ -1176,6 +1180,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
 
                             @Override
                             public void onError(String message, int code) {
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1221,7 +1226,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                         trackInfoTask = assetInfoTask;
                         try {
                             String source = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 source = folder + "/" + source;
                             }
@@ -1356,17 +1361,22 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
                 // An explicit AutoPlayTrack extra wins over the fresh-launch auto start. Both
                 // flags are cleared and the method returns, so at most one track is started per
                 // connection.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                     return;
                 }
                 // On a fresh launch that did not come from the notification, track 0 is played
-                // once as soon as the service is connected.
+                // once the service is connected, if it is stopped or paused on another playlist.
                 if (autoStartPending) {
-                    int track = 0;
-                    playTrack(track);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        int track = 0;
+                        playTrack(track);
+                    }
                     autoStartPending = false;
                 }
             }
