@@ -1526,12 +1526,17 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
 
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0. Both are consumed once, so a reconnect does not restart playback.
+                // As in refreshPlaylistView, playback of this same playlist is never interrupted.
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if ( autoPlayTrack >= 0 ) {
-                    playTrack(autoPlayTrack);
+                    if ( mayStart )
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if ( shouldAutoPlay ) {
-                    playTrack( 0 );
+                    if ( mayStart )
+                        playTrack( 0 );
                     shouldAutoPlay = false;
                 }
             }
@@ -1809,7 +1814,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "x/radio_playlist_30" and url "a.mp3", the file opened is
                                 // "x/radio_playlist_30/a.mp3".
-                                if ( playlist.folder != null && !playlist.folder.equals("") )
+                                if ( playlist != null && playlist.folder != null && !playlist.folder.equals("") )
                                     url = playlist.folder + "/" + url;
 
                                 // openFd throws for an asset stored compressed. The catch then
@@ -2668,6 +2673,10 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         // field is null.
         trackTitleView = null;
         seekBar = null;
+        timeBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshSpinner();
     }
 
