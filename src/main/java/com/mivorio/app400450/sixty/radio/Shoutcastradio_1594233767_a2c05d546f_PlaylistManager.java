@@ -90,8 +90,8 @@ public class Shoutcastradio_1594233767_a2c05d546f_PlaylistManager extends Intent
 				long currentTime = System.currentTimeMillis();
 				
 				loader.load(this, fullPath);
-				// If the loader was cancelled or failed, status stays LOADING and null is
-				// returned. The caller then tells the two cases apart.
+				// If the loader was cancelled, status stays LOADING and null is returned, and the
+				// caller reports the cancel. If it failed, status becomes ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					// Example: maxAge 86,400,000 and a file saved 25 hours ago gives an age of
@@ -108,6 +108,10 @@ public class Shoutcastradio_1594233767_a2c05d546f_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
