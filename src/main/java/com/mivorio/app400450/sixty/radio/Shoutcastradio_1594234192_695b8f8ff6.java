@@ -188,12 +188,18 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
                 // An explicit track from the launching intent wins over plain auto-play. Both
                 // flags are cleared so a later rebind does not start playback again.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1741,7 +1747,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2076,6 +2082,10 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         // Cached views are dropped; the next lookup finds them again.
         trackTitleView = null;
         seekBar = null;
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
