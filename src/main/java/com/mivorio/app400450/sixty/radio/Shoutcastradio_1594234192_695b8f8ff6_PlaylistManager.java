@@ -120,7 +120,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 	
 	/**
 	 * Returns null when the load is cancelled, fails, finds a stale file or finds no file.
-	 * Cancelled and failed loads leave the status as the caller set it.
+	 * Cancelled loads leave the status as the caller set it; failed loads set ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -154,6 +154,8 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 					else
 						this.setStatus(PlaylistStatus.STALE);
 				}
+				else if (this.loader.isFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex)
 			{
