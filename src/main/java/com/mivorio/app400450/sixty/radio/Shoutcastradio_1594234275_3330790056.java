@@ -614,12 +614,18 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                     // An explicit index from the launching intent wins over auto-start of track 0.
                     // Both are cleared after one use, so a later reconnect does not start playback
                     // again.
+                    boolean canStart = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (canStart) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         autoStartPending = false;
                     } else if (autoStartPending) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         autoStartPending = false;
                     }
                 }
@@ -1069,7 +1075,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             activitySwitched = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch that did not come from the notification.
@@ -1531,7 +1537,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                                 String uri = item.uri;
                                 // For example, folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1798,6 +1804,10 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
         // Cached views are dropped so they are looked up again.
         trackTitleView = null;
         seekBar = null;
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
