@@ -202,14 +202,15 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                 }
 
                 // If we should auto-play, do so
+                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2329,7 +2330,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                     loadTask = task;
                     try {
                         String url = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set, e.g.
                         // "folder/track.mp3". Otherwise the URL is the asset path itself.
                         String usePath = folderName != null && !"".equals(folderName) ? folderName + "/" + url : url;
@@ -2483,6 +2484,8 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
         // Drop the references to the subviews, they are looked up again as needed
         trackTitleView = null;
         progressBar = null;
+        blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // Also clears a pending spinner, so an old request does not show once the menu is rebuilt.
         hideRefreshSpinner();
