@@ -132,6 +132,10 @@ public class Shoutcastradio_1594237938_8e35b87295_PlaylistManager extends Intent
                     return playlist;
                 }
 
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+
                 return playlist;
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
