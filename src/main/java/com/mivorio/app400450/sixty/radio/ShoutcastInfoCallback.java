@@ -15,6 +15,7 @@ final class ShoutcastInfoCallback implements StreamInfoTask.ResolveListener {
 		if(httpStatusCode == -3 || httpStatusCode == -1) {
 			this.owner.lastBadHtml = bad_html;
 		}
+		this.owner.showTrackInfo(this.item, TrackMetadata.empty());
 	}
 
 	@Override
