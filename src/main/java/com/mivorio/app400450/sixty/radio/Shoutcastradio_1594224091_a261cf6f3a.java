@@ -497,12 +497,17 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
 
                 // A track requested by the launching intent takes priority over playing the first
                 // track. Both requests are cleared so a later reconnect does not replay them.
+                boolean updatePlaylist = (!(playlist.isSameAs(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && updatePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && updatePlaylist)) {
+                        playTrack(0);
+                    }
                     playFirstTrack = false;
                 }
             }
@@ -2010,7 +2015,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                         trackInfoTask = currentTask;
                         try {
                             String assetPath = mediaItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             // A non-empty audioFolder prefixes the asset name. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
@@ -2686,6 +2691,10 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
         // re-applies the title.
         trackTitleView = null;
         seekBar = null;
+        timeBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         endRefreshProgress();
     }
 
