@@ -100,7 +100,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
 
     /**
      * Returns null for stale, missing or unreadable files, after setting the matching status. It
-     * also returns null, leaving the status unchanged, when the loader is cancelled or failed
+     * also returns null when the loader is cancelled (status unchanged) or failed (ERROR_LOADING)
      * after load.
      */
     private Playlist loadPlaylist(String s, long l)
@@ -129,6 +129,10 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
                     // AudioService is told here, before onHandleIntent checks for cancellation, so
                     // it receives the playlist even when the load is then reported as cancelled.
                     AudioService.onPlaylistLoaded(playlist);
+                } else
+                if(storage.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -273,7 +277,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
                     } else
                     {
                         // A null result is reported here with its status: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader had already finished.
+                        // or ERROR_LOADING (also when the loader failed without throwing).
                         Intent intent2 = new Intent();
                         intent2.setAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory("android.intent.category.DEFAULT");
