@@ -85,7 +85,7 @@ public class Shoutcastradio_1594225922_6928309611_PlaylistManager extends Intent
 			{
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open leaves status at LOADING and returns null.
+				// A cancelled open leaves status at LOADING; a failed one sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					// Age is measured from when this load started. With a max of 86400000 and a
@@ -104,6 +104,8 @@ public class Shoutcastradio_1594225922_6928309611_PlaylistManager extends Intent
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (final FileNotFoundException e)
 			{
@@ -300,8 +302,8 @@ public class Shoutcastradio_1594225922_6928309611_PlaylistManager extends Intent
 						final Intent intent = new Intent();
 						intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the open was cancelled or failed.
+						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING (a
+						// cancelled open is reported above).
 						intent.putExtra(EXTRA_STATUS, status.name());
 						intent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intent);
