@@ -90,7 +90,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable; the status
-	 * written here tells these apart. A cancelled or failed loader leaves the status at LOADING.
+	 * written here tells these apart. A cancelled loader leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -114,6 +114,8 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
@@ -307,8 +309,7 @@ public class Shoutcastradio_1594226030_706753c92f_PlaylistManager extends Intent
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
-						// LOADING.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bcast);
