@@ -1213,7 +1213,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 // A null or empty folder opens the uri as is.
-                                if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                                if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                     fileName = this.playlist.folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = this.getAssets().openFd(fileName);
@@ -1629,14 +1629,19 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 // Auto-play happens at most once per launch. An explicit AutoPlayTrack index wins
                 // over starting at track 0, and both flags are cleared so a later reconnect does
                 // not start playback again.
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else {
                     if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2432,6 +2437,10 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         // also makes updatePlaybackUi set the title again.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.blinkController.stop();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
         this.stopRefreshAnimation();
     }
 
