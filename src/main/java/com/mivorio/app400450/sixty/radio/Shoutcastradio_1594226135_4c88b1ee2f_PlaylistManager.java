@@ -77,7 +77,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader reports
-   * cancellation or an error. In those last two cases the status is left as the caller set it.
+   * cancellation (status left as the caller set it) or an error (ERROR_LOADING).
    */
   private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis)
   {
@@ -107,6 +107,10 @@ public class Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager
           playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -292,8 +296,8 @@ public class Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager
           {
             if (playlist == null)
             {
-              // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-              // the loader reported an error.
+              // The status sent here is STALE, NOT_FOUND or ERROR_LOADING (also when the loader
+              // reported an error).
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
               broadcastIntent.addCategory("android.intent.category.DEFAULT");
