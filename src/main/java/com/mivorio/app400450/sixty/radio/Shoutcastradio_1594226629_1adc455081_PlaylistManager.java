@@ -80,9 +80,12 @@ public class Shoutcastradio_1594226629_1adc455081_PlaylistManager extends Intent
             try {
                 currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load sets no status, so the status stays LOADING and null
-                // is returned.
+                // A cancelled load sets no status, so it stays LOADING; a failed one sets
+                // ERROR_LOADING. Both return null.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative diff means the saved timestamp is later than now. Example: max
                     // age 86,400,000 and a save 25 hours old gives diff 90,000,000, so the result
@@ -275,8 +278,8 @@ public class Shoutcastradio_1594226629_1adc455081_PlaylistManager extends Intent
                     Intent iPlaylistNotLoaded = new Intent();
                     iPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     iPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // after a failed load.
+                    // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING (also after
+                    // a failed load).
                     iPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     iPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(iPlaylistNotLoaded);
