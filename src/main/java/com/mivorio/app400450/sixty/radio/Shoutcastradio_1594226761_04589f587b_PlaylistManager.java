@@ -102,8 +102,7 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing or an I/O
-	 * error occurs. Only stale, fresh, not found and I/O error set a status here; cancelled and
-	 * failed loads leave the status as it was.
+	 * error occurs. A cancelled load leaves the status as it was; the others set one here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -120,7 +119,7 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 				if (ioTask.isCancelled())
 					;
 				else if (ioTask.isFailed())
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else {
 					long fileAgeMillis = now - ioTask.timestamp;
 					// For example, with maxAgeMillis 86400000, a file 90000000 ms old is STALE. A
