@@ -94,14 +94,19 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                 }
                 // Auto-play runs once: the launch intent's track first, otherwise track 0 on a
                 // fresh launch. Both markers are cleared so a later reconnect does not start
-                // playback again. This path plays whatever the service's state; refreshAdapter
-                // plays only when the service is stopped, or paused on another playlist.
+                // playback again. As in refreshAdapter, it plays only when the service is stopped,
+                // or paused on another playlist.
+                boolean playingOurPlaylist = Shoutcastradio_1594226880_b093661bb8.this.playlist.isSameAs(Shoutcastradio_1594226880_b093661bb8.this.audioService.getPlaylist());
                 if (Shoutcastradio_1594226880_b093661bb8.this.autoPlayTrack >= 0) {
-                    Shoutcastradio_1594226880_b093661bb8.this.playTrack(Shoutcastradio_1594226880_b093661bb8.this.autoPlayTrack);
+                    if (Shoutcastradio_1594226880_b093661bb8.this.audioService.isStopped() || (Shoutcastradio_1594226880_b093661bb8.this.audioService.isPaused() && !playingOurPlaylist)) {
+                        Shoutcastradio_1594226880_b093661bb8.this.playTrack(Shoutcastradio_1594226880_b093661bb8.this.autoPlayTrack);
+                    }
                     Shoutcastradio_1594226880_b093661bb8.this.autoPlayTrack = -1;
                     Shoutcastradio_1594226880_b093661bb8.this.autoPlayPending = false;
                 } else if (Shoutcastradio_1594226880_b093661bb8.this.autoPlayPending) {
-                    Shoutcastradio_1594226880_b093661bb8.this.playTrack(0);
+                    if (Shoutcastradio_1594226880_b093661bb8.this.audioService.isStopped() || (Shoutcastradio_1594226880_b093661bb8.this.audioService.isPaused() && !playingOurPlaylist)) {
+                        Shoutcastradio_1594226880_b093661bb8.this.playTrack(0);
+                    }
                     Shoutcastradio_1594226880_b093661bb8.this.autoPlayPending = false;
                 }
             }
@@ -2320,6 +2325,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                                     if (code == -3 || code == -1) {
                                         lastBadHtml = url;
                                     }
+                                    loadTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(cb);
@@ -2375,7 +2381,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                         AssetManager mgr = getAssets();
                         try {
                             assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -2646,6 +2652,10 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         // Cached views are dropped so the next use looks them up again.
         trackTitleView = null;
         seekBar = null;
+        blinkTimer.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshSpinner();
     }
