@@ -351,7 +351,7 @@ public class Shoutcastradio_1594226880_b093661bb8_PlaylistManager extends Intent
 
 	/**
 	 * Returns a playlist only when the load succeeds and the file is fresh; otherwise it returns
-	 * null. A cancelled or failed load leaves the status at LOADING.
+	 * null. A cancelled load leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		loader = new Playlist.PlaylistLoader();
@@ -363,7 +363,10 @@ public class Shoutcastradio_1594226880_b093661bb8_PlaylistManager extends Intent
 			    long now = System.currentTimeMillis();
 				loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // failed or cancelled - don't overwrite status
+                    // cancelled - don't overwrite status; failed - ERROR_LOADING
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // Example: max age 86400000 with a file saved 25 hours ago gives age 90000000,
