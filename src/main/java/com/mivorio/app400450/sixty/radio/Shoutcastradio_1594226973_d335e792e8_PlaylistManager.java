@@ -158,8 +158,8 @@ public class Shoutcastradio_1594226973_d335e792e8_PlaylistManager extends Intent
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load sets no status here and returns null, so the LOADING
-                // status set by the caller stays.
+                // A cancelled load sets no status here and returns null, so the LOADING status set
+                // by the caller stays; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise the age must lie in [0,
@@ -173,6 +173,8 @@ public class Shoutcastradio_1594226973_d335e792e8_PlaylistManager extends Intent
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
