@@ -135,8 +135,8 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Receivers get the reason here: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when open
-            // failed without throwing.
+            // Receivers get the reason here: STALE, NOT_FOUND or ERROR_LOADING (also when open
+            // failed without throwing).
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -334,6 +334,9 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
