@@ -205,14 +205,21 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 // A track requested through the AutoPlayTrack extra wins over starting from the
                 // first track. Both requests are cleared so a later reconnection does not restart
                 // playback.
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            ((audioService.isPaused()) && (!matches))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromFirst = false;
                     return;
                 }
                 if (startFromFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            ((audioService.isPaused()) && (!matches))) {
+                        playTrack(0);
+                    }
                     startFromFirst = false;
                 }
             }
@@ -2430,7 +2437,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                         trackTask = assetInfoTask;
                         try {
                             String source = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "radio" and uri "a.mp3" open "radio/a.mp3", while an
                             // empty or null folder opens "a.mp3".
@@ -2696,6 +2703,10 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
         // Dropping the title view makes the next updatePlaybackUi write the title again.
         trackTitleView = null;
         seekBar = null;
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshProgress();
     }
