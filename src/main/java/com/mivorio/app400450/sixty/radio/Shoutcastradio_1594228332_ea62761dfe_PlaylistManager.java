@@ -79,8 +79,8 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
 
             // Read the header of the playlist file if it exists.
             playlistFile.load(this, filename);
-            // When the loader is cancelled or failed, this returns null without changing the
-            // status, so the caller reports whatever status was last set.
+            // When the loader is cancelled, this returns null without changing the status, so the
+            // caller reports whatever status was last set. A failed loader sets ERROR_LOADING.
             if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
                 // If the saved file is older than the allowed maximum age,
@@ -100,6 +100,8 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
                 // Report that the playlist is fresh and hand it to the AudioService.
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // A missing file is reported separately from other read errors so receivers can tell
