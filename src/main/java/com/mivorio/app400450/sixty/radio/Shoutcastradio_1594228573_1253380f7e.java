@@ -795,15 +795,20 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 					}
 				}
 
-				// Unlike refreshPlaylistAdapter, a pending start here plays regardless of the
-				// service's state.
+				// As in refreshPlaylistAdapter, a pending start here only plays when the service
+				// is stopped, or paused on another playlist.
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >=0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				}
 				else if (autoStartPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -1198,6 +1203,10 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		// Cached views are dropped here and looked up again on next use.
 		trackTitleView = null;
 		seekBar = null;
+		blinkController.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshing();
 	}
 
@@ -2599,7 +2608,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 						String uri = item.uri;
 						// For example, folder "audio" and uri "a.mp3" open the asset
 						// "audio/a.mp3"; with no folder the uri is used as it is.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							uri = folder + "/" + uri;
 						}
