@@ -111,8 +111,8 @@ public class Shoutcastradio_1594228573_1253380f7e_PlaylistManager extends Intent
 						}
 						else {
 							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader stopped without an
-							// exception.
+							// or ERROR_LOADING (also when the loader stopped without an
+							// exception).
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -275,6 +275,9 @@ public class Shoutcastradio_1594228573_1253380f7e_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);		
 					}
+				}
+				else if (playlistTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
