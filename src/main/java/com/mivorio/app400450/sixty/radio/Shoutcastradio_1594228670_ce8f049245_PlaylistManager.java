@@ -52,8 +52,8 @@ public class Shoutcastradio_1594228670_ce8f049245_PlaylistManager extends Intent
 	}
 	
 	/**
-	 * Returns null on cancel, loader error, stale file, missing file or IO error. On cancel or
-	 * loader error no status is set here, and the caller decides what to report.
+	 * Returns null on cancel, loader error, stale file, missing file or IO error. On cancel no
+	 * status is set here, and the caller decides what to report.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis){
 		loader = new Playlist.PlaylistLoader();
@@ -67,6 +67,7 @@ public class Shoutcastradio_1594228670_ce8f049245_PlaylistManager extends Intent
 
 			// load the playlist file
 			loader.load(this, filename);
+			if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.isFailed()) return playlist;
 
 			// Make sure the file is not too old.
@@ -182,7 +183,7 @@ public class Shoutcastradio_1594228670_ce8f049245_PlaylistManager extends Intent
 				}
 				else{
 					// The not-loaded broadcast carries the current status: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the loader reported an error.
+					// or ERROR_LOADING (also when the loader reported an error).
 					Intent msg = createNotLoadedIntent(filename);
 					broadcastManager.sendBroadcast(msg);
 				}
