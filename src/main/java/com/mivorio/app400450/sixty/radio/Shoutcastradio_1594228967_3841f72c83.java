@@ -171,8 +171,13 @@ public class Shoutcastradio_1594228967_3841f72c83
 				}
 				// A track named by the launching intent wins over the first-launch autoplay.
 				// Returning here keeps track 0 from being started as well.
+				boolean playlistIsPlaying = playlist.isSameAs(audioService
+						.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlistIsPlaying)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoRefreshPending = false;
 					return;
@@ -180,7 +185,10 @@ public class Shoutcastradio_1594228967_3841f72c83
 				// Only a fresh launch, not one from a notification or with saved state, plays
 				// track 0 once the service is connected.
 				if (autoRefreshPending) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlistIsPlaying)) {
+						playTrack(0);
+					}
 					autoRefreshPending = false;
 				}
 			}
@@ -2092,7 +2100,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 						pendingTask = assetInfoTask;
 						try {
 							String assetName = urlOrPath;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset names are resolved under the playlist's folder when it is
 							// non-empty.
 							if (folder != null && !"".equals(folder))
@@ -2490,6 +2498,10 @@ public class Shoutcastradio_1594228967_3841f72c83
 		// next start.
 		trackTitleView = null;
 		progressSeekBar = null;
+		progressAnimator.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		hideRefreshAction();
 	}
 
