@@ -366,8 +366,8 @@ public class Shoutcastradio_1594228967_3841f72c83_PlaylistManager extends Intent
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled load, or one with an error but no exception, leaves playlist null
-                // and the status unchanged.
+                // A cancelled load leaves playlist null and the status unchanged; one with an error
+                // but no exception sets ERROR_LOADING.
                 if (!loader.isCancelled() && ! loader.isFailed()) {
                     // Example: maxAge 86,400,000 and a file last modified 25 hours ago gives an
                     // age of 90,000,000 ms, which is STALE; an age of one hour is FRESH.
@@ -382,6 +382,8 @@ public class Shoutcastradio_1594228967_3841f72c83_PlaylistManager extends Intent
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
