@@ -1311,7 +1311,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                             trackInfoTask = infoTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1572,6 +1572,10 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
         // when titleView is null.
         titleView = null;
         seekBar = null;
+        blinkTimer.stop();
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2698,14 +2702,19 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                         }
                     }
                 }
-                // Unlike refreshPlaylistView, auto-play here starts without checking the service's
-                // state.
+                // As in refreshPlaylistView, auto-play here starts only when the service is
+                // stopped, or paused on another playlist.
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
