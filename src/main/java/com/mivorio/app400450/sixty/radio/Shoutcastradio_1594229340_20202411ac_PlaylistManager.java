@@ -106,6 +106,8 @@ public class Shoutcastradio_1594229340_20202411ac_PlaylistManager extends Intent
                         // carrying STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    loaderFailureStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file is reported as NOT_FOUND without a stack trace.
