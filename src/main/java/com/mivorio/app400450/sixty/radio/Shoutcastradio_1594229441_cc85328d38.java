@@ -621,12 +621,17 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                 }
 
                 // autoPlayIndex comes from the start intent.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1549,7 +1554,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
 
                             try {
                                 String siteUrl = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder plus the item URI.
                                 // Example: folder "tracks" and URI "a.mp3" give "tracks/a.mp3". A
                                 // null or empty folder uses the URI alone.
@@ -2059,6 +2064,10 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
         // broadcast and setTrackTitle both re-find them.
         trackTitleText = null;
         seekBar = null;
+        blinker.stop();
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshSpinner();
     }
