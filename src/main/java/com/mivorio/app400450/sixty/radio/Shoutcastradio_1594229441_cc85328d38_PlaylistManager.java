@@ -64,8 +64,8 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
     }
 
     /**
-     * Returns null when loading fails, is cancelled or the cache is stale. A cancelled or failed
-     * load leaves the status unchanged.
+     * Returns null when loading fails, is cancelled or the cache is stale. A cancelled load leaves
+     * the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS)
     {
@@ -92,6 +92,10 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else
+                if(loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnf)
