@@ -318,8 +318,8 @@ public class Shoutcastradio_1594231653_3c7591a9a2_PlaylistManager
 						else
 						{
 							// EXTRA_STATUS carries whatever loadPlaylist left. That is STALE,
-							// NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed or was
-							// cancelled without throwing.
+							// NOT_FOUND or ERROR_LOADING (also if the loader failed without
+							// throwing).
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -557,6 +557,10 @@ public class Shoutcastradio_1594231653_3c7591a9a2_PlaylistManager
 					setStatus(PlaylistStatus.FRESH);
 					// hand the loaded playlist to AudioService
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
