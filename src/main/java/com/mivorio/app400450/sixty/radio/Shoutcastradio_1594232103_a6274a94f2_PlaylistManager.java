@@ -75,7 +75,7 @@ public class Shoutcastradio_1594232103_a6274a94f2_PlaylistManager extends Intent
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable or cancelled. If the header
-	 * read is cancelled or fails without an exception, no status is set here and it stays LOADING.
+	 * read is cancelled, no status is set here and it stays LOADING; if it fails, ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -100,6 +100,8 @@ public class Shoutcastradio_1594232103_a6274a94f2_PlaylistManager extends Intent
 							playlist = null;
 							setStatus(PlaylistStatus.STALE);
 						}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
