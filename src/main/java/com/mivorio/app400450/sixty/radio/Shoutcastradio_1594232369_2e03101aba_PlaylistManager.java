@@ -62,7 +62,7 @@ public class Shoutcastradio_1594232369_2e03101aba_PlaylistManager extends Intent
 
     /**
      * Returns null when the load is cancelled, fails, is too old, is not found or hits an
-     * IOException. A cancelled or failed load leaves the status unchanged, so it stays LOADING.
+     * IOException. A cancelled load leaves the status unchanged, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistLoader();
@@ -76,6 +76,8 @@ public class Shoutcastradio_1594232369_2e03101aba_PlaylistManager extends Intent
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     loaded = null;
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A maxAgeMilliSecs of zero or less turns off the age check. With 86400000 and
@@ -212,7 +214,7 @@ public class Shoutcastradio_1594232369_2e03101aba_PlaylistManager extends Intent
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason the load produced nothing: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed load.
+                        // or ERROR_LOADING (also after a failed load).
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcast);
