@@ -492,15 +492,20 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     }
                 }
 
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Handle a pending request to play a specific track
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 // Handle automatic playback of first track in playlist
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2053,7 +2058,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. Example: folder
                         // "radio" and uri "a.mp3" open "radio/a.mp3". A null or empty folder opens
                         // "a.mp3".
@@ -2521,6 +2526,10 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         trackTitleView = null;
 
         seekBar = null;
+        titleBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
