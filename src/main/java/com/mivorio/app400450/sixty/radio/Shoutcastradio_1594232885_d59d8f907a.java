@@ -156,12 +156,17 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                     // An explicit track from the launching intent wins over the default of
                     // starting at track 0. Both flags are cleared so reconnecting does not restart
                     // playback.
+                    boolean replacePlaylist = ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist()))));
                     if(autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if(replacePlaylist) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if(autoPlayPending) {
-                        playTrack(0);
+                        if(replacePlaylist) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1319,7 +1324,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if((prefix != null) && (!"".equals(prefix))) {
                                     filename = prefix + "/" + filename;
                                 }
@@ -1577,6 +1582,10 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
         // after the next start.
         trackTitleView = null;
         seekBar = null;
+        blinkTimer.stop();
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshProgress();
     }
 
