@@ -207,8 +207,8 @@ public class Shoutcastradio_1594233292_ea78669e7f_PlaylistManager extends Intent
 				        return;
 				    } else {
 				        // The status name lets receivers tell STALE from NOT_FOUND or
-				        // ERROR_LOADING. It stays LOADING if open reported a failure or cancel
-				        // without throwing.
+				        // ERROR_LOADING, which is also set if open reported a failure without
+				        // throwing.
 				        Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -347,6 +347,8 @@ public class Shoutcastradio_1594233292_ea78669e7f_PlaylistManager extends Intent
 	            		setStatus(PlaylistStatus.STALE);
 	            		return playlist;
 	            	}
+            	} else if (fileHandler.isFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch(FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
