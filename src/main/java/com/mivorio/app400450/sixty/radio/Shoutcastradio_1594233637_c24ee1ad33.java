@@ -1830,14 +1830,19 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             }
             // Auto-play can start from here or from refreshPlaylistView, whichever runs second,
             // since each needs both the playlist and the service. Clearing both flags stops the
-            // other path from starting playback again. This path does not check whether the
-            // service is stopped or paused.
+            // other path from starting playback again. As in refreshPlaylistView, it only plays
+            // when the service is stopped, or paused on another playlist.
+            boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
-                playTrackAt(autoPlayTrack);
+                if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist) {
+                    playTrackAt(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 shouldAutoPlay = false;
             } else if (shouldAutoPlay) {
-                playTrackAt(0);
+                if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist) {
+                    playTrackAt(0);
+                }
                 shouldAutoPlay = false;
             }
         }
@@ -2553,7 +2558,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" and URI "a.mp3" open
                                 // "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     trackName = playlist.folder + "/" + trackName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(trackName);
@@ -2636,6 +2641,10 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
         }
         trackTitleView = null;
         seekBar = null;
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshProgress();
     }
 
