@@ -232,14 +232,19 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
                 // the playlist load may finish last. An explicit track from the launch intent wins
                 // over autoPlayPending. Both flags are cleared, so playback starts at most once.
                 // playTrackAt only plays when the adapter already holds an item at that index.
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1485,7 +1490,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
 
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset path: the url is a file name relative to the playlist's audio
                             // folder. For example, a folder "audio" and a url "a.mp3" open
                             // "audio/a.mp3". A null or empty folder opens the url as it is.
@@ -1743,6 +1748,10 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
         // touching the seekbar once progressBar is null.
         trackTitleView = null;
         progressBar = null;
+        blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         this.hideRefreshProgress();
     }
 
