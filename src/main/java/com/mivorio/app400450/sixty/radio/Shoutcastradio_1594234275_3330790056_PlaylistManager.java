@@ -176,7 +176,7 @@ public class Shoutcastradio_1594234275_3330790056_PlaylistManager extends Intent
             else
             {
                 // Receivers tell the cause apart by the STATUS extra: STALE, NOT_FOUND or
-                // ERROR_LOADING. It is still LOADING if the loader failed without throwing.
+                // ERROR_LOADING, also when the loader failed without throwing.
                 Intent responseIntent = new Intent();
                 responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,7 +334,7 @@ public class Shoutcastradio_1594234275_3330790056_PlaylistManager extends Intent
 
     /**
      * Returns null when stale, not found, failed, cancelled or on I/O error, with the status set
-     * to match. After a silent cancel or failure, the status stays LOADING.
+     * to match. After a silent cancel, the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -368,6 +368,10 @@ public class Shoutcastradio_1594234275_3330790056_PlaylistManager extends Intent
                     playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (storage.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
