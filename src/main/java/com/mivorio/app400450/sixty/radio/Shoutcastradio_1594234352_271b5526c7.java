@@ -170,14 +170,23 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
             }
             // An AutoPlayTrack from the start intent wins over autoPlayFirst. Both are cleared and
             // the method returns, so track 0 is not started as well.
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if(autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if(audioService.isStopped() ||
+                  (audioService.isPaused() && !samePlaylist))
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayFirst = false;
                return;
             }
             if(autoPlayFirst) {
-               playTrack(0);
+               if(audioService.isStopped() ||
+                  (audioService.isPaused() && !samePlaylist))
+               {
+                  playTrack(0);
+               }
                autoPlayFirst = false;
             }
          }
@@ -1416,7 +1425,7 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
                currentTask = task;
                try {
                   String uri = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Assets sit under the playlist folder when one is set: folder "radio" and uri
                   // "a.mp3" give "radio/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1595,6 +1604,10 @@ public class Shoutcastradio_1594234352_271b5526c7 extends MivorioActivity
       // the title.
       trackTitleView = null;
       seekBar = null;
+      blinker.stop();
+      if(currentTimeView != null) {
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
       stopRefreshAnimation();
    }
 
