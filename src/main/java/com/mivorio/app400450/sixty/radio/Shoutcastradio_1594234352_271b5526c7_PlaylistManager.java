@@ -81,8 +81,8 @@ public class Shoutcastradio_1594234352_271b5526c7_PlaylistManager extends Intent
                 // Taken before the load, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If the loader was cancelled or failed, the status is left unchanged and null is
-                // returned; onHandleIntent decides what to report.
+                // If the loader was cancelled, the status is left unchanged; if it failed, it becomes
+                // ERROR_LOADING. Null is returned and onHandleIntent decides what to report.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     long age = now - playlistFile.timestamp;
@@ -98,6 +98,10 @@ public class Shoutcastradio_1594234352_271b5526c7_PlaylistManager extends Intent
                     // PLAYLIST_LOADED.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -353,8 +357,8 @@ public class Shoutcastradio_1594234352_271b5526c7_PlaylistManager extends Intent
                         Intent bcintent = new Intent();
                         bcintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                        // the loader failed on its own.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING (also when the loader
+                        // failed on its own).
                         bcintent.putExtra(EXTRA_STATUS, status.name());
                         bcintent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(bcintent);
