@@ -175,8 +175,8 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
 
         loader.load(this, filename);
 
-        // On cancellation or failure nothing is set here and null is returned. The status stays
-        // LOADING and the caller picks the broadcast.
+        // On cancellation nothing is set here and null is returned. The status stays LOADING and
+        // the caller picks the broadcast. A failure sets ERROR_LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           long fileAge = now - loader.timestamp;
           if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -186,6 +186,8 @@ public class Shoutcastradio_1594237847_a934637f87_PlaylistManager extends Intent
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlistToLoad);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
