@@ -677,12 +677,17 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
 					// An explicit auto-play track beats playFirstTrack. Both are one-shot and are
 					// cleared here so a later reconnect does not replay.
+					boolean currentPl = playlist.isSameAs(audioService.getPlaylist());
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !currentPl)) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = REQUEST_NONE;
                         playFirstTrack = false;
                     } else if (playFirstTrack) {
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !currentPl)) {
+							playTrack(0);
+						}
 						playFirstTrack = false;
 					}
 				}
@@ -2306,7 +2311,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String	trackUri = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder: folder "music" and URI
 						// "a.mp3" open "music/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -2827,6 +2832,10 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 
         titleView = null;
         seekBar = null;
+        blinker.stop();
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
 	}
