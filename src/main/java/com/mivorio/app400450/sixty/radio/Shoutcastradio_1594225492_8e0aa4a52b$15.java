@@ -8,13 +8,13 @@ final class Shoutcastradio_1594225492_8e0aa4a52b$15
     implements StreamInfoTask.ResolveListener
 {
 
-    final Shoutcastradio_1594225492_8e0aa4a52b this$0;
-    final AudioItem val$audioItem;
+    final Shoutcastradio_1594225492_8e0aa4a52b activity;
+    final AudioItem audioItem;
 
     @Override
     public final void onResolved(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfo(val$audioItem, trackmetadata);
+        activity.showTrackInfo(audioItem, trackmetadata);
     }
 
     @Override
@@ -22,12 +22,12 @@ final class Shoutcastradio_1594225492_8e0aa4a52b$15
     {
         // Keep the response only for error codes -3 and -1.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 
     Shoutcastradio_1594225492_8e0aa4a52b$15(Shoutcastradio_1594225492_8e0aa4a52b activity, AudioItem audioItem)
     {
-        this$0 = activity;
-        val$audioItem = audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 }

@@ -8,40 +8,40 @@ final class Shoutcastradio_1594225492_8e0aa4a52b$16
     implements TrackInfoCallback
 {
 
-    final Shoutcastradio_1594225492_8e0aa4a52b this$0;
-    final AudioItem val$audioItem;
+    final Shoutcastradio_1594225492_8e0aa4a52b activity;
+    final AudioItem audioItem;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackItem = null;
-        this$0.trackInfoTitle = val$audioItem.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = audioItem.title;
         // Null track info blanks artist, album and year, so values from a previously shown item
         // never remain.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The Shoutcast field is always blank for this kind of track info.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
     Shoutcastradio_1594225492_8e0aa4a52b$16(Shoutcastradio_1594225492_8e0aa4a52b activity, AudioItem audioItem)
     {
-        this$0 = activity;
-        val$audioItem = audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 }

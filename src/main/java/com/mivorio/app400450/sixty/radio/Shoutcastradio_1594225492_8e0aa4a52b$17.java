@@ -7,31 +7,31 @@ final class Shoutcastradio_1594225492_8e0aa4a52b$17
     implements Runnable
 {
 
-    final Shoutcastradio_1594225492_8e0aa4a52b this$0;
-    final AudioItem val$audioItem;
+    final Shoutcastradio_1594225492_8e0aa4a52b activity;
+    final AudioItem audioItem;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackItem = null;
-        this$0.trackInfoTitle = val$audioItem.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = audioItem.title;
         // The other fields are cleared so nothing from a previously shown item remains in the
         // dialog.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
     Shoutcastradio_1594225492_8e0aa4a52b$17(Shoutcastradio_1594225492_8e0aa4a52b activity, AudioItem audioItem)
     {
-        this$0 = activity;
-        val$audioItem = audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 }

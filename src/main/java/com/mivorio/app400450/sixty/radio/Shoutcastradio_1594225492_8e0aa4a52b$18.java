@@ -9,18 +9,18 @@ final class Shoutcastradio_1594225492_8e0aa4a52b$18
     implements Runnable
 {
 
-    final Shoutcastradio_1594225492_8e0aa4a52b this$0;
+    final Shoutcastradio_1594225492_8e0aa4a52b activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
     Shoutcastradio_1594225492_8e0aa4a52b$18(Shoutcastradio_1594225492_8e0aa4a52b activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 }

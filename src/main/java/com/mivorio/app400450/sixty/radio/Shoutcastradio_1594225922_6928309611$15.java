@@ -1,29 +1,29 @@
 package com.mivorio.app400450.sixty.radio;
 
 final class Shoutcastradio_1594225922_6928309611$15 implements StreamInfoTask.ResolveListener {
-    final /* synthetic */ Shoutcastradio_1594225922_6928309611 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Shoutcastradio_1594225922_6928309611 activity;
+    final AudioItem item;
 
     Shoutcastradio_1594225922_6928309611$15(final Shoutcastradio_1594225922_6928309611 aInstance, final AudioItem audioitem) {
-        this.this$0 = aInstance;
-        this.val$item = audioitem;
+        this.activity = aInstance;
+        this.item = audioitem;
     }
 
     @Override
     public final void onResolved(TrackMetadata trackmetadata) {
         // Passes on the item captured when this listener was created.
-        this.this$0.showTrackInfoDialog(this.val$item, trackmetadata);
+        this.activity.showTrackInfoDialog(this.item, trackmetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Codes -3 and -1 keep the returned text in lastBadHtml. Every other code is ignored.
         if (i == -3) {
-            this.this$0.lastBadHtml = s;
+            this.activity.lastBadHtml = s;
             return;
         }
         if (i == -1) {
-            this.this$0.lastBadHtml = s;
+            this.activity.lastBadHtml = s;
             return;
         } else {
             return;

@@ -7,19 +7,19 @@ final class Shoutcastradio_1594226880_b093661bb8$15
 	implements StreamInfoTask.ResolveListener
 {
 
-	final Shoutcastradio_1594226880_b093661bb8 this$0;
-	final AudioItem val$item;
+	final Shoutcastradio_1594226880_b093661bb8 activity;
+	final AudioItem item;
 
 	Shoutcastradio_1594226880_b093661bb8$15(Shoutcastradio_1594226880_b093661bb8 activity, AudioItem item)
 	{
-		this$0 = activity;
-		val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResolved(TrackMetadata metadata)
 	{
-		this$0.loadTrackInfo(val$item, metadata);
+		activity.loadTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -27,6 +27,6 @@ final class Shoutcastradio_1594226880_b093661bb8$15
 	{
 		// Only codes -3 and -1 keep the returned HTML; any other error code is ignored.
 		if(what == -3 || what == -1)
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 	}
 }

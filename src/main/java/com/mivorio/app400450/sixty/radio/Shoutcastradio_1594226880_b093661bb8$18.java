@@ -6,18 +6,18 @@ final class Shoutcastradio_1594226880_b093661bb8$18
 	implements Runnable
 {
 
-	final Shoutcastradio_1594226880_b093661bb8 this$0;
+	final Shoutcastradio_1594226880_b093661bb8 activity;
 
 	Shoutcastradio_1594226880_b093661bb8$18(Shoutcastradio_1594226880_b093661bb8 activity)
 	{
-		this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Closes dialog 3 and shows a long toast instead of the track info dialog.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

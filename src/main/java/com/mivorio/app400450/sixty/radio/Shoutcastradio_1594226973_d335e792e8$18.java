@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Shoutcastradio_1594226973_d335e792e8$18 implements Runnable
 {
-    final Shoutcastradio_1594226973_d335e792e8 this$0;
+    final Shoutcastradio_1594226973_d335e792e8 activity;
 
     Shoutcastradio_1594226973_d335e792e8$18(final Shoutcastradio_1594226973_d335e792e8 activity) {
         super();
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // Dialog 3 is replaced by a toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

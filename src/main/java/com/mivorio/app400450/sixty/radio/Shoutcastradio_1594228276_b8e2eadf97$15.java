@@ -6,11 +6,11 @@ package com.mivorio.app400450.sixty.radio;
  */
 final class Shoutcastradio_1594228276_b8e2eadf97$15 implements StreamInfoTask.ResolveListener {
   final AudioItem item;
-  final Shoutcastradio_1594228276_b8e2eadf97 this$0;
+  final Shoutcastradio_1594228276_b8e2eadf97 activity;
 
   Shoutcastradio_1594228276_b8e2eadf97$15(Shoutcastradio_1594228276_b8e2eadf97 shoutcastradio_1594228276_b8e2eadf97, AudioItem audioitem)
   {
-    this.this$0 = shoutcastradio_1594228276_b8e2eadf97;
+    this.activity = shoutcastradio_1594228276_b8e2eadf97;
     this.item = audioitem;
   }
 
@@ -18,13 +18,13 @@ final class Shoutcastradio_1594228276_b8e2eadf97$15 implements StreamInfoTask.Re
   public final void onError(String url, int result)
   {
     if (result == -3 || result == -1)
-      this.this$0.lastFailedUrl = url;
+      this.activity.lastFailedUrl = url;
   }
 
   @Override
   public final void onResolved(TrackMetadata metadata)
   {
     // Metadata is passed on together with the item captured at construction.
-    this.this$0.showTrackInfo(this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 }

@@ -8,16 +8,16 @@ import android.widget.Toast;
 final class Shoutcastradio_1594228276_b8e2eadf97$18 implements Runnable {
   Shoutcastradio_1594228276_b8e2eadf97$18(Shoutcastradio_1594228276_b8e2eadf97 shoutcastradio_1594228276_b8e2eadf97)
   {
-    this.this$0 = shoutcastradio_1594228276_b8e2eadf97;
+    this.activity = shoutcastradio_1594228276_b8e2eadf97;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 
-  final Shoutcastradio_1594228276_b8e2eadf97 this$0;
+  final Shoutcastradio_1594228276_b8e2eadf97 activity;
 }

@@ -5,18 +5,18 @@ package com.mivorio.app400450.sixty.radio;
  */
 final class Shoutcastradio_1594228332_ea62761dfe_TrackInfoResolveListener implements StreamInfoTask.ResolveListener {
 
-    final /* synthetic */ Shoutcastradio_1594228332_ea62761dfe this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Shoutcastradio_1594228332_ea62761dfe activity;
+    final AudioItem item;
 
     Shoutcastradio_1594228332_ea62761dfe_TrackInfoResolveListener(Shoutcastradio_1594228332_ea62761dfe shoutcastradio_1594228332_ea62761dfe, AudioItem audioitem) {
-        this$0 = shoutcastradio_1594228332_ea62761dfe;
-        val$a = audioitem;
+        this.activity = shoutcastradio_1594228332_ea62761dfe;
+        this.item = audioitem;
     }
 
     @Override
     public final void onResolved(TrackMetadata audiometadata) {
         // Passes the resolved metadata along with the captured AudioItem.
-        this$0.showTrackInfo(val$a, audiometadata);
+        activity.showTrackInfo(item, audiometadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Shoutcastradio_1594228332_ea62761dfe_TrackInfoResolveListener implem
         switch(i) {
             case -3: 
             case -1: 
-                this$0.lastBadUrl = s;
+                activity.lastBadUrl = s;
                 break;
 
             default:

@@ -7,19 +7,19 @@ final class Shoutcastradio_1594229340_20202411ac$15
     implements StreamInfoTask.ResolveListener
 {
 
-    final Shoutcastradio_1594229340_20202411ac this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1594229340_20202411ac activity;
+    final AudioItem item;
 
     Shoutcastradio_1594229340_20202411ac$15(Shoutcastradio_1594229340_20202411ac shoutcastradio_1594229340_20202411ac, AudioItem audioitem)
     {
-        this$0 = shoutcastradio_1594229340_20202411ac;
-        val$item = audioitem;
+        this.activity = shoutcastradio_1594229340_20202411ac;
+        this.item = audioitem;
     }
 
     @Override
     public final void onResolved(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfo(val$item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -27,6 +27,6 @@ final class Shoutcastradio_1594229340_20202411ac$15
     {
         // Only codes -3 and -1 store the text in lastBadHtml; every other code is ignored.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 }

@@ -4,13 +4,13 @@ final class Shoutcastradio_1594229340_20202411ac$16
     implements TrackInfoCallback
 {
 
-    final Shoutcastradio_1594229340_20202411ac this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1594229340_20202411ac activity;
+    final AudioItem item;
 
     Shoutcastradio_1594229340_20202411ac$16(Shoutcastradio_1594229340_20202411ac shoutcastradio_1594229340_20202411ac, AudioItem audioitem)
     {
-        this$0 = shoutcastradio_1594229340_20202411ac;
-        val$item = audioitem;
+        this.activity = shoutcastradio_1594229340_20202411ac;
+        this.item = audioitem;
     }
 
     @Override
@@ -18,28 +18,28 @@ final class Shoutcastradio_1594229340_20202411ac$16
     {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown with them at the
         // end.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrack = null;
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
+        activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so no values from a previous item are
         // shown.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
+        activity.trackInfoShoutcast = "";
         // Title and description always come from the item itself, not from the lookup.
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -4,13 +4,13 @@ final class Shoutcastradio_1594229340_20202411ac$17
     implements Runnable
 {
 
-    final Shoutcastradio_1594229340_20202411ac this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1594229340_20202411ac activity;
+    final AudioItem item;
 
     Shoutcastradio_1594229340_20202411ac$17(Shoutcastradio_1594229340_20202411ac shoutcastradio_1594229340_20202411ac, AudioItem audioitem)
     {
-        this$0 = shoutcastradio_1594229340_20202411ac;
-        val$item = audioitem;
+        this.activity = shoutcastradio_1594229340_20202411ac;
+        this.item = audioitem;
     }
 
     @Override
@@ -18,18 +18,18 @@ final class Shoutcastradio_1594229340_20202411ac$17
     {
         // Shows the same dialog as a null lookup result: title and description from the item,
         // every other field empty.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrack = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -6,18 +6,18 @@ final class Shoutcastradio_1594229340_20202411ac$18
     implements Runnable
 {
 
-    final Shoutcastradio_1594229340_20202411ac this$0;
+    final Shoutcastradio_1594229340_20202411ac activity;
 
     Shoutcastradio_1594229340_20202411ac$18(Shoutcastradio_1594229340_20202411ac shoutcastradio_1594229340_20202411ac)
     {
-        this$0 = shoutcastradio_1594229340_20202411ac;
+        this.activity = shoutcastradio_1594229340_20202411ac;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG; dialog 2 is not shown in this case.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,18 +1,18 @@
 package com.mivorio.app400450.sixty.radio;
 
 final class Shoutcastradio_1594232582_d3c3499c86$15 implements StreamInfoTask.ResolveListener {
-    final /* synthetic */ Shoutcastradio_1594232582_d3c3499c86 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Shoutcastradio_1594232582_d3c3499c86 activity;
+    final AudioItem item;
 
-    Shoutcastradio_1594232582_d3c3499c86$15(Shoutcastradio_1594232582_d3c3499c86 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Shoutcastradio_1594232582_d3c3499c86$15(Shoutcastradio_1594232582_d3c3499c86 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override // StreamInfoTask.ResolveListener
     public final void onResolved(TrackMetadata metaData) {
         // Forwards the captured item together with the fetched metadata.
-        this.this$0.prepareTrackInfo(this.val$item, metaData);
+        this.activity.prepareTrackInfo(this.item, metaData);
     }
 
     @Override // StreamInfoTask.ResolveListener
@@ -20,7 +20,7 @@ final class Shoutcastradio_1594232582_d3c3499c86$15 implements StreamInfoTask.Re
         // Only status codes -3 and -1 keep the raw response. Other codes leave lastBadHtml as it
         // was.
         if (statusCode == -3 || statusCode == -1) {
-            this.this$0.lastBadHtml = rawHTML;
+            this.activity.lastBadHtml = rawHTML;
         }
     }
 }

@@ -2,23 +2,23 @@ package com.mivorio.app400450.sixty.radio;
 
 final class Shoutcastradio_1594232769_805fd9c039$15
     implements StreamInfoTask.ResolveListener {
-    final Shoutcastradio_1594232769_805fd9c039 this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1594232769_805fd9c039 activity;
+    final AudioItem item;
 
     Shoutcastradio_1594232769_805fd9c039$15(Shoutcastradio_1594232769_805fd9c039 activity, AudioItem audioitem) {
-        this.this$0 = activity;
-        this.val$item = audioitem;
+        this.activity = activity;
+        this.item = audioitem;
     }
 
     @Override
     public final void onResolved(TrackMetadata trackmetadata) {
-        this$0.showTrackInfoDialog(val$item, trackmetadata);
+        activity.showTrackInfoDialog(item, trackmetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the string in lastBadHtml; other error codes are ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Shoutcastradio_1594232769_805fd9c039$18
     implements Runnable {
-    final Shoutcastradio_1594232769_805fd9c039 this$0;
+    final Shoutcastradio_1594232769_805fd9c039 activity;
 
     Shoutcastradio_1594232769_805fd9c039$18(Shoutcastradio_1594232769_805fd9c039 activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Removes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

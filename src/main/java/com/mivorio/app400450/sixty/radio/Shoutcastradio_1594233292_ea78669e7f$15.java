@@ -1,17 +1,17 @@
 package com.mivorio.app400450.sixty.radio;
 
 final class Shoutcastradio_1594233292_ea78669e7f$15 implements StreamInfoTask.ResolveListener {
-    final Shoutcastradio_1594233292_ea78669e7f this$0;
-    final AudioItem val$item;
+    final Shoutcastradio_1594233292_ea78669e7f activity;
+    final AudioItem item;
 
-    Shoutcastradio_1594233292_ea78669e7f$15(Shoutcastradio_1594233292_ea78669e7f this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        val$item = audioItem;
+    Shoutcastradio_1594233292_ea78669e7f$15(Shoutcastradio_1594233292_ea78669e7f activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResolved(TrackMetadata metadata) {
-        this$0.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Shoutcastradio_1594233292_ea78669e7f$15 implements StreamInfoTask.Re
         // Only error codes -3 and -1 keep the returned html. Other failures leave lastBadHtml
         // unchanged.
         if (error == -3 || error == -1) {
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 }

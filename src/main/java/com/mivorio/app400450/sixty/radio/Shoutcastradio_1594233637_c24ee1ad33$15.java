@@ -6,18 +6,18 @@ package com.mivorio.app400450.sixty.radio;
 final class Shoutcastradio_1594233637_c24ee1ad33$15 implements StreamInfoTask.ResolveListener
 {
     final AudioItem doe;
-    final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 this$0;
+    final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 activity;
     
     Shoutcastradio_1594233637_c24ee1ad33$15(com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 shoutcastradio_1594233637_c24ee1ad33, AudioItem audioitem)
     {
-        this$0 = shoutcastradio_1594233637_c24ee1ad33;
+        this.activity = shoutcastradio_1594233637_c24ee1ad33;
         doe = audioitem;
     }
 
     @Override
     public final void onResolved(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfoDialog(doe, trackmetadata);
+        activity.showTrackInfoDialog(doe, trackmetadata);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Shoutcastradio_1594233637_c24ee1ad33$15 implements StreamInfoTask.Re
         // Only error codes -3 and -1 record the URL in lastFailedUrl; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastFailedUrl = s;
+            activity.lastFailedUrl = s;
         }
     }
 }

@@ -5,11 +5,11 @@ final class Shoutcastradio_1594233637_c24ee1ad33$17
 {
 
     final AudioItem doe;
-    final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 this$0;
+    final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 activity;
 
     Shoutcastradio_1594233637_c24ee1ad33$17(com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 shoutcastradio_1594233637_c24ee1ad33, AudioItem audioitem)
     {
-        this$0 = shoutcastradio_1594233637_c24ee1ad33;
+        this.activity = shoutcastradio_1594233637_c24ee1ad33;
         doe = audioitem;
     }
 
@@ -18,17 +18,17 @@ final class Shoutcastradio_1594233637_c24ee1ad33$17
     {
         // Shows the details without track info. Title and description come from doe; the other
         // fields are blank.
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = doe.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = doe.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = doe.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = doe.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

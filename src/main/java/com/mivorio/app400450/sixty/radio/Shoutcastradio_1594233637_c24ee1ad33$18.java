@@ -6,18 +6,18 @@ final class Shoutcastradio_1594233637_c24ee1ad33$18
     implements Runnable
 {
 
-    final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 this$0;
+    final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 activity;
 
     Shoutcastradio_1594233637_c24ee1ad33$18(com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 shoutcastradio_1594233637_c24ee1ad33)
     {
-        this$0 = shoutcastradio_1594233637_c24ee1ad33;
+        this.activity = shoutcastradio_1594233637_c24ee1ad33;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed and dialog 2 is not opened.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

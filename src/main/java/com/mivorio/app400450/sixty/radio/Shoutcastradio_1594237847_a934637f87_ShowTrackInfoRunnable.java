@@ -4,12 +4,12 @@ final class Shoutcastradio_1594237847_a934637f87_ShowTrackInfoRunnable
   implements Runnable
 {
   final Shoutcastradio_1594237847_a934637f87 outer;
-  final AudioItem val$a;
+  final AudioItem item;
 
   Shoutcastradio_1594237847_a934637f87_ShowTrackInfoRunnable(Shoutcastradio_1594237847_a934637f87 outer, AudioItem paramAudioItem)
   {
     this.outer = outer;
-    this.val$a = paramAudioItem;
+    this.item = paramAudioItem;
   }
 
   @Override
@@ -18,12 +18,12 @@ final class Shoutcastradio_1594237847_a934637f87_ShowTrackInfoRunnable
     outer.removeDialog(3);
     outer.loadTask = null;
     outer.pendingItem = null;
-    outer.trackInfoTitle = val$a.title;
+    outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = val$a.description;
+    outer.trackInfoDescription = item.description;
     outer.trackInfoScrollY = 0;
     outer.trackInfoShowing = true;
     outer.showDialog(2);

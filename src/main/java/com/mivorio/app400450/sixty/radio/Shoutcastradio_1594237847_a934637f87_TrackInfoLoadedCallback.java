@@ -8,9 +8,9 @@ final class Shoutcastradio_1594237847_a934637f87_TrackInfoLoadedCallback impleme
     {
 		super();
 		this.outer = outer;
-		this.val$a = item;
+		this.item = item;
 	}
-    final AudioItem val$a;
+    final AudioItem item;
 
 	/**
 	 * Removes dialog 3, fills the track info fields from the item and the loaded metadata, then
@@ -22,7 +22,7 @@ final class Shoutcastradio_1594237847_a934637f87_TrackInfoLoadedCallback impleme
 		this.outer.removeDialog(3);
 		this.outer.loadTask = null;
 		this.outer.pendingItem = null;
-		String str6 = val$a.title;
+		String str6 = item.title;
 		this.outer.trackInfoTitle = str6;
         // Without track info the fields are cleared, so values from a previously shown track do
         // not carry over.
@@ -43,7 +43,7 @@ final class Shoutcastradio_1594237847_a934637f87_TrackInfoLoadedCallback impleme
         }
         // Always cleared on this path, whatever the track info holds.
         this.outer.trackInfoShoutcast = "";
-        String str4 = val$a.description;
+        String str4 = item.description;
         this.outer.trackInfoDescription = str4;
         this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoShowing = true;

@@ -4,18 +4,18 @@ final class ShowTrackInfoListener
   implements StreamInfoTask.ResolveListener
 {
   final Shoutcastradio_1594237847_a934637f87 outer;
-  final AudioItem val$a;
+  final AudioItem item;
 
   ShowTrackInfoListener(Shoutcastradio_1594237847_a934637f87 outer, AudioItem paramAudioItem)
   {
     this.outer = outer;
-    this.val$a = paramAudioItem;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void onResolved(TrackMetadata paramTrackMetadata)
   {
-    outer.showTrackInfo(val$a, paramTrackMetadata);
+    outer.showTrackInfo(item, paramTrackMetadata);
   }
 
   @Override

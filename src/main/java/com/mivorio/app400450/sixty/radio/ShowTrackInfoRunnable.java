@@ -5,27 +5,27 @@ package com.mivorio.app400450.sixty.radio;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-    final /* synthetic */ Shoutcastradio_1594228332_ea62761dfe this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Shoutcastradio_1594228332_ea62761dfe activity;
+    final AudioItem item;
 
     ShowTrackInfoRunnable(Shoutcastradio_1594228332_ea62761dfe shoutcastradio_1594228332_ea62761dfe, AudioItem audioitem) {
-        this$0 = shoutcastradio_1594228332_ea62761dfe;
-        val$a = audioitem;
+        this.activity = shoutcastradio_1594228332_ea62761dfe;
+        this.item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

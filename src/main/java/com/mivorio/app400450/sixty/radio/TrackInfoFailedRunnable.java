@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
 
-    final /* synthetic */ Shoutcastradio_1594228332_ea62761dfe this$0;
+    final Shoutcastradio_1594228332_ea62761dfe activity;
 
     TrackInfoFailedRunnable(Shoutcastradio_1594228332_ea62761dfe shoutcastradio_1594228332_ea62761dfe) {
-        this$0 = shoutcastradio_1594228332_ea62761dfe;
+        this.activity = shoutcastradio_1594228332_ea62761dfe;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed even though no info was obtained.
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
