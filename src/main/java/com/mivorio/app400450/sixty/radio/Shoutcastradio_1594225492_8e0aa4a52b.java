@@ -1434,7 +1434,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                     return;
                 }
                 this.pendingTrackItem = finalPayload;
-                TrackInfoCallback retrieve = new Shoutcastradio_1594225492_8e0aa4a52b$16(this, finalPayload);
+                TrackInfoCallback retrieve = new Shoutcastradio_1594225492_8e0aa4a52b_TrackInfoLoadedCallback(this, finalPayload);
                 if (finalPayload.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(retrieve);
                     this.trackInfoTask = task;

@@ -1562,7 +1562,7 @@ public class Shoutcastradio_1594225922_6928309611 extends MivorioActivity implem
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback resultListener = new Shoutcastradio_1594225922_6928309611$16(this, item);
+                    TrackInfoCallback resultListener = new Shoutcastradio_1594225922_6928309611_TrackInfoLoadedCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask newTask = new AssetInfoTask(resultListener);

@@ -1203,7 +1203,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     }
                     else {
                         this.pendingItem = item;
-                        TrackInfoCallback callback = new Shoutcastradio_1594226135_4c88b1ee2f$16(this, item);
+                        TrackInfoCallback callback = new Shoutcastradio_1594226135_4c88b1ee2f_TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);

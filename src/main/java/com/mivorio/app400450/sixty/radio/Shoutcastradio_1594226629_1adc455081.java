@@ -2154,7 +2154,7 @@ public class Shoutcastradio_1594226629_1adc455081 extends MivorioActivity implem
             }
           } else {
             pendingTrack = current_audio_item;
-            TrackInfoCallback update = new Shoutcastradio_1594226629_1adc455081$16(this, current_audio_item);
+            TrackInfoCallback update = new Shoutcastradio_1594226629_1adc455081_TrackInfoLoadedCallback(this, current_audio_item);
             if (current_audio_item.isAsset()) {
               // Use the asset directly
               AssetInfoTask asset_task = new AssetInfoTask(update);

@@ -1399,7 +1399,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 				else
 				{
 					gettingTrackItem = item;
-					final TrackInfoCallback listener = new Shoutcastradio_1594226761_04589f587b$16(this, item);
+					final TrackInfoCallback listener = new Shoutcastradio_1594226761_04589f587b_TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset())
 					{

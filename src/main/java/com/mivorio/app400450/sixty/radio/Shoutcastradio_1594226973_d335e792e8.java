@@ -1372,7 +1372,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback trackInfoListener = new Shoutcastradio_1594226973_d335e792e8$16(this, item);
+					TrackInfoCallback trackInfoListener = new Shoutcastradio_1594226973_d335e792e8_TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);

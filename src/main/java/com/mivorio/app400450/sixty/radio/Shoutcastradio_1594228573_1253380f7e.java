@@ -2599,7 +2599,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			}
 			else {
 				pendingItem = item;
-				TrackInfoCallback callback = new Shoutcastradio_1594228573_1253380f7e$16(this, item);
+				TrackInfoCallback callback = new Shoutcastradio_1594228573_1253380f7e_TrackInfoLoadedCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);

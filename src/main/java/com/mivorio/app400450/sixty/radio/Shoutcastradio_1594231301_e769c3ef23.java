@@ -2279,7 +2279,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
                     else
                     {
                         pendingTrack = track;
-                        final TrackInfoCallback listener = new Shoutcastradio_1594231301_e769c3ef23$16(this, track);
+                        final TrackInfoCallback listener = new Shoutcastradio_1594231301_e769c3ef23_TrackInfoLoadedCallback(this, track);
 
                         if (track.isAsset())
                         {

@@ -724,7 +724,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
                     }
                     else {
                         this.gettingTrackInfo = audioItem;
-                        TrackInfoCallback callbacks = new Shoutcastradio_1594231653_3c7591a9a2$16(this, audioItem);
+                        TrackInfoCallback callbacks = new Shoutcastradio_1594231653_3c7591a9a2_TrackInfoLoadedCallback(this, audioItem);
                         if(audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callbacks);
                             this.trackInfoTask = task;

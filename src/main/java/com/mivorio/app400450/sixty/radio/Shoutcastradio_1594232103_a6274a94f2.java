@@ -2131,7 +2131,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           return;
         }
         this.pendingTrackItem = item;
-        TrackInfoCallback callback = new Shoutcastradio_1594232103_a6274a94f2$16(this, item);
+        TrackInfoCallback callback = new Shoutcastradio_1594232103_a6274a94f2_TrackInfoLoadedCallback(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetInfoTask = new AssetInfoTask(callback);

@@ -2132,7 +2132,7 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new Shoutcastradio_1594232769_805fd9c039$16(this, item);
+                        TrackInfoCallback callback = new Shoutcastradio_1594232769_805fd9c039_TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;

@@ -1803,7 +1803,7 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = taskItem;
-                        TrackInfoCallback listener = new Shoutcastradio_1594233292_ea78669e7f$16(this, taskItem);
+                        TrackInfoCallback listener = new Shoutcastradio_1594233292_ea78669e7f_TrackInfoLoadedCallback(this, taskItem);
 
                         if ( taskItem.isAsset() ) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -1529,7 +1529,7 @@ public class Shoutcastradio_1594234275_3330790056 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback infoCallback = new Shoutcastradio_1594234275_3330790056$16(this, item);
+                        TrackInfoCallback infoCallback = new Shoutcastradio_1594234275_3330790056_TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             infoTask = assetInfoTask;

@@ -1,0 +1,26 @@
+package com.mivorio.app400450.sixty.radio;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Shoutcastradio_1594225492_8e0aa4a52b_TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Shoutcastradio_1594225492_8e0aa4a52b activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Shoutcastradio_1594225492_8e0aa4a52b_TrackInfoErrorRunnable(Shoutcastradio_1594225492_8e0aa4a52b activity)
+    {
+        this.activity = activity;
+    }
+}

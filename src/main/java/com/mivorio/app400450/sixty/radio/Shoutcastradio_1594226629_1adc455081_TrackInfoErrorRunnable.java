@@ -1,0 +1,23 @@
+package com.mivorio.app400450.sixty.radio;
+
+import android.widget.Toast;
+
+final class Shoutcastradio_1594226629_1adc455081_TrackInfoErrorRunnable implements Runnable
+{
+
+	final Shoutcastradio_1594226629_1adc455081 activity;
+
+	Shoutcastradio_1594226629_1adc455081_TrackInfoErrorRunnable(Shoutcastradio_1594226629_1adc455081 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 before telling the user the lookup failed.
+		activity.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
