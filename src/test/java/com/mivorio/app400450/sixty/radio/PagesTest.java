@@ -76,7 +76,6 @@ public class PagesTest {
                         Arrays.asList("Morning Loop\n\nAmbient", "The Stand-ins", "Loopback Sessions", "2019"),
                         Arrays.asList("Chime\n\nJingle", "Sixty Radio", "Station Sounds", "2020"),
                         NOTHING, TITLE_ALONE, "cancel"},
-                // Pages of issue #10
                 {"Shoutcastradio_1594226135_4c88b1ee2f", "notificationAllowed", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594228212_4e6d5e42fe", "notificationEnabled", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
@@ -91,7 +90,6 @@ public class PagesTest {
                         "toast: Unable to get track info.", TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594237938_8e35b87295", "contextNotification", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
-                // Pages of issue #11
                 {"Shoutcastradio_1594225026_353784debe", "notificationMenuEnabled", FILE_TAGS, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594228276_b8e2eadf97", "canSetNotificationSound", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
@@ -102,7 +100,6 @@ public class PagesTest {
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594233767_a2c05d546f", "canSetNotificationSound", FILE_TAGS, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
-                // Pages of issue #14
                 {"Shoutcastradio_1594225922_6928309611", "notificationAllowed", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "pin"},
                 {"Shoutcastradio_1594226880_b093661bb8", "notificationAllowed", FILE_TAGS, ASSET_TAGS,
@@ -115,7 +112,6 @@ public class PagesTest {
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594234352_271b5526c7", "notificationAllowed", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
-                // Pages of issue #9
                 {"Shoutcastradio_1594226030_706753c92f", "notificationAllowed", FILE_TITLE, ASSET_TITLE,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594226973_d335e792e8", "canSetNotification", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
@@ -128,7 +124,6 @@ public class PagesTest {
                         NOTHING, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594237847_a934637f87", "notificationAllowed", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
-                // Pages of issue #13
                 {"Shoutcastradio_1594226761_04589f587b", "notificationMenuEnabled", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594228573_1253380f7e", "notificationEnabled", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
@@ -139,7 +134,6 @@ public class PagesTest {
                         "toast: Error getting the track info.", "toast: Error getting the track info.", "cancel"},
                 {"Shoutcastradio_1594234275_3330790056", "notificationSoundEnabled", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
-                // Pages of issue #12
                 {"Shoutcastradio_1594225492_8e0aa4a52b", "notificationSoundEnabled", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
                         TITLE_ALONE, TITLE_ALONE, "cancel"},
                 {"Shoutcastradio_1594226629_1adc455081", "notificationAllowed", FILE_TAGS_UNDER_ITS_NAME, ASSET_TAGS,
