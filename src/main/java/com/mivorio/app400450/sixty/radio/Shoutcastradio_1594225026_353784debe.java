@@ -43,6 +43,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.media.AudioManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -216,9 +217,9 @@ extends MivorioActivity
         public final void run() {
             if (timeCurrentView == null) return;
             if (blinkVisible) {
-                timeCurrentView.setVisibility(0);
+                timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                timeCurrentView.setVisibility(4);
+                timeCurrentView.setVisibility(View.INVISIBLE);
             }
             blinkVisible = !blinkVisible;
         }
@@ -512,9 +513,9 @@ extends MivorioActivity
         }
         if (this.playButton != null) {
             if (bl2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -522,10 +523,10 @@ extends MivorioActivity
         }
         if (this.pauseButton == null) return;
         if (bl2) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
         }
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -693,12 +694,12 @@ extends MivorioActivity
                 AudioItem audioItem = this.playlist.isValidIndex(n2) ? this.playlist.getItem(n2) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneName(n3)), 1).show();
+                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneName(n3)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Type 1 is the ringtone, which needs a device with telephony.
                     if (!this.isPhoneDevice() && n3 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -708,13 +709,13 @@ extends MivorioActivity
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneName(n3)), 1).show();
+        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneName(n3)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -866,7 +867,7 @@ extends MivorioActivity
      * shares the saved shuffle and repeat modes.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -888,7 +889,7 @@ extends MivorioActivity
      * getPreferences is per activity class. Row 0 is the default when no position is saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         int n2 = sharedPreferences.getInt("listIndex", 0);
         if (this.layoutManager == null) return;
@@ -906,7 +907,7 @@ extends MivorioActivity
         if (n2 == -1) {
             n3 = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -924,7 +925,7 @@ extends MivorioActivity
     private void stopBlinking() {
         if (this.blinkController != null && this.timeCurrentView != null) {
             this.blinkController.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1179,7 +1180,7 @@ extends MivorioActivity
                 return;
             }
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             this.playlist.previous();
@@ -1194,7 +1195,7 @@ extends MivorioActivity
                 return;
             }
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1301,10 +1302,10 @@ extends MivorioActivity
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", string3);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent == null) break;
                 this.startActivity(shareIntent);
@@ -1338,7 +1339,7 @@ extends MivorioActivity
                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // A bound cache service is called directly. Otherwise the same request is sent as
@@ -1465,7 +1466,7 @@ extends MivorioActivity
             // -1 (NO_ID) lets the inflated layout keep its own root id.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1565,7 +1566,7 @@ extends MivorioActivity
             }
         }
         // Stream 3 is the music stream, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1727,7 +1728,7 @@ extends MivorioActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -1906,24 +1907,24 @@ extends MivorioActivity
         TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText((CharSequence)this.trackInfoArtist);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1931,24 +1932,24 @@ extends MivorioActivity
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText((CharSequence)this.trackInfoAlbum);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1956,24 +1957,24 @@ extends MivorioActivity
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText((CharSequence)this.trackInfoYear);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1981,24 +1982,24 @@ extends MivorioActivity
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText((CharSequence)this.trackInfoShoutcast);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2006,14 +2007,14 @@ extends MivorioActivity
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText((CharSequence)this.trackInfoDescription);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView == null) return;
                 // The scroll is restored in a post, so it runs after the dialog has laid out its
@@ -2030,13 +2031,13 @@ extends MivorioActivity
             return;
         }
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         if (view2 != null) {
-            view2.setVisibility(8);
+            view2.setVisibility(View.GONE);
         }
         if (textView == null) return;
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         else
@@ -155,7 +155,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
      */
     private void saveStatus(String s, PlaylistStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();

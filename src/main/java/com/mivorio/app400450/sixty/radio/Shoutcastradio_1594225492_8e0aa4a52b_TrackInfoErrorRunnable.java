@@ -15,8 +15,7 @@ final class Shoutcastradio_1594225492_8e0aa4a52b_TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Shoutcastradio_1594225492_8e0aa4a52b_TrackInfoErrorRunnable(Shoutcastradio_1594225492_8e0aa4a52b activity)

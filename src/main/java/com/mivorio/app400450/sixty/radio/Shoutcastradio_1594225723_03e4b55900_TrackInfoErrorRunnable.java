@@ -12,7 +12,7 @@ final class Shoutcastradio_1594225723_03e4b55900_TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Shoutcastradio_1594225723_03e4b55900 activity;

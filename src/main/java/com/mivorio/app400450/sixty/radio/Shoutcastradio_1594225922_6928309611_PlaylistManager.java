@@ -130,7 +130,7 @@ public class Shoutcastradio_1594225922_6928309611_PlaylistManager extends Intent
 	static PlaylistStatus loadStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -198,7 +198,7 @@ public class Shoutcastradio_1594225922_6928309611_PlaylistManager extends Intent
 	}
 	private void saveStatusPref(String pref, PlaylistStatus status)
 	{
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor prefsEditor = prefs.edit();

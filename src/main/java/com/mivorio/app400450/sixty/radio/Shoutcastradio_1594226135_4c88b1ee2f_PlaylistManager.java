@@ -137,7 +137,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager
   {
     SharedPreferences prefs = null;
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    prefs = context.getSharedPreferences(SETTINGS_STATUS_KEY, 0);
+    prefs = context.getSharedPreferences(SETTINGS_STATUS_KEY, Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -203,7 +203,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager
 
   private void putStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences prefs = getSharedPreferences(SETTINGS_STATUS_KEY, 0);
+    SharedPreferences prefs = getSharedPreferences(SETTINGS_STATUS_KEY, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

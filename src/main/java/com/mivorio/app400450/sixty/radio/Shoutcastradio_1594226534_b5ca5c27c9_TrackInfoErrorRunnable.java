@@ -18,6 +18,6 @@ final class Shoutcastradio_1594226534_b5ca5c27c9_TrackInfoErrorRunnable implemen
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -17,7 +17,6 @@ final class Shoutcastradio_1594226629_1adc455081_TrackInfoErrorRunnable implemen
 	{
 		// Closes dialog 3 before telling the user the lookup failed.
 		activity.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -152,7 +152,7 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 	static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctxWrapper.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			String statusName = prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name());
@@ -191,7 +191,7 @@ public class Shoutcastradio_1594226761_04589f587b_PlaylistManager extends Intent
 
 	private void saveStatus(String status) {
 		SharedPreferences prefs = this.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -14,7 +14,7 @@ final class Shoutcastradio_1594226973_d335e792e8_TrackInfoErrorRunnable implemen
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Dialog 3 is replaced by a toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is replaced by a toast.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

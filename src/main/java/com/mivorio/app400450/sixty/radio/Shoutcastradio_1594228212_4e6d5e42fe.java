@@ -2127,7 +2127,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int n = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null)
@@ -2207,7 +2207,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         // With no fully visible row, the saved list position is 0.
         if (i == RecyclerView.NO_POSITION)
             i = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2225,7 +2225,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         // This fixed file name holds the shuffle and repeat modes. The list position goes to
         // getPreferences instead.
         String prefsName = "com.mivorio.app400450.sixty.radio.AudioActivity";
-        return getSharedPreferences(prefsName, 0);
+        return getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     private static String eventName() {

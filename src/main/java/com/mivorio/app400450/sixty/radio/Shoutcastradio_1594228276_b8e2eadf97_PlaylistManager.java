@@ -204,7 +204,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
     // Reads the persisted value, so it can report a status written by an earlier service instance.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     
     if ((prefs != null) && prefs.contains(PREF_KEY_STATUS))
     {
@@ -287,7 +287,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97_PlaylistManager extends Intent
     String key,
     PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -15,8 +15,8 @@ final class Shoutcastradio_1594228276_b8e2eadf97_TrackInfoErrorRunnable implemen
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Shoutcastradio_1594228276_b8e2eadf97 activity;

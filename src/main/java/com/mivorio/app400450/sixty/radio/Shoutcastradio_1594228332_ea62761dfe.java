@@ -43,6 +43,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.media.AudioManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -906,11 +907,11 @@ public class Shoutcastradio_1594228332_ea62761dfe
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The file name is shared with the other audio screens, so shuffle and
+     * The file name is shared with the other audio screens, so shuffle and
      * repeat choices stored here are seen by them too.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -931,7 +932,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
      * Reads only "listIndex", which saveListState writes. Missing values scroll to the top.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -950,7 +951,7 @@ public class Shoutcastradio_1594228332_ea62761dfe
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1620,9 +1621,9 @@ public class Shoutcastradio_1594228332_ea62761dfe
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
+        // Hardware volume keys control playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {

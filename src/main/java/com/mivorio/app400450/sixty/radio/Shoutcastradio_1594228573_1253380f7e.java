@@ -45,6 +45,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.media.AudioManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -1105,7 +1106,7 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 		}
 
 		// 3 is the platform's music stream, so the hardware volume keys adjust playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

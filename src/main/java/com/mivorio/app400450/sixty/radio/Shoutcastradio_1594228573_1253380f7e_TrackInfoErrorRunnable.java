@@ -14,7 +14,6 @@ final class Shoutcastradio_1594228573_1253380f7e_TrackInfoErrorRunnable implemen
     public final void run() {
         // Dialog 3 is removed before the toast appears.
         this.outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

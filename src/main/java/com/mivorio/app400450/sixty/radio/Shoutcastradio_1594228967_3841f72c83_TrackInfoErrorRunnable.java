@@ -19,7 +19,6 @@ final class Shoutcastradio_1594228967_3841f72c83_TrackInfoErrorRunnable
 	public final void run()
 	{
 		player.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

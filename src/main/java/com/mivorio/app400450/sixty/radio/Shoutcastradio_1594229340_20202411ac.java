@@ -2343,7 +2343,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

@@ -17,7 +17,7 @@ final class Shoutcastradio_1594229340_20202411ac_TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 2 is not shown in this case.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 2 is not shown in this case.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -117,8 +117,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594229441_cc85328d38.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594229441_cc85328d38.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -185,7 +184,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
 
     private void saveStatusToPrefs(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594229441_cc85328d38.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594229441_cc85328d38.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null)
         {
             android.content.SharedPreferences.Editor edit = prefs.edit();

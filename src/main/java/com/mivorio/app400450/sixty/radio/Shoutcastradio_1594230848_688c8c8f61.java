@@ -47,6 +47,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.media.AudioManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -662,8 +663,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1826,7 +1826,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
                 showRefreshAction();
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

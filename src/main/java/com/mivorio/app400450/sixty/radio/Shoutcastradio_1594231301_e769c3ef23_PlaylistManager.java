@@ -67,7 +67,7 @@ public class Shoutcastradio_1594231301_e769c3ef23_PlaylistManager
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594231301_e769c3ef23.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594231301_e769c3ef23.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException unless the stored string is a PlaylistStatus name.
       // saveStatus only ever writes such names.
@@ -381,7 +381,7 @@ public class Shoutcastradio_1594231301_e769c3ef23_PlaylistManager
   
   private void saveStatus(String name, PlaylistStatus status)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594231301_e769c3ef23.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594231301_e769c3ef23.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -15,6 +15,6 @@ final class Shoutcastradio_1594231301_e769c3ef23_TrackInfoErrorRunnable implemen
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2652,8 +2652,8 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 	}
 	
 	private void restoreListIndex() {
-		// Mode 0 is MODE_PRIVATE. With no saved value the list scrolls to the top.
-		SharedPreferences settings = getPreferences(0);
+		// With no saved value the list scrolls to the top.
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if(settings != null) {
 			int indexToRestore = settings.getInt("listIndex", 0);
 			if(this.layoutManager != null) {
@@ -2670,7 +2670,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 			if(indexToSave == RecyclerView.NO_POSITION) {
 				indexToSave = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {

@@ -16,7 +16,7 @@ final class Shoutcastradio_1594231653_3c7591a9a2_TrackInfoErrorRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

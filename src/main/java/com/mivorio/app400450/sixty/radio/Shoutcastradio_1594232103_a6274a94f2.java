@@ -44,6 +44,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.media.AudioManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -219,9 +220,9 @@ public class Shoutcastradio_1594232103_a6274a94f2
       {
         // INVISIBLE (4) keeps the view's space, so the controls don't shift while it blinks.
         if (titleBlinkOn) {
-          timeView.setVisibility(0);
+          timeView.setVisibility(View.VISIBLE);
         } else {
-          timeView.setVisibility(4);
+          timeView.setVisibility(View.INVISIBLE);
         }
         titleBlinkOn = (!titleBlinkOn);
       }
@@ -534,9 +535,9 @@ public class Shoutcastradio_1594232103_a6274a94f2
     if (playButton != null)
     {
       if (visible) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -545,9 +546,9 @@ public class Shoutcastradio_1594232103_a6274a94f2
     if (pauseButton != null)
     {
       if (visible) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -657,7 +658,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
       // One Toast is reused, so quick messages replace the text. 0 is LENGTH_SHORT. Null or empty
       // text is ignored.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -733,14 +734,14 @@ public class Shoutcastradio_1594232103_a6274a94f2
         {
           if (selectedItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // A phone ringtone (type 1) is refused without telephony; notification and alarm sounds
           // still proceed.
           if ((!isPhoneSupported()) && (type == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -750,13 +751,13 @@ public class Shoutcastradio_1594232103_a6274a94f2
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
   
   private void setTimeText(String text)
@@ -919,7 +920,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
   {
     // A named file, so these settings aren't tied to this activity class the way getPreferences
     // is.
-    return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getPlaylistMode()
@@ -940,7 +941,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
   
   private void restoreScrollPosition()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int lastPos = prefs.getInt("listIndex", 0);
@@ -962,7 +963,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
       }
       // getPreferences is private to this activity class and separate from getPrefs, which holds
       // shuffle and repeat. Only listIndex is read back, by restoreScrollPosition.
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor edit = prefs.edit();
@@ -986,7 +987,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
     if ((blinkHelper != null) && (timeView != null))
     {
       blinkHelper.stop();
-      timeView.setVisibility(0);
+      timeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1259,7 +1260,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (buttonId == R.id.next)
@@ -1278,7 +1279,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (buttonId == R.id.indicator_shuffle)
@@ -1385,12 +1386,12 @@ public class Shoutcastradio_1594232103_a6274a94f2
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (sendIntent != null) {
           startActivity(sendIntent);
@@ -1445,7 +1446,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1571,7 +1572,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
       // from the stub.
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1683,9 +1684,9 @@ public class Shoutcastradio_1594232103_a6274a94f2
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while this
+    // Hardware volume keys change media volume while this
     // screen is in front.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1819,7 +1820,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -1939,27 +1940,27 @@ public class Shoutcastradio_1594232103_a6274a94f2
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (tiHeader != null) {
-            tiHeader.setVisibility(0);
+            tiHeader.setVisibility(View.VISIBLE);
           }
           if (tiLine != null) {
-            tiLine.setVisibility(0);
+            tiLine.setVisibility(View.VISIBLE);
           }
           if (tiText != null)
           {
             tiText.setText(this.trackInfoArtist);
-            tiText.setVisibility(0);
+            tiText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (tiHeader != null) {
-            tiHeader.setVisibility(8);
+            tiHeader.setVisibility(View.GONE);
           }
           if (tiLine != null) {
-            tiLine.setVisibility(8);
+            tiLine.setVisibility(View.GONE);
           }
           if (tiText != null) {
-            tiText.setVisibility(8);
+            tiText.setVisibility(View.GONE);
           }
         }
         tiHeader = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1968,27 +1969,27 @@ public class Shoutcastradio_1594232103_a6274a94f2
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (tiHeader != null) {
-            tiHeader.setVisibility(0);
+            tiHeader.setVisibility(View.VISIBLE);
           }
           if (tiLine != null) {
-            tiLine.setVisibility(0);
+            tiLine.setVisibility(View.VISIBLE);
           }
           if (tiText != null)
           {
             tiText.setText(this.trackInfoAlbum);
-            tiText.setVisibility(0);
+            tiText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (tiHeader != null) {
-            tiHeader.setVisibility(8);
+            tiHeader.setVisibility(View.GONE);
           }
           if (tiLine != null) {
-            tiLine.setVisibility(8);
+            tiLine.setVisibility(View.GONE);
           }
           if (tiText != null) {
-            tiText.setVisibility(8);
+            tiText.setVisibility(View.GONE);
           }
         }
         tiHeader = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1997,27 +1998,27 @@ public class Shoutcastradio_1594232103_a6274a94f2
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (tiHeader != null) {
-            tiHeader.setVisibility(0);
+            tiHeader.setVisibility(View.VISIBLE);
           }
           if (tiLine != null) {
-            tiLine.setVisibility(0);
+            tiLine.setVisibility(View.VISIBLE);
           }
           if (tiText != null)
           {
             tiText.setText(this.trackInfoYear);
-            tiText.setVisibility(0);
+            tiText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (tiHeader != null) {
-            tiHeader.setVisibility(8);
+            tiHeader.setVisibility(View.GONE);
           }
           if (tiLine != null) {
-            tiLine.setVisibility(8);
+            tiLine.setVisibility(View.GONE);
           }
           if (tiText != null) {
-            tiText.setVisibility(8);
+            tiText.setVisibility(View.GONE);
           }
         }
         tiHeader = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2026,27 +2027,27 @@ public class Shoutcastradio_1594232103_a6274a94f2
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (tiHeader != null) {
-            tiHeader.setVisibility(0);
+            tiHeader.setVisibility(View.VISIBLE);
           }
           if (tiLine != null) {
-            tiLine.setVisibility(0);
+            tiLine.setVisibility(View.VISIBLE);
           }
           if (tiText != null)
           {
             tiText.setText(this.trackInfoShoutcast);
-            tiText.setVisibility(0);
+            tiText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (tiHeader != null) {
-            tiHeader.setVisibility(8);
+            tiHeader.setVisibility(View.GONE);
           }
           if (tiLine != null) {
-            tiLine.setVisibility(8);
+            tiLine.setVisibility(View.GONE);
           }
           if (tiText != null) {
-            tiText.setVisibility(8);
+            tiText.setVisibility(View.GONE);
           }
         }
         tiHeader = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2055,15 +2056,15 @@ public class Shoutcastradio_1594232103_a6274a94f2
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (tiHeader != null) {
-            tiHeader.setVisibility(0);
+            tiHeader.setVisibility(View.VISIBLE);
           }
           if (tiLine != null) {
-            tiLine.setVisibility(0);
+            tiLine.setVisibility(View.VISIBLE);
           }
           if (tiText != null)
           {
             tiText.setText(this.trackInfoDescription);
-            tiText.setVisibility(0);
+            tiText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Restore the scroll position once the dialog has been laid out
@@ -2082,13 +2083,13 @@ public class Shoutcastradio_1594232103_a6274a94f2
         else
         {
           if (tiHeader != null) {
-            tiHeader.setVisibility(8);
+            tiHeader.setVisibility(View.GONE);
           }
           if (tiLine != null) {
-            tiLine.setVisibility(8);
+            tiLine.setVisibility(View.GONE);
           }
           if (tiText != null) {
-            tiText.setVisibility(8);
+            tiText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2160,7 +2161,7 @@ public class Shoutcastradio_1594232103_a6274a94f2
                 public final void run()
                 {
                   removeDialog(3);
-                  Toast.makeText(Shoutcastradio_1594232103_a6274a94f2.this, R.string.unable_to_get_track_info, 1).show();
+                  Toast.makeText(Shoutcastradio_1594232103_a6274a94f2.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
               });
             }

@@ -16,8 +16,7 @@ final class Shoutcastradio_1594232103_a6274a94f2_TrackInfoErrorRunnable implemen
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, com.mivorio.app400450.sixty.radio.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, com.mivorio.app400450.sixty.radio.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 	final Shoutcastradio_1594232103_a6274a94f2 owner;

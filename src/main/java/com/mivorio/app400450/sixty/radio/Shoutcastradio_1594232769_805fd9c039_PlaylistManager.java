@@ -172,7 +172,7 @@ public class Shoutcastradio_1594232769_805fd9c039_PlaylistManager extends Intent
 		// Status is read from SharedPreferences rather than the instance field, so callers can
 		// query it without a running service. valueOf throws IllegalArgumentException if the
 		// stored string is not a PlaylistStatus name.
-		final SharedPreferences settings = context.getSharedPreferences(PACKAGE_PREFIX.substring(0, PACKAGE_PREFIX.length() - 1), 0);
+		final SharedPreferences settings = context.getSharedPreferences(PACKAGE_PREFIX.substring(0, PACKAGE_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_PREF_KEY)) {
 			status = PlaylistStatus.valueOf(settings.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -245,7 +245,7 @@ public class Shoutcastradio_1594232769_805fd9c039_PlaylistManager extends Intent
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-	    final SharedPreferences settings = getSharedPreferences(PACKAGE_PREFIX.substring(0, PACKAGE_PREFIX.length() - 1), 0);
+	    final SharedPreferences settings = getSharedPreferences(PACKAGE_PREFIX.substring(0, PACKAGE_PREFIX.length() - 1), Context.MODE_PRIVATE);
 	    if (settings != null) {
 		    SharedPreferences.Editor editor = settings.edit();
 		    if (editor != null) {

@@ -13,7 +13,7 @@ final class Shoutcastradio_1594232769_805fd9c039_TrackInfoErrorRunnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Removes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

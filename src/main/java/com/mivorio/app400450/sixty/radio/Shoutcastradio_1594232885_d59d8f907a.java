@@ -2220,7 +2220,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
     private SharedPreferences getPlayerPreferences() {
         // A fixed file name, not tied to this class, so the shuffle and repeat modes saved here
         // are read by whatever uses the same name.
-        return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2238,9 +2238,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
     }
 
     private void restoreScrollPosition() {
-        // getPreferences(0) is this activity's own file, keyed by class name, so the saved row
+        // getPreferences is this activity's own file, keyed by class name, so the saved row
         // does not collide with other screens.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2259,7 +2259,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
             if(viewIndex == -1) {
                 viewIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {

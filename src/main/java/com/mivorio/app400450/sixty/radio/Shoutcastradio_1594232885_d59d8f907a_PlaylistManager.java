@@ -55,7 +55,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232885_d59d8f907a.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232885_d59d8f907a.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -128,7 +128,7 @@ public class Shoutcastradio_1594232885_d59d8f907a_PlaylistManager extends Intent
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232885_d59d8f907a.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594232885_d59d8f907a.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException for any stored string that is not a constant name;
     // only saveStatus writes this key, using name().
     if ((preferences != null) && (preferences.contains("STATUS")))

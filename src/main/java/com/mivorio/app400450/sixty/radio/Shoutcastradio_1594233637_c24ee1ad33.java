@@ -1647,7 +1647,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
      */
     @SuppressWarnings("ResourceType")
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1665,7 +1665,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = 0;
             if (prefs != null) {
@@ -1687,7 +1687,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -115,8 +115,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager extends Intent
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(STATUS)) {
 			// The stored string must be a PlaylistStatus constant name, or valueOf throws
@@ -189,7 +188,7 @@ public class Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager extends Intent
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

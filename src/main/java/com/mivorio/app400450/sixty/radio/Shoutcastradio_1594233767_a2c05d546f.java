@@ -2253,7 +2253,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
      * This preferences file has a fixed name, not one based on this class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2561,7 +2561,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
      * Reads the row stored by saveListState. It defaults to 0 when nothing has been stored yet.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2580,7 +2580,7 @@ public class Shoutcastradio_1594233767_a2c05d546f extends MivorioActivity implem
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -886,10 +886,10 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
 
     /**
      * A fixed preferences name holds the playlist and repeat modes. The scroll position goes to
-     * getPreferences(0), which is kept per activity.
+     * getPreferences(Context.MODE_PRIVATE), which is kept per activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.app400450.sixty.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -913,7 +913,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
      * nothing is stored.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -936,7 +936,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

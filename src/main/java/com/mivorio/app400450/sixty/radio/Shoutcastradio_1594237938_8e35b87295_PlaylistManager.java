@@ -49,7 +49,7 @@ public class Shoutcastradio_1594237938_8e35b87295_PlaylistManager extends Intent
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594237938_8e35b87295.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594237938_8e35b87295.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -339,7 +339,7 @@ public class Shoutcastradio_1594237938_8e35b87295_PlaylistManager extends Intent
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594237938_8e35b87295.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594237938_8e35b87295.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

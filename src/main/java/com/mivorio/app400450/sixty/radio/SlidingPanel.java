@@ -27,7 +27,7 @@ public class SlidingPanel extends LinearLayout {
         this.animationListener = new Animation.AnimationListener() {
             @Override
             public final void onAnimationEnd(final Animation animation) {
-                SlidingPanel.this.setVisibility(8);
+                SlidingPanel.this.setVisibility(View.GONE);
             }
 
             @Override

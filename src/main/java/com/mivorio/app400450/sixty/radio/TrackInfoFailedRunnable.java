@@ -14,7 +14,6 @@ final class TrackInfoFailedRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed even though no info was obtained.
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
