@@ -10,10 +10,10 @@ final class ResetTrackInfoRunnable
 	final Shoutcastradio_1594228967_3841f72c83 player;
 	final AudioItem audioItem;
 
-	ResetTrackInfoRunnable(Shoutcastradio_1594228967_3841f72c83 player, AudioItem audioitem)
+	ResetTrackInfoRunnable(Shoutcastradio_1594228967_3841f72c83 player, AudioItem audioItem)
 	{
 		this.player = player;
-		audioItem = audioitem;
+		this.audioItem = audioItem;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Shoutcastradio_1594225492_8e0aa4a52b_TrackInfoLoadedCallback
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
@@ -20,11 +20,11 @@ final class Shoutcastradio_1594225492_8e0aa4a52b_TrackInfoLoadedCallback
         activity.trackInfoTitle = audioItem.title;
         // Null track info blanks artist, album and year, so values from a previously shown item
         // never remain.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

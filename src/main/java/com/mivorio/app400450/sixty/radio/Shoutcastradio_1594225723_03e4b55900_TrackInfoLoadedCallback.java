@@ -5,18 +5,18 @@ final class Shoutcastradio_1594225723_03e4b55900_TrackInfoLoadedCallback
 {
 
     /**
-     * A null trackinfo still opens dialog 2, with artist, album and year blank rather than null.
+     * A null trackInfo still opens dialog 2, with artist, album and year blank rather than null.
      */
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -35,9 +35,9 @@ final class Shoutcastradio_1594225723_03e4b55900_TrackInfoLoadedCallback
     final Shoutcastradio_1594225723_03e4b55900 activity;
     final AudioItem item;
 
-    Shoutcastradio_1594225723_03e4b55900_TrackInfoLoadedCallback(Shoutcastradio_1594225723_03e4b55900 stationsactivity, AudioItem audioitem)
+    Shoutcastradio_1594225723_03e4b55900_TrackInfoLoadedCallback(Shoutcastradio_1594225723_03e4b55900 stationsactivity, AudioItem audioItem)
     {
         activity = stationsactivity;
-        item = audioitem;
+        item = audioItem;
     }
 }

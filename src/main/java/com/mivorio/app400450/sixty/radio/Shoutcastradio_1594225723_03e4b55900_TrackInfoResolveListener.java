@@ -21,9 +21,9 @@ final class Shoutcastradio_1594225723_03e4b55900_TrackInfoResolveListener
     final Shoutcastradio_1594225723_03e4b55900 activity;
     final AudioItem item;
 
-    Shoutcastradio_1594225723_03e4b55900_TrackInfoResolveListener(Shoutcastradio_1594225723_03e4b55900 stationsactivity, AudioItem audioitem)
+    Shoutcastradio_1594225723_03e4b55900_TrackInfoResolveListener(Shoutcastradio_1594225723_03e4b55900 stationsactivity, AudioItem audioItem)
     {
         activity = stationsactivity;
-        item = audioitem;
+        item = audioItem;
     }
 }

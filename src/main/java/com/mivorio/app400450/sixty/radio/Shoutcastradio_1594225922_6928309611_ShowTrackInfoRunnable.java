@@ -4,9 +4,9 @@ final class Shoutcastradio_1594225922_6928309611_ShowTrackInfoRunnable implement
     final Shoutcastradio_1594225922_6928309611 activity;
     final AudioItem item;
 
-    Shoutcastradio_1594225922_6928309611_ShowTrackInfoRunnable(final Shoutcastradio_1594225922_6928309611 aInstance, final AudioItem audioitem) {
+    Shoutcastradio_1594225922_6928309611_ShowTrackInfoRunnable(final Shoutcastradio_1594225922_6928309611 aInstance, final AudioItem audioItem) {
         this.activity = aInstance;
-        this.item = audioitem;
+        this.item = audioItem;
     }
 
     @Override

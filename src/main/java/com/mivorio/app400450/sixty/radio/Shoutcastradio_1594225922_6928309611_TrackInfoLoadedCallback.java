@@ -4,21 +4,21 @@ final class Shoutcastradio_1594225922_6928309611_TrackInfoLoadedCallback impleme
     final Shoutcastradio_1594225922_6928309611 activity;
     final AudioItem item;
 
-    Shoutcastradio_1594225922_6928309611_TrackInfoLoadedCallback(final Shoutcastradio_1594225922_6928309611 aInstance, final AudioItem audioitem) {
+    Shoutcastradio_1594225922_6928309611_TrackInfoLoadedCallback(final Shoutcastradio_1594225922_6928309611 aInstance, final AudioItem audioItem) {
         this.activity = aInstance;
-        this.item = audioitem;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
         this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
-        if (trackinfo != null) {
-            this.activity.trackInfoArtist = trackinfo.artist;
-            this.activity.trackInfoAlbum = trackinfo.album;
-            this.activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";

@@ -7,10 +7,10 @@ package com.mivorio.app400450.sixty.radio;
 final class Shoutcastradio_1594228276_b8e2eadf97_ShowTrackInfoRunnable implements Runnable {
   final AudioItem item;
 
-  Shoutcastradio_1594228276_b8e2eadf97_ShowTrackInfoRunnable(Shoutcastradio_1594228276_b8e2eadf97 shoutcastradio_1594228276_b8e2eadf97, AudioItem audioitem)
+  Shoutcastradio_1594228276_b8e2eadf97_ShowTrackInfoRunnable(Shoutcastradio_1594228276_b8e2eadf97 activity, AudioItem audioItem)
   {
-    this.activity = shoutcastradio_1594228276_b8e2eadf97;
-    this.item = audioitem;
+    this.activity = activity;
+    this.item = audioItem;
   }
 
   @Override

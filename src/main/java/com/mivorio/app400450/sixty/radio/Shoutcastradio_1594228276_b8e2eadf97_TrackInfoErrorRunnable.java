@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Shown when track info cannot be fetched.
  */
 final class Shoutcastradio_1594228276_b8e2eadf97_TrackInfoErrorRunnable implements Runnable {
-  Shoutcastradio_1594228276_b8e2eadf97_TrackInfoErrorRunnable(Shoutcastradio_1594228276_b8e2eadf97 shoutcastradio_1594228276_b8e2eadf97)
+  Shoutcastradio_1594228276_b8e2eadf97_TrackInfoErrorRunnable(Shoutcastradio_1594228276_b8e2eadf97 activity)
   {
-    this.activity = shoutcastradio_1594228276_b8e2eadf97;
+    this.activity = activity;
   }
 
   @Override

@@ -8,10 +8,10 @@ final class Shoutcastradio_1594228276_b8e2eadf97_TrackInfoResolveListener implem
   final AudioItem item;
   final Shoutcastradio_1594228276_b8e2eadf97 activity;
 
-  Shoutcastradio_1594228276_b8e2eadf97_TrackInfoResolveListener(Shoutcastradio_1594228276_b8e2eadf97 shoutcastradio_1594228276_b8e2eadf97, AudioItem audioitem)
+  Shoutcastradio_1594228276_b8e2eadf97_TrackInfoResolveListener(Shoutcastradio_1594228276_b8e2eadf97 activity, AudioItem audioItem)
   {
-    this.activity = shoutcastradio_1594228276_b8e2eadf97;
-    this.item = audioitem;
+    this.activity = activity;
+    this.item = audioItem;
   }
 
   @Override

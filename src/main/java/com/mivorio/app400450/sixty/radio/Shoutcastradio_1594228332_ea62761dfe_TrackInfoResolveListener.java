@@ -8,15 +8,15 @@ final class Shoutcastradio_1594228332_ea62761dfe_TrackInfoResolveListener implem
     final Shoutcastradio_1594228332_ea62761dfe activity;
     final AudioItem item;
 
-    Shoutcastradio_1594228332_ea62761dfe_TrackInfoResolveListener(Shoutcastradio_1594228332_ea62761dfe shoutcastradio_1594228332_ea62761dfe, AudioItem audioitem) {
-        this.activity = shoutcastradio_1594228332_ea62761dfe;
-        this.item = audioitem;
+    Shoutcastradio_1594228332_ea62761dfe_TrackInfoResolveListener(Shoutcastradio_1594228332_ea62761dfe activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onResolved(TrackMetadata audiometadata) {
+    public final void onResolved(TrackMetadata metadata) {
         // Passes the resolved metadata along with the captured AudioItem.
-        activity.showTrackInfo(item, audiometadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

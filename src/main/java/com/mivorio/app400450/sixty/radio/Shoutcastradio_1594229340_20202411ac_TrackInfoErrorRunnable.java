@@ -8,9 +8,9 @@ final class Shoutcastradio_1594229340_20202411ac_TrackInfoErrorRunnable
 
     final Shoutcastradio_1594229340_20202411ac activity;
 
-    Shoutcastradio_1594229340_20202411ac_TrackInfoErrorRunnable(Shoutcastradio_1594229340_20202411ac shoutcastradio_1594229340_20202411ac)
+    Shoutcastradio_1594229340_20202411ac_TrackInfoErrorRunnable(Shoutcastradio_1594229340_20202411ac activity)
     {
-        this.activity = shoutcastradio_1594229340_20202411ac;
+        this.activity = activity;
     }
 
     @Override

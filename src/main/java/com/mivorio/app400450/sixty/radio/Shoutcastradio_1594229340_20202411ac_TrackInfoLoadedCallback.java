@@ -7,14 +7,14 @@ final class Shoutcastradio_1594229340_20202411ac_TrackInfoLoadedCallback
     final Shoutcastradio_1594229340_20202411ac activity;
     final AudioItem item;
 
-    Shoutcastradio_1594229340_20202411ac_TrackInfoLoadedCallback(Shoutcastradio_1594229340_20202411ac shoutcastradio_1594229340_20202411ac, AudioItem audioitem)
+    Shoutcastradio_1594229340_20202411ac_TrackInfoLoadedCallback(Shoutcastradio_1594229340_20202411ac activity, AudioItem audioItem)
     {
-        this.activity = shoutcastradio_1594229340_20202411ac;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown with them at the
         // end.
@@ -24,11 +24,11 @@ final class Shoutcastradio_1594229340_20202411ac_TrackInfoLoadedCallback
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so no values from a previous item are
         // shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

@@ -10,10 +10,10 @@ final class Shoutcastradio_1594229340_20202411ac_TrackInfoResolveListener
     final Shoutcastradio_1594229340_20202411ac activity;
     final AudioItem item;
 
-    Shoutcastradio_1594229340_20202411ac_TrackInfoResolveListener(Shoutcastradio_1594229340_20202411ac shoutcastradio_1594229340_20202411ac, AudioItem audioitem)
+    Shoutcastradio_1594229340_20202411ac_TrackInfoResolveListener(Shoutcastradio_1594229340_20202411ac activity, AudioItem audioItem)
     {
-        this.activity = shoutcastradio_1594229340_20202411ac;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override

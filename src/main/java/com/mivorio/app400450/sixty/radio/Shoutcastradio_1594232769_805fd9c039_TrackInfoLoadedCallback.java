@@ -5,22 +5,22 @@ final class Shoutcastradio_1594232769_805fd9c039_TrackInfoLoadedCallback
     final Shoutcastradio_1594232769_805fd9c039 activity;
     final AudioItem item;
 
-    Shoutcastradio_1594232769_805fd9c039_TrackInfoLoadedCallback(Shoutcastradio_1594232769_805fd9c039 activity, AudioItem audioitem) {
+    Shoutcastradio_1594232769_805fd9c039_TrackInfoLoadedCallback(Shoutcastradio_1594232769_805fd9c039 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.item = audioitem;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if(trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             // A null result blanks these fields so values from a previously shown item do not
             // carry over.

@@ -5,9 +5,9 @@ final class Shoutcastradio_1594232769_805fd9c039_TrackInfoResolveListener
     final Shoutcastradio_1594232769_805fd9c039 activity;
     final AudioItem item;
 
-    Shoutcastradio_1594232769_805fd9c039_TrackInfoResolveListener(Shoutcastradio_1594232769_805fd9c039 activity, AudioItem audioitem) {
+    Shoutcastradio_1594232769_805fd9c039_TrackInfoResolveListener(Shoutcastradio_1594232769_805fd9c039 activity, AudioItem audioItem) {
         this.activity = activity;
-        this.item = audioitem;
+        this.item = audioItem;
     }
 
     @Override

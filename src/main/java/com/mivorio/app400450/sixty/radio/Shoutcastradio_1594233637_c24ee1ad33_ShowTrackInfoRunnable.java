@@ -7,10 +7,10 @@ final class Shoutcastradio_1594233637_c24ee1ad33_ShowTrackInfoRunnable
     final AudioItem doe;
     final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 activity;
 
-    Shoutcastradio_1594233637_c24ee1ad33_ShowTrackInfoRunnable(com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 shoutcastradio_1594233637_c24ee1ad33, AudioItem audioitem)
+    Shoutcastradio_1594233637_c24ee1ad33_ShowTrackInfoRunnable(com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 activity, AudioItem audioItem)
     {
-        this.activity = shoutcastradio_1594233637_c24ee1ad33;
-        doe = audioitem;
+        this.activity = activity;
+        doe = audioItem;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Shoutcastradio_1594233637_c24ee1ad33_TrackInfoErrorRunnable
 
     final com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 activity;
 
-    Shoutcastradio_1594233637_c24ee1ad33_TrackInfoErrorRunnable(com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 shoutcastradio_1594233637_c24ee1ad33)
+    Shoutcastradio_1594233637_c24ee1ad33_TrackInfoErrorRunnable(com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233637_c24ee1ad33 activity)
     {
-        this.activity = shoutcastradio_1594233637_c24ee1ad33;
+        this.activity = activity;
     }
 
     @Override

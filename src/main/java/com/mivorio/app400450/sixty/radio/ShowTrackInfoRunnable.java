@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Shoutcastradio_1594228332_ea62761dfe activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Shoutcastradio_1594228332_ea62761dfe shoutcastradio_1594228332_ea62761dfe, AudioItem audioitem) {
-        this.activity = shoutcastradio_1594228332_ea62761dfe;
-        this.item = audioitem;
+    ShowTrackInfoRunnable(Shoutcastradio_1594228332_ea62761dfe activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class TrackInfoFailedRunnable implements Runnable {
 
     final Shoutcastradio_1594228332_ea62761dfe activity;
 
-    TrackInfoFailedRunnable(Shoutcastradio_1594228332_ea62761dfe shoutcastradio_1594228332_ea62761dfe) {
-        this.activity = shoutcastradio_1594228332_ea62761dfe;
+    TrackInfoFailedRunnable(Shoutcastradio_1594228332_ea62761dfe activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -16,17 +16,17 @@ final class TrackInfoLoadListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		player.removeDialog(3);
 		player.pendingTask = null;
 		player.pendingItem = null;
 		player.trackInfoTitle = audioItem.title;
 		// With no track info, artist, album and year become empty strings rather than null.
-		if (trackinfo != null) {
-			player.trackInfoArtist = trackinfo.artist;
-			player.trackInfoAlbum = trackinfo.album;
-			player.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			player.trackInfoArtist = trackInfo.artist;
+			player.trackInfoAlbum = trackInfo.album;
+			player.trackInfoYear = trackInfo.year;
 		}
 		else {
 			player.trackInfoArtist = "";

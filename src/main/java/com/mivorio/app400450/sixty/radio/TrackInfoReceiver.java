@@ -5,24 +5,24 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     final Shoutcastradio_1594228332_ea62761dfe activity;
     final AudioItem item;
 
-    TrackInfoReceiver(Shoutcastradio_1594228332_ea62761dfe shoutcastradio_1594228332_ea62761dfe, AudioItem audioitem) {
-        this.activity = shoutcastradio_1594228332_ea62761dfe;
-        this.item = audioitem;
+    TrackInfoReceiver(Shoutcastradio_1594228332_ea62761dfe activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
-        // A null trackinfo still opens the dialog, with artist, album and year blanked so a
+        // A null trackInfo still opens the dialog, with artist, album and year blanked so a
         // previous track's values are not shown.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
