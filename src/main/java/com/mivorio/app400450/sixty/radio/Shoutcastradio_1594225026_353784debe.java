@@ -234,12 +234,12 @@ extends MivorioActivity
         public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int n2 = audioService.getPosition();
-                if (n2 != -1) {
-                    seekBar.setProgress(n2);
-                    Shoutcastradio_1594225026_353784debe.this.setTimeText(TimeFormatter.format(n2));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    Shoutcastradio_1594225026_353784debe.this.setTimeText(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(n2);
+                    seekBar.setProgress(position);
                     Shoutcastradio_1594225026_353784debe.this.setTimeText("0:00");
                 }
                 // Rescheduling stops as soon as playback is not running. updateNowPlaying restarts
@@ -248,9 +248,9 @@ extends MivorioActivity
                 seekBar.postDelayed(this, 1000L);
                 return;
             }
-            int n3 = audioService.getPosition();
-            if (n3 != -1) {
-                Shoutcastradio_1594225026_353784debe.this.setTimeText(TimeFormatter.format(n3));
+            int position = audioService.getPosition();
+            if (position != -1) {
+                Shoutcastradio_1594225026_353784debe.this.setTimeText(TimeFormatter.format(position));
             } else {
                 Shoutcastradio_1594225026_353784debe.this.setTimeText("0:00");
             }
@@ -304,13 +304,14 @@ extends MivorioActivity
     }
 
     /**
-     * n2 is the request type (1 ringtone, 2 notification, 3 alarm) and n3 the playlist row. Both
-     * are kept in pendingType and pendingItem so a later permission callback can finish the job. 0
-     * from checkSelfPermission means granted, in which case the sound is set at once.
+     * requestType is the request type (1 ringtone, 2 notification, 3 alarm) and position the
+     * playlist row. Both are kept in pendingType and pendingItem so a later permission callback can
+     * finish the job. 0 from checkSelfPermission means granted, in which case the sound is set at
+     * once.
      */
-    private void checkStoragePermission(int n2, int n3) {
-        this.pendingType = n2;
-        this.pendingItem = n3;
+    private void checkStoragePermission(int requestType, int position) {
+        this.pendingType = requestType;
+        this.pendingItem = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -348,25 +349,25 @@ extends MivorioActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n2);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
         // Request types map to system sound types 1, 2 and 4, which are the values getRingtoneName
         // accepts.
-        switch (n2) {
+        switch (requestType) {
             default: {
                 break;
             }
             case 1: {
-                this.setSystemSound(n3, 1);
+                this.setSystemSound(position, 1);
                 break;
             }
             case 2: {
-                this.setSystemSound(n3, 2);
+                this.setSystemSound(position, 2);
                 break;
             }
             case 3: {
-                this.setSystemSound(n3, 4);
+                this.setSystemSound(position, 4);
             }
         }
         // Pending state is cleared only on the direct path. The request path leaves it for
@@ -378,10 +379,10 @@ extends MivorioActivity
     /**
      * The max age is in milliseconds. 86400000 is 24 × 60 × 60 × 1000, one day.
      */
-    private void startPlaylistLoad(long l2) {
+    private void startPlaylistLoad(long maxAgeMillisecs) {
         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225026_353784debe.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1594225026_353784debe_PlaylistManager.class);
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", "Shoutcastradio_1594225026_353784debe_playlist.json");
-        intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
+        intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
 
@@ -497,8 +498,8 @@ extends MivorioActivity
     /**
      * The same listener serves both buttons. The button id passed in decides the outcome.
      */
-    private void showPermissionRationale(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -506,13 +507,13 @@ extends MivorioActivity
      * Otherwise play is shown. 8 is GONE and 0 is VISIBLE, so exactly one of the two buttons takes
      * space.
      */
-    private void updatePlayButtons(boolean bl2) {
-        bl2 = bl2 && this.isPlayingPlaylist();
+    private void updatePlayButtons(boolean playing) {
+        playing = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -522,7 +523,7 @@ extends MivorioActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton == null) return;
-        if (bl2) {
+        if (playing) {
             this.pauseButton.setVisibility(View.VISIBLE);
             return;
         }
@@ -541,9 +542,9 @@ extends MivorioActivity
     /**
      * Returns false for a null uri or one equal to lastBadHtml, and true otherwise.
      */
-    private boolean isNewBadHtml(String string2) {
-        if (string2 == null) return false;
-        if (string2.equals(this.lastBadHtml)) return false;
+    private boolean isNewBadHtml(String uri) {
+        if (uri == null) return false;
+        if (uri.equals(this.lastBadHtml)) return false;
         return true;
     }
 
@@ -551,9 +552,9 @@ extends MivorioActivity
      * Pending values are stored before the system write-settings screen opens. onActivityResult,
      * under request code 50, then resumes with the storage permission check.
      */
-    private void requestWriteSettings(int n2, int n3) {
-        this.pendingType = n2;
-        this.pendingItem = n3;
+    private void requestWriteSettings(int requestType, int position) {
+        this.pendingType = requestType;
+        this.pendingItem = position;
         this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -634,14 +635,14 @@ extends MivorioActivity
      * One Toast is reused, so quick messages replace each other instead of queueing. Null and
      * empty strings are ignored.
      */
-    private void showToast(String string2) {
-        if (string2 == null) return;
-        if (string2.length() <= 0) return;
+    private void showToast(String message) {
+        if (message == null) return;
+        if (message.length() <= 0) return;
         if (this.toast == null) {
             this.toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
-        this.toast.setText((CharSequence)string2);
+        this.toast.setText((CharSequence)message);
         this.toast.show();
     }
 
@@ -649,15 +650,15 @@ extends MivorioActivity
      * -1 means no explicit color was given, so the toolbar theme's text color is used. If the
      * theme attribute is missing, titleColor keeps its current value.
      */
-    private void applyColors(int n2) {
-        if (n2 == -1) {
+    private void applyColors(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
-                this.titleColor = n2;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.titleColor = textColor;
             }
         } else {
-            this.titleColor = n2;
+            this.titleColor = textColor;
         }
         this.controlColor = this.titleColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -683,29 +684,30 @@ extends MivorioActivity
     }
 
     /**
-     * n3 is the system sound type (1, 2 or 4). The checks run in order: storage mounted, playlist
-     * present, valid row, not a live stream, and ringtones only on a phone. SetRingtoneService
-     * does the actual work and reports back through RINGTONE_SET or ERROR broadcasts.
+     * ringtoneType is the system sound type (1, 2 or 4). The checks run in order: storage mounted,
+     * playlist present, valid row, not a live stream, and ringtones only on a phone.
+     * SetRingtoneService does the actual work and reports back through RINGTONE_SET or ERROR
+     * broadcasts.
      */
-    private void setSystemSound(int n2, int n3) {
+    private void setSystemSound(int position, int ringtoneType) {
         block11 : {
             if (!Shoutcastradio_1594225026_353784debe.isExternalStorageMounted()) break block11;
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n2) ? this.playlist.getItem(n2) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneName(n3)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Type 1 is the ringtone, which needs a device with telephony.
-                    if (!this.isPhoneDevice() && n3 == 1) {
+                    if (!this.isPhoneDevice() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.RINGTONE_TYPE", n3);
+                    intent.putExtra("com.mivorio.app400450.sixty.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -715,33 +717,33 @@ extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneName(n3)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * The view is looked up lazily and cached. onStop does not clear it, unlike the title view and
      * the seek bar.
      */
-    private void setTimeText(String string2) {
+    private void setTimeText(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView == null) return;
-        this.timeCurrentView.setText((CharSequence)string2);
+        this.timeCurrentView.setText((CharSequence)text);
     }
 
-    private void playTrack(int n2) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n2);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(n2) : null) == null) return;
+        if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) == null) return;
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
         this.audioService.setAutoResume(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", n2);
+        intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", trackIndex);
         // The service is started before it is bound, so it runs as a started service. Playback
         // then keeps going when onStop unbinds.
         this.startService(intent);
@@ -762,22 +764,22 @@ extends MivorioActivity
     /**
      * statusText keeps the last title, so it can be saved and restored across recreation.
      */
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView == null) return;
-        this.trackTitleView.setText((CharSequence)string2);
+        this.trackTitleView.setText((CharSequence)title);
     }
 
     /**
      * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneName(int n2) {
-        switch (n2) {
+    private String getRingtoneName(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n2);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -844,14 +846,14 @@ extends MivorioActivity
         // A track that is already playing is never interrupted. autoPlayTrack is cleared even when
         // nothing was played.
         if (this.autoPlayTrack >= 0) {
-            boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl2) {
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else if (this.autoPlayFirst) {
-            boolean bl3 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl3) {
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
         } else {
@@ -891,9 +893,9 @@ extends MivorioActivity
     private void restoreListPosition() {
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
-        int n2 = sharedPreferences.getInt("listIndex", 0);
+        int listIndex = sharedPreferences.getInt("listIndex", 0);
         if (this.layoutManager == null) return;
-        this.layoutManager.scrollToPosition(n2);
+        this.layoutManager.scrollToPosition(listIndex);
     }
 
     private void saveListPosition() {
@@ -902,16 +904,16 @@ extends MivorioActivity
         }
         // -1 means no row is fully visible and is saved as row 0. The playback state and current
         // track are stored next to the position.
-        int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        int n3 = n2;
-        if (n2 == -1) {
-            n3 = 0;
+        int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        int listIndex = firstVisible;
+        if (firstVisible == -1) {
+            listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
-        editor.putInt("listIndex", n3);
+        editor.putInt("listIndex", listIndex);
         if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -975,14 +977,14 @@ extends MivorioActivity
      * onCreateOptionsMenu starts the animation once the item is found.
      */
     private void startRefreshAnimation() {
-        boolean bl2;
+        boolean deferred;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-            bl2 = false;
+            deferred = false;
         } else {
-            bl2 = true;
+            deferred = true;
         }
-        this.progressOnReady = bl2;
+        this.progressOnReady = deferred;
     }
 
     private void stopRefreshAnimation() {
@@ -1009,9 +1011,9 @@ extends MivorioActivity
             if (this.trackTitleView == null) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n2 = this.audioService.getPosition();
-            if (n2 != -1) {
-                this.setTimeText(TimeFormatter.format(n2));
+            int position = this.audioService.getPosition();
+            if (position != -1) {
+                this.setTimeText(TimeFormatter.format(position));
             } else {
                 this.setTimeText("0:00");
             }
@@ -1023,8 +1025,8 @@ extends MivorioActivity
         } else {
             this.setTimeText("0:00");
         }
-        boolean bl2 = this.audioService.isPlaying();
-        this.updatePlayButtons(bl2);
+        boolean playing = this.audioService.isPlaying();
+        this.updatePlayButtons(playing);
     }
 
     /**
@@ -1041,11 +1043,11 @@ extends MivorioActivity
      * Negative positions are not rows and are ignored.
      */
     @Override
-    public final void onItemClick(int n2) {
-        if (n2 < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n2);
+        this.playTrack(position);
         Shoutcastradio_1594225026_353784debe.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1056,33 +1058,33 @@ extends MivorioActivity
      * only on phones.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int n2) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null) return;
-        if (!this.playlist.isValidIndex(n2)) return;
-        AudioItem audioItem = this.playlist.getItem(n2);
+        if (!this.playlist.isValidIndex(position)) return;
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle((CharSequence)audioItem.title);
-            contextMenu.add(6, n2, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneMenuEnabled && this.isPhoneDevice()) {
-            contextMenu.add(1, n2, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, n2, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, n2, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.shareMenuEnabled) return;
-        contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String string2 = this.getString(R.string.Shoutcastradio_1594225026_353784debe_activity_title);
-        return string2;
+        String title = this.getString(R.string.Shoutcastradio_1594225026_353784debe_activity_title);
+        return title;
     }
 
     @Override
@@ -1121,8 +1123,8 @@ extends MivorioActivity
      * dropped.
      */
     @Override
-    public void onActivityResult(int n2, int n3, Intent intent) {
-        if (n2 == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingItem != -1) {
                     this.checkStoragePermission(this.pendingType, this.pendingItem);
@@ -1132,7 +1134,7 @@ extends MivorioActivity
                 this.pendingItem = -1;
             }
         }
-        super.onActivityResult(n2, n3, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1150,31 +1152,31 @@ extends MivorioActivity
         if (view == null) {
             return;
         }
-        int n2 = view.getId();
-        if (n2 == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            int n3 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-            intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", n3);
+            int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+            intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
             this.startService(intent);
             Shoutcastradio_1594225026_353784debe.getEventName();
             this.getActivityTitleForAnalytics();
             return;
         }
-        if (n2 == R.id.pause) {
+        if (viewId == R.id.pause) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n2 == R.id.stop) {
+        if (viewId == R.id.stop) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n2 == R.id.prev) {
+        if (viewId == R.id.prev) {
             if (this.isPlayingPlaylist()) {
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
@@ -1189,7 +1191,7 @@ extends MivorioActivity
             adapter.notifyDataSetChanged();
             return;
         }
-        if (n2 == R.id.next) {
+        if (viewId == R.id.next) {
             if (this.isPlayingPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
@@ -1204,7 +1206,7 @@ extends MivorioActivity
             adapter.notifyDataSetChanged();
             return;
         }
-        if (n2 == R.id.indicator_shuffle) {
+        if (viewId == R.id.indicator_shuffle) {
             if (((this.playlist != null) ? this.playlist.shuffleMode : this.getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
@@ -1212,7 +1214,7 @@ extends MivorioActivity
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (n2 != R.id.indicator_repeat) return;
+        if (viewId != R.id.indicator_repeat) return;
         Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
             case OFF: {
@@ -1239,8 +1241,8 @@ extends MivorioActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n2 = menuItem.getItemId();
-        if (n2 == -1) {
+        int position = menuItem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int groupId = menuItem.getGroupId();
@@ -1248,7 +1250,7 @@ extends MivorioActivity
         // gettingTrackInfo.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n2);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
                     this.gettingTrackInfo = audioItem;
                     this.showDialog(3);
@@ -1263,44 +1265,44 @@ extends MivorioActivity
                 // Without write-settings, the system screen is opened and the flow resumes in
                 // onActivityResult.
                 if (this.canWriteSettings()) {
-                    this.checkStoragePermission(1, n2);
+                    this.checkStoragePermission(1, position);
                     break;
                 }
-                this.requestWriteSettings(1, n2);
+                this.requestWriteSettings(1, position);
                 break;
             }
             case 2: {
                 if (!this.notificationMenuEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.checkStoragePermission(2, n2);
+                    this.checkStoragePermission(2, position);
                     break;
                 }
-                this.requestWriteSettings(2, n2);
+                this.requestWriteSettings(2, position);
                 break;
             }
             case 3: {
                 if (!this.alarmMenuEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.checkStoragePermission(3, n2);
+                    this.checkStoragePermission(3, position);
                     break;
                 }
-                this.requestWriteSettings(3, n2);
+                this.requestWriteSettings(3, position);
                 break;
             }
             case 4: {
                 if (!this.shareMenuEnabled) break;
                 Intent shareIntent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        String string2 = this.buildNowPlayingText(audioItem);
-                        String string3 = string2;
-                        if (string2.length() == 0) {
-                            string3 = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                        String nowPlaying = this.buildNowPlayingText(audioItem);
+                        String shareText = nowPlaying;
+                        if (nowPlaying.length() == 0) {
+                            shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", string3);
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1313,7 +1315,7 @@ extends MivorioActivity
             }
             case 11: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n2);
+                AudioItem audioItem = this.playlist.getItem(position);
                 // Downloads are skipped for items that are not downloadable or are live streams.
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // PendingIntent matching ignores extras. Each play intent therefore gets its own
@@ -1323,7 +1325,7 @@ extends MivorioActivity
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", n2);
+                playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1359,7 +1361,7 @@ extends MivorioActivity
             }
             case 12: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n2);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.downloadIfAbsent(audioItem.uri);
@@ -1374,7 +1376,7 @@ extends MivorioActivity
             case 13: {
                 if (this.playlist == null) break;
                 if (this.audioCacheService == null) break;
-                AudioItem audioItem = this.playlist.getItem(n2);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) break;
                 this.audioCacheService.cancelDownload(audioItem.uri);
                 break;
@@ -1382,7 +1384,7 @@ extends MivorioActivity
             // Groups 14 and 15 both start playback of the row.
             case 14: 
             case 15: {
-                this.playTrack(n2);
+                this.playTrack(position);
                 Shoutcastradio_1594225026_353784debe.getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
@@ -1392,7 +1394,7 @@ extends MivorioActivity
                 if (this.playlist == null) break;
                 // Pause and stop only act when the row is the current track of the playlist the
                 // service holds.
-                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2))) break;
+                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))) break;
                 this.audioService.playerType = 3;
                 this.audioService.setAutoResume(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1401,7 +1403,7 @@ extends MivorioActivity
             case 17: {
                 if (this.audioService == null) break;
                 if (this.playlist == null) break;
-                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2))) break;
+                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))) break;
                 this.audioService.playerType = 3;
                 this.audioService.setAutoResume(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1413,16 +1415,16 @@ extends MivorioActivity
                 boolean changed = false;
                 // For the current track playback is reset before its cache state is reset.
                 // The list is redrawn only if something changed.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoResume(false);
                     this.audioService.resetPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(n2), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setItemProgress(this.playlist.getUri(n2), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (!changed) break;
@@ -1433,7 +1435,7 @@ extends MivorioActivity
             }
             case 19: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n2);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) break;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteItem(audioItem.uri);
@@ -1539,8 +1541,8 @@ extends MivorioActivity
                 this.needRefresh = true;
                 // A one-day max age is used normally. 0 is used when the track info dialog is
                 // showing or pending.
-                long l2 = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
-                this.startPlaylistLoad(l2);
+                long maxAgeMillisecs = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                this.startPlaylistLoad(maxAgeMillisecs);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // and the list shows it immediately.
@@ -1580,10 +1582,10 @@ extends MivorioActivity
      * dialog 2 clears showingTrackInfo, so it is not reopened after a restore.
      */
     @Override
-    protected Dialog onCreateDialog(int n2) {
-        switch (n2) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n2);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1680,20 +1682,20 @@ extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // A false result lets the superclass see the item too. The shuffle entries always pass
         // through.
-        boolean bl2 = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1701,7 +1703,7 @@ extends MivorioActivity
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1709,7 +1711,7 @@ extends MivorioActivity
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1717,14 +1719,14 @@ extends MivorioActivity
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1768,7 +1770,7 @@ extends MivorioActivity
                 this.startActivity(intent);
             }
         }
-        return bl2 || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1785,10 +1787,10 @@ extends MivorioActivity
      * into the info view.
      */
     @Override
-    protected void onPrepareDialog(int n2, Dialog dialog) {
-        super.onPrepareDialog(n2, dialog);
-        if (n2 != 2) {
-            if (n2 != 3) return;
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id != 3) return;
             final AudioItem audioItem = this.gettingTrackInfo;
             // With no item to look up, the progress dialog is removed through a post, so the
             // removal happens after showDialog has finished.
@@ -1862,9 +1864,9 @@ extends MivorioActivity
                 AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                 this.trackInfoTask = assetInfoTask;
                 try {
-                    String string2 = audioItem.uri;
+                    String uri = audioItem.uri;
                     String folder = this.playlist != null ? this.playlist.folder : null;
-                    String path = folder != null && !"".equals(folder) ? folder + "/" + string2 : string2;
+                    String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                     return;
                 }
@@ -1903,14 +1905,14 @@ extends MivorioActivity
             titleView.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
         }
         View view = this.trackInfoView.findViewById(R.id.artist_heading);
-        View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+        View lineView = this.trackInfoView.findViewById(R.id.artist_line);
         TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText((CharSequence)this.trackInfoArtist);
@@ -1920,22 +1922,22 @@ extends MivorioActivity
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
                 textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.album_heading);
-        view2 = this.trackInfoView.findViewById(R.id.album_line);
+        lineView = this.trackInfoView.findViewById(R.id.album_line);
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText((CharSequence)this.trackInfoAlbum);
@@ -1945,22 +1947,22 @@ extends MivorioActivity
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
                 textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.year_heading);
-        view2 = this.trackInfoView.findViewById(R.id.year_line);
+        lineView = this.trackInfoView.findViewById(R.id.year_line);
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText((CharSequence)this.trackInfoYear);
@@ -1970,22 +1972,22 @@ extends MivorioActivity
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
                 textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText((CharSequence)this.trackInfoShoutcast);
@@ -1995,22 +1997,22 @@ extends MivorioActivity
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.GONE);
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
                 textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.description_heading);
-        view2 = this.trackInfoView.findViewById(R.id.description_line);
+        lineView = this.trackInfoView.findViewById(R.id.description_line);
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+                lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText((CharSequence)this.trackInfoDescription);
@@ -2033,8 +2035,8 @@ extends MivorioActivity
         if (view != null) {
             view.setVisibility(View.GONE);
         }
-        if (view2 != null) {
-            view2.setVisibility(View.GONE);
+        if (lineView != null) {
+            lineView.setVisibility(View.GONE);
         }
         if (textView == null) return;
         textView.setVisibility(View.GONE);
@@ -2051,8 +2053,8 @@ extends MivorioActivity
      * afterwards, whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int n2, String[] permissions, int[] grantResults) {
-        switch (n2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSystemSound(this.pendingItem, 1);
@@ -2072,7 +2074,7 @@ extends MivorioActivity
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n2, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2251,15 +2253,15 @@ extends MivorioActivity
      * -1 means no swatch color, so only the text and icon colors are updated.
      */
     @Override
-    protected void onToolbarSwatchReady(int n2, int n3) {
-        if (n2 != -1) {
-            this.toolbarColor = n2;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyColors(n3);
+        this.applyColors(textColor);
     }
 
     @Override
@@ -2431,12 +2433,12 @@ extends MivorioActivity
                 if (seekBar != null) {
                     // The position from the broadcast drives both the seek bar and the time text,
                     // and defaults to 0.
-                    int n2 = intent.getIntExtra("com.mivorio.app400450.sixty.radio.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(n2);
-                    Shoutcastradio_1594225026_353784debe.this.setTimeText(TimeFormatter.format(n2));
+                    int position = intent.getIntExtra("com.mivorio.app400450.sixty.radio.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    Shoutcastradio_1594225026_353784debe.this.setTimeText(TimeFormatter.format(position));
                 } else {
-                    int n3 = intent.getIntExtra("com.mivorio.app400450.sixty.radio.extra.SEEK_POSITION", 0);
-                    Shoutcastradio_1594225026_353784debe.this.setTimeText(TimeFormatter.format(n3));
+                    int position = intent.getIntExtra("com.mivorio.app400450.sixty.radio.extra.SEEK_POSITION", 0);
+                    Shoutcastradio_1594225026_353784debe.this.setTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2475,18 +2477,18 @@ extends MivorioActivity
 
         @Override
         protected final Boolean doInBackground(Void ... arrvoid) {
-            boolean bl2 = false;
+            boolean changed = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
-                return bl2;
+                return changed;
             }
-            boolean bl3 = CacheSettings.isCacheEnabled();
-            boolean bl4 = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int n3 = activity.playlist.size();
-                for (int n4 = 0; n4 < n3 && !this.isCancelled(); n4++) {
-                    AudioItem audioItem = activity.playlist.getItem(n4);
+                int count = activity.playlist.size();
+                for (int i = 0; i < count && !this.isCancelled(); i++) {
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) continue;
                     String uri = audioItem.uri;
                     boolean isCurrent = audioItem.matches(currentItem);
@@ -2496,29 +2498,29 @@ extends MivorioActivity
                             // A cached entry loses its flag when caching is off or its file is
                             // gone. A DOWNLOADED entry becomes cached if its file exists, and is
                             // reset to NONE otherwise.
-                            if (!(bl3 && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                            if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                 activity.audioCacheService.setItemPinned(uri, false);
-                                bl2 = true;
+                                changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (bl3 && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemPinned(uri, true);
                             } else {
                                 activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
-                            bl2 = true;
+                            changed = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         // With auto-download on, QUEUED entries are queued again if they can be
                         // downloaded. PLAYING or STREAMING entries that are no longer the current
                         // track become STOPPED.
-                        if (bl4 && state == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                             activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
-                            bl2 = true;
+                            changed = true;
                         }
                     }
                     // The current track takes STREAMING, PLAYING or PAUSED from the service. In
@@ -2534,33 +2536,33 @@ extends MivorioActivity
                             newState = CacheItem.CacheState.PAUSED;
                         }
                         activity.audioCacheService.setItemState(uri, newState);
-                        bl2 = true;
+                        changed = true;
                     }
                 }
-                return bl2;
+                return changed;
             }
             // Without a service only the file and flag checks run.
-            int n5 = activity.playlist.size();
-            for (int n6 = 0; n6 < n5 && !this.isCancelled(); n6++) {
-                AudioItem audioItem = activity.playlist.getItem(n6);
+            int count = activity.playlist.size();
+            for (int i = 0; i < count && !this.isCancelled(); i++) {
+                AudioItem audioItem = activity.playlist.getItem(i);
                 if (audioItem == null) continue;
                 String uri = audioItem.uri;
                 if (!activity.audioCacheService.hasItem(uri)) continue;
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
-                    if (bl3 && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
+                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
                     activity.audioCacheService.setItemPinned(uri, false);
                 } else {
                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                    if (bl3 && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                         activity.audioCacheService.setItemPinned(uri, true);
                     } else {
                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                     }
                 }
-                bl2 = true;
+                changed = true;
             }
-            return bl2;
+            return changed;
         }
 
         @Override
@@ -2568,9 +2570,9 @@ extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Boolean bl2) {
+        protected final void onPostExecute(Boolean result) {
             if (this.isCancelled()) return;
-            if (!bl2.booleanValue()) return;
+            if (!result.booleanValue()) return;
             if (activity.recyclerView == null) return;
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter == null) return;

@@ -111,15 +111,15 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
         {
             try
             {
-                // The time is taken before load, so l1 becomes the file's age, e.g. now 10,000
+                // The time is taken before load, so age becomes the file's age, e.g. now 10,000
                 // and timestamp 4,000 gives 6,000, which is rejected when l is 5,000.
-                long l1 = System.currentTimeMillis();
+                long age = System.currentTimeMillis();
                 storage.load(this, s);
                 if(!storage.isCancelled() && !storage.isFailed())
                 {
-                    l1 -= storage.timestamp;
+                    age -= storage.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    if(l > 0L && (l1 < 0L || l1 > l))
+                    if(l > 0L && (age < 0L || age > l))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -265,25 +265,25 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
                     {
                         if(playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             loadedPlaylist = playlist;
-                            intent1.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            loadedIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     } else
                     {
                         // A null result is reported here with its status: STALE, NOT_FOUND,
                         // or ERROR_LOADING (also when the loader failed without throwing).
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 } else
@@ -333,7 +333,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
                     if(resources != null)
                     {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                        Playlist playlist2 = null;
+                        Playlist builtPlaylist = null;
                         if(expander != null)
                         {
                             // Each id must name a string-array resource; getStringArray throws for
@@ -348,9 +348,9 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
                             expander.imageUrl = currentPlaylist.imageUrl;
                             expander.description = currentPlaylist.description;
                             expander.album = currentPlaylist.album;
-                            playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            builtPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
-                        expandedPlaylist = playlist2;
+                        expandedPlaylist = builtPlaylist;
                     } else
                     {
                         expandedPlaylist = null;

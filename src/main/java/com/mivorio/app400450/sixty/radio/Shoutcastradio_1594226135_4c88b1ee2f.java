@@ -1421,10 +1421,10 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                             this.audioCacheService.downloadIfAbsent(fileName);
                         }
                         else {
-                            Intent intent8 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent8.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", fileName);
-                            intent8.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
-                            this.startService(intent8);
+                            Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", fileName);
+                            downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                     break;
@@ -1437,13 +1437,13 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                         // and are not live streams. When the download completes, the PLAY intent
                         // wrapped below is what starts playback of this track.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist3 = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String trackTitle = item10.title;
                         Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", menuItemIndex);
                         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
-                        if (playlist3 != null) {
-                            playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", playlist3.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594226135_4c88b1ee2f_PlaylistManager.getPackagePrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1465,11 +1465,11 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                                 this.audioCacheService.download(item10.uri, false, true, pendingIntent);
                             }
                             else {
-                                Intent intent6 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item10.uri);
-                                intent6.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
-                                intent6.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", pendingIntent);
-                                this.startService(intent6);
+                                Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item10.uri);
+                                downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", pendingIntent);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -1497,8 +1497,8 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     if (currentOne) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
-                        Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(intent7);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                     }
                     break;
                 case 16:

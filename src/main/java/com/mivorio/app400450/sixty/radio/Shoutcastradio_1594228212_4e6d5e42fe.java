@@ -1548,30 +1548,30 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                     if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         String pendingTitle = item4.title;
-                        final Intent intent3 = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY",
+                        final Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent3.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", position);
-                        intent3.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
-                            intent3.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", playlist.id);
-                        intent3.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.getPrefsName());
                         if (pendingTitle != null && !pendingTitle.isEmpty())
-                            intent3.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", pendingTitle);
-                        Intent intent2 = Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.createLoadIntent(this,
+                            playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", pendingTitle);
+                        Intent loadIntent = Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1594228212_4e6d5e42fe_playlist.json");
                         int requestCode1 = IdGenerator.next();
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same, so a shared
                         // code would let a later download's intents replace an earlier one's track
                         // index and title.
-                        intent3.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, requestCode1, intent2, 0));
+                        playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, requestCode1, loadIntent, 0));
                         // This play intent is fired only when the download finishes. It carries
                         // the track index, the playlist id and a nested intent that reloads the
                         // playlist, so the service can find the track even if this activity is
                         // gone by then.
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent3, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent with the
@@ -1601,15 +1601,15 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 if (playlist != null) {
                     AudioItem item5 = playlist.getItem(position);
                     if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
-                        Intent intent4;
+                        Intent downloadIntent;
                         if (audioCacheService != null) {
                             audioCacheService.downloadIfAbsent(item5.uri);
                         } else {
-                            intent4 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
+                            downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item5.uri);
-                            intent4.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
-                            startService(intent4);
+                            downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item5.uri);
+                            downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1679,10 +1679,10 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(item7.uri);
                         } else {
-                            Intent intent5 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item7.uri);
-                            startService(intent5);
+                            deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item7.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }

@@ -450,7 +450,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                                 // With flags 0, an equal intent with an equal request code would
                                 // return the existing PendingIntent with its old extras.
                                 int nextId = IdGenerator.next();
-                                Playlist playlist2 = playlist;
+                                Playlist ownPlaylist = playlist;
                                 String trackTitle = item2.title;
                                 // When this play intent fires after the download, its extras
                                 // (playlist id, manager prefix and load intent) let the service
@@ -458,8 +458,8 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                                 Intent intent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra(EXTRA_TRACK_INDEX, index);
                                 intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
-                                if (playlist2 != null) {
-                                    intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", playlist2.id);
+                                if (ownPlaylist != null) {
+                                    intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_ID", ownPlaylist.id);
                                 }
                                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1594229340_20202411ac_PlaylistManager.getPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1812,12 +1812,12 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         // Store setting in shared preferences
         SharedPreferences prefs = getPrefs();

@@ -281,26 +281,26 @@ public class Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager extends Intent
 	    			if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 	    				if (playlist != null) {
 	    					if (playlist != null) {
-	    						final Intent intent2 = new Intent();
-	    						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-	    						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	    						final Intent loadedIntent = new Intent();
+	    						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+	    						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    						// The playlist is stored before broadcasting, so receivers calling
 	    						// getCurrentPlaylist see the new playlist.
 	    						Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager.currentPlaylist = playlist;
-	    						intent2.putExtra(EXTRA_FILENAME, filename);
-	    						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    						broadcastManager.sendBroadcast(intent2);
+	    						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+	    						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	    						broadcastManager.sendBroadcast(loadedIntent);
 	    					}
 	    				}
 	    				else {
-	    					final Intent intent2 = new Intent();
-	    					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	    					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	    					final Intent notLoadedIntent = new Intent();
+	    					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	    					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    					// Carries the reason the load produced nothing, such as STALE,
 	    					// NOT_FOUND or ERROR_LOADING.
-	    					intent2.putExtra(EXTRA_STATUS, status.name());
-	    					intent2.putExtra(EXTRA_FILENAME, filename);
-	    					broadcastManager.sendBroadcast(intent2);
+	    					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+	    					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+	    					broadcastManager.sendBroadcast(notLoadedIntent);
 	    				}
 	    			}
 	    			else {
@@ -370,14 +370,14 @@ public class Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager extends Intent
 						AudioService.onPlaylistExpanded(basePlaylist);
 	
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the base one before the broadcast
 							// goes out.
 							Shoutcastradio_1594233637_c24ee1ad33_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						if (saveAfterExpanding) {

@@ -1601,11 +1601,11 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItemToDownload.uri, false, true, receipt);
 						} else {
-							Intent intent1 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItemToDownload.uri);
-							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
-							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", receipt);
-							startService(intent1);
+							Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItemToDownload.uri);
+							downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", receipt);
+							startService(downloadIntent);
 						}
 
 						getAnalyticsEventName();
@@ -1624,10 +1624,10 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.downloadIfAbsent(audioUriToDownload);
 						} else {
-							Intent intent1 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioUriToDownload);
-							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
-							startService(intent1);
+							Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioUriToDownload);
+							downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1711,9 +1711,9 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(audioItemToDelete.uri);
 						} else {
-							Intent intent1 = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItemToDelete.uri);
-							startService(intent1);
+							Intent deleteIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItemToDelete.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
