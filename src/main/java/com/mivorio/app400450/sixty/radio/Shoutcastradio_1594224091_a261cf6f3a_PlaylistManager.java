@@ -23,7 +23,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager
   static Intent createLoadIntent(Context context, String filename){
 Intent intent = new Intent(ACTION_LOAD,null,context,Shoutcastradio_1594224091_a261cf6f3a_PlaylistManager.class);
 intent.putExtra(EXTRA_FILENAME,filename);
-intent.putExtra(EXTRA_MAX_AGE_MILLISECS,(long)0);
+intent.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
 return intent;
   }
   private volatile Playlist.PlaylistLoader loader;
@@ -50,7 +50,7 @@ private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.app400450.six
 /**
  * 24 * 60 * 60 * 1000 = 86,400,000 ms; used when a load intent carries no max age.
  */
-private static final long DEFAULT_MAX_AGE_MILLISECS = (long)24*(long)60*(long)60*(long)1000;
+private static final long DEFAULT_MAX_AGE_MILLISECS = 24L*60*60*1000;
 public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";

@@ -189,11 +189,11 @@ public class Shoutcastradio_1594224941_c196bdc0d9_PlaylistManager extends Intent
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(file, (String) null);
+						broadcastError(file, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(file, (String) null);
+					broadcastError(file, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -219,7 +219,7 @@ public class Shoutcastradio_1594224941_c196bdc0d9_PlaylistManager extends Intent
 
 			    	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, original.id);
+						broadcastError(null, original.id);
 						playlist = null;
 			    	} else 
 			    	if (original != null) {
@@ -250,7 +250,7 @@ public class Shoutcastradio_1594224941_c196bdc0d9_PlaylistManager extends Intent
 					// is saved.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (playlist != null) {
@@ -275,11 +275,11 @@ public class Shoutcastradio_1594224941_c196bdc0d9_PlaylistManager extends Intent
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -314,7 +314,7 @@ public class Shoutcastradio_1594224941_c196bdc0d9_PlaylistManager extends Intent
 		}
 		if (error) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(file, (String) null);
+			broadcastError(file, null);
 		}
 	}
 	

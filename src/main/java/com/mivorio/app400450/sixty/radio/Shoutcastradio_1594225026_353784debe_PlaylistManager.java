@@ -50,7 +50,7 @@ public class Shoutcastradio_1594225026_353784debe_PlaylistManager extends Intent
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so this load uses the
 		// saved copy however old it is. Without the extra, onHandleIntent falls back to one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -2325,7 +2325,7 @@ public class Shoutcastradio_1594226030_706753c92f extends MivorioActivity
         // The service's current track is mapped into newPlaylist only when the service's list is
         // not equal to playlist but isSameAs newPlaylist. A service list unrelated to newPlaylist
         // makes the method return without touching the service.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }

@@ -563,7 +563,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                 // If the service's playlist differs in content from this.playlist and is also not
                 // the same playlist as newPlaylist, the service keeps its own list and nothing is
                 // changed. Callers have already set this.playlist to newPlaylist.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2306,7 +2306,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 // transfer is skipped and only the player state is copied. Otherwise the service
                 // list must at least be sameAs the new one. If it is not, the service is left
                 // untouched and keeps playing its own list.
-                if (!curSvcList.matches((Object) playlist)) {
+                if (!curSvcList.matches(playlist)) {
                     if (!curSvcList.isSameAs(newList)) {
                         return;
                     }

@@ -116,7 +116,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
               || (loader != null && loader.isCancelled())
               || ((expander != null && expander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           }
           else if (playlist != null) {
             if (playlist != null) {
@@ -144,7 +144,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
         }
         else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -169,7 +169,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, oldPlaylist.id);
+            broadcastError(null, oldPlaylist.id);
           }
           else if (oldPlaylist != null) {
             final Resources resources = getResources();
@@ -197,7 +197,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
           // when a playlist came back.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, oldPlaylistId);
+            broadcastError(null, oldPlaylistId);
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -219,12 +219,12 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
           else {
             // broadcast error
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, oldPlaylistId);
+            broadcastError(null, oldPlaylistId);
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action)) {
@@ -261,7 +261,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
   private void savePlaylist(Playlist playlist, String filename) {
     if ((playlist == null) || (filename == null) || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
     }
     else {
       setStatus(PlaylistStatus.SAVING);
@@ -277,7 +277,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager extends Intent
         catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       }
     }

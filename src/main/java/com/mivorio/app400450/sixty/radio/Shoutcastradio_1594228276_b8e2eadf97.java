@@ -710,7 +710,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds this activity's own instance, the index is
                 // already right and the transfer below is skipped.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

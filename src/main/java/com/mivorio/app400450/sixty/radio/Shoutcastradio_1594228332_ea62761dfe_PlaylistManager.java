@@ -56,7 +56,7 @@ public class Shoutcastradio_1594228332_ea62761dfe_PlaylistManager extends Intent
         intent.putExtra(EXTRA_FILENAME, playlistFile);
         // A max age of 0 turns off the staleness check in loadPlaylist(). An intent without this
         // extra gets the 24 hour default instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -649,7 +649,7 @@ public class Shoutcastradio_1594228967_3841f72c83
 				Playlist.prepare();
 				// When the service already holds the very list held here, index matching is
 				// skipped and only the playback state is copied.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// If the service is playing an unrelated list, it is left untouched and the
 					// new list is not handed over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {

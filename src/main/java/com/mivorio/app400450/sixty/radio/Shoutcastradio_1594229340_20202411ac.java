@@ -2361,7 +2361,7 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                 Playlist.prepare();
                 // If the service already holds an instance matching the current local playlist,
                 // its index is kept and only the player state is copied across.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // If the service is playing some other playlist, it is left untouched.
                     // Returning here skips setPlaylist, so this screen never replaces another
                     // screen's list.

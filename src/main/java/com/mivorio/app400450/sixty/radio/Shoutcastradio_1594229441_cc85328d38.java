@@ -670,7 +670,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                 // and `newPlaylist` are the same object. When the service's playlist matches it,
                 // the service keeps its own current index and the carry-over below is skipped. The
                 // player state is still copied and the playlist still handed over.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     // A different playlist that is not the same one by identity is left alone. The
                     // method returns before anything reaches the service, so the service keeps
                     // playing its own list.

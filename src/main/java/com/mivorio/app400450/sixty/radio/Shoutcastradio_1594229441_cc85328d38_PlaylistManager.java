@@ -142,7 +142,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
         if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else
         {
             setStatus(PlaylistStatus.SAVING);
@@ -158,7 +158,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
                 {
                     io.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
         }
     }
@@ -277,7 +277,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
                 if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMS);
@@ -286,7 +286,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
                     if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else
                     if(playlist != null)
                     {
@@ -322,7 +322,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
                 if(current == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else
                 {
                     // Captured now so later error broadcasts name the playlist being expanded.
@@ -342,7 +342,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, current.id);
+                        broadcastError(null, current.id);
                     } else
                     {
                         Resources resources = getResources();
@@ -367,7 +367,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
                     if(expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else
                     if(playlist != null)
                     {
@@ -389,7 +389,7 @@ public class Shoutcastradio_1594229441_cc85328d38_PlaylistManager
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else

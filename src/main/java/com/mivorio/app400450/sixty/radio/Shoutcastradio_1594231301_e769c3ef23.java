@@ -2446,7 +2446,7 @@ public class Shoutcastradio_1594231301_e769c3ef23 extends MivorioActivity implem
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

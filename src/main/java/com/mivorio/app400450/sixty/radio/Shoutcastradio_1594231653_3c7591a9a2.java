@@ -1853,7 +1853,7 @@ public class Shoutcastradio_1594231653_3c7591a9a2 extends MivorioActivity
 				// object is not the same playlist, the method returns and the service keeps its
 				// own; otherwise the current index is carried over before the new instance
 				// replaces it.
-				if(!servicePlaylist.matches((Object) this.playlist)) {
+				if(!servicePlaylist.matches(this.playlist)) {
 					if(!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}

@@ -100,7 +100,7 @@ public class Shoutcastradio_1594232769_805fd9c039_PlaylistManager extends Intent
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// 0 max age means the loaded playlist is never considered stale
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}

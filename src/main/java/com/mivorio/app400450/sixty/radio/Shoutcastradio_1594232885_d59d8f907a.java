@@ -100,8 +100,8 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
     private int toolbarColor;
     private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
-    private int textColor = (int)0xdfffffff;
-    private int accentTextColor = (int)0xdfffffff;
+    private int textColor = 0xdfffffff;
+    private int accentTextColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean ringtoneEnabled = false;

@@ -1993,19 +1993,19 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastFailedUrl = (String) savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
-            trackInfoTitle = (String) savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = (String) savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = (String) savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = (String) savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = (String) savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = (String) savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = (int) savedInstanceState.getInt("TrackInfoScrollY", 0);
-            statusText = (String) savedInstanceState.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }

@@ -113,7 +113,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager extends Intent
 		Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1594234192_695b8f8ff6_PlaylistManager.class);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return (intent);
 	}

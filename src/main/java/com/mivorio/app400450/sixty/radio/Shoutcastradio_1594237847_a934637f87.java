@@ -719,7 +719,7 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
             Playlist.prepare();
             // When the service list matches ours, the target keeps its own index and only takes
             // the service's state.
-            if (!current.matches((Object) playlist)) {
+            if (!current.matches(playlist)) {
                 if (!current.isSameAs(targetPlaylist)) return;
                 int index = current.getCurrentIndex();
                 // When the service's index is -1 or does not point at its current item, the item

@@ -2430,7 +2430,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist((long) 1000 * 60 * 60 * 24);
+				loadPlaylist(1000L * 60 * 60 * 24);
 			}
         }
 	}
@@ -2601,7 +2601,7 @@ public class Shoutcastradio_1594237938_8e35b87295 extends MivorioActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1594237938_8e35b87295_track_types, R.array.Shoutcastradio_1594237938_8e35b87295_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = (long) 1000 * 60 * 60 * 24; // one day
+                long maxAge = 1000L * 60 * 60 * 24; // one day
                 if (this.showingTrackInfo || showingTrackInfo) {
                     maxAge = 0;
                 }

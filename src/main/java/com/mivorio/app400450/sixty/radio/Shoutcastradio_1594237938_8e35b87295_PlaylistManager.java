@@ -172,7 +172,7 @@ public class Shoutcastradio_1594237938_8e35b87295_PlaylistManager extends Intent
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String)null);
+        this.broadcastError(fileName, null);
     }
 
     public void onDestroy() {
@@ -207,7 +207,7 @@ public class Shoutcastradio_1594237938_8e35b87295_PlaylistManager extends Intent
                     // CANCELLED_LOADING even when a playlist came back.
                     if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(fileName, (String)null);
+                        this.broadcastError(fileName, null);
                         return;
                     }
 
@@ -239,7 +239,7 @@ public class Shoutcastradio_1594237938_8e35b87295_PlaylistManager extends Intent
                 }
 
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(fileName, (String)null);
+                this.broadcastError(fileName, null);
                 return;
             }
 
@@ -266,7 +266,7 @@ public class Shoutcastradio_1594237938_8e35b87295_PlaylistManager extends Intent
 
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, source.id);
+                        this.broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -290,7 +290,7 @@ public class Shoutcastradio_1594237938_8e35b87295_PlaylistManager extends Intent
                     // A cancel arriving while tracks were being added wins over a built playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -315,13 +315,13 @@ public class Shoutcastradio_1594237938_8e35b87295_PlaylistManager extends Intent
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
 
                     return;
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
             } else if ("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594237938_8e35b87295.PlaylistManager.action.SAVE".equals(action)) {
