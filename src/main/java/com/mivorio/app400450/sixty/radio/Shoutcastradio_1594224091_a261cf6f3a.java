@@ -513,7 +513,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -532,7 +532,7 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
             cacheSyncTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A lost cache connection also drops cacheHolder.
             cacheHolder = null;
@@ -871,10 +871,10 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
-                            songInfo = describeItem(item1);
+                        if (audioItem != null) {
+                            songInfo = describeItem(audioItem);
                             if (songInfo.length() == 0) {
                                 songInfo = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                             }
@@ -1570,13 +1570,13 @@ public class Shoutcastradio_1594224091_a261cf6f3a extends MivorioActivity implem
                         songTitle = getString(R.string.listening_to, trackInfo);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item1 != null) && (item1.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (songTitle.length() > 0) {
                             songTitle += " ";
                         }
-                        songTitle += item1.uri;
+                        songTitle += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     songTitle = describeItem(playlist.getCurrentItem());

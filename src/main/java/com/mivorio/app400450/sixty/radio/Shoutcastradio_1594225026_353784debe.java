@@ -391,7 +391,7 @@ extends MivorioActivity
      * created with the activity. The task references are cleared first, so a cancel on the
      * progress dialog no longer targets the finished task.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -402,7 +402,7 @@ extends MivorioActivity
                     // The progress dialog (3) is removed before the info dialog (2) is shown, and
                     // the scroll position restarts at the top.
                     Shoutcastradio_1594225026_353784debe.this.removeDialog(3);
-                    Shoutcastradio_1594225026_353784debe.this.fillTrackInfo(audioItem, trackInfo2);
+                    Shoutcastradio_1594225026_353784debe.this.fillTrackInfo(audioItem, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Shoutcastradio_1594225026_353784debe.this.showDialog(2);
@@ -418,19 +418,19 @@ extends MivorioActivity
      * Example: title "News" and stream title "Live" give "News", a blank line, then "Live".
      * Artist, album and year are cleared because stream info has none of them.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackInfo2) {
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         String shoutcastText;
-        if (trackInfo2 != null && trackInfo2 != TrackMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
             // A status of 0 is shown as offline and anything else as online. The listener and
             // bitrate lines follow, one per line.
             shoutcastText = new StringBuilder()
-                    .append(this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo2.peakListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo2.maxListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo2.bitrate))).toString();
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -690,8 +690,8 @@ extends MivorioActivity
      * broadcasts.
      */
     private void setSystemSound(int position, int ringtoneType) {
-        block11 : {
-            if (!Shoutcastradio_1594225026_353784debe.isExternalStorageMounted()) break block11;
+        withStorage : {
+            if (!Shoutcastradio_1594225026_353784debe.isExternalStorageMounted()) break withStorage;
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
@@ -1817,8 +1817,8 @@ extends MivorioActivity
                 StreamInfoTask.ResolveListener infoListener = new StreamInfoTask.ResolveListener(){
 
                     @Override
-                    public final void onResolved(TrackMetadata trackInfo2) {
-                        Shoutcastradio_1594225026_353784debe.this.showTrackInfo(audioItem, trackInfo2);
+                    public final void onResolved(TrackMetadata metadata) {
+                        Shoutcastradio_1594225026_353784debe.this.showTrackInfo(audioItem, metadata);
                     }
 
                     @Override

@@ -1748,7 +1748,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b extends MivorioActivity implem
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog interrupts the running fetch and drops
                         // the pending item. The dialog is removed so it is created fresh next
                         // time.

@@ -76,7 +76,7 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
      * The status extra carries this instance's current status, so setStatus must run before this
      * call. Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String s, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594225492_8e0aa4a52b.PlaylistManager.broadcast.ERROR");
@@ -84,8 +84,8 @@ public class Shoutcastradio_1594225492_8e0aa4a52b_PlaylistManager extends Intent
         intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.STATUS", status.name());
         if(s != null)
             intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(playlistId != null)
+            intent.putExtra("com.mivorio.app400450.sixty.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -1020,10 +1020,10 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
             }
             case 3:
             {
-                ProgressDialog progressDialog1 = new ProgressDialog(this);
-                progressDialog1.setMessage(this.getString(R.string.getting_track_info));
-                progressDialog1.setIndeterminate(true);
-                progressDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Cancelling stops the running lookup and forgets the item. removeDialog
                     // forces a fresh dialog, and a fresh onPrepareDialog, on the next
                     // showDialog(3). Nothing happens when no task is running.
@@ -1037,7 +1037,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                         }
                     }
                 });
-                dialog = progressDialog1;
+                dialog = progressDialog;
                 break;
             }
             default:
@@ -1396,27 +1396,27 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item8 = this.playlist.getItem(menuItemIndex);
-                        if (item8 != null) {
+                        AudioItem audioItem = this.playlist.getItem(menuItemIndex);
+                        if (audioItem != null) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // same request is started as an intent, keyed by the item's URI.
                             if (this.audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item8.uri);
+                                deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             }
                             else {
-                                this.audioCacheService.deleteItem(item8.uri);
+                                this.audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 12:
-                    AudioItem item7;
+                    AudioItem downloadItem;
                     if (this.playlist != null &&
-                            (item7 = this.playlist.getItem(menuItemIndex)) != null &&
-                            item7.isDownloadable() && !item7.type.isLiveStream()) {
-                        final String fileName = item7.uri;
+                            (downloadItem = this.playlist.getItem(menuItemIndex)) != null &&
+                            downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                        final String fileName = downloadItem.uri;
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadIfAbsent(fileName);
                         }
@@ -1429,16 +1429,16 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     }
                     break;
                 case 11:
-                    AudioItem item10;
+                    AudioItem autoplayItem;
                     if (this.playlist != null &&
-                            (item10 = this.playlist.getItem(menuItemIndex)) != null &&
-                            item10.isDownloadable() && !item10.type.isLiveStream()) {
+                            (autoplayItem = this.playlist.getItem(menuItemIndex)) != null &&
+                            autoplayItem.isDownloadable() && !autoplayItem.type.isLiveStream()) {
                         // This download-then-play path only runs for items that can be downloaded
                         // and are not live streams. When the download completes, the PLAY intent
                         // wrapped below is what starts playback of this track.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String trackTitle = item10.title;
+                        String trackTitle = autoplayItem.title;
                         Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", menuItemIndex);
                         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
@@ -1462,11 +1462,11 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item10.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(autoplayItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item10.uri);
+                                downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", autoplayItem.uri);
                                 downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -1481,9 +1481,9 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item9 = this.playlist.getItem(menuItemIndex);
-                        if (item9 != null) {
-                            this.audioCacheService.cancelDownload(item9.uri);
+                        AudioItem audioItem = this.playlist.getItem(menuItemIndex);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1502,13 +1502,13 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     }
                     break;
                 case 16:
-                    boolean currentOne1 = false;
+                    boolean currentToPause = false;
                     // Pause uses the same rule as stop: only the service's current track of this
                     // playlist is affected.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                        currentOne1 = this.playlist.isCurrentIndex(menuItemIndex);
+                        currentToPause = this.playlist.isCurrentIndex(menuItemIndex);
                     }
-                    if (currentOne1) {
+                    if (currentToPause) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1549,11 +1549,11 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
                     }
                     break;
                 case 6: {
-                    AudioItem item5;
-                    if (this.playlist != null && (item5 = this.playlist.getItem(menuItemIndex)) != null) {
+                    AudioItem audioItem;
+                    if (this.playlist != null && (audioItem = this.playlist.getItem(menuItemIndex)) != null) {
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the lookup.
-                        this.pendingItem = item5;
+                        this.pendingItem = audioItem;
                         this.showDialog(3);
                     }
                     break;
@@ -1651,7 +1651,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         // Only the flag is cleared on disconnect; the audioService reference is kept until
         // onDestroy.
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Shoutcastradio_1594226135_4c88b1ee2f.this.serviceBound = false;
         }
     };
@@ -1669,7 +1669,7 @@ public class Shoutcastradio_1594226135_4c88b1ee2f extends MivorioActivity implem
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Shoutcastradio_1594226135_4c88b1ee2f.this.cacheBound = false;
             Shoutcastradio_1594226135_4c88b1ee2f.this.cacheHolder = null;
         }

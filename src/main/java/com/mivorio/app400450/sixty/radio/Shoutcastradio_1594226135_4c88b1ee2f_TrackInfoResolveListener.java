@@ -2,13 +2,13 @@ package com.mivorio.app400450.sixty.radio;
 
 final class Shoutcastradio_1594226135_4c88b1ee2f_TrackInfoResolveListener implements StreamInfoTask.ResolveListener {
 	
-	final Shoutcastradio_1594226135_4c88b1ee2f this0;
+	final Shoutcastradio_1594226135_4c88b1ee2f activity;
 
 	final AudioItem audioItem;
 
-	Shoutcastradio_1594226135_4c88b1ee2f_TrackInfoResolveListener(Shoutcastradio_1594226135_4c88b1ee2f this0,
+	Shoutcastradio_1594226135_4c88b1ee2f_TrackInfoResolveListener(Shoutcastradio_1594226135_4c88b1ee2f activity,
 			final AudioItem audioItem) {
-		this.this0 = this0;
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 
@@ -17,11 +17,11 @@ final class Shoutcastradio_1594226135_4c88b1ee2f_TrackInfoResolveListener implem
 		// Only error codes -3 and -1 keep the response in lastBadHtml; other errors leave the
 		// previous value in place.
 		if(error == -3 || error == -1) // keep the response of these errors
-			this0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 	}
 
 	@Override
 	public final void onResolved(final TrackMetadata metadata) {
-		this0.showTrackInfo(audioItem, metadata);
+		activity.showTrackInfo(audioItem, metadata);
 	}
 }

@@ -802,8 +802,8 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasShareableUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.hasShareableUri())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -811,7 +811,7 @@ public class Shoutcastradio_1594226761_04589f587b extends MivorioActivity implem
 						}
 						// Example: a title "Song" and a live URL give the listening_to text for
 						// "Song", then a space and the URL.
-						nowPlayingText += item2.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))

@@ -113,7 +113,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Shoutcastradio_1594226880_b093661bb8.this.serviceBound = false;
         }
     };
@@ -131,7 +131,7 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Shoutcastradio_1594226880_b093661bb8.this.cacheBound = false;
             Shoutcastradio_1594226880_b093661bb8.this.cacheBinder = null;
         }
@@ -174,9 +174,9 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                     }
                     return;
                 }
-                int pos2 = Shoutcastradio_1594226880_b093661bb8.this.audioService.getPosition();
-                if (pos2 != -1) {
-                    Shoutcastradio_1594226880_b093661bb8.this.setTimeText(TimeFormatter.format(pos2));
+                int pos = Shoutcastradio_1594226880_b093661bb8.this.audioService.getPosition();
+                if (pos != -1) {
+                    Shoutcastradio_1594226880_b093661bb8.this.setTimeText(TimeFormatter.format(pos));
                 } else {
                     Shoutcastradio_1594226880_b093661bb8.this.setTimeText("0:00");
                 }
@@ -1439,9 +1439,9 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                         }
                         Intent loadIntent = Shoutcastradio_1594226880_b093661bb8_PlaylistManager.createLoadIntent
                                 (this, "Shoutcastradio_1594226880_b093661bb8_playlist.json");
-                        int id0 = IdGenerator.next();
+                        int loadRequestCode = IdGenerator.next();
                         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, id0, loadIntent, 0));
+                                PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
                         PendingIntent playIntentPi = PendingIntent.getService(this,
                                 playlistId, playIntent, 0);
                         // With the cache service bound, the download is requested directly.
@@ -1472,17 +1472,17 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
             case 12:
                 // Queue download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem toDownload = playlist.getItem(pos);
+                    if (toDownload != null && toDownload.isDownloadable() && !toDownload.type.isLiveStream()) {
                         if (cacheService == null) {
                             svcIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            svcIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                            svcIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", toDownload.uri);
                             svcIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                             startService(svcIntent);
                         } else {
-                            cacheService.downloadIfAbsent(item2.uri);
+                            cacheService.downloadIfAbsent(toDownload.uri);
                         }
                     }
                 }
@@ -2082,17 +2082,17 @@ public class Shoutcastradio_1594226880_b093661bb8 extends MivorioActivity implem
                             && !title.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
-                        extraText += item2.uri;
+                        extraText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Describe the playlist's current track.
-                    AudioItem item2 = playlist.getCurrentItem();
-                    extraText = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    extraText = describeItem(currentItem);
                 }
                 if (extraText.length() == 0)  {
                     // Only show the tagline if there's no other description available.

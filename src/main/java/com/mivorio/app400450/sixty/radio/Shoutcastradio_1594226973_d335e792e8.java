@@ -175,7 +175,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder service) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 			updateProgressDisplay();
@@ -235,7 +235,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 		}
 	};
@@ -246,7 +246,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder service) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
@@ -254,7 +254,7 @@ public class Shoutcastradio_1594226973_d335e792e8
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			playlistLoader = null;
 		}
@@ -1133,12 +1133,12 @@ public class Shoutcastradio_1594226973_d335e792e8
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item0 = audioService.getCurrentItem();
-					if (item0 != null && item0.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item0.uri;
+						text += currentItem.uri;
 					}
 				} else {
 					if (playlist != null) {

@@ -180,7 +180,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -196,7 +196,7 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistLoader = null;
         }
@@ -262,26 +262,26 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String s1 = item.artist;
-                String s2 = item.album;
-                String s3 = item.year;
-                boolean have1 = s1 != null && s1.length() > 0;
-                boolean have2 = s2 != null && s2.length() > 0;
-                boolean have3 = s3 != null && s3.length() > 0;
-                if (have1 || have2 || have3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     String display = title + " (";
-                    if (have1) {
-                        display += s1;
-                        if (have2)
-                            display += ", " + s2;
-                        if (have3)
-                            display += ", " + s3;
-                    } else if (have2) {
-                        display += s2;
-                        if (have3)
-                            display += ", " + s3;
-                    } else if (have3) {
-                        display += s3;
+                    if (hasArtist) {
+                        display += artist;
+                        if (hasAlbum)
+                            display += ", " + album;
+                        if (hasYear)
+                            display += ", " + year;
+                    } else if (hasAlbum) {
+                        display += album;
+                        if (hasYear)
+                            display += ", " + year;
+                    } else if (hasYear) {
+                        display += year;
                     }
                     display += ")";
                     title = display;
@@ -307,8 +307,8 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
     private void ensureStoragePermission(final int type, final int position) {
         pendingRequestCode = type;
         pendingRequestArg = position;
-        int permStat2 = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permStat2 != PackageManager.PERMISSION_GRANTED) {
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1440,11 +1440,11 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                             !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     int p = playlist != null ? playlist.getCurrentIndex() : -1;
@@ -1460,8 +1460,8 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1482,9 +1482,9 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
         switch (group) {
             case 6: // track info
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1521,9 +1521,9 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                     String msg = "";
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null) {
-                            msg = describeItem(item3);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            msg = describeItem(audioItem);
                             if (msg.length() == 0)
                                 msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1544,10 +1544,10 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
             // Only cacheable, non-stream items can be downloaded.
             case 11: // download, then play
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(position);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        String pendingTitle = item4.title;
+                        String pendingTitle = audioItem.title;
                         final Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", position);
@@ -1560,13 +1560,13 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TITLE", pendingTitle);
                         Intent loadIntent = Shoutcastradio_1594228212_4e6d5e42fe_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1594228212_4e6d5e42fe_playlist.json");
-                        int requestCode1 = IdGenerator.next();
+                        int loadRequestCode = IdGenerator.next();
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same, so a shared
                         // code would let a later download's intents replace an earlier one's track
                         // index and title.
                         playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, requestCode1, loadIntent, 0));
+                                PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
                         // This play intent is fired only when the download finishes. It carries
                         // the track index, the playlist id and a nested intent that reloads the
                         // playlist, so the service can find the track even if this activity is
@@ -1577,11 +1577,11 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                             // Otherwise the same request is sent as a DOWNLOAD intent with the
                             // autoplay intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item4.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item4.uri);
+                                downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1599,15 +1599,15 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item5 = playlist.getItem(position);
-                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent downloadIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.downloadIfAbsent(item5.uri);
+                            audioCacheService.downloadIfAbsent(audioItem.uri);
                         } else {
                             downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item5.uri);
+                            downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1616,9 +1616,9 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item6 = playlist.getItem(position);
-                    if (item6 != null) {
-                        audioCacheService.cancelDownload(item6.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1674,14 +1674,14 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                 break;
             case 19: // delete from cache
                 if (playlist != null) {
-                    AudioItem item7 = playlist.getItem(position);
-                    if (item7 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item7.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item7.uri);
+                            deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2424,17 +2424,17 @@ public class Shoutcastradio_1594228212_4e6d5e42fe extends MivorioActivity implem
                             continue;
                         String file = item.uri;
                         if (owner.audioCacheService.hasItem(file)) {
-                            CacheItem item2 = owner.audioCacheService.getItem(file);
-                            if (item2.pinned) {
-                                if (cacheMounted && owner.hasCacheFile(item2.fileName)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(file);
+                            if (cacheItem.pinned) {
+                                if (cacheMounted && owner.hasCacheFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.audioCacheService.setItemPinned(file, false);
                             } else {
-                                if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheMounted && owner.hasCacheFile(item2.fileName)) {
+                                if (cacheMounted && owner.hasCacheFile(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemPinned(file, true);
                                 } else {
                                     owner.audioCacheService.setItemState(file, CacheItem.CacheState.NONE);

@@ -566,7 +566,7 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
      * Applies the repeat mode to the service and the local playlist and persists it under
      * REPEAT_MODE as the enum name. No toast for a null or empty message.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -581,8 +581,8 @@ public class Shoutcastradio_1594228276_b8e2eadf97 extends MivorioActivity
                 edit.commit();
             }
         }
-        if ((str2 != null) && (str2.length() > 0)) {
-            showToast(str2);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 

@@ -2100,24 +2100,24 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				break;
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackNum);
-					if (item1 != null) {
-						pendingItem = item1;
+					AudioItem audioItem = playlist.getItem(trackNum);
+					if (audioItem != null) {
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11: { // cache the track, then play it
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackNum);
+					AudioItem audioItem = playlist.getItem(trackNum);
 					// Live streams and items not marked cacheable are skipped without any message.
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// PendingIntents whose intents differ only in extras are otherwise matched
 						// as one, so a later download would reuse an earlier track index.
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", trackNum);
 						playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
@@ -2138,11 +2138,11 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 							// Otherwise the same request goes out as a DOWNLOAD intent, which also
 							// starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent service = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								service.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item1.uri);
+								service.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
 								service.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
 								service.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(service);
@@ -2159,14 +2159,14 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 			}
 			case 12: // queue for caching
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackNum);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackNum);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadIfAbsent(item1.uri);
+							audioCacheService.downloadIfAbsent(audioItem.uri);
 						}
 						else {
 							Intent service = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							service.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item1.uri);
+							service.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
 							service.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
 							startService(service);
 						}
@@ -2175,9 +2175,9 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				break;
 			case 13: // cancel cache download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(trackNum);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(trackNum);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2239,17 +2239,17 @@ public class Shoutcastradio_1594228573_1253380f7e extends MivorioActivity implem
 				break;
 			case 19: // delete cached audio
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackNum);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackNum);
+					if (audioItem != null) {
 
 						// When bound, the item is deleted directly. Otherwise a DELETE intent is
 						// sent, which also starts the cache service.
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
 
 							startService(intent);
 						}

@@ -231,7 +231,7 @@ public class Shoutcastradio_1594228573_1253380f7e_PlaylistManager extends Intent
 	 * intents in order. Handling CANCEL here reaches a task already in progress.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int i, int i1) {
+	public int onStartCommand(Intent intent, int i, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
@@ -249,7 +249,7 @@ public class Shoutcastradio_1594228573_1253380f7e_PlaylistManager extends Intent
 			}
 		}
 		// The superclass still queues the cancel intent; onHandleIntent ignores it.
-		return super.onStartCommand(intent, i, i1);
+		return super.onStartCommand(intent, i, startId);
 	}
 
 	/**

@@ -426,10 +426,10 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                     {
                         rc = true;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 // Get and show track info
-                                pendingTrack = item2;
+                                pendingTrack = audioItem;
                                 // pendingTrack must be set before showDialog, because
                                 // onPrepareDialog reads it to start the fetch.
                                 showDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -442,16 +442,16 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                     {
                         rc = true;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             // Only downloadable items that are not live streams can be cached;
                             // anything else is silently ignored.
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // With flags 0, an equal intent with an equal request code would
                                 // return the existing PendingIntent with its old extras.
                                 int nextId = IdGenerator.next();
                                 Playlist ownPlaylist = playlist;
-                                String trackTitle = item2.title;
+                                String trackTitle = audioItem.title;
                                 // When this play intent fires after the download, its extras
                                 // (playlist id, manager prefix and load intent) let the service
                                 // reload this playlist.
@@ -476,14 +476,14 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                                 } else {
                                     // Service may not be bound yet
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri, false, true, launchIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, launchIntent);
                                     } else {
                                         // Fallback when the cache service is not bound: the same
                                         // request goes out as a DOWNLOAD start command on the
                                         // application context, carrying AUTOPLAY and the wrapped
                                         // play intent.
                                         intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", launchIntent);
                                         startService(intent);
@@ -500,15 +500,15 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                     {
                         rc = true;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Download only, without playing; the unbound fallback sends
                                 // AUTOPLAY false.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadIfAbsent(item2.uri);
+                                    audioCacheService.downloadIfAbsent(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -601,9 +601,9 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                     // Cancelling needs a bound cache service. Unlike download and delete, there is
                     // no start-command fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -611,13 +611,13 @@ public class Shoutcastradio_1594229340_20202411ac extends MivorioActivity implem
                 case 19:
                     rc = true;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }

@@ -1079,21 +1079,21 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
         if (imageView != null) {
             imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView1 = (ImageView) findViewById(R.id.pause);
-        if (imageView1 != null) {
-            imageView1.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(controlColor);
         }
-        TextView textView1 = (TextView) findViewById(R.id.time_current);
-        if (textView1 != null) {
-            textView1.setTextColor(controlColor);
+        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(controlColor);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.stop);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2166,8 +2166,8 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
             case 11:
                 // Download the track and play it when done.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The two PendingIntents get separate ids from IdGenerator. With flags 0,
                         // PendingIntent.getService returns an existing matching PendingIntent with
                         // its original extras. A fresh request code keeps each download's track
@@ -2175,7 +2175,7 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                         int downloadRequestId = IdGenerator.next();
 
                         Playlist playlistToPlay = playlist;
-                        String title = item2.title;
+                        String title = track.title;
                         Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null,
                                 this, AudioService.class);
                         downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", itemId);
@@ -2199,12 +2199,12 @@ public class Shoutcastradio_1594229441_cc85328d38 extends MivorioActivity implem
                             // A bound cache service takes the download directly. Otherwise the
                             // same request is sent as a start intent with AUTOPLAY set to true.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, autoPlayIntent);
+                                cacheService.download(track.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent startDownloadIntent =
                                         new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                startDownloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                startDownloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", track.uri);
                                 startDownloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                 startDownloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(startDownloadIntent);

@@ -160,40 +160,40 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     // Only when the service holds this same playlist does its current item count.
                     // Otherwise AudioItem.empty() is used, so no row matches as current.
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem item1;
+                    AudioItem currentItem;
                     if (playingCurrent)
-                        item1 = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     else
-                        item1 = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // loop at the next item.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String key1 = item2.uri;
-                            boolean current1 = item2.matches(item1);
-                            if (activity.cacheService.hasItem(key1))
+                            String key = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(key1);
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.pinned)
                                 {
                                     // A cached entry is demoted when caching is off or its file is
                                     // gone.
                                     if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setItemPinned(key1, false);
+                                        activity.cacheService.setItemPinned(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))
-                                        activity.cacheService.setItemPinned(key1, true);
+                                        activity.cacheService.setItemPinned(key, true);
                                     else
-                                        activity.cacheService.setItemState(key1, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState requested = cacheItem.state;
@@ -201,32 +201,32 @@ public class Shoutcastradio_1594230848_688c8c8f61
                                 // never for live streams.
                                 if (useQueued && requested == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream())
-                                        activity.cacheService.downloadIfAbsent(item2.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadIfAbsent(item.uri);
                                 }
                                 else if ((requested == CacheItem.CacheState.PLAYING || requested == CacheItem.CacheState.STREAMING)
-                                        && (!playingCurrent || !current1))
+                                        && (!playingCurrent || !isCurrent))
                                 {
-                                    activity.cacheService.setItemState(key1, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current row's state comes from the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. A stopped service leaves the row
                             // as it is.
-                            if (playingCurrent && current1)
+                            if (playingCurrent && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setItemState(key1, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setItemState(key1, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemState(key1, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -371,7 +371,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -401,7 +401,7 @@ public class Shoutcastradio_1594230848_688c8c8f61
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Dropping the connection also drops cacheLoader.
             cacheBound = false;
@@ -2450,10 +2450,10 @@ public class Shoutcastradio_1594230848_688c8c8f61
                         int msgId = 0;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(contentId);
-                            if (item2 != null)
+                            AudioItem audioItem = playlist.getItem(contentId);
+                            if (audioItem != null)
                             {
-                                String text = buildNowPlayingText(item2);
+                                String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
                                 {
                                     String appName = StationNames.getName(this, appId);
@@ -2480,10 +2480,10 @@ public class Shoutcastradio_1594230848_688c8c8f61
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(contentId);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(contentId);
+                        if (audioItem != null)
                         {
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2497,14 +2497,14 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     // download the track and start playing it when it is ready
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(contentId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(contentId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code, so the play and load
                             // intents do not replace one another.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", contentId);
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.PLAYER_TYPE", 3);
@@ -2522,12 +2522,12 @@ public class Shoutcastradio_1594230848_688c8c8f61
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item2.uri, false, true, autoplayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -2547,21 +2547,21 @@ public class Shoutcastradio_1594230848_688c8c8f61
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(contentId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(contentId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Without a bound cache service the download goes through the DOWNLOAD
                             // action with auto-play off.
                             if (cacheService == null)
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else
                             {
-                                cacheService.downloadIfAbsent(item2.uri);
+                                cacheService.downloadIfAbsent(audioItem.uri);
                             }
                         }
                     }
@@ -2572,10 +2572,10 @@ public class Shoutcastradio_1594230848_688c8c8f61
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(contentId);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(contentId);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2649,20 +2649,20 @@ public class Shoutcastradio_1594230848_688c8c8f61
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(contentId);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(contentId);
+                        if (audioItem != null)
                         {
                             // Without a bound cache service the delete goes through the DELETE
                             // action.
                             if (cacheService == null)
                             {
                                 Intent deleteIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                             else
                             {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }

@@ -524,7 +524,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1602,14 +1602,14 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the play and
                             // playlist-load PendingIntents from replacing each other. The cache
                             // service fires the play intent after the download.
                             int requestCode = IdGenerator.next();
                             Playlist list = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY", null,
                                     this, AudioService.class);
                             intent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", itemIndex);
@@ -1631,11 +1631,11 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent to it as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, playIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
@@ -1651,25 +1651,25 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.downloadIfAbsent(item2.uri);
+                                audioCacheService.downloadIfAbsent(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item3 = playlist.getItem(itemIndex);
-                        if (item3 != null) {
-                            audioCacheService.cancelDownload(item3.uri);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1732,15 +1732,15 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(itemIndex);
-                        if (item4 != null) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item4.uri);
+                                deleteIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteItem(item4.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1946,9 +1946,9 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 requestPlaylistLoad(!showingTrackInfo && !restoring ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build a non-expandable playlist from static track and description arrays.
-                Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
-                expander1.path = "Shoutcastradio_1594232369_2e03101aba" + "/" + "radio_playlist_25";
-                Playlist.PlaylistExpander expander = expander1.fromResources(this, R.array.Shoutcastradio_1594232369_2e03101aba_track_files,
+                Playlist.PlaylistExpander baseExpander = new Playlist.PlaylistExpander(this);
+                baseExpander.path = "Shoutcastradio_1594232369_2e03101aba" + "/" + "radio_playlist_25";
+                Playlist.PlaylistExpander expander = baseExpander.fromResources(this, R.array.Shoutcastradio_1594232369_2e03101aba_track_files,
                         R.array.Shoutcastradio_1594232369_2e03101aba_track_titles,
                         R.array.Shoutcastradio_1594232369_2e03101aba_track_descriptions,
                         R.array.Shoutcastradio_1594232369_2e03101aba_track_types);
@@ -2004,7 +2004,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -2015,7 +2015,7 @@ public class Shoutcastradio_1594232369_2e03101aba extends MivorioActivity implem
                 progbar.setIndeterminate(true);
                 progbar.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the running fetch. Without a
                         // task, nothing is cleared.
                         if (metadataTask != null) {

@@ -512,7 +512,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -530,7 +530,7 @@ public class Shoutcastradio_1594232582_d3c3499c86 extends MivorioActivity
 
         // The loader is dropped along with the cache service connection.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistLoader = null;
         }

@@ -1363,8 +1363,8 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareText = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = buildNowPlayingText(currentItem);
                     }
                 }
 
@@ -1468,9 +1468,9 @@ public class Shoutcastradio_1594232769_805fd9c039 extends MivorioActivity implem
                         // share
                         if (shareMenuEnabled) {
                             if (playlist != null) {
-                                AudioItem item1 = playlist.getItem(index);
-                                if (item1 != null) {
-                                    String shareText = buildNowPlayingText(item1);
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
+                                    String shareText = buildNowPlayingText(audioItem);
                                     if (shareText.length() == 0){
                                         shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                     }

@@ -465,9 +465,9 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                     if(shareEnabled) {
                         Intent intent = null;
                         if(playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if(item1 != null) {
-                                String shareText = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if(audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
                                 if(shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
                                             StationNames.getName(this, accentColor));
@@ -830,7 +830,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog1, int which) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear the flag, so onSaveInstanceState no
                                 // longer records the dialog as open.
                                 showingTrackInfo = false;
@@ -838,7 +838,7 @@ public class Shoutcastradio_1594232885_d59d8f907a extends MivorioActivity implem
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dialog1) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).create();

@@ -540,14 +540,14 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
             break;
         case DELETE_FROM_CACHE_MENU:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(id);
-                if (item1 != null) {
+                AudioItem selected = playlist.getItem(id);
+                if (selected != null) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", selected.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteItem(item1.uri);
+                        audioCacheService.deleteItem(selected.uri);
                     }
                 }
             }
@@ -2665,8 +2665,8 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
 
     @Override
     public String getParentClassNamesArray()[] {
-        String[] file0 = getResources().getStringArray(R.array.activity_000_classes);
-        return file0;
+        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
+        return classNames;
     }
 
     @Override
@@ -2763,7 +2763,7 @@ public class Shoutcastradio_1594233207_3fb67bd6b1 extends MivorioActivity implem
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cachedTask = null;
         }

@@ -350,17 +350,17 @@ public class Shoutcastradio_1594233207_3fb67bd6b1_PlaylistManager extends Intent
      * The field feeds the EXTRA_STATUS of broadcasts, and the stored copy serves the static
      * getters.
      */
-    private void setStatus(PlaylistStatus status2) {
-        status = status2;
-        putStatus("STATUS", status2);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        putStatus("STATUS", newStatus);
     }
 
-    private void putStatus(String statusKey, PlaylistStatus status2) {
+    private void putStatus(String statusKey, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusKey, status2.name());
+                editor.putString(statusKey, status.name());
                 // commit writes synchronously on the worker thread, so the new status is stored
                 // before any broadcast that follows.
                 editor.commit();

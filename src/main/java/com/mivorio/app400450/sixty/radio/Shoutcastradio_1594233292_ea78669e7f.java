@@ -2591,16 +2591,16 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         // The null checks keep a receiver from being registered twice; onStop unregisters them and
         // sets the fields back to null.
         if (audioServiceReceiver == null) {
-            final IntentFilter filter1 =
+            final IntentFilter filter =
                     new IntentFilter("com.mivorio.app400450.sixty.radio.broadcast.STATE_CHANGED");
-            filter1.addAction("com.mivorio.app400450.sixty.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.mivorio.app400450.sixty.radio.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.mivorio.app400450.sixty.radio.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.mivorio.app400450.sixty.radio.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.app400450.sixty.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.app400450.sixty.radio.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.app400450.sixty.radio.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.app400450.sixty.radio.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter1);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2614,15 +2614,15 @@ public class Shoutcastradio_1594233292_ea78669e7f extends MivorioActivity
         }
 
         if (playlistReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.app400450.sixty.radio.Shoutcastradio_1594233292_ea78669e7f.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, filter2);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updatePlaybackUi();

@@ -393,8 +393,8 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
     /**
      * False for a null URL, so a stream without a URL is never fetched.
      */
-    private boolean isDifferentFromLastFailed(String url7) {
-        return url7 != null && !url7.equals(lastFailedUrl);
+    private boolean isDifferentFromLastFailed(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1046,9 +1046,9 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
             // preparation starts the fetch.
             if (action == 6) {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(track);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1114,14 +1114,14 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                     return true;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. This
                             // keeps two downloads, or the play and load intents, from being merged
                             // into one PendingIntent with shared extras.
                             int downloadId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.app400450.sixty.radio.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.app400450.sixty.radio.extra.TRACK_INDEX", track);
@@ -1150,11 +1150,11 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested through an intent to AudioCacheService.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, playPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -1169,18 +1169,18 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             // The unbound fallback sends an intent with AUTOPLAY set to false. The
                             // bound path only queues the download.
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.app400450.sixty.radio.extra.AUTOPLAY", false);
                             } else {
-                                cacheService.downloadIfAbsent(item2.uri);
+                                cacheService.downloadIfAbsent(audioItem.uri);
                             }
                             if (intent != null) {
                                 startService(intent);
@@ -1194,9 +1194,9 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                         // Cancelling only works while the cache service is bound. There is no
                         // intent fallback here.
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.getItem(track);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(track);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1264,15 +1264,15 @@ public class Shoutcastradio_1594233637_c24ee1ad33 extends MivorioActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null) {
                             Intent intent = null;
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.app400450.sixty.radio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.app400450.sixty.radio.extra.FROM_URI", audioItem.uri);
                             } else {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             if (intent != null) {
                                 startService(intent);

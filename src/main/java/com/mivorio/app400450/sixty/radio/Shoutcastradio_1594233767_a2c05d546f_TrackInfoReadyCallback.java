@@ -5,9 +5,9 @@ final class Shoutcastradio_1594233767_a2c05d546f_TrackInfoReadyCallback implemen
 
   private final AudioItem item;
 
-  Shoutcastradio_1594233767_a2c05d546f_TrackInfoReadyCallback(Shoutcastradio_1594233767_a2c05d546f activity, AudioItem item1) {
+  Shoutcastradio_1594233767_a2c05d546f_TrackInfoReadyCallback(Shoutcastradio_1594233767_a2c05d546f activity, AudioItem audioItem) {
     outer = activity;
-    item = item1;
+    item = audioItem;
   }
 
   @Override

@@ -208,7 +208,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         // The platform calls this only when the service connection is lost, not on unbindService,
         // so onStop clears the flag itself after unbinding.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -231,7 +231,7 @@ public class Shoutcastradio_1594234192_695b8f8ff6 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoader = null;
         }

@@ -2068,8 +2068,8 @@ public class Shoutcastradio_1594237847_a934637f87 extends MivorioActivity implem
                     if (currentItem != null && currentItem.hasShareableUri())
                         shareText += (shareText.length() > 0 ? " " : "") + currentItem.uri;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = formatNowPlaying(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = formatNowPlaying(currentItem);
                 }
 
                 if (shareText.length() == 0)

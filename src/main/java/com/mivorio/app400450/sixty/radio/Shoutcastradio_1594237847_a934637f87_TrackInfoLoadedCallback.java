@@ -22,18 +22,18 @@ final class Shoutcastradio_1594237847_a934637f87_TrackInfoLoadedCallback impleme
 		this.outer.removeDialog(3);
 		this.outer.loadTask = null;
 		this.outer.pendingItem = null;
-		String str6 = item.title;
-		this.outer.trackInfoTitle = str6;
+		String title = item.title;
+		this.outer.trackInfoTitle = title;
         // Without track info the fields are cleared, so values from a previously shown track do
         // not carry over.
         if (paramTrackInfo != null)
         {
-          String str1 = paramTrackInfo.artist;
-          this.outer.trackInfoArtist = str1;
-          String str2 = paramTrackInfo.album;
-          this.outer.trackInfoAlbum = str2;
-          String str3 = paramTrackInfo.year;
-          this.outer.trackInfoYear = str3;
+          String artist = paramTrackInfo.artist;
+          this.outer.trackInfoArtist = artist;
+          String album = paramTrackInfo.album;
+          this.outer.trackInfoAlbum = album;
+          String year = paramTrackInfo.year;
+          this.outer.trackInfoYear = year;
         }
         else
         {
@@ -43,8 +43,8 @@ final class Shoutcastradio_1594237847_a934637f87_TrackInfoLoadedCallback impleme
         }
         // Always cleared on this path, whatever the track info holds.
         this.outer.trackInfoShoutcast = "";
-        String str4 = item.description;
-        this.outer.trackInfoDescription = str4;
+        String description = item.description;
+        this.outer.trackInfoDescription = description;
         this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoShowing = true;
         outer.showDialog(2);
