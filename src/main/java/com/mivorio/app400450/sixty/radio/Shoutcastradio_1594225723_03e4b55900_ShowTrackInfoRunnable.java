@@ -12,8 +12,6 @@ final class Shoutcastradio_1594225723_03e4b55900_ShowTrackInfoRunnable
     {
         activity.removeDialog(3);
         activity.resetTrackInfo();
-        // updateNowPlayingUi runs here before showingTrackInfo is set to true.
-        activity.updateNowPlayingUi();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -22,6 +20,7 @@ final class Shoutcastradio_1594225723_03e4b55900_ShowTrackInfoRunnable
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoDisplay();
         activity.showingTrackInfo = true;
+        activity.updateNowPlayingUi();
         activity.showDialog(2);
     }
 
